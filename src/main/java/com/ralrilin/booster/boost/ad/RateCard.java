@@ -1,0 +1,46 @@
+package com.ralrilin.booster.boost.ad;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tormerio.a.b.c_2;
+import com.tormerio.a.g.b_2;
+import com.ralrilin.booster.R;
+import com.ralrilin.booster.boost.common.BoostPrefs;
+
+/**
+ * Card with a single rate button. Tapping the rest of the card does nothing.
+ */
+public class RateCard extends BaseAdFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.ad_rate_card, container, false);
+        rootView.findViewById(R.id.btn_rate_now).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // There is no fast-click check here, so each tap runs every step. markRateClicked
+                // is recorded only after both events are logged.
+                b_2.b(getContext().getPackageName());
+
+                c_2.a("AD_Rate_Clicked");
+                // Logged under the "Alert" category, not "Ad" like the other cards.
+                com.ralrilin.booster.utils.Analytics.logEvent("Alert", "AD_Rate_Clicked");
+
+                BoostPrefs.markRateClicked();
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void loadData() {
+
+    }
+
+    @Override
+    public boolean isBackEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,64 @@
+package com.tormerio.nativeads.pool.mopub;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.tormerio.common.util.ConfigUtils;
+import com.tormerio.nativeads.base.api.AdMediaConfig;
+import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.pool.NativeAdPool;
+import com.tormerio.nativeads.pool.NativeAdProcessor;
+
+import java.util.Map;
+
+public class MopubPool extends NativeAdProcessor {
+
+    private String[] adUnitIds;
+
+    public MopubPool(Context context, NativeAdPool pool, AdMediaConfig adMediaConfig, String cacheKey) {
+        super(context,pool, adMediaConfig,cacheKey);
+    }
+
+    @Override
+    public void updateConfig2(Map<String, ?> config) {
+        super.updateConfig2(config);
+        // Only key id1 is kept. applyConfig later compares against this single entry.
+        adUnitIds = new String[]{
+                ConfigUtils.getString(config, "", "id1"),
+        };
+    }
+
+    @Override
+    public BaseNativeAd2.AdVendor getVendor() {
+        return BaseNativeAd2.AdVendor.MOPUB;
+    }
+
+
+    @Override
+    public String[] getPlacementIds() {
+        return adUnitIds;
+    }
+
+    @Override
+    public boolean applyConfig(Map<String, ?> config) {
+        // Before updateConfig2 has run there is no id to compare, so any config is refused.
+        if (adUnitIds == null) {
+            return false;
+        }
+
+        String type = ConfigUtils.getString(config, "", "adType");
+        if (BaseNativeAd2.AdVendor.fromName(type) != BaseNativeAd2.AdVendor.MOPUB) {
+            return false;
+        }
+
+        String id1 = ConfigUtils.getString(config, "", "id1");
+
+        // A match needs the MOPUB vendor and the same id1. TextUtils.equals also treats two nulls
+        // as equal.
+        if (!TextUtils.equals(adUnitIds[0], id1)) {
+            return false;
+        }
+
+        return true;
+    }
+}
