@@ -46,6 +46,7 @@ import com.ralrilin.booster.utils.IntentHandler;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.ShortcutUtils;
 import com.ralrilin.booster.utils.SystemUtils;
+import com.ralrilin.booster.utils.ToastUtils;
 
 import java.util.Map;
 import java.util.Observable;
@@ -136,7 +137,7 @@ public class HomeActivity extends BaseActivity2 {
             }
         });
 
-        com.tormerio.a.a.a_2.a();
+        com.tormerio.alert.AlertManager.showAlerts();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // This flag needs API 11 or higher.
@@ -176,7 +177,7 @@ public class HomeActivity extends BaseActivity2 {
 
         Map<String, String> args = new ArrayMap<>();
         args.put("Resolution", DisplayUtils.getResolution());
-        com.tormerio.a.b.c_2.a("Home_Opened", args);
+        com.tormerio.app.analytics.Analytics.logEvent("Home_Opened", args);
 
 
         if (currentFragment != null && currentFragment instanceof MainFragment) {
@@ -188,8 +189,8 @@ public class HomeActivity extends BaseActivity2 {
             if (!TextUtils.isEmpty(mainPageFrom)) {
                 Map<String, String> attrMap = new ArrayMap<>();
                 attrMap.put("From", mainPageFrom);
-                attrMap.put("Storage", String.valueOf(SystemUtils.getStorageUsage()));
-                com.tormerio.a.b.c_2.a("Main_Page_Viewed", attrMap);
+                attrMap.put("Storage", String.valueOf(SystemUtils.getStorageUsagePercent()));
+                com.tormerio.app.analytics.Analytics.logEvent("Main_Page_Viewed", attrMap);
                 mainPageFrom = null;
             }
         }
@@ -203,13 +204,13 @@ public class HomeActivity extends BaseActivity2 {
         }
 
 
-        if (com.tormerio.c.b.b_2.a(true, "Application", "FunctionSwitch", "enableShortcut")) {
+        if (com.tormerio.commons.config.HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableShortcut")) {
           // Prefs are refreshed before the created flag is read, so the shortcut is created only
           // once while the switch stays on.
           BoostPrefs.refreshState();
           if( !BoostPrefs.isShortcutCreated()){
               BoostPrefs.setShortcutCreated(true);
-              ShortcutUtils.createShortcut();
+              ShortcutUtils.addShortcut();
           }
 
         } else {
@@ -239,12 +240,12 @@ public class HomeActivity extends BaseActivity2 {
         }
 
 
-        MemoryScanner.getInstance().release();
-        JunkScanner.getInstance().release();
-        FileScanner.getInstance().release();
-        ResidualJunkManager.getInstance().release();
+        MemoryScanner.getInstance().reset();
+        JunkScanner.getInstance().reset();
+        FileScanner.getInstance().reset();
+        ResidualJunkManager.getInstance().reset();
         BatteryMonitor.getInstance().resetScan();
-        CpuBooster.getInstance().release();
+        CpuBooster.getInstance().reset();
         AppListManager.getInstance().clearAll();
 
         handler.removeCallbacksAndMessages(null);
@@ -356,7 +357,7 @@ public class HomeActivity extends BaseActivity2 {
         }
         com.ralrilin.booster.utils.Analytics.logEvent("User_Type", "Facebook_User", param);
 
-        com.tormerio.a.b.c_2.a("User_Type", argUserType);
+        com.tormerio.app.analytics.Analytics.logEvent("User_Type", argUserType);
     }
 
     /**
@@ -364,21 +365,21 @@ public class HomeActivity extends BaseActivity2 {
      * decides from the session number counted from a stored base session.
      */
     private boolean shouldShowMemoryAlert() {
-        if (PermissionManager.isGranted() || BoostPrefs.isMemoryAlertSuppressed()) {
+        if ((PermissionManager.isUsageAccessGranted() && PermissionManager.canDrawOverlays()) || BoostPrefs.isMemoryProtectAccepted()) {
             return false;
         }
 
-        int remoteConfig_MaxShowCount = com.tormerio.c.b.b_2.a(30, "Application", "MemoryProtectionEnableAlert", "Conditions", "MaxShowCount");
-        int remoteConfig_MinSessionCount = com.tormerio.c.b.b_2.a(2, "Application", "MemoryProtectionEnableAlert", "Conditions", "MinSessionCount");
-        int remoteConfig_SessionIntervalCount = com.tormerio.c.b.b_2.a(3, "Application", "MemoryProtectionEnableAlert", "Conditions", "SessionIntervalCount");
+        int remoteConfig_MaxShowCount = com.tormerio.commons.config.HSConfig.getInteger(30, "Application", "MemoryProtectionEnableAlert", "Conditions", "MaxShowCount");
+        int remoteConfig_MinSessionCount = com.tormerio.commons.config.HSConfig.getInteger(2, "Application", "MemoryProtectionEnableAlert", "Conditions", "MinSessionCount");
+        int remoteConfig_SessionIntervalCount = com.tormerio.commons.config.HSConfig.getInteger(3, "Application", "MemoryProtectionEnableAlert", "Conditions", "SessionIntervalCount");
 
 
-        int current_session_id = com.tormerio.a.c.b_2.b();
+        int current_session_id = com.tormerio.app.framework.ActivityTracker.getSessionId();
         Logger.debug("current_session_id :" + current_session_id + " remoteConfig_MaxShowCount:" + remoteConfig_MaxShowCount + " remoteConfig_SessionIntervalCount:" + remoteConfig_SessionIntervalCount);
 
         // When either check is true, the base is moved to the current session, which then counts
         // as show-session 1.
-        if (com.tormerio.a.g.c_2.a() || com.tormerio.a.g.c_2.c()) {
+        if (com.tormerio.app.version.AlertGate.isFirstLaunch() || com.tormerio.app.version.AlertGate.isFirstLaunchSinceUpgrade()) {
             BoostPrefs.setMemoryAlertBaseSession(current_session_id);
         }
 
@@ -403,13 +404,13 @@ public class HomeActivity extends BaseActivity2 {
      * permission is already granted.
      */
     public void showMemoryProtectDialog() {
-        if (!com.tormerio.c.b.b_2.a(true, "Application", "FunctionSwitch", "enableFloatWindow")) {
+        if (!com.tormerio.commons.config.HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow")) {
             return;
         }
         if (memoryProtectDialog != null || isFinishing()) {
             return;
         }
-        if (BoostPrefs.isMemoryDialogSuppressed() || PermissionManager.isGranted()) {
+        if (BoostPrefs.isMemoryProtectAccepted() || (PermissionManager.isUsageAccessGranted() && PermissionManager.canDrawOverlays())) {
             return;
         }
         // A visible rate dialog is closed so the two never overlap. Its dismiss listener nulls the
@@ -431,9 +432,9 @@ public class HomeActivity extends BaseActivity2 {
         TextView txtBody = (TextView) memoryProtectDialog.findViewById(R.id.txt_body);
         ImageView btnClose = (ImageView) memoryProtectDialog.findViewById(R.id.btn_close);
         TextView btnOK = (TextView) memoryProtectDialog.findViewById(R.id.btn_grant);
-        String title = com.tormerio.c.b.b_2.a(getString(R.string.txt_memory_protect_title), "Application", "MemoryProtectionEnableAlert", "Title");
-        String body = com.tormerio.c.b.b_2.a(getString(R.string.txt_memory_protect_body), "Application", "MemoryProtectionEnableAlert", "Body");
-        String okMsg = com.tormerio.c.b.b_2.a(getString(R.string.txt_memory_protect_ok), "Application", "MemoryProtectionEnableAlert", "ButtonOK");
+        String title = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_memory_protect_title), "Application", "MemoryProtectionEnableAlert", "Title");
+        String body = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_memory_protect_body), "Application", "MemoryProtectionEnableAlert", "Body");
+        String okMsg = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_memory_protect_ok), "Application", "MemoryProtectionEnableAlert", "ButtonOK");
 
         txtTitle.setText(title);
         txtBody.setText(body);
@@ -451,7 +452,7 @@ public class HomeActivity extends BaseActivity2 {
                     memoryProtectDialog = null;
 
 
-                    com.tormerio.a.b.c_2.a("UsageAuthorize_Alert_Later_Viewed",params);
+                    com.tormerio.app.analytics.Analytics.logEvent("UsageAuthorize_Alert_Later_Viewed",params);
                     com.ralrilin.booster.utils.Analytics.logEvent("Alert","UsageAuthorize_Alert_Later_Viewed" , "Times_" + String.valueOf(times));
               }
             }
@@ -462,11 +463,12 @@ public class HomeActivity extends BaseActivity2 {
 
                 if (memoryProtectDialog != null) {
                     BoostPrefs.setMemoryProtectAccepted(true);
-                    PermissionManager.getInstance().requestPermission();
+                    PermissionManager.requestOverlayPermission();
+                    PermissionManager.getInstance().requestUsageAccess();
                     memoryProtectDialog.dismiss();
                     memoryProtectDialog = null;
 
-                    com.tormerio.a.b.c_2.a("UsageAuthorize_Alert_Enable_Viewed",params);
+                    com.tormerio.app.analytics.Analytics.logEvent("UsageAuthorize_Alert_Enable_Viewed",params);
                     com.ralrilin.booster.utils.Analytics.logEvent("Alert","UsageAuthorize_Alert_Enable_Viewed" , "Times_" + String.valueOf(times));
                 }
 
@@ -486,21 +488,21 @@ public class HomeActivity extends BaseActivity2 {
             }
         });
 
-        memoryAlertTask = HandlerTimer.schedule(new Runnable() {
+        memoryAlertTask = HandlerTimer.scheduleDelayed(new Runnable() {
             @Override
             public void run() {
 
-                Logger.debug("isRunningForeground():" + com.tormerio.a.c.b_2.c());
+                Logger.debug("isRunningForeground():" + com.tormerio.app.framework.ActivityTracker.isSessionActive());
                 // If this check fails when the delay ends, the built dialog is discarded instead
                 // of shown.
-                if (com.tormerio.a.c.b_2.c()) {
+                if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
                     if (memoryProtectDialog != null && !isFinishing()) {
                         try {
                             // Any exception from show() is swallowed, and in that case the Viewed
                             // events below are not logged.
                             memoryProtectDialog.show();
 
-                            com.tormerio.a.b.c_2.a("UsageAuthorize_Alert_Viewed",params);
+                            com.tormerio.app.analytics.Analytics.logEvent("UsageAuthorize_Alert_Viewed",params);
                             com.ralrilin.booster.utils.Analytics.logEvent("Alert","UsageAuthorize_Alert_Viewed" , "Times_" + String.valueOf(times));
                         } catch (Exception e) {
                         }
@@ -564,7 +566,7 @@ public class HomeActivity extends BaseActivity2 {
                 break;
         }
         Logger.debug("functionName:" + moduleName);
-        if (!com.tormerio.c.b.b_2.a(false, "Application", "RateAlert", moduleName, "Enable")) {
+        if (!com.tormerio.commons.config.HSConfig.getBoolean(false, "Application", "RateAlert", moduleName, "Enable")) {
             return;
         }
         if (!mainFragment.isVisible()) {
@@ -577,26 +579,26 @@ public class HomeActivity extends BaseActivity2 {
         }
 
 
-        final int remoteConfig_MaxShowCount_Version = com.tormerio.c.b.b_2.a(3, "Application", "RateAlert", "Conditions", "MaxShowCountVersion");
+        final int remoteConfig_MaxShowCount_Version = com.tormerio.commons.config.HSConfig.getInteger(3, "Application", "RateAlert", "Conditions", "MaxShowCountVersion");
         int pref_show_count_version = BoostPrefs.getRateShowCountVersion();
         if (pref_show_count_version >= remoteConfig_MaxShowCount_Version) {
             return;
         }
 
-        final int remoteConfig_MaxShowCount_Day = com.tormerio.c.b.b_2.a(3, "Application", "RateAlert", "Conditions", "MaxShowCountDay");
+        final int remoteConfig_MaxShowCount_Day = com.tormerio.commons.config.HSConfig.getInteger(3, "Application", "RateAlert", "Conditions", "MaxShowCountDay");
         int pref_show_count_day = BoostPrefs.getRateShowCountDay();
         if (pref_show_count_day >= remoteConfig_MaxShowCount_Day) {
             return;
         }
 
-        final int remoteConfig_MaxShowCount_Session = com.tormerio.c.b.b_2.a(3, "Application", "RateAlert", "Conditions", "MaxShowCountSession");
+        final int remoteConfig_MaxShowCount_Session = com.tormerio.commons.config.HSConfig.getInteger(3, "Application", "RateAlert", "Conditions", "MaxShowCountSession");
         int pref_Count_Session = BoostPrefs.getRateShowCountSession();
         if (pref_Count_Session >= remoteConfig_MaxShowCount_Session) {
             return;
         }
 
 
-        int remoteConfig_MaxDoneCount = com.tormerio.c.b.b_2.a(3, "Application", "RateAlert", "Conditions", "MaxDoneCount");
+        int remoteConfig_MaxDoneCount = com.tormerio.commons.config.HSConfig.getInteger(3, "Application", "RateAlert", "Conditions", "MaxDoneCount");
         int pref_show_count_done = BoostPrefs.getDoneCount();
         // This check runs the other way from the three above: the alert needs at least
         // MaxDoneCount completed actions.
@@ -655,22 +657,22 @@ public class HomeActivity extends BaseActivity2 {
         String remoteConfig_rate_now = "";
         String remoteConfig_not_now = "";
 
-        remoteConfig_Title = com.tormerio.c.b.b_2.a(getString(R.string.txt_rate_great_boost), "Application", "RateAlert", moduleName, "Title");
-        remoteConfig_Body = com.tormerio.c.b.b_2.a(getString(R.string.txt_rate_tip), "Application", "RateAlert", moduleName, "Body");
-        remoteConfig_rate_now = com.tormerio.c.b.b_2.a(getString(R.string.txt_rate_rate_now), "Application", "RateAlert", moduleName, "ButtonOK");
-        remoteConfig_not_now = com.tormerio.c.b.b_2.a(getString(R.string.txt_rate_not_now), "Application", "RateAlert", moduleName, "ButtonLater");
+        remoteConfig_Title = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_rate_great_boost), "Application", "RateAlert", moduleName, "Title");
+        remoteConfig_Body = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_rate_tip), "Application", "RateAlert", moduleName, "Body");
+        remoteConfig_rate_now = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_rate_rate_now), "Application", "RateAlert", moduleName, "ButtonOK");
+        remoteConfig_not_now = com.tormerio.commons.config.HSConfig.getString(getString(R.string.txt_rate_not_now), "Application", "RateAlert", moduleName, "ButtonLater");
 
 
         // The title is a format string with the amount as its one argument. A literal percent sign
         // in it must be written as %%.
-        txtGreatBoost.setText(String.format(remoteConfig_Title, builder));
+        txtGreatBoost.setText(ToastUtils.formatWithSpans(remoteConfig_Title, builder));
         txtRateTip.setText(remoteConfig_Body);
         btnCancel.setText(remoteConfig_not_now);
         btnOK.setText(remoteConfig_rate_now);
 
 
         final Map<String, String> params = new ArrayMap<>();
-        params.put("Times", String.valueOf(BoostPrefs.getRateAlertTimes()));
+        params.put("Times", String.valueOf(BoostPrefs.getRateShowCountVersion()));
 
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -681,8 +683,8 @@ public class HomeActivity extends BaseActivity2 {
                     rateAlertDialog.dismiss();
                     rateAlertDialog = null;
 
-                    com.tormerio.a.b.c_2.a("Rate_Alert_Later_Clicked",params);
-                    com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_Later_Clicked" , "Times_" + String.valueOf(BoostPrefs.getRateAlertTimes()));
+                    com.tormerio.app.analytics.Analytics.logEvent("Rate_Alert_Later_Clicked",params);
+                    com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_Later_Clicked" , "Times_" + String.valueOf(BoostPrefs.getRateShowCountVersion()));
 
                 }
             }
@@ -693,10 +695,10 @@ public class HomeActivity extends BaseActivity2 {
                 if (rateAlertDialog != null) {
                     // The app is marked rated only after this call, so rating stops all later rate
                     // alerts.
-                    com.tormerio.a.g.b_2.b(getPackageName());
+                    com.tormerio.app.market.MarketUtils.openMarket(getPackageName());
 
-                    com.tormerio.a.b.c_2.a("Rate_Alert_5Star_Clicked",params);
-                    com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_5Star_Clicked" , "Times_" + String.valueOf(BoostPrefs.getRateAlertTimes()));
+                    com.tormerio.app.analytics.Analytics.logEvent("Rate_Alert_5Star_Clicked",params);
+                    com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_5Star_Clicked" , "Times_" + String.valueOf(BoostPrefs.getRateShowCountVersion()));
 
                     rateAlertDialog.dismiss();
                     rateAlertDialog = null;
@@ -710,7 +712,7 @@ public class HomeActivity extends BaseActivity2 {
             public void onCancel(DialogInterface dialog) {
                 rateAlertDialog = null;
 
-                com.tormerio.a.b.c_2.a("Rate_Alert_Canceled");
+                com.tormerio.app.analytics.Analytics.logEvent("Rate_Alert_Canceled");
                 com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_Canceled" );
             }
         });
@@ -721,13 +723,13 @@ public class HomeActivity extends BaseActivity2 {
             }
         });
 
-        rateAlertTask = HandlerTimer.schedule(new Runnable() {
+        rateAlertTask = HandlerTimer.scheduleDelayed(new Runnable() {
             public void run() {
                 Logger.debug("rateAlertDialog.show()");
 
 
-                com.tormerio.a.b.c_2.a("Rate_Alert_Viewed",params);
-                com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_Viewed" , "Times_" + String.valueOf(BoostPrefs.getRateAlertTimes()));
+                com.tormerio.app.analytics.Analytics.logEvent("Rate_Alert_Viewed",params);
+                com.ralrilin.booster.utils.Analytics.logEvent("Alert","Rate_Alert_Viewed" , "Times_" + String.valueOf(BoostPrefs.getRateShowCountVersion()));
 
                 rateAlertDialog.show();
                 Logger.debug("rateAlertDialog.showed()");
@@ -741,12 +743,12 @@ public class HomeActivity extends BaseActivity2 {
 
         // A float window takes the back press first, either by hiding or by consuming it, before
         // any fragment sees it.
-        if (FloatWindowManager.getInstance().isShowing()) {
-            FloatWindowManager.getInstance().hide();
+        if (FloatWindowManager.getInstance().isBatteryFloatShowing()) {
+            FloatWindowManager.getInstance().dismissBatteryFloat();
             refreshView();
             return;
         }
-        if (FloatWindowManager.getInstance().consumeBackPressed()) {
+        if (FloatWindowManager.getInstance().removeJunkFloat()) {
             refreshView();
             return;
         }
@@ -756,14 +758,14 @@ public class HomeActivity extends BaseActivity2 {
             // isExiting is set before finishing on both exit paths.
             isExiting = true;
             finish();
-        } else if (!baseFragment.onBackPressed()) {
+        } else if (!baseFragment.isBackEnabled()) {
             // Only the home entry is left, so the first press shows a tip and a second press
             // within 3000 ms exits.
             if (fragmentManager.getBackStackEntryCount() <= 1) {
                 if (!backPressedOnce) {
                     backPressedOnce = true;
                     Toast.makeText(getApplicationContext(), R.string.tip_quit_message, Toast.LENGTH_SHORT).show();
-                    quitTipTask = HandlerTimer.schedule(new Runnable() {
+                    quitTipTask = HandlerTimer.scheduleDelayed(new Runnable() {
                         @Override
                         public void run() {
                             backPressedOnce = false;

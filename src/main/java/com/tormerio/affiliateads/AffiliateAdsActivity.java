@@ -103,12 +103,12 @@ public class AffiliateAdsActivity extends BaseActivity {
         // Picks the title bar background on every scroll. The image background is used only while
         // the first branch does not apply and the native ad view's bottom lies below the title
         // bar.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if(layoutManager.h() > 0) {
+                if(layoutManager.findFirstVisibleItemPosition() > 0) {
                     titleBar.setBackgroundColor(0xFF009bff);
                 } else {
                     // Without a native ad row the bottom is 0, which always selects the solid
@@ -150,7 +150,7 @@ public class AffiliateAdsActivity extends BaseActivity {
     private void setupAdManager() {
         adManager = HeaderAdsView.create();
 
-        if (adManager.getAdCount() > 0) {//support native ads
+        if (adManager.getCount2() > 0) {//support native ads
             items.add(new RowItem(10000));
         } else {
             titleBar.setBackgroundColor(0xFF009bff);
@@ -197,8 +197,9 @@ public class AffiliateAdsActivity extends BaseActivity {
      */
     private void addAdRows(List<S2CAd> ads) {
         if(ads == null || ads.size() < 4) {
-            Logger.d("No more s2c vendor to display!");
-            if(items.size() == 0) {
+            Logger.debug("No more s2c vendor to display!");
+            // The progress view still shows while no vendor has delivered rows.
+            if(progressView.getVisibility() == View.VISIBLE) {
                 hideProgress();
                 showFailedHint();
             } else {
@@ -255,8 +256,8 @@ public class AffiliateAdsActivity extends BaseActivity {
 
         // Guards against loading one vendor twice before vendorIndex moves past it.
         if(vendorName.equals(lastVendor)) {
-            if(Logger.isLoggable()) {
-                Logger.log("One vendor item cannot load more than 1 times");
+            if(Logger.isDebugging()) {
+                Logger.debug("One vendor item cannot load more than 1 times");
             }
             return;
         }
@@ -306,15 +307,19 @@ public class AffiliateAdsActivity extends BaseActivity {
                 @Override
                 public void onLoadFailed(HSError error) {
                     if(error != null) {
-                        Logger.log("Load s2c ad failed : " + error.getMessage());
+                        Logger.debug("Load s2c ad failed : " + error.getMessage());
                     } else {
-                        Logger.log("Load s2c ad failed ");
+                        Logger.debug("Load s2c ad failed ");
                     }
                     AdAnalytics.logLoadMore("failure", String.valueOf(vendorIndex));
                     vendorIndex++;
                     loadNextVendor();
                 }
             });
+        } else {
+            // A vendor whose adType is missing or unknown is skipped.
+            vendorIndex++;
+            loadNextVendor();
         }
     }
 
@@ -464,7 +469,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 // Positions run 1–9 across the rows: row 1 has 1, row 2 has 2–3, row 3 has 4, row
                 // 4 has 5–6, row 5 has 7–9. The number is reported as the ad's group in view
                 // analytics.
-                AdPositionView positionView = AdPositionView.create(AffiliateAdsActivity.this, rowContainer, 1,  R.layout.affiliateads_position_1_view);
+                AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, rowContainer, 1,  R.layout.affiliateads_position_1_view);
                 // The position view replaces whatever the row layout held.
                 rowContainer.removeAllViews();
                 rowContainer.addView(positionView);
@@ -483,7 +488,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 2;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.create(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_2_3_view);
+                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_2_3_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);
@@ -499,7 +504,7 @@ public class AffiliateAdsActivity extends BaseActivity {
 
             @Override
             public void populatePositions() {
-                AdPositionView positionView = AdPositionView.create(AffiliateAdsActivity.this, rowContainer, 4, R.layout.affiliateads_position_4_view);
+                AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, rowContainer, 4, R.layout.affiliateads_position_4_view);
                 rowContainer.removeAllViews();
                 rowContainer.addView(positionView);
                 positionViews.add(positionView);
@@ -517,7 +522,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 5;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.create(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_5_6_view);
+                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_5_6_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);
@@ -537,7 +542,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 7;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.create(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_7_8_9_view);
+                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_7_8_9_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);
@@ -567,13 +572,13 @@ public class AffiliateAdsActivity extends BaseActivity {
                 // A listener is added each time a footer holder is created. When scrolling goes
                 // idle and the layout manager's reported position equals items.size(), the
                 // footer's index, the footer is refreshed, which requests the next vendor.
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                            if(layoutManager.i() == AffiliateAdsActivity.this.items.size()) {
+                            if(layoutManager.findLastVisibleItemPosition() == AffiliateAdsActivity.this.items.size()) {
                                 updateFooter();
                             }
                         }
@@ -609,9 +614,9 @@ public class AffiliateAdsActivity extends BaseActivity {
          */
         public void scrollToFooter() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            if(layoutManager.i() == items.size()) {
+            if(layoutManager.findLastVisibleItemPosition() == items.size()) {
                 //need scroll to show footer
-                recyclerView.a(0, -footerView.getHeight());//scroll to show footer view
+                recyclerView.smoothScrollBy(0, -footerView.getHeight());//scroll to show footer view
             }
         }
     }
@@ -649,14 +654,14 @@ public class AffiliateAdsActivity extends BaseActivity {
                 List<Integer> IMAGE_ROWS = Arrays.asList(1, 2, 3);
                 List<Integer> ICON_ROWS = Arrays.asList(2, 4, 5);
                 if(IMAGE_ROWS.contains(viewType)) {
-                    if(Logger.isLoggable()) {
-                        Logger.log("Row " + viewType + " start preload image " + ad.getImgUrl());
+                    if(Logger.isDebugging()) {
+                        Logger.debug("Row " + viewType + " start preload image " + ad.getImgUrl());
                     }
                     NetworkStateHelper.getAdTracker().execute(new ImageRequest(ad.getImgUrl(), null));
                 }
                 if(ICON_ROWS.contains(viewType)) {
-                    if(Logger.isLoggable()) {
-                        Logger.log("Row " + viewType + " start preload icon " + ad.getIconUrl());
+                    if(Logger.isDebugging()) {
+                        Logger.debug("Row " + viewType + " start preload icon " + ad.getIconUrl());
                     }
                     NetworkStateHelper.getAdTracker().execute(new ImageRequest(ad.getIconUrl(), null));
                 }

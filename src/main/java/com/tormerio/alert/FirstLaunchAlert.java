@@ -1,7 +1,7 @@
 package com.tormerio.alert;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.app.lifecycle.AlertGate;
+import com.tormerio.app.version.AlertGate;
 
 class FirstLaunchAlert extends AlertBase {
 

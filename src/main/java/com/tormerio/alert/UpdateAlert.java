@@ -1,7 +1,7 @@
 package com.tormerio.alert;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.app.lifecycle.AlertGate;
+import com.tormerio.app.version.AlertGate;
 import com.tormerio.commons.utils.ConfigUtils;
 
 import java.util.Random;
@@ -16,10 +16,10 @@ class UpdateAlert extends AlertBase {
     @Override
     public boolean shouldShow() {
 
-        if (AlertGate.isJustUpdated()) {
+        if (AlertGate.isFirstLaunchSinceUpgrade()) {
             // Probability is a percentage: with 30, draws 0..29 out of 0..99 pass; 100 or more
             // always shows, 0 or less never
-            int probability = ConfigUtils.getInt(getRegionConditions(), 0, new String[]{"Probability"});
+            int probability = ConfigUtils.getInteger(getRegionConditions(), 0, new String[]{"Probability"});
             int random = new Random().nextInt(100);
             return random < probability;
         }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.tormerio.app.core.AppContext;
+import com.tormerio.app.framework.AppContext;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -258,7 +258,7 @@ public class BatteryMonitor {
      * records a timestamp.
      */
     private void onTick() {
-		if (batteryLevel == batteryScale) {
+		if (lastLevel == batteryScale) {
 			long now = System.currentTimeMillis();
 			long lastTime = ChargingPrefsHelper.getLatestFullTime();
 			if (lastTime != 0) {

@@ -1,7 +1,7 @@
 package com.tormerio.battery;
 
-import com.tormerio.app.core.AppContext;
-import com.tormerio.common.utils.Preferences;
+import com.tormerio.app.framework.AppContext;
+import com.tormerio.commons.utils.Preferences;
 
 /**
  * Static access to the "ChargingPrefs" store. It keeps the milliseconds accumulated while charging

@@ -119,12 +119,12 @@ class NewsQueryRequest {
         String path = domain + "/app" + appId + "/news/query";
         JSONObject params = buildParams();
 
-        HSHttpConnection request = new HSJsonConnection(path, HttpRequest.Method.POST, params);
+        HSHttpConnection request = new HSJsonConnection(path, HttpRequest.HttpMethod.POST, params);
         request.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
             @Override
             public void onConnectionFinished(HSHttpConnection connection) {
                 Logger.debug(TAG, "News query finished");
-                JSONObject json = connection.getBodyJSON();
+                JSONObject json = connection.getResponseJson();
                 if (json == null) {
                     HSError error = new HSError(-4, "Empty body JSON on connection");
                     deliverResult(false, null, error);

@@ -3,7 +3,7 @@ package com.tormerio.rtot;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.tormerio.app.alert.AlertGate;
+import com.tormerio.app.version.AlertGate;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.connection.ApiConnection;
@@ -12,7 +12,7 @@ import com.tormerio.commons.connection.http.HttpRequest;
 import com.tormerio.c.events.EventBus;
 import com.tormerio.c.events.EventListener;
 import com.tormerio.c.session.SessionManager;
-import com.tormerio.commons.utils.EventData;
+import com.tormerio.commons.utils.Event;
 import com.tormerio.commons.utils.HSError;
 import com.tormerio.commons.utils.Logger;
 
@@ -34,9 +34,9 @@ public class RtotManager {
 
     static {
         if (Logger.isDebugging()) {
-            baseUrl = "http://203.0.113.10/rtot/"; // debug server
+            baseUrl = HSConfig.getString("http://203.0.113.10/rtot/", new String[]{"libRtot", "ServerURL"}); // debug server
         } else {
-            baseUrl = "https://content.example/rtot/";
+            baseUrl = HSConfig.getString("https://content.example/rtot/", new String[]{"libRtot", "ServerURL"});
         }
     }
 
@@ -54,11 +54,11 @@ public class RtotManager {
     private RtotManager() {
         EventBus.subscribe("hs.diverse.session.SESSION_START", new EventListener() {
             @Override
-            public void onReceive(String eventName, EventData event) {
+            public void onReceive(String eventName, Event event) {
                 // A user fetches only if their percentile is below RequestPercentage. With 20,
                 // percentile 19 fetches and 20 does not. A missing value defaults to 0.
                 int sessionIndex = HSConfig.getUserPercentile();
-                int requestPercentage = HSConfig.optInteger(0, new String[]{"libRtot", "RequestPercentage"});
+                int requestPercentage = HSConfig.getInteger(0, new String[]{"libRtot", "RequestPercentage"});
                 List<?> tasks = HSConfig.getList("libRtot", "Tasks");
 
                 if (Logger.isDebugging()) {
@@ -77,7 +77,7 @@ public class RtotManager {
         // nothing until the next fetch.
         EventBus.subscribe("hs.diverse.session.SESSION_END", new EventListener() {
             @Override
-            public void onReceive(String eventName, EventData event) {
+            public void onReceive(String eventName, Event event) {
                 clearTaskContents();
             }
         });
@@ -94,7 +94,7 @@ public class RtotManager {
     private JSONObject createBaseParams() {
         JSONObject params = new JSONObject();
         try {
-            params.put("app_id", HSConfig.optInteger(0, new String[]{"libCommons", "AppID"}));
+            params.put("app_id", HSConfig.getInteger(0, new String[]{"libCommons", "AppID"}));
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class RtotManager {
         JSONObject params = createRequestParams();
 
         if (Logger.isDebugging()) {
-            Logger.debugWithTag("rtot", baseUrl + "get?" + params);
+            Logger.debug("rtot", baseUrl + "get?" + params);
         }
 
         // Old content is dropped before the request starts. While it runs, and after a failure,
@@ -153,15 +153,15 @@ public class RtotManager {
         clearTaskContents();
 
         request = new ApiConnection(baseUrl + "get", HttpRequest.HttpMethod.GET, params);
-        request.setConnectionFinishedListener(new HSHttpConnection.ResponseListener() {
+        request.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
                       @Override
-                      public void onSuccess(HSHttpConnection connection) {
+                      public void onConnectionFinished(HSHttpConnection connection) {
                           if (Logger.isDebugging()) {
-                              Logger.debugWithTag("rtot", "get response: " + connection.getBodyJSON());
+                              Logger.debug("rtot", "get response: " + connection.getResponseJson());
                           }
 
                           if (isResponseOk(connection)) {
-                              JSONObject responseObject = connection.getBodyJSON();
+                              JSONObject responseObject = connection.getResponseJson();
 
                               JSONArray dataArray = responseObject.optJSONArray("data");
                               if (dataArray != null) {
@@ -193,12 +193,12 @@ public class RtotManager {
                       }
 
                       @Override
-                      public void onFailure(HSHttpConnection connection, HSError error) {
+                      public void onConnectionFailed(HSHttpConnection connection, HSError error) {
                           // Failures send the same completion event as success.
                           EventBus.broadcast("rtot_get_task_content_finished");
 
                           if (Logger.isDebugging()) {
-                              Logger.debugWithTag("rtot", "get failed: " + error);
+                              Logger.debug("rtot", "get failed: " + error);
                           }
                       }
                   }
@@ -212,8 +212,8 @@ public class RtotManager {
      * missing body, meta or code gives false.
      */
     private boolean isResponseOk(HSHttpConnection connection) {
-        if (connection.isSucceeded()) {
-            JSONObject responseObject = connection.getBodyJSON();
+        if (connection.isSuccessful()) {
+            JSONObject responseObject = connection.getResponseJson();
             if (responseObject != null) {
                 JSONObject meta = responseObject.optJSONObject("meta");
                 if (meta != null) {
@@ -247,7 +247,7 @@ public class RtotManager {
             }
 
             if (Logger.isDebugging()) {
-                Logger.debugWithTag("rtot", baseUrl + "event?" + params);
+                Logger.debug("rtot", baseUrl + "event?" + params);
             }
 
             final ApiConnection connection = new ApiConnection(baseUrl + "event", HttpRequest.HttpMethod.GET, params);

@@ -10,14 +10,15 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.tormerio.c.b.b_2;
+import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.battery.BatteryFragment;
 import com.ralrilin.booster.boost.common.BoostPrefs;
+import com.ralrilin.booster.boost.common.BoostSettings;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.boost.cpu.CpuFragment;
-import com.ralrilin.booster.boost.cpu.CpuUsageMonitor;
+import com.ralrilin.booster.boost.cpu.CpuUsageUtils;
 import com.ralrilin.booster.boost.junk.JunkFragment;
 import com.ralrilin.booster.boost.memory.MemoryFragment;
 import com.ralrilin.booster.common.scan.ScanCallbacks;
@@ -124,10 +125,10 @@ public class AlarmNotificationManager {
 
     public void refreshService() {
         if (isAlarmEnabled()) {
-            Logger.log("createAlarmNotificationService");
+            Logger.debug("createAlarmNotificationService");
             startService();
         } else {
-            Logger.log("destroyAlarmNotificationService");
+            Logger.debug("destroyAlarmNotificationService");
             stopService();
         }
     }
@@ -136,9 +137,9 @@ public class AlarmNotificationManager {
      * The check always runs on the worker thread, never on the caller's.
      */
     public void postNotificationCheck() {
-        Logger.log("sendAlarmNotification");
+        Logger.debug("sendAlarmNotification");
         if (!isAlarmEnabled()) {
-            Logger.log("Not enable");
+            Logger.debug("Not enable");
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -177,7 +178,7 @@ public class AlarmNotificationManager {
      * runs once today's total reaches the MaxTimeAllNotification cap.
      */
     private void runNotificationCheck() {
-        if (AlarmNotificationPrefs.getTotalTodaySentCount() < b_2.a(30, new String[]{"Application", "AlarmNotification", "MaxTimeAllNotification"})) {
+        if (AlarmNotificationPrefs.getTodayTotalSentCount() < HSConfig.getInteger(30, new String[]{"Application", "AlarmNotification", "MaxTimeAllNotification"})) {
             // Stamped before the scans start, so screen-on checks inside the ScanDelayTime window
             // skip while this one is still in progress.
             AlarmNotificationPrefs.setLastCheckTime(System.currentTimeMillis());
@@ -188,21 +189,22 @@ public class AlarmNotificationManager {
                 @Override
                 public void onValueReady(long value) {
                     if (shouldShowJunkAlarm(value)) {
-                        if (junkNotification == null) {
-                            junkNotification = new AlarmNotificationData(3
-                                    , R.mipmap.noti_alarm_junk
-                                    , R.mipmap.notification_alarm_junk_icon
-                                    , JunkFragment.class.getName()
-                                    , MBApplication.getInstance().getString(R.string.notification_alarm_junk_title)
-                                    , String.valueOf(value)
-                                    , value + MBApplication.getInstance().getString(R.string.notification_alarm_junk_title_data_unit)
-                                    , MBApplication.getInstance().getString(R.string.notification_alarm_junk_description)
-                                    , MBApplication.getInstance().getString(R.string.notification_alarm_junk_button_text));
-                        }
+                        // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
+                        boolean junkNotificationShown = junkNotification != null && junkNotification.isShown();
+                        junkNotification = new AlarmNotificationData(3
+                                , R.mipmap.noti_alarm_junk
+                                , R.mipmap.notification_alarm_junk_icon
+                                , JunkFragment.class.getName()
+                                , MBApplication.getInstance().getString(R.string.notification_alarm_junk_title)
+                                , String.valueOf(value)
+                                , value + MBApplication.getInstance().getString(R.string.notification_alarm_junk_title_data_unit)
+                                , MBApplication.getInstance().getString(R.string.notification_alarm_junk_description)
+                                , MBApplication.getInstance().getString(R.string.notification_alarm_junk_button_text));
+                        junkNotification.setShown(junkNotificationShown);
                         // An alarm already shown is re-posted under its own id and not scored. It
                         // cannot win again until a dismiss clears its shown flag.
                         if (junkNotification.isShown()) {
-                            Notification notification = new AlarmNotificationBuilder(junkNotification).build();
+                            Notification notification = new AlarmNotificationBuilder(junkNotification).build2();
                             notificationManager.notify(665252, notification);
                         } else {
                             // A due alarm gains 100. If the value also reaches the emergency level
@@ -225,7 +227,7 @@ public class AlarmNotificationManager {
      */
     private void showJunkNotification() {
         Analytics.logEvent("NotificationAlarm", "Junk_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(junkNotification).build();
+        Notification notification = new AlarmNotificationBuilder(junkNotification).build2();
         junkNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayJunkSentCount();
         AlarmNotificationPrefs.setLastJunkSentTime(System.currentTimeMillis());
@@ -238,19 +240,20 @@ public class AlarmNotificationManager {
         // The cast truncates, e.g. 87.9 percent becomes 87.
         int value = (int) MemoryScanner.getInstance().getUsedPercent();
         if (shouldShowMemoryAlarm(value)) {
-            if (memoryNotification == null) {
-                memoryNotification = new AlarmNotificationData(1
-                        , R.mipmap.noti_alarm_memory
-                        , R.mipmap.notification_alarm_memory_icon
-                        , MemoryFragment.class.getName()
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_memory_title)
-                        , String.valueOf(value)
-                        , value + MBApplication.getInstance().getString(R.string.notification_alarm_memory_title_data_unit)
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_memory_description)
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_memory_button_text));
-            }
+            // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
+            boolean memoryNotificationShown = memoryNotification != null && memoryNotification.isShown();
+            memoryNotification = new AlarmNotificationData(1
+                    , R.mipmap.noti_alarm_memory
+                    , R.mipmap.notification_alarm_memory_icon
+                    , MemoryFragment.class.getName()
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_memory_title)
+                    , String.valueOf(value)
+                    , value + MBApplication.getInstance().getString(R.string.notification_alarm_memory_title_data_unit)
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_memory_description)
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_memory_button_text));
+            memoryNotification.setShown(memoryNotificationShown);
             if (memoryNotification.isShown()) {
-                Notification notification = new AlarmNotificationBuilder(memoryNotification).build();
+                Notification notification = new AlarmNotificationBuilder(memoryNotification).build2();
                 notificationManager.notify(665250, notification);
             } else {
                 if (isMemoryAboveThreshold(value)) {
@@ -263,7 +266,7 @@ public class AlarmNotificationManager {
 
     private void showMemoryNotification() {
         Analytics.logEvent("NotificationAlarm", "Memory_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(memoryNotification).build();
+        Notification notification = new AlarmNotificationBuilder(memoryNotification).build2();
         memoryNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayMemorySentCount();
         AlarmNotificationPrefs.setLastMemorySentTime(System.currentTimeMillis());
@@ -282,7 +285,7 @@ public class AlarmNotificationManager {
         boolean isCleaned = DateTimeUtils.isWithinMinutes(getCleanedTimeCheckHours(), BoostPrefs.getLastMemoryCleanTime());
         boolean isSameWithLastNotification = AlarmNotificationPrefs.getLastAlarmSentType() == 1;
         boolean isOutOfMax = AlarmNotificationPrefs.getTodayMemorySentCount() >= getMaxTimesPerNotification();
-        return usedMemoryPercent > b_2.a(40, new String[]{"Application", "AlarmNotification", "MemoryAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
+        return usedMemoryPercent > HSConfig.getInteger(40, new String[]{"Application", "AlarmNotification", "MemoryAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
     }
 
     /**
@@ -290,38 +293,39 @@ public class AlarmNotificationManager {
      * shown, 1.25 × 40 gives 50 percent.
      */
     private boolean isMemoryAboveThreshold(float usedMemoryPercent) {
-        Logger.log("Memory usedMemoryPercent:" + usedMemoryPercent);
-        return usedMemoryPercent >= getEmergenceRatio() * b_2.a(40, new String[]{"Application", "AlarmNotification", "MemoryAlarm"});
+        Logger.debug("Memory usedMemoryPercent:" + usedMemoryPercent);
+        return usedMemoryPercent >= getEmergenceRatio() * HSConfig.getInteger(40, new String[]{"Application", "AlarmNotification", "MemoryAlarm"});
     }
 
     private boolean isCpuAboveThreshold(float usage) {
-        return usage >= getEmergenceRatio() * b_2.a(35, new String[]{"Application", "AlarmNotification", "CPUAlarm"});
+        return usage >= getEmergenceRatio() * HSConfig.getInteger(35, new String[]{"Application", "AlarmNotification", "CPUAlarm"});
     }
 
     private boolean isJunkAboveThreshold(float value) {
-        return value >= getEmergenceRatio() * b_2.a(100, new String[]{"Application", "AlarmNotification", "JunkAlarm"});
+        return value >= getEmergenceRatio() * HSConfig.getInteger(100, new String[]{"Application", "AlarmNotification", "JunkAlarm"});
     }
 
     private boolean isBatteryAboveThreshold(float value) {
-        return value >= getEmergenceRatio() * b_2.a(10, new String[]{"Application", "AlarmNotification", "BatteryAlarm"});
+        return value >= getEmergenceRatio() * HSConfig.getInteger(10, new String[]{"Application", "AlarmNotification", "BatteryAlarm"});
     }
 
     private void checkCpuAlarm() {
-        int value = (int) CpuUsageMonitor.getUsage();
+        int value = (int) CpuUsageUtils.getCpuUsage();
         if (shouldShowCpuAlarm(value)) {
-            if (cpuNotification == null) {
-                cpuNotification = new AlarmNotificationData(2
-                        , R.mipmap.noti_alarm_cpu
-                        , R.mipmap.notification_alarm_cpu_icon
-                        , CpuFragment.class.getName()
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_title)
-                        , String.valueOf(value)
-                        , value + MBApplication.getInstance().getString(R.string.notification_alarm_cpu_title_data_unit)
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_description)
-                        , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_button_text));
-            }
+            // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
+            boolean cpuNotificationShown = cpuNotification != null && cpuNotification.isShown();
+            cpuNotification = new AlarmNotificationData(2
+                    , R.mipmap.noti_alarm_cpu
+                    , R.mipmap.notification_alarm_cpu_icon
+                    , CpuFragment.class.getName()
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_title)
+                    , String.valueOf(value)
+                    , value + MBApplication.getInstance().getString(R.string.notification_alarm_cpu_title_data_unit)
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_description)
+                    , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_button_text));
+            cpuNotification.setShown(cpuNotificationShown);
             if (cpuNotification.isShown()) {
-                Notification notification = new AlarmNotificationBuilder(cpuNotification).build();
+                Notification notification = new AlarmNotificationBuilder(cpuNotification).build2();
                 notificationManager.notify(665251, notification);
             } else {
                 if (isCpuAboveThreshold(value)) {
@@ -335,7 +339,7 @@ public class AlarmNotificationManager {
 
     private void showCpuNotification() {
         Analytics.logEvent("NotificationAlarm", "CPU_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(cpuNotification).build();
+        Notification notification = new AlarmNotificationBuilder(cpuNotification).build2();
         cpuNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayCpuSentCount();
         AlarmNotificationPrefs.setLastCpuSentTime(System.currentTimeMillis());
@@ -345,10 +349,10 @@ public class AlarmNotificationManager {
     }
 
     private boolean shouldShowCpuAlarm(float usage) {
-        boolean isCleaned = DateTimeUtils.isWithinMinutes(getCleanedTimeCheckHours(), BoostPrefs.getLastCpuBoostTime());
+        boolean isCleaned = DateTimeUtils.isWithinMinutes(getCleanedTimeCheckHours(), BoostSettings.getLastCpuBoostTime());
         boolean isSameWithLastNotification = AlarmNotificationPrefs.getLastAlarmSentType() == 2;
         boolean isOutOfMax = AlarmNotificationPrefs.getTodayCpuSentCount() >= getMaxTimesPerNotification();
-        return usage > b_2.a(30.0f, new String[]{"Application", "AlarmNotification", "CPUAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
+        return usage > HSConfig.getFloat(30.0f, new String[]{"Application", "AlarmNotification", "CPUAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
     }
 
     /**
@@ -383,7 +387,7 @@ public class AlarmNotificationManager {
 
         JunkScanner.getInstance().startScan(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStart() {
+            public void onCompleted() {
 
             }
 
@@ -393,7 +397,7 @@ public class AlarmNotificationManager {
             }
 
             @Override
-            public void onComplete(List<BoostItemData> result) {
+            public void onResult(List<BoostItemData> result) {
                 junkScanDone = true;
                 if (areAllScansDone()) {
                     callback.onValueReady(getTotalSizeMb());
@@ -404,7 +408,7 @@ public class AlarmNotificationManager {
 
         MemoryScanner.getInstance().startScan(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStart() {
+            public void onCompleted() {
 
             }
 
@@ -414,7 +418,7 @@ public class AlarmNotificationManager {
             }
 
             @Override
-            public void onComplete(List<BoostItemData> result) {
+            public void onResult(List<BoostItemData> result) {
                 memoryScanDone = true;
                 if (areAllScansDone()) {
                     callback.onValueReady(getTotalSizeMb());
@@ -425,7 +429,7 @@ public class AlarmNotificationManager {
 
         FileScanner.getInstance().startScan(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStart() {
+            public void onCompleted() {
 
             }
 
@@ -435,7 +439,7 @@ public class AlarmNotificationManager {
             }
 
             @Override
-            public void onComplete(List<BoostItemData> result) {
+            public void onResult(List<BoostItemData> result) {
                 fileScanDone = true;
                 if (areAllScansDone()) {
                     callback.onValueReady(getTotalSizeMb());
@@ -449,7 +453,7 @@ public class AlarmNotificationManager {
         boolean isCleaned = DateTimeUtils.isWithinMinutes(getCleanedTimeCheckHours(), BoostPrefs.getLastJunkCleanTime());
         boolean isSameWithLastNotification = AlarmNotificationPrefs.getLastAlarmSentType() == 3;
         boolean isOutOfMax = AlarmNotificationPrefs.getTodayJunkSentCount() >= getMaxTimesPerNotification();
-        return size > b_2.a(100, new String[]{"Application", "AlarmNotification", "JunkAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
+        return size > HSConfig.getInteger(100, new String[]{"Application", "AlarmNotification", "JunkAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
     }
 
     private void checkBatteryAlarm() {
@@ -457,19 +461,20 @@ public class AlarmNotificationManager {
             @Override
             public void onValueReady(long value) {
                 if (shouldShowBatteryAlarm(value)) {
-                    if (batteryNotification == null) {
-                        batteryNotification = new AlarmNotificationData(4
-                                , R.mipmap.noti_alarm_batery
-                                , R.mipmap.notification_alarm_battery_icon
-                                , BatteryFragment.class.getName()
-                                , MBApplication.getInstance().getString(R.string.notification_alarm_battery_title)
-                                , String.valueOf(value)
-                                , value + MBApplication.getInstance().getString(R.string.notification_alarm_battery_title_data_unit)
-                                , MBApplication.getInstance().getString(R.string.notification_alarm_battery_description)
-                                , MBApplication.getInstance().getString(R.string.notification_alarm_battery_button_text));
-                    }
+                    // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
+                    boolean batteryNotificationShown = batteryNotification != null && batteryNotification.isShown();
+                    batteryNotification = new AlarmNotificationData(4
+                            , R.mipmap.noti_alarm_batery
+                            , R.mipmap.notification_alarm_battery_icon
+                            , BatteryFragment.class.getName()
+                            , MBApplication.getInstance().getString(R.string.notification_alarm_battery_title)
+                            , String.valueOf(value)
+                            , value + MBApplication.getInstance().getString(R.string.notification_alarm_battery_title_data_unit)
+                            , MBApplication.getInstance().getString(R.string.notification_alarm_battery_description)
+                            , MBApplication.getInstance().getString(R.string.notification_alarm_battery_button_text));
+                    batteryNotification.setShown(batteryNotificationShown);
                     if (batteryNotification.isShown()) {
-                        Notification notification = new AlarmNotificationBuilder(batteryNotification).build();
+                        Notification notification = new AlarmNotificationBuilder(batteryNotification).build2();
                         notificationManager.notify(665253, notification);
                     } else {
                         if (isBatteryAboveThreshold(value)) {
@@ -489,7 +494,7 @@ public class AlarmNotificationManager {
      * shown. Scores are reset after every pass, so they never carry into the next check.
      */
     private void evaluateAndSendNotification() {
-        Logger.log("evaluateAndSendNotification");
+        Logger.debug("evaluateAndSendNotification");
 
         Map.Entry<Integer, Integer> highestPriorityNotification = null;
         for (Map.Entry<Integer, Integer> entry : notificationPriorities.entrySet()) {
@@ -516,7 +521,7 @@ public class AlarmNotificationManager {
 
     private void showBatteryNotification() {
         Analytics.logEvent("NotificationAlarm", "Battery_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(batteryNotification).build();
+        Notification notification = new AlarmNotificationBuilder(batteryNotification).build2();
         batteryNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayBatterySentCount();
         AlarmNotificationPrefs.setLastBatterySentTime(System.currentTimeMillis());
@@ -537,7 +542,7 @@ public class AlarmNotificationManager {
                 public void update(Observable o, Object arg) {
                     int appCount = BatteryMonitor.getInstance().getAppCount();
                     callback.onValueReady(appCount);
-                    MBApplication.sessionTracker.removeObserver(this);
+                    MBApplication.sessionTracker.removeObservers(this);
                 }
             });
             BatteryMonitor.getInstance().requestScan();
@@ -550,7 +555,7 @@ public class AlarmNotificationManager {
         boolean isCleaned = DateTimeUtils.isWithinMinutes(getCleanedTimeCheckHours(), BoostPrefs.getLastBatteryOptimizeTime());
         boolean isSameWithLastNotification = AlarmNotificationPrefs.getLastAlarmSentType() == 4;
         boolean isOutOfMax = AlarmNotificationPrefs.getTodayBatterySentCount() >= getMaxTimesPerNotification();
-        return value > b_2.a(10, new String[]{"Application", "AlarmNotification", "BatteryAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
+        return value > HSConfig.getInteger(10, new String[]{"Application", "AlarmNotification", "BatteryAlarm"}) && !isCleaned && !isSameWithLastNotification && !isOutOfMax;
     }
 
     private void registerScreenReceiver() {
@@ -572,12 +577,12 @@ public class AlarmNotificationManager {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            boolean isCheckedInLastHour = DateTimeUtils.isWithinMinutes(b_2.a(CHECK_DELAY_MINUTE, new String[]{"Application", "AlarmNotification", "ScanDelayTime"}), AlarmNotificationPrefs.getLastCheckTime());
+                            boolean isCheckedInLastHour = DateTimeUtils.isWithinMinutes(HSConfig.getInteger(CHECK_DELAY_MINUTE, new String[]{"Application", "AlarmNotification", "ScanDelayTime"}), AlarmNotificationPrefs.getLastCheckTime());
                             if (!screenOff && !isCheckedInLastHour) {
                                 AlarmNotificationManager.getInstance().postNotificationCheck();
                             }
                         }
-                    }, (long) (b_2.a(5.0f, new String[]{"Application", "AlarmNotification", "ScanFrequency"}) * 1000 * 60));
+                    }, (long) (HSConfig.getFloat(5.0f, new String[]{"Application", "AlarmNotification", "ScanFrequency"}) * 1000 * 60));
                 } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     screenOff = true;
                     handler.removeCallbacksAndMessages(null);
@@ -678,22 +683,22 @@ public class AlarmNotificationManager {
             switch (notificationType) {
                 case 1:
                     notificationManager.cancel(665250);
-                    com.tormerio.a.b.c_2.a("Memory_Alarm_clicked", "Memory_Alarm_Used", alarmContent);
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_clicked", "Memory_Alarm_Used", alarmContent);
                     Analytics.logEvent("NotificationAlarm", "Memory_Alarm_clicked", alarmContent);
                     break;
                 case 2:
                     notificationManager.cancel(665251);
-                    com.tormerio.a.b.c_2.a("CPU_Alarm_clicked", "CPU_Alarm_Used", alarmContent);
+                    com.tormerio.app.analytics.Analytics.logEvent("CPU_Alarm_clicked", "CPU_Alarm_Used", alarmContent);
                     Analytics.logEvent("NotificationAlarm", "CPU_Alarm_clicked", alarmContent);
                     break;
                 case 3:
                     notificationManager.cancel(665252);
-                    com.tormerio.a.b.c_2.a("Junk_Alarm_clicked", "Junk_Alarm_Used", alarmContent);
+                    com.tormerio.app.analytics.Analytics.logEvent("Junk_Alarm_clicked", "Junk_Alarm_Used", alarmContent);
                     Analytics.logEvent("NotificationAlarm", "Junk_Alarm_clicked", alarmContent);
                     break;
                 case 4:
                     notificationManager.cancel(665253);
-                    com.tormerio.a.b.c_2.a("Battery_Alarm_clicked", "Battery_Alarm_Used", alarmContent);
+                    com.tormerio.app.analytics.Analytics.logEvent("Battery_Alarm_clicked", "Battery_Alarm_Used", alarmContent);
                     Analytics.logEvent("NotificationAlarm", "Battery_Alarm_clicked", alarmContent);
                     break;
             }
@@ -708,24 +713,24 @@ public class AlarmNotificationManager {
     }
 
     private int getCleanedTimeCheckHours() {
-        return b_2.a(30, new String[]{"Application", "AlarmNotification", "CleanedTimeCheck"});
+        return HSConfig.getInteger(30, new String[]{"Application", "AlarmNotification", "CleanedTimeCheck"});
     }
 
     /**
      * Daily cap per type; each should*Alarm check compares today's count for its type against it.
      */
     public int getMaxTimesPerNotification() {
-        return b_2.a(2, new String[]{"Application", "AlarmNotification", "MaxTimePerNotification"});
+        return HSConfig.getInteger(2, new String[]{"Application", "AlarmNotification", "MaxTimePerNotification"});
     }
 
     /**
      * Multiplies each alarm threshold to give the emergency level that earns the extra 200.
      */
     private float getEmergenceRatio() {
-        return b_2.a(1.25f, new String[]{"Application", "AlarmNotification", "EmergenceAlarmRatio"});
+        return HSConfig.getFloat(1.25f, new String[]{"Application", "AlarmNotification", "EmergenceAlarmRatio"});
     }
 
     private boolean isAlarmEnabled() {
-        return b_2.a(true, new String[]{"Application", "FunctionSwitch", "enableAlarmNotification"});
+        return HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableAlarmNotification"});
     }
 }

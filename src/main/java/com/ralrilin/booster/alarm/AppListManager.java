@@ -3,7 +3,7 @@ package com.ralrilin.booster.alarm;
 import android.text.TextUtils;
 
 import com.tormerio.clean.HSBoost;
-import com.tormerio.clean.HSResidualJunkManager;
+import com.tormerio.clean.CleanManager;
 import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.settings.tasks.AppInfoDatabase;
 import com.ralrilin.booster.boost.appmanager.info.AppInfo;
@@ -86,7 +86,7 @@ public class AppListManager {
         for (int i = 0; i < groups.size(); i ++) {
             for (AppInfo item : groups.get(i)) {
                 if (item != null) {
-                    item.setSelected(false);
+                    item.setChecked(false);
                 }
             }
         }
@@ -114,8 +114,8 @@ public class AppListManager {
         // Every group holds the same items, so one group is enough to sum selected sizes.
         for (int i = 0; i < groups.get(0).size(); i ++) {  // groups store by size order
             AppInfo item = groups.get(0).get(i);
-            if (item != null && item.isSelected()){
-                selectedSize += item.getSize();
+            if (item != null && item.isChecked()){
+                selectedSize += item.getAppSize();
             }
         }
 
@@ -127,7 +127,7 @@ public class AppListManager {
 
         for (int i = 0; i < groups.get(0).size(); i ++) { // groups store by size order
             AppInfo item = groups.get(0).get(i);
-            if (item != null && item.isSelected()){
+            if (item != null && item.isChecked()){
                 selectedItems.add(item);
             }
         }
@@ -212,7 +212,7 @@ public class AppListManager {
 
     public AppInfo findFirstSelected(List<AppInfo> items) {
         for(AppInfo item : items) {
-            if (item != null && item.isSelected()){
+            if (item != null && item.isChecked()){
                 return item;
             }
         }
@@ -221,11 +221,11 @@ public class AppListManager {
     }
 
     public void scanSize(final SizeCallback callback) {
-        HSResidualJunkManager mgr = HSResidualJunkManager.getInstance();
+        CleanManager mgr = CleanManager.getInstance();
 
-        mgr.boostScanner.setListener(new HSResidualJunkManager.BoostListener() {
+        mgr.boostScanner.setListener(new CleanManager.CleanListener() {
             @Override
-            public void onItemScanned(int pos, int count, HSBoost item) {
+            public void onProgress(int pos, int count, HSBoost item) {
                 AppInfo appInfo = new AppInfo(item.getAppData());
                 AppListManager.getInstance().addItem(appInfo);
                 // The total restarts when pos is 1, so a second scan does not add to the first.
@@ -233,12 +233,12 @@ public class AppListManager {
                 if (pos == 1) {
                     cleanedSize = 0;
                 }
-                cleanedSize += appInfo.getSize();
+                cleanedSize += appInfo.getAppSize();
                 callback.onProgress(cleanedSize);
             }
 
             @Override
-            public void onScanFinished(List<HSBoost> items, long junkSize) {
+            public void onCompleted(List<HSBoost> items, long junkSize) {
                 callback.onFinished();
             }
         });
@@ -258,7 +258,7 @@ public class AppListManager {
         matchedSize = 0;
         scanListener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
             }
 
             @Override
@@ -267,7 +267,7 @@ public class AppListManager {
             }
 
             @Override
-            public void onFinished(List<BoostItemData> items) {
+            public void onResult(List<BoostItemData> items) {
                 // An item counts once for each allApps entry with the same package name.
                 // addToAllApps keeps those entries unique by equals.
                 for (BoostItemData newItems : items) {
@@ -292,7 +292,7 @@ public class AppListManager {
     public void processList(final List<BoostItemData> matchedItems,final ResultCallback callback){
         opListener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
             }
 
 
@@ -304,7 +304,7 @@ public class AppListManager {
             }
 
             @Override
-            public void onFinished(List<BoostItemData> items) {
+            public void onResult(List<BoostItemData> items) {
                 if (callback != null){
                     callback.onFailure();
                 }
@@ -352,11 +352,11 @@ public class AppListManager {
                     }
 
                     int compareApps(AppInfo appInfo1, AppInfo appInfo2) {
-                        if (appInfo1 != null && appInfo2 != null && appInfo2.getSize() - appInfo1.getSize() != 0) {
+                        if (appInfo1 != null && appInfo2 != null && appInfo2.getAppSize() - appInfo1.getAppSize() != 0) {
 
                             // Returns 1 or -1 rather than the raw difference, so larger apps sort
                             // first whatever the type of getSize(). Equal sizes give 0.
-                            return appInfo2.getSize() - appInfo1.getSize() > 0 ? 1:-1;
+                            return appInfo2.getAppSize() - appInfo1.getAppSize() > 0 ? 1:-1;
                         }
                         return 0;
                     }
@@ -372,7 +372,7 @@ public class AppListManager {
                     int compareApps(AppInfo appInfo1, AppInfo appInfo2) {
                         if (appInfo1 != null && appInfo2 != null) {
                             // Higher usage sorts first.
-                            return (appInfo2.getUsage() - appInfo1.getUsage());
+                            return (appInfo2.getUsageCount() - appInfo1.getUsageCount());
                         }
                         return 0;
                     }
@@ -387,7 +387,7 @@ public class AppListManager {
 
                     int compareApps(AppInfo appInfo1, AppInfo appInfo2) {
                         if (appInfo1 != null && appInfo2 != null) {
-                            return (int)(appInfo2.getLaunchCount() - appInfo1.getLaunchCount());
+                            return (int)(appInfo2.getJunkSize() - appInfo1.getJunkSize());
                         }
                         return 0;
                     }
@@ -403,10 +403,10 @@ public class AppListManager {
                     int compareApps(AppInfo appInfo1, AppInfo appInfo2) {
 
 
-                        if (appInfo1 != null && appInfo2 != null && appInfo2.getInstallDate() - appInfo1.getInstallDate() != 0) {
+                        if (appInfo1 != null && appInfo2 != null && appInfo2.getTimeInstalled() - appInfo1.getTimeInstalled() != 0) {
                             // Later install dates sort first. The sign of the difference is
                             // returned so the value always fits in an int.
-                            return appInfo2.getInstallDate() - appInfo1.getInstallDate() > 0? 1: -1;
+                            return appInfo2.getTimeInstalled() - appInfo1.getTimeInstalled() > 0? 1: -1;
                         }
                         return 0;
                     }
@@ -432,6 +432,6 @@ public class AppListManager {
 
     public boolean isAppEnabled() {
         // Defaults to true when the config has no such key.
-        return HSConfig.optBoolean(true, new String[]{"Application", "FunctionSwitch", "enableAPP"});
+        return HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableAPP"});
     }
 }

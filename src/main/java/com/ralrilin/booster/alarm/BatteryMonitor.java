@@ -18,7 +18,7 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.config.ThresholdConfig;
 import com.ralrilin.booster.utils.AppUtils;
-import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.Logger;
 
 import java.io.DataInputStream;
@@ -71,7 +71,7 @@ public class BatteryMonitor  {
     }
 
     public enum BatteryHealth {
-        UNKNOWN(1), GOOD(2), OVER_HEAT(3), DEAD(3), OVER_VOLTAGE(5), UNSPECIFIED_FAILURE(6), COLD(7);
+        UNKNOWN(1), GOOD(2), OVER_HEAT(3), DEAD(4), OVER_VOLTAGE(5), UNSPECIFIED_FAILURE(6), COLD(7);
 
         public int code;
 
@@ -217,7 +217,7 @@ public class BatteryMonitor  {
         // The reference screen is 3,686,400 px. A 1080x1920 screen gives 1.778, and with 3000 mAh
         // it gets 1.778 * 3000/3220 = 1.656.
         int standardResolution = 1440 * 2560;
-        int screenResolution = DisplayUtils.getDisplayMetrics().widthPixels * DisplayUtils.getDisplayMetrics().heightPixels;
+        int screenResolution = SystemUtils.getDisplayMetrics().widthPixels * SystemUtils.getDisplayMetrics().heightPixels;
 
         float factor = standardResolution / (float) screenResolution;
         float standardInch = 1;
@@ -268,7 +268,7 @@ public class BatteryMonitor  {
                             // behind this message. It is still queued here, so the finished event
                             // is not sent.
                             if (!workHandler.hasMessages(EVENT_CANCEL_SCAN_BATTERY)) {
-                                MBApplication.sessionTracker.sendEvent("SCAN_BATTERY_FINISHED", scannedApps);
+                                MBApplication.sessionTracker.sendNotification("SCAN_BATTERY_FINISHED", scannedApps);
                             }
                             // Drops the cancel marker so it cannot block the next requested scan.
                             workHandler.removeMessages(EVENT_CANCEL_SCAN_BATTERY);
@@ -321,7 +321,7 @@ public class BatteryMonitor  {
             public void update(Observable observable, Object o) {
                 // Clears the persisted state only if endSession deferred it during this session.
                 if (pendingSessionEnd) {
-                    BoostPrefs.clearSessionState();
+                    BoostPrefs.markBatteryOptimized();
                 }
             }
         });
@@ -342,15 +342,15 @@ public class BatteryMonitor  {
                     .getMethod("getAveragePower", String.class).invoke(mPowerProfile, "battery.capacity");
         } catch (Exception e) {
             e.printStackTrace();
-            com.tormerio.c.h.d.a("e:" + e.getMessage());
+            com.tormerio.commons.utils.Logger.debug("e:" + e.getMessage());
         }
 
-        com.tormerio.c.h.d.a("batteryCapacity:" + batteryCapacity);
+        com.tormerio.commons.utils.Logger.debug("batteryCapacity:" + batteryCapacity);
         return Double.valueOf(batteryCapacity).intValue();
     }
 
     public boolean isBatteryEnabled() {
-        return com.tormerio.c.b.b_2.a(true, new String[]{"Application", "FunctionSwitch", "enableBattery"});
+        return com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableBattery"});
     }
 
     public int getDrainPercent() {
@@ -367,7 +367,7 @@ public class BatteryMonitor  {
     }
 
     public boolean isSessionChecked() {
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             return sessionChecked;
         }
 
@@ -443,7 +443,7 @@ public class BatteryMonitor  {
         }
 
         if (action.equals(Intent.ACTION_POWER_USAGE_SUMMARY)) {
-            com.tormerio.c.h.d.a("BatteryIntent ACTION_POWER_USAGE_SUMMARY:" + intent.getDataString());
+            com.tormerio.commons.utils.Logger.debug("BatteryIntent ACTION_POWER_USAGE_SUMMARY:" + intent.getDataString());
             return;
         }
 
@@ -473,8 +473,8 @@ public class BatteryMonitor  {
             if (levelChanged || typeChanged) {
                 if (levelChanged) {
                     lastLevel = level;
-                    MBApplication.sessionTracker.sendEvent("SYSTEM_BATTERY_STATE_CHANGED");
-                    MBApplication.notificationManager.refresh();
+                    MBApplication.sessionTracker.sendNotification("SYSTEM_BATTERY_STATE_CHANGED");
+                    MBApplication.notificationManager.refreshViews();
                 }
 
                 plugType = type;
@@ -493,19 +493,19 @@ public class BatteryMonitor  {
         }
     }
 
-    private com.tormerio.clean.a_2.b_2 boostListener;
+    private com.tormerio.clean.CleanManager.CleanListener boostListener;
 
     public void startBoost() {
         // Registered before the boost starts so the completion callback cannot be missed. It
         // unregisters itself when the boost completes.
-        boostListener = new com.tormerio.clean.a_2.b_2() {
+        boostListener = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int error, int hsScanState, com.tormerio.clean.HSBoost hsBoost) {
+            public void onProgress(int error, int hsScanState, com.tormerio.clean.HSBoost hsBoost) {
 
             }
 
             @Override
-            public void a(List<com.tormerio.clean.HSBoost> clearedBoosts, long saveMemoryBytes) {
+            public void onCompleted(List<com.tormerio.clean.HSBoost> clearedBoosts, long saveMemoryBytes) {
                 ThresholdConfig.resetThirdThreshold();
 
                 for (int i = 0; i < scannedApps.size(); i++) {
@@ -522,11 +522,11 @@ public class BatteryMonitor  {
 
                 endSession();
 
-                com.tormerio.clean.a_2.a().b.b(boostListener);
+                com.tormerio.clean.CleanManager.getInstance().memoryCleaner.removeListener(boostListener);
             }
         };
 
-        com.tormerio.clean.a_2.a().b.a(boostListener, null);
+        com.tormerio.clean.CleanManager.getInstance().memoryCleaner.addListener(boostListener, null);
 
         // Only checked items are boosted. With none checked, an empty list is passed.
         List<HSBoost> boosts = new ArrayList<>();
@@ -537,17 +537,17 @@ public class BatteryMonitor  {
                 boosts.add(hsBoost);
             }
         }
-        com.tormerio.clean.a_2.a().b.e(boosts);
+        com.tormerio.clean.CleanManager.getInstance().memoryCleaner.start(boosts);
     }
 
     public void endSession() {
         // While c() is true, the persisted state is cleared at SESSION_END, and the drain reads
         // 100 immediately.
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             sessionChecked = false;
             pendingSessionEnd = true;
         } else {
-            BoostPrefs.clearSessionState();
+            BoostPrefs.markBatteryOptimized();
         }
     }
 

@@ -70,7 +70,7 @@ public class BlockedNotificationManager {
         }
 
         /**
-         * The id stays 0 until setId is called, and equality depends only on the id.
+         * The id stays 0 until setId is called.
          */
         public NotificationInfo(String packageName, long postTime, Notification notification) {
             this.packageName = packageName;
@@ -162,12 +162,12 @@ public class BlockedNotificationManager {
         }
 
         /**
-         * Only the id is compared, so remove and removeAll drop any entry with the same id,
-         * whatever its package or text.
+         * The posting app's id, its package and the post time together name one entry.
          */
         @Override
         public boolean equals(Object object) {
-            return id == ((NotificationInfo) object).id;
+            NotificationInfo other = (NotificationInfo) object;
+            return id == other.id && postTime == other.postTime && android.text.TextUtils.equals(packageName, other.packageName);
         }
 
         @Override
@@ -203,13 +203,13 @@ public class BlockedNotificationManager {
         // All four must hold: the remote switch, platform support, the user preference and the
         // listener permission.
         return isEnabledInConfig()
-                && NotificationUtils.isSupported()
-                && NotificationBlockPrefs.isBlockEnabled()
+                && NotificationUtils.isJellyBeanMr2OrAbove()
+                && NotificationBlockPrefs.isToolbarEnabled()
                 && isAuthorized();
     }
 
     public static boolean isAuthorized() {
-        return NotificationUtils.isPermissionGranted();
+        return NotificationUtils.isNotificationListenerEnabled();
     }
 
     public static boolean isEnabledInConfig() {
@@ -218,7 +218,7 @@ public class BlockedNotificationManager {
     }
 
     public static void setBlockEnabled(boolean enable) {
-        NotificationBlockPrefs.setBlockEnabled(enable);
+        NotificationBlockPrefs.setToolbarEnabled(enable);
         // Session observers are told that the block state changed.
         MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", 0);
     }
@@ -227,7 +227,7 @@ public class BlockedNotificationManager {
      * Unlike isBlockAllowed, this ignores the user preference and the permission.
      */
     public static boolean isActive() {
-        return isEnabledInConfig() && NotificationUtils.isSupported();
+        return isEnabledInConfig() && NotificationUtils.isJellyBeanMr2OrAbove();
     }
 
 
@@ -316,18 +316,18 @@ public class BlockedNotificationManager {
      * runs every time.
      */
     public void startMonitoring(boolean enableBlock) {
-        Logger.log("start ----------------");
+        Logger.debug("start ----------------");
         if (enableBlock) {
-            NotificationBlockPrefs.setBlockEnabled(true);
+            NotificationBlockPrefs.setToolbarEnabled(true);
         }
-        Logger.log("isNotificationMonitorAllowed: " + isBlockAllowed());
+        Logger.debug("isNotificationMonitorAllowed: " + isBlockAllowed());
         if (isBlockAllowed()) {
             if (blockHelper == null) {
                 blockHelper = new NotificationBarManager();
             }
-            Logger.log("isDataInMemoryNull():" + isDataMissing());
+            Logger.debug("isDataInMemoryNull():" + isDataMissing());
             if (isDataMissing()) {
-                Logger.log("initTemporaryData");
+                Logger.debug("initTemporaryData");
                 initTemporaryData();
             }
             // The purge reads blockedPackages and notificationInfos, so it must start after they
@@ -338,12 +338,12 @@ public class BlockedNotificationManager {
     }
 
     public void stopMonitoring() {
-        Logger.log("stop ----------------");
+        Logger.debug("stop ----------------");
         appList = null;
         blockedPackages = null;
         notificationInfos = null;
-        NotificationBlockPrefs.setHasBlockedNotification(false);
-        NotificationBlockPrefs.setBlockEnabled(false); // stop blocking
+        NotificationBlockPrefs.setNewBlockComing(false);
+        NotificationBlockPrefs.setToolbarEnabled(false); // stop blocking
         // Drops queued messages and posted runnables, including database writes that have not run
         // yet.
         handler.removeCallbacksAndMessages(null);
@@ -361,7 +361,7 @@ public class BlockedNotificationManager {
      * Checks the excluded set kept in prefs, not blockedPackages.
      */
     public boolean isPackageBlocked(String packageName) {
-        return NotificationBlockPrefs.getExcludedPackages().contains(packageName);
+        return NotificationBlockPrefs.getUnblockAppList().contains(packageName);
     }
 
     /**
@@ -386,10 +386,10 @@ public class BlockedNotificationManager {
      */
     public void setPackageBlocked(String packageName, boolean blocked) {
         if (blocked) {
-            NotificationBlockPrefs.addBlockedPackage(packageName);
+            NotificationBlockPrefs.blockApp(packageName);
             blockedPackages.add(packageName);
         } else {
-            NotificationBlockPrefs.removeBlockedPackage(packageName);
+            NotificationBlockPrefs.unblockApp(packageName);
             blockedPackages.remove(packageName);
         }
         MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", 0);
@@ -440,7 +440,7 @@ public class BlockedNotificationManager {
      * memory at once and persisted later on the handler thread.
      */
     public void addNotification(final NotificationInfo info) {
-        NotificationBlockPrefs.setHasBlockedNotification(true);
+        NotificationBlockPrefs.setNewBlockComing(true);
         if (isDataMissing()) {
             initTemporaryData();
         }
@@ -573,16 +573,16 @@ public class BlockedNotificationManager {
                         if (blockedPackages != null) {
                             blockedPackages.remove((String) msg.obj);
                         }
-                        NotificationBlockPrefs.removeBlockedPackage((String) msg.obj);
+                        NotificationBlockPrefs.unblockApp((String) msg.obj);
                         removeAppFromList((String) msg.obj);
                         MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", 0);
                         break;
                     }
                     case MSG_NOTIFI_AUTH_CHECK: {
-                        if (NotificationUtils.isPermissionGranted()) {
+                        if (NotificationUtils.isNotificationListenerEnabled()) {
                             Analytics.logEvent("Noti_Auth_Success");
                             com.ralrilin.booster.utils.Analytics.logEvent("Notify_Guide", "Auth_Success");
-                            NotificationUtils.onPermissionGranted();
+                            NotificationUtils.openNotificationSettingPage();
                             // Passing true turns on the user preference. No new check is
                             // scheduled, so polling ends here.
                             startMonitoring(true);
@@ -607,7 +607,7 @@ public class BlockedNotificationManager {
             @Override
             public void run() {
                 // Uses the same seven-day window as filterRecent.
-                long time = DateTimeUtils.getTimeBeforeDays(7);
+                long time = DateTimeUtils.getMillisDaysAgo(7);
                 NotificationDatabase.getInstance().deleteOlderThan(time);
                 removeOlderThan(time);
                 for (NotificationInfo item : NotificationDatabase.getInstance().getAll()) {
@@ -628,10 +628,10 @@ public class BlockedNotificationManager {
     private void initBlockedPackages() {
         // A saved list always wins. Otherwise the default is saved, so later loads keep it. The
         // fallback needs appList loaded.
-        if (NotificationBlockPrefs.hasSavedBlockedPackages()) {
-            blockedPackages = new CopyOnWriteArrayList<>(NotificationBlockPrefs.getBlockedPackages());
+        if (NotificationBlockPrefs.hasBlockList()) {
+            blockedPackages = new CopyOnWriteArrayList<>(NotificationBlockPrefs.getBlockList());
         } else {
-            List<String> muteApps = NotificationBlockPrefs.getExcludedPackages();
+            List<String> muteApps = NotificationBlockPrefs.getUnblockAppList();
             List<String> blockApps = new CopyOnWriteArrayList<>();
             for (BoostItemData appItem : appList) {
                 if (!muteApps.contains(appItem.getPackageName())) {
@@ -639,7 +639,7 @@ public class BlockedNotificationManager {
                 }
             }
 
-            NotificationBlockPrefs.saveBlockedPackages(blockApps);
+            NotificationBlockPrefs.saveBlockList(blockApps);
             blockedPackages = blockApps;
         }
     }
@@ -675,7 +675,7 @@ public class BlockedNotificationManager {
     private List<NotificationInfo> filterRecent(List<NotificationInfo> in) {
         List<NotificationInfo> ret = new ArrayList<>();
         long time = System.currentTimeMillis();
-        long recentPeriod = DateTimeUtils.getTimeBeforeDays(7);
+        long recentPeriod = DateTimeUtils.getMillisDaysAgo(7);
         for (NotificationInfo info : in) {
             long infoTime = info.getPostTime();
             if (infoTime >= recentPeriod && infoTime <= time && isBlockedPackage(info.getPackageName())) {

@@ -66,6 +66,17 @@ public abstract class BoostScanner {
 		return items;
 	}
 
+	/**
+	 * The size of every item, checked or not; during a scan, of the items found so far.
+	 */
+	public long getTotalSize() {
+		long totalSize = 0;
+		for (BoostItemData item : items) {
+			totalSize += item.getSize();
+		}
+		return totalSize;
+	}
+
 
 
 	final Object scanLock = new Object();

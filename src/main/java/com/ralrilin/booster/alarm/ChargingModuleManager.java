@@ -2,7 +2,7 @@ package com.ralrilin.booster.alarm;
 
 import com.tormerio.chargingscreen.ChargingScreenManager;
 import com.tormerio.commons.config.HSConfig;
-import com.tormerio.commons.utils.HSPreferenceHelper;
+import com.tormerio.commons.utils.Preferences;
 import com.ralrilin.booster.MBApplication;
 
 public class ChargingModuleManager {
@@ -10,7 +10,7 @@ public class ChargingModuleManager {
     public static void setChargingModuleEnabled(boolean enabled) {
         // Writes the preference and starts or stops the screen only when the value changes.
         if (enabled != isChargingModuleEnabled()) {
-            HSPreferenceHelper.create(MBApplication.getContext(), "ChargingPrefs").putBoolean("PREFS_CHARGING_MODULE", enabled);
+            Preferences.getInstance(MBApplication.getContext(), "ChargingPrefs").putBoolean("PREFS_CHARGING_MODULE", enabled);
             if (enabled) {
                 ChargingScreenManager.getInstance().start();
             } else {
@@ -21,6 +21,6 @@ public class ChargingModuleManager {
 
     public static boolean isChargingModuleEnabled() {
         // The stored choice wins. Until one is stored, remote config decides, defaulting to true.
-        return HSPreferenceHelper.create(MBApplication.getContext(), "ChargingPrefs").getBoolean("PREFS_CHARGING_MODULE", HSConfig.getBoolean(true, "Application", "ChargeLocker", "ChargeLockerEnable"));
+        return Preferences.getInstance(MBApplication.getContext(), "ChargingPrefs").getBoolean("PREFS_CHARGING_MODULE", HSConfig.getBoolean(true, "Application", "ChargeLocker", "ChargeLockerEnable"));
     }
 }

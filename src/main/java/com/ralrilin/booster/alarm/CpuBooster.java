@@ -7,6 +7,7 @@ import android.os.Message;
 import com.tormerio.app.framework.ActivityTracker;
 import com.tormerio.clean.CleanManager;
 import com.tormerio.clean.HSBoost;
+import com.tormerio.clean.HSBoostApp;
 import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.settings.tasks.UsageRankDatabase;
@@ -121,20 +122,24 @@ public class CpuBooster {
     public void onSessionEnd() {
         // In the foreground, marking is deferred to session end and the boost reads as off for
         // now. Otherwise it is marked at once. The cleaner starts in both cases.
-        if (ActivityTracker.isInForeground()) {
+        if (ActivityTracker.isSessionActive()) {
             sessionCpuEnabled = false;
             needsRestore = true;
         } else {
             BoostSettings.markCpuBoosted();
         }
-        CleanManager.getInstance().cpuCleaner.start();
+        List<HSBoost> checkedApps = new ArrayList<>();
+        for (BoostItemData item : getCheckedItems()) {
+            checkedApps.add(new HSBoost(new HSBoostApp(item.getPackageName())));
+        }
+        CleanManager.getInstance().cpuCleaner.start(checkedApps);
     }
 
     /**
      * The foreground uses the session value; the background uses the persisted one.
      */
     public boolean isCpuBoostActive() {
-        return ActivityTracker.isInForeground()
+        return ActivityTracker.isSessionActive()
                 ? sessionCpuEnabled
                 : BoostSettings.isCpuBoosted();
     }

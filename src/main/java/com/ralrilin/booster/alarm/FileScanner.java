@@ -37,12 +37,12 @@ public class FileScanner extends BoostScanner {
 
     @Override
     protected void stopScan() {
-        cleaner.h.b();
+        cleaner.fileScanner.stop();
     }
 
     @Override
     protected void stopClean() {
-        cleaner.i.b();
+        cleaner.fileCleaner.stop();
     }
 
     /**
@@ -60,13 +60,13 @@ public class FileScanner extends BoostScanner {
         }
         items.clear();
         selectedSize = 0;
-        cleanCallback = new com.tormerio.clean.a_2.b_2() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
-                BoostItemData item = new BoostItemData(boostItem.a());
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
+                BoostItemData item = new BoostItemData(boostItem.getFileData());
                 // Only items with a positive size and the g flag set are listed, counted or
                 // reported; all others are dropped silently.
-                if (item.getSize() > 0 && item.file.g) {
+                if (item.getSize() > 0 && item.file.isValid) {
                     BoostItemData checkedItem = applyCheckRule(item);
                     if (checkedItem.isChecked()) {
                         selectedSize += checkedItem.getSize();
@@ -78,7 +78,7 @@ public class FileScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 // Sorted once, after every item has arrived, largest first: sizes 10, 30, 20
                 // become 30, 20, 10.
                 Collections.sort(items, new Comparator() {
@@ -93,16 +93,16 @@ public class FileScanner extends BoostScanner {
                 });
                 updateScanTime();
                 notifyScanResult(items);
-                cleaner.h.b(cleanCallback);
+                cleaner.fileScanner.removeListener(cleanCallback);
                 Logger.debug("fileScan onCompleted:" + items.size());
             }
         };
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add("apk");
         String scanPath = Environment.getExternalStorageDirectory().getPath();
-        cleaner.h.a(cleanCallback, null);
+        cleaner.fileScanner.addListener(cleanCallback, null);
         // The scan starts at the external storage root and matches only the "apk" extension.
-        cleaner.h.b(scanPath, 4, extensions);
+        cleaner.fileScanner.start(scanPath, 4, extensions);
         notifyScanCompleted();
     }
 
@@ -123,17 +123,18 @@ public class FileScanner extends BoostScanner {
         final List<BoostItemData> boostItemsToClean = new ArrayList<>();
         for (BoostItemData item : items) {
             if (item.isChecked()) {
-                filesToClean.add(item.file.f);
+                filesToClean.add(item.file.path);
                 boostItemsToClean.add(item);
             }
         }
         if (filesToClean.size() == 0) {
+            cleaning = false;
             return;
         }
-        scanCallback = new com.tormerio.clean.a_2.b_2() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
-                BoostItemData item = new BoostItemData(boostItem.a());
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
+                BoostItemData item = new BoostItemData(boostItem.getFileData());
                 if (item.getSize() > 0) {
                     totalSize += item.getSize();
                     cleanItems.add(item);
@@ -142,15 +143,15 @@ public class FileScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 // Removes exactly the submitted items, whatever the clean reported back.
                 items.removeAll(boostItemsToClean);
                 notifyCleanResult(boostItemsToClean);
-                cleaner.i.b(scanCallback);
+                cleaner.fileCleaner.removeListener(scanCallback);
             }
         };
-        cleaner.i.a(scanCallback, null);
-        cleaner.i.b(filesToClean);
+        cleaner.fileCleaner.addListener(scanCallback, null);
+        cleaner.fileCleaner.start(filesToClean);
         notifyCleanCompleted();
     }
 
@@ -177,7 +178,7 @@ public class FileScanner extends BoostScanner {
     private BoostItemData applyCheckRule(BoostItemData item) {
         // Every other item is set to checked, so this also re-checks items that were unchecked
         // before.
-        if (item.file.k && item.file.i > item.file.l) {
+        if (item.file.isInstalled && item.file.versionCode > item.file.installedVersionCode) {
             item.setIsChecked(false);
         } else {
             item.setIsChecked(true);

@@ -35,7 +35,7 @@ public class JunkScanner extends BoostScanner {
         largeJunkApps = new ArrayList<>();
         // Removes only the first item whose package name matches, ignoring case. Empty or null
         // names are ignored, and largeJunkApps is left untouched.
-        MBApplication.sessionTracker.a(this, "EXCLUDE_APP_LIST_ADD", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "EXCLUDE_APP_LIST_ADD", new Observer() {
             @Override
             public void update(Observable o, final Object arg) {
                 String packageName = (String) arg;
@@ -53,7 +53,7 @@ public class JunkScanner extends BoostScanner {
 
         // Each new session takes scan availability from the stored preference and clears any clean
         // flag left from the previous session.
-        MBApplication.sessionTracker.a(this, "hs.app.session.SESSION_START", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_START", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 scanStarted = BoostPrefs.isJunkCleanNeeded();
@@ -63,7 +63,7 @@ public class JunkScanner extends BoostScanner {
 
         // The cleaned state is saved at session end, and only if a clean began during that
         // session.
-        MBApplication.sessionTracker.a(this, "hs.app.session.SESSION_END", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_END", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if (cleanStarted) {
@@ -84,13 +84,13 @@ public class JunkScanner extends BoostScanner {
     protected void stopScan() {
         // Clearing the flag lets the next startScan begin a fresh scan instead of returning early.
         scanning = false;
-        cleaner.g.b();
+        cleaner.cacheScanner.stop();
     }
 
     @Override
     protected void stopClean() {
         cleaning = false;
-        cleaner.c.b();
+        cleaner.cacheCleaner.stop();
     }
 
     public void startScan(final ScanCallbacks.ScanListener listener) {
@@ -107,20 +107,20 @@ public class JunkScanner extends BoostScanner {
         totalJunkSize = 0;
         items.clear();
         largeJunkApps.clear();
-        cleanCallback = new com.tormerio.clean.a_2.b_2() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 // Counts how many lists took this app. It drops to 0 when the app is not large and
                 // rises when its junk qualifies. Large only or junk only gives 1, both gives 2,
                 // neither gives 0, and only 0 suppresses the progress report.
                 int visibleItems = 1;
-                BoostItemData item = new BoostItemData(boostItem.b());
+                BoostItemData item = new BoostItemData(boostItem.getAppData());
                 // The configured value is multiplied by 1024. With the default of 16, the
                 // threshold is 16384.
-                int threshold = com.tormerio.c.b.b_2.a(16, new String[]{"Application", "AdvancedClean", "MinSingleJunkSize"}) * 1024;
+                int threshold = com.tormerio.commons.config.HSConfig.getInteger(16, new String[]{"Application", "AdvancedClean", "MinSingleJunkSize"}) * 1024;
                 if (Build.VERSION.SDK_INT >= 23) {
                     // A second copy keeps the app's own size for the large junk list
-                    BoostItemData largeJunkItem = new BoostItemData(boostItem.b());
+                    BoostItemData largeJunkItem = new BoostItemData(boostItem.getAppData());
                     long largeJunkItemTotal = largeJunkItem.getSize();
                     // The large list needs strictly more than the threshold, while the junk list
                     // accepts an equal value.
@@ -161,7 +161,7 @@ public class JunkScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 Collections.sort(items, new Comparator() {
                     @Override
                     public int compare(Object lhs, Object rhs) {
@@ -187,18 +187,18 @@ public class JunkScanner extends BoostScanner {
                     int scanAppSize = largeJunkApps.size();
                     // The large list is trimmed only when it is longer than the configured
                     // maximum, which defaults to 30.
-                    int maxItems = com.tormerio.c.b.b_2.a(30, new String[]{"Application", "AdvancedClean", "MaxAppNum"});
+                    int maxItems = com.tormerio.commons.config.HSConfig.getInteger(30, new String[]{"Application", "AdvancedClean", "MaxAppNum"});
                     if (scanAppSize > 0 && scanAppSize > maxItems) {
-                        largeJunkApps = largeJunkApps.subList(0, maxItems - 1);
+                        largeJunkApps = largeJunkApps.subList(0, maxItems);
                     }
                 }
                 Logger.info("junkScan onCompleted scanAppList:" + items.size());
                 notifyScanResult(items);
-                cleaner.g.b(cleanCallback);
+                cleaner.cacheScanner.removeListener(cleanCallback);
             }
         };
-        cleaner.g.a(cleanCallback);
-        cleaner.g.a();
+        cleaner.cacheScanner.addListener(cleanCallback, null);
+        cleaner.cacheScanner.start();
         notifyScanCompleted();
         Logger.debug("scanCallBackStart");
     }
@@ -208,7 +208,7 @@ public class JunkScanner extends BoostScanner {
      * Otherwise it is marked cleaned at once.
      */
     public void prepareSession() {
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             ThresholdConfig.resetMainThreshold();
             scanStarted = false;
             cleanStarted = true;
@@ -234,10 +234,10 @@ public class JunkScanner extends BoostScanner {
                 MemoryScanner.getInstance().getCheckedSize();
         BoostPrefs.setLastJunkCleanedSize(cleanTotal);
         prepareSession();
-        scanCallback = new com.tormerio.clean.a_2.b_2() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
-                BoostItemData item = new BoostItemData(boostItem.b());
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
+                BoostItemData item = new BoostItemData(boostItem.getAppData());
                 if (item.getSize() > 0) {
                     cleanItems.add(item);
                     notifyCleanProgress(new ScanProgress(processedCount, total, cleanTotal, item));
@@ -245,24 +245,24 @@ public class JunkScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 // Clears every item, not only the cleaned ones.
                 items.clear();
                 notifyCleanResult(cleanItems);
-                cleaner.c.b(scanCallback);
+                cleaner.cacheCleaner.removeListener(scanCallback);
             }
         };
-        cleaner.c.a(scanCallback, null);
+        cleaner.cacheCleaner.addListener(scanCallback, null);
         // The same checked set is submitted to both c and d, and the list is built separately for
         // each call. Only c has the callback registered.
-        cleaner.c.c(getHSBoostsToClean());
-        cleaner.d.c(getHSBoostsToClean());
+        cleaner.cacheCleaner.start(getHSBoostsToClean());
+        cleaner.systemCacheCleaner.start(getHSBoostsToClean());
         notifyCleanCompleted();
     }
 
     @Override
     public boolean isAvailable() {
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             return scanStarted;
         } else {
             return BoostPrefs.isJunkCleanNeeded();
@@ -283,6 +283,17 @@ public class JunkScanner extends BoostScanner {
 
     public List<BoostItemData> getLargeJunkApps() {
         return largeJunkApps;
+    }
+
+    /**
+     * The size of every large junk app, checked or not.
+     */
+    public long getLargeJunkSize() {
+        long largeJunkSize = 0;
+        for (BoostItemData item : largeJunkApps) {
+            largeJunkSize += item.getSize();
+        }
+        return largeJunkSize;
     }
 
     public boolean hasLargeJunk() {

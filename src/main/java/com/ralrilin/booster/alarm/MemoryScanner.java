@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tormerio.clean.HSBoost;
+import com.tormerio.clean.HSBoostApp;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
@@ -15,6 +16,7 @@ import com.ralrilin.booster.config.ThresholdConfig;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.SystemUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -58,7 +60,7 @@ public class MemoryScanner extends BoostScanner {
         });
         // Removes only the first item whose package name matches, ignoring case. Empty or null
         // names are ignored.
-        MBApplication.sessionTracker.a(this, "EXCLUDE_APP_LIST_ADD", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "EXCLUDE_APP_LIST_ADD", new Observer() {
             @Override
             public void update(Observable o, final Object arg) {
                 String packageName = (String) arg;
@@ -76,7 +78,7 @@ public class MemoryScanner extends BoostScanner {
 
         // Each new session takes scan availability from the stored preference and clears the
         // previous clean flag.
-        MBApplication.sessionTracker.a(this, "hs.app.session.SESSION_START", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_START", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 scanStarted = BoostPrefs.isMemoryCleanNeeded();
@@ -84,7 +86,7 @@ public class MemoryScanner extends BoostScanner {
             }
         });
 
-        MBApplication.sessionTracker.a(this, "hs.app.session.SESSION_END", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_END", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if (cleanStarted) {
@@ -103,12 +105,12 @@ public class MemoryScanner extends BoostScanner {
 
     @Override
     protected void stopScan() {
-        cleaner.a.b();
+        cleaner.memoryScanner.stop();
     }
 
     @Override
     protected void stopClean() {
-        cleaner.b.b();
+        cleaner.memoryCleaner.stop();
     }
 
     public void startScan(final ScanCallbacks.ScanListener listener) {
@@ -123,10 +125,10 @@ public class MemoryScanner extends BoostScanner {
         items.clear();
         // A running sum of listed item sizes, reported as the progress total.
         reserved = 0;
-        cleanCallback = new com.tormerio.clean.a_2.b_2() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
-                BoostItemData item = new BoostItemData(boostItem.b());
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
+                BoostItemData item = new BoostItemData(boostItem.getAppData());
                 if (item.getSize() > 0) {
                     Logger.debug("processedCount:" + processedCount + " total:" + total + " boostapp:" + item.getLabel());
                     reserved = reserved + item.getSize();
@@ -137,7 +139,7 @@ public class MemoryScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 Collections.sort(items, new Comparator() {
                     @Override
                     public int compare(Object lhs, Object rhs) {
@@ -150,12 +152,12 @@ public class MemoryScanner extends BoostScanner {
                 });
                 updateScanTime();
                 notifyScanResult(items);
-                cleaner.a.b(cleanCallback);
+                cleaner.memoryScanner.removeListener(cleanCallback);
                 Logger.debug("memoryScan onCompleted:" + items.size());
             }
         };
-        cleaner.a.a(cleanCallback);
-        cleaner.a.a(MemoryPrefs.getInstance().getAppsToScan(), MemoryPrefs.getInstance().getScanFilter());
+        cleaner.memoryScanner.addListener(cleanCallback, null);
+        cleaner.memoryScanner.start(MemoryPrefs.getInstance().getAppsToScan(), MemoryPrefs.getInstance().getWhiteList());
         notifyScanCompleted();
     }
 
@@ -176,10 +178,10 @@ public class MemoryScanner extends BoostScanner {
         BoostPrefs.setLastMemoryCleanedPercent(cleanPercent);
         BoostPrefs.setLastMemoryCleanedSize(cleanedSize);
         prepareSession();
-        scanCallback = new com.tormerio.clean.a_2.b_2() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int processedCount, int total, HSBoost boostItem) {
-                BoostItemData item = new BoostItemData(boostItem.b());
+            public void onProgress(int processedCount, int total, HSBoost boostItem) {
+                BoostItemData item = new BoostItemData(boostItem.getAppData());
                 if (item.getSize() > 0) {
                     cleanItems.add(item);
                     notifyCleanProgress(new ScanProgress(processedCount, total, cleanedSize, item));
@@ -187,16 +189,20 @@ public class MemoryScanner extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> hsBoostItems, long totalSize) {
+            public void onCompleted(List<HSBoost> hsBoostItems, long totalSize) {
                 items.clear();
                 notifyCleanResult(cleanItems);
                 // Broadcasts the list the cleaner reported, not cleanItems.
-                MBApplication.sessionTracker.a("CLEAN_MEMORY_FINISHED", hsBoostItems);
-                cleaner.b.b(scanCallback);
+                MBApplication.sessionTracker.sendNotification("CLEAN_MEMORY_FINISHED", hsBoostItems);
+                cleaner.memoryCleaner.removeListener(scanCallback);
             }
         };
-        cleaner.b.a(scanCallback, null);
-        cleaner.b.a();
+        cleaner.memoryCleaner.addListener(scanCallback, null);
+        List<HSBoost> checkedApps = new ArrayList<>();
+        for (BoostItemData item : getCheckedItems()) {
+            checkedApps.add(new HSBoost(new HSBoostApp(item.getPackageName())));
+        }
+        cleaner.memoryCleaner.start(checkedApps);
         notifyCleanCompleted();
     }
 
@@ -205,7 +211,7 @@ public class MemoryScanner extends BoostScanner {
      * end. Otherwise it marks cleaned at once.
      */
     public void prepareSession() {
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             ThresholdConfig.resetSecondThreshold();
             scanStarted = false;
             cleanStarted = true;
@@ -216,7 +222,7 @@ public class MemoryScanner extends BoostScanner {
 
     @Override
     public boolean isAvailable() {
-        if (com.tormerio.a.c.b_2.c()) {
+        if (com.tormerio.app.framework.ActivityTracker.isSessionActive()) {
             return scanStarted;
         } else {
             return BoostPrefs.isMemoryCleanNeeded();
@@ -271,11 +277,11 @@ public class MemoryScanner extends BoostScanner {
                     }
 
                     @Override
-                    public void onFinished(List<BoostItemData> result) {
+                    public void onResult(List<BoostItemData> result) {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onCompleted() {
                     }
                 });
             }

@@ -20,7 +20,7 @@ public class NewsLoader {
     private volatile boolean fetching;
     private int successCount;
     private int failedCount;
-    private com.tormerio.e.b_2 newsClient;
+    private com.tormerio.news.NewsLoader newsClient;
     private Handler handler;
     /**
      * fetchNews issues indices 0 to 3 itself, so replacement fetches take indices from 4 upward.
@@ -41,7 +41,7 @@ public class NewsLoader {
         successCount = 0;
         failedCount = 0;
         fetching = false;
-        newsClient = new com.tormerio.e.b_2("en_us");
+        newsClient = new com.tormerio.news.NewsLoader("en_us");
     }
 
     public static SharedPreferences getPreferences() {
@@ -73,7 +73,8 @@ public class NewsLoader {
         fetching = true;
         successCount = 0;
         failedCount = 0;
-        List<String> categoryConfigList = com.tormerio.c.b.b_2.c("Application", "News");
+        nextCategoryIndex = 4;
+        List<String> categoryConfigList = com.tormerio.commons.config.HSConfig.getList("Application", "News");
         int maxCycle = 4;
         int loopCycle = categoryConfigList.size() > maxCycle ? maxCycle : categoryConfigList.size();
         for (int i = 0; i < loopCycle; i++) {
@@ -82,10 +83,10 @@ public class NewsLoader {
     }
 
     private void fetchCategory(final int categoryIndex, final List<String> categoryConfigList) {
-        com.tormerio.c.h.d.a("categoryIndex:" + categoryIndex + " categoryConfigList.size:" + categoryConfigList.size());
+        com.tormerio.commons.utils.Logger.debug("categoryIndex:" + categoryIndex + " categoryConfigList.size:" + categoryConfigList.size());
         // An index past the end of the list ends the whole fetch and clears fetching.
         if (categoryIndex >= categoryConfigList.size()) {
-            com.tormerio.c.h.d.a("Fetch All Category News Failed");
+            com.tormerio.commons.utils.Logger.debug("Fetch All Category News Failed");
             fetching = false;
             return;
         }
@@ -94,44 +95,46 @@ public class NewsLoader {
             return;
         }
         final String category = categoryConfigList.get(categoryIndex);
-        com.tormerio.c.h.d.a("category:" + category);
-        newsClient.a(category, 30, new com.tormerio.e.b_2.a_2() {
+        com.tormerio.commons.utils.Logger.debug("category:" + category);
+        newsClient.loadNews(category, 30, new com.tormerio.news.NewsLoader.NewsLoadListener() {
             @Override
-            public void a(boolean succeed, com.tormerio.e.d newsPage, com.tormerio.c.h.c_2 hsError) {
+            public void onNewsLoaded(boolean succeed, com.tormerio.news.NewsPage newsPage, com.tormerio.commons.utils.HSError hsError) {
                 // A page with no items counts as a failure.
-                if (succeed && newsPage.c() > 0) {
+                if (succeed && newsPage.getArticleCount() > 0) {
                     successCount++;
                 } else {
                     failedCount++;
                 }
-                com.tormerio.c.h.d.a("fetchCategorySuccessCount:" + successCount + " " + "fetchCategoryFailedCount:" + failedCount);
-                // Four successes end the fetch. Otherwise, once four results are in, every further
-                // callback requests the next category. For example, three successes and one
-                // failure fetch index 4, and if that also fails, the fifth result fetches index 5.
-                if (successCount < 4) {
-                    if (successCount + failedCount >= 4) {
-                        com.tormerio.c.h.d.a("categoryIndex:" + String.valueOf(nextCategoryIndex));
+                com.tormerio.commons.utils.Logger.debug("fetchCategorySuccessCount:" + successCount + " " + "fetchCategoryFailedCount:" + failedCount);
+                // Four successes (all, with fewer categories) end the fetch. Otherwise, once that
+                // many results are in, every further callback requests the next category. For
+                // example, three successes and one failure fetch index 4, and if that also fails,
+                // the fifth result fetches index 5.
+                int wanted = Math.min(4, categoryConfigList.size());
+                if (successCount < wanted) {
+                    if (successCount + failedCount >= wanted) {
+                        com.tormerio.commons.utils.Logger.debug("categoryIndex:" + String.valueOf(nextCategoryIndex));
                         fetchCategory(nextCategoryIndex++, categoryConfigList);
                     }
                 } else {
-                    com.tormerio.c.h.d.a("Fetch All Category News Success");
+                    com.tormerio.commons.utils.Logger.debug("Fetch All Category News Success");
                     fetching = false;
                 }
             }
         }, handler);
     }
 
-    public List<com.tormerio.e.a_2> getCachedNews() {
-        List<com.tormerio.e.a_2> articles = new ArrayList<>();
-        List<String> driverNewsCategoryList = com.tormerio.c.b.b_2.c("Application", "News");
+    public List<com.tormerio.news.NewsArticle> getCachedNews() {
+        List<com.tormerio.news.NewsArticle> articles = new ArrayList<>();
+        List<String> driverNewsCategoryList = com.tormerio.commons.config.HSConfig.getList("Application", "News");
         int loopCycle = driverNewsCategoryList.size() > 4 ? 4 : driverNewsCategoryList.size();
         // the category index carries over, so each article is searched from the categories after the previous one
         int m = 0;
         for (int i = 0; i < loopCycle; i++) {
-            com.tormerio.e.a_2 article = null;
+            com.tormerio.news.NewsArticle article = null;
 
             for (; m < driverNewsCategoryList.size() && article == null; m++) {
-                article = newsClient.a(driverNewsCategoryList.get(m));
+                article = newsClient.getRandomArticle(driverNewsCategoryList.get(m));
             }
             if (article != null) {
                 articles.add(article);
@@ -150,9 +153,9 @@ public class NewsLoader {
      */
     public boolean hasCachedNews() {
         boolean hasCachedNews = false;
-        List<String> driverNewsCategoryList = com.tormerio.c.b.b_2.c("Application", "News");
+        List<String> driverNewsCategoryList = com.tormerio.commons.config.HSConfig.getList("Application", "News");
         for (String category : driverNewsCategoryList) {
-            com.tormerio.e.a_2 article = newsClient.a(category);
+            com.tormerio.news.NewsArticle article = newsClient.getRandomArticle(category);
             if (article != null) {
                 hasCachedNews = true;
                 break;

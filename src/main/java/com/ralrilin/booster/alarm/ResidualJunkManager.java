@@ -50,10 +50,10 @@ public class ResidualJunkManager extends BoostScanner {
         scannedSize = 0;
         items.clear();
         scannedApps.clear();
-        cleanCallback = new com.tormerio.clean.a_2.b_2() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int progress, int max, HSBoost boostApp) {
-                BoostItemData appData = new BoostItemData(boostApp.b());
+            public void onProgress(int progress, int max, HSBoost boostApp) {
+                BoostItemData appData = new BoostItemData(boostApp.getAppData());
                 // Entries of size zero or less are dropped. They are neither counted in
                 // scannedSize nor listed.
                 if (appData.getSize() <= 0) return;
@@ -72,7 +72,7 @@ public class ResidualJunkManager extends BoostScanner {
                     Logger.debug("residualJunkScan onProgressed:" + items.size() + " boostApp.getPackageName():" + appData.getPackageName());
                 } else {
                     BoostItemData itemData = scannedApps.get(appData.getPackageName());
-                    itemData.addName(boostApp.b().h());
+                    itemData.addName(boostApp.getAppData().getPath());
                     itemData.setSize(itemData.getSize() + appData.getSize());
                     itemData.setRank(itemData.getRank() + appData.getRank());
                     itemData.setScore(itemData.getScore() + appData.getScore());
@@ -80,7 +80,7 @@ public class ResidualJunkManager extends BoostScanner {
             }
 
             @Override
-            public void a(List<HSBoost> boostList, long totalSize) {
+            public void onCompleted(List<HSBoost> boostList, long totalSize) {
                 // Largest size first.
                 Collections.sort(items, new Comparator() {
                     @Override
@@ -98,12 +98,12 @@ public class ResidualJunkManager extends BoostScanner {
                 updateScanTime();
                 notifyScanResult(items);
                 // Each startScan registers a new callback, so the finished one is removed here.
-                cleaner.f.b(cleanCallback);
+                cleaner.residualScanner.removeListener(cleanCallback);
                 Logger.debug("residualJunkScan onCompleted:" + items.size());
             }
         };
-        cleaner.f.a(cleanCallback);
-        cleaner.f.a();
+        cleaner.residualScanner.addListener(cleanCallback, null);
+        cleaner.residualScanner.start();
         notifyScanCompleted();
     }
 
@@ -126,32 +126,32 @@ public class ResidualJunkManager extends BoostScanner {
         }
         cleanItems.clear();
         cleanedSize = 0;
-        scanCallback = new com.tormerio.clean.a_2.b_2() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int progress, int max, HSBoost boostApp) {
-                BoostItemData AppData = new BoostItemData(boostApp.b());
+            public void onProgress(int progress, int max, HSBoost boostApp) {
+                BoostItemData AppData = new BoostItemData(boostApp.getAppData());
                 if (AppData.getSize() > 0) {
                     cleanedSize += AppData.getSize();
                     cleanItems.add(AppData);
                     ScanProgress scanProgress = new ScanProgress(progress, max, cleanedSize,
                             AppData);
-                    notifyScanProgress(scanProgress);
+                    notifyCleanProgress(scanProgress);
                 }
             }
 
             @Override
-            public void a(List<HSBoost> boostAppList, long cleanedSize) {
+            public void onCompleted(List<HSBoost> boostAppList, long cleanedSize) {
                 Logger.info("onCmompleted");
 
                 // The scan results are discarded after cleaning, so startClean has nothing to
                 // clean until the next scan.
                 items.clear();
                 notifyCleanResult(cleanItems);
-                cleaner.e.b(scanCallback);
+                cleaner.residualCleaner.removeListener(scanCallback);
             }
         };
-        cleaner.e.a(scanCallback, null);
-        cleaner.e.c(boostApps);
+        cleaner.residualCleaner.addListener(scanCallback, null);
+        cleaner.residualCleaner.start(boostApps);
         notifyCleanCompleted();
     }
 
@@ -159,12 +159,12 @@ public class ResidualJunkManager extends BoostScanner {
 
     @Override
     protected void stopScan() {
-        cleaner.f.b();
+        cleaner.residualScanner.stop();
     }
 
     @Override
     protected void stopClean() {
-        cleaner.e.b();
+        cleaner.residualCleaner.stop();
     }
 
     /**
@@ -204,21 +204,21 @@ public class ResidualJunkManager extends BoostScanner {
                 }
             }
         }
-        cleaner.e.c(boostApps);
-        scanCallback = new com.tormerio.clean.a_2.b_2() {
+        cleaner.residualCleaner.start(boostApps);
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
-            public void a(int progress, int max, HSBoost boostApp) {
+            public void onProgress(int progress, int max, HSBoost boostApp) {
 
             }
 
             @Override
-            public void a(List<HSBoost> boostAppList, long cleanedSize) {
+            public void onCompleted(List<HSBoost> boostAppList, long cleanedSize) {
                 items.remove(currentApp);
                 // The listener receives a null result list, serving only as a completion signal.
                 listener.onResult((List) null);
-                cleaner.e.b(scanCallback);
+                cleaner.residualCleaner.removeListener(scanCallback);
             }
         };
-        cleaner.e.a(scanCallback, null);
+        cleaner.residualCleaner.addListener(scanCallback, null);
     }
 }

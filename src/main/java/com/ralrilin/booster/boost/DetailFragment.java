@@ -52,7 +52,7 @@ public abstract class DetailFragment extends BaseFragment implements ScrollListe
     public DetailFragment(int layoutResId, int titleResId, ThemeColors.ModuleType themeMode) {
         this.layoutResId = layoutResId;
         this.titleResId = titleResId;
-        this.moduleType = themeMode;
+        this.themeMode = themeMode;
     }
 
     @Override
@@ -99,14 +99,14 @@ public abstract class DetailFragment extends BaseFragment implements ScrollListe
             @Override
             public void onClick(View v) {
                 // Rapid repeated taps are ignored, so a boost is not triggered twice.
-                if(!ClickUtils.isFastClick())
+                if(!ClickUtils.isFastDoubleClick())
                     onBoostClick(boostButton);
             }
         });
 
         // This runs before bindAdapter, so the adapter is usually still null here. setBackColor
         // therefore null-checks it.
-        setBackColor(ThemeColors.getBackgroundColor(moduleType));
+        setBackColor(ThemeColors.getBackgroundColor(themeMode));
         // Deferred until the header has been laid out, so subclass setup and adapter binding run
         // once measured views exist.
         addLayoutListener(headerView, new Runnable() {
@@ -153,7 +153,7 @@ public abstract class DetailFragment extends BaseFragment implements ScrollListe
     }
 
     @Override
-    public void onScrollStateChanged(ScrollState scrollState) {
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
     }
 
     private void setupExpandableList() {

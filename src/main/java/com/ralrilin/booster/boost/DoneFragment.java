@@ -24,14 +24,14 @@ import com.ralrilin.booster.boost.ad.AdContainerFragment;
 import com.ralrilin.booster.boost.ad.AdEventTracker;
 import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.view.RobotView;
-import com.ralrilin.booster.common.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity2;
 import com.ralrilin.booster.common.BaseFragment;
 import com.ralrilin.booster.common.observablescroll.ObservableScrollView;
 import com.ralrilin.booster.common.observablescroll.ScrollListener;
 import com.ralrilin.booster.common.observablescroll.ScrollState;
 import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.utils.ClickUtils;
-import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.Logger;
 
@@ -72,21 +72,21 @@ public class DoneFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MBApplication.sessionTracker.register(this, "hs.app.session.SESSION_START", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_START", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if (getActivity() != null
-                        && ((BaseActivity) getActivity()).getTopFragment() == DoneFragment.this) {
+                        && ((BaseActivity2) getActivity()).getCurrentFragment() == DoneFragment.this) {
                     BoostPrefs.resetSession();
                 }
             }
         });
 
-        MBApplication.sessionTracker.register(this, "hs.app.session.SESSION_END", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "hs.app.session.SESSION_END", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if (getActivity() != null
-                        && ((BaseActivity) getActivity()).getTopFragment() == DoneFragment.this) {
+                        && ((BaseActivity2) getActivity()).getCurrentFragment() == DoneFragment.this) {
                     AdEventTracker.reportAdDisplayTime();
                 }
             }
@@ -139,8 +139,8 @@ public class DoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // isFastClick drops repeated taps so the dismiss event and navigation happen once.
-                if (!ClickUtils.isFastClick()) {
-                    com.tormerio.a.b.c_2.a(themeMode.name() + "_Done_Dismiss", "Dismiss_Way", "software_back");
+                if (!ClickUtils.isFastDoubleClick()) {
+                    com.tormerio.app.analytics.Analytics.logEvent(themeMode.name() + "_Done_Dismiss", "Dismiss_Way", "software_back");
                     AdEventTracker.reportAdDisplayTime();
                     goBack();
                 }
@@ -180,7 +180,7 @@ public class DoneFragment extends BaseFragment {
             public void onUpOrCancelMotionEvent(ScrollState scrollState) {
             }
         });
-        Logger.trace("onCreateView");
+        Logger.debug("onCreateView");
         return rootView;
     }
 
@@ -324,7 +324,7 @@ public class DoneFragment extends BaseFragment {
     @Override
     public boolean isBackEnabled() {
         // Handles system back the same way as the title back button: it reports, then goes back.
-        com.tormerio.a.b.c_2.a(themeMode.name() + "Done_Dismiss", "Dismiss_Way", "system_back");
+        com.tormerio.app.analytics.Analytics.logEvent(themeMode.name() + "_Done_Dismiss", "Dismiss_Way", "system_back");
         AdEventTracker.reportAdDisplayTime();
         goBack();
         return true;
@@ -356,8 +356,8 @@ public class DoneFragment extends BaseFragment {
         Logger.debug("title_view.getVisibility: " + titleView.getVisibility() + " title_view.getHeight():" + titleView.getHeight() + " robotHolder.getHeight():" + robotHolder.getHeight());
         int toYDelta2 = titleView.getHeight() + robotHolder.getHeight();
         int top_pixels = toYDelta2;
-        Logger.debug("ad_background_layout_top_pixels:" + top_pixels + " heightPixels:" + DisplayUtils.getDisplayMetrics().heightPixels + " -:" + (DisplayUtils.getDisplayMetrics().heightPixels - top_pixels));
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, DisplayUtils.getDisplayMetrics().heightPixels - top_pixels, 0);
+        Logger.debug("ad_background_layout_top_pixels:" + top_pixels + " heightPixels:" + SystemUtils.getDisplayMetrics().heightPixels + " -:" + (SystemUtils.getDisplayMetrics().heightPixels - top_pixels));
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, SystemUtils.getDisplayMetrics().heightPixels - top_pixels, 0);
         translateAnimation.setDuration(350);
 
         adBackgroundLayout.startAnimation(translateAnimation);
@@ -374,10 +374,10 @@ public class DoneFragment extends BaseFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                adFragment.onAdShown();
+                adFragment.trackViews();
                 BoostPrefs.resetSession();
-                com.tormerio.a.b.c_2.a("Done_Page_Viewed");
-                com.tormerio.a.b.c_2.b("Done_Page_Viewed");
+                com.tormerio.app.analytics.Analytics.logEvent("Done_Page_Viewed");
+                com.tormerio.app.analytics.Analytics.endEvent("Done_Page_Viewed");
             }
 
             @Override
@@ -396,17 +396,17 @@ public class DoneFragment extends BaseFragment {
         if (!pullBottomTracked) {
             int scrollY = scrollView.getScrollY();
             if ((scrollView.getHeight() + scrollY) == scrollView.getChildAt(0).getMeasuredHeight() && !pullBottomTracked) {
-                com.tormerio.a.b.c_2.a("Ad_PullBottom");
+                com.tormerio.app.analytics.Analytics.logEvent("Ad_PullBottom");
                 pullBottomTracked = true;
                 Analytics.logEvent("Ad", "PullBottom");
             }
             if (!this.pullDownTracked && scrollY > 0) {
-                com.tormerio.a.b.c_2.a("Ad_PullDown");
+                com.tormerio.app.analytics.Analytics.logEvent("Ad_PullDown");
                 this.pullDownTracked = true;
                 Analytics.logEvent("Ad", "PullDown");
             }
-            // onAdShown is called on every tracked scroll, not only on the first.
-            this.adFragment.onAdShown();
+            // trackViews is called on every tracked scroll, not only on the first.
+            this.adFragment.trackViews();
 
         }
 

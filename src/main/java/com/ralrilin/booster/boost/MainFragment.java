@@ -20,8 +20,7 @@ import com.tormerio.affiliateads.AdFactory;
 import com.tormerio.affiliateads.StartButton;
 import com.tormerio.affiliateads.UI.HSStyleButton;
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.common.config.HSConfig;
-import com.tormerio.common.log.HSLog;
+import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.AppListManager;
@@ -43,7 +42,6 @@ import com.ralrilin.booster.common.BaseFragment;
 import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.utils.ClickUtils;
 import com.ralrilin.booster.utils.DisplayUtils;
-import com.ralrilin.booster.utils.EventTracker;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.SystemUtils;
 
@@ -156,7 +154,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Debounces taps so a quick double tap does not navigate or log twice.
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     navigateToDefault(CpuFragment.class);
                     Analytics.logEvent("Main_CPU_Clicked");
                 }
@@ -164,8 +162,6 @@ public class MainFragment extends BaseFragment {
         });
 
         initViews2();
-        // onRootViewLaidOut below starts the dashboard animations once layout has happened.
-        setLayoutCallbackEnabled(true);
 
         startCpuTimer();
 
@@ -173,12 +169,12 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     BoostPrefs.increaseDashboardClickTimes();
                     // Read after the increment, so the logged count includes this tap.
                     final int times = BoostPrefs.getDashboardClickTimes();
                     Analytics.logEvent("Main_Dashboardbar_Clicked", "Times", String.valueOf(times));
-                    EventTracker.logEvent("Main",
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main",
                             "Dashboardbar_Clicked", "Times_" + times);
                 }
             }
@@ -188,14 +184,14 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     BoostPrefs.increaseMemoryClickTimes();
                     final int times = BoostPrefs.getMemoryClickTimes();
                     Analytics.logEvent("Main_Memory_Clicked", "Times", String.valueOf(times));
-                    EventTracker.logEvent("Main",
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main",
                             "Memory_Clicked", "Times_" + times);
 
-                    if (HSConfig.getBoolean(false, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
+                    if (HSConfig.getBoolean(true, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
                         navigateWithRedirect(MemoryFragment.class, null, Transition.LIRO, Transition.LIRO);
                     } else {
                         navigateWithRedirect(MemoryFragment.class, null, Transition.SCALE, Transition.LIRO);
@@ -208,10 +204,10 @@ public class MainFragment extends BaseFragment {
         MBApplication.sessionTracker.addObserver(this, "SYSTEM_BATTERY_STATE_CHANGED", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
-                HSLog.debug("HS_BATTERY_STATE_CHANGED:" + BatteryMonitor.getInstance().getBatteryPercent());
+                com.tormerio.commons.utils.Logger.debug("HS_BATTERY_STATE_CHANGED:" + BatteryMonitor.getInstance().getBatteryPercent());
                 // The battery percent is a float and is truncated, so 99.9 shows as 99.
                 int batteryLeft = Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue();
-                HSLog.debug("battery_level_remaining: " + batteryLeft);
+                com.tormerio.commons.utils.Logger.debug("battery_level_remaining: " + batteryLeft);
                 // Cancels a running count-up so it cannot overwrite the fresh value set just
                 // below.
                 if (batteryAnimator != null) {
@@ -235,7 +231,7 @@ public class MainFragment extends BaseFragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 v.getContext().startActivity(intent);
 
-                if (HSConfig.getBoolean(false, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
+                if (HSConfig.getBoolean(true, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
                     getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                 } else {
                     getActivity().overridePendingTransition(R.anim.scale_in, R.anim.scale_out);
@@ -247,7 +243,7 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     BoostPrefs.increaseBatteryClickTimes();
 
                     String page;
@@ -262,7 +258,7 @@ public class MainFragment extends BaseFragment {
                         page = "Scanning";
                     }
 
-                    if (HSConfig.getBoolean(false, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
+                    if (HSConfig.getBoolean(true, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
                         navigateWithRedirect(BatteryFragment.class, null, Transition.LIRO, Transition.LIRO);
                     } else {
                         navigateWithRedirect(BatteryFragment.class, null, Transition.SCALE, Transition.LIRO);
@@ -273,7 +269,7 @@ public class MainFragment extends BaseFragment {
                     map.put("Page", page);
                     map.put("Times", String.valueOf(times));
                     Analytics.logEvent("Main_Battery_Clicked", map);
-                    EventTracker.logEvent("Main",
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main",
                             "Battery_Clicked",
                             "-Page_" + page + "-Times_" + String.valueOf(times));
                 }
@@ -284,16 +280,16 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     BoostPrefs.increaseJunkClickTimes();
 
                     final int times = BoostPrefs.getJunkClickTimes();
                     Analytics.logEvent("Main_Junk_Clicked", "Times", String.valueOf(times));
-                    EventTracker.logEvent("Main",
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main",
                             "Junk_Clicked", "Times_" + String.valueOf(times));
                     Bundle bundle = new Bundle();
                     bundle.putInt("PAGE_IN_FROM", 101);
-                    if (HSConfig.getBoolean(false, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
+                    if (HSConfig.getBoolean(true, new String[]{"Application", "NewMainScreen", "ListScreenVisibility"})) {
                         navigateWithRedirect(JunkFragment.class, bundle, Transition.LIRO, Transition.LIRO);
                     } else {
                         navigateWithRedirect(JunkFragment.class, bundle, Transition.SCALE, Transition.LIRO);
@@ -310,7 +306,7 @@ public class MainFragment extends BaseFragment {
         // The boost button is shown unless config turns it off.
         boolean isBtnBoostShow = HSConfig.getBoolean(true, new String[]{"Application", "NewMainScreen", "BoostVisibility"});
 
-        Logger.log("isBtnBoostShow:" + isBtnBoostShow);
+        Logger.debug("isBtnBoostShow:" + isBtnBoostShow);
 
         if (isBtnBoostShow) {
             boostLayout.setVisibility(View.VISIBLE);
@@ -318,7 +314,7 @@ public class MainFragment extends BaseFragment {
             View.OnClickListener boostClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    if (!ClickUtils.isFastClick()) {
+                    if (!ClickUtils.isFastDoubleClick()) {
                         BoostPrefs.increaseBoostClickTimes();
                         final int times = BoostPrefs.getBoostClickTimes();
                         // Only the event name depends on whether memory can be boosted. The
@@ -326,12 +322,12 @@ public class MainFragment extends BaseFragment {
                         if (MemoryScanner.getInstance().isAvailable()) {
                             Analytics.logEvent("Main_Boost_Clicked", "Times", String.valueOf(times));
                             Analytics.endEvent("Main_Boost_Clicked");
-                            EventTracker.logEvent("Main",
+                            com.ralrilin.booster.utils.Analytics.logEvent("Main",
                                     "Boost_Clicked", "Times_" + String.valueOf(times));
                         } else {
                             Analytics.logEvent("Main_Boosted_Clicked", "Times", String.valueOf(times));
                             Analytics.endEvent("Main_Boosted_Clicked");
-                            EventTracker.logEvent("Main",
+                            com.ralrilin.booster.utils.Analytics.logEvent("Main",
                                     "Boosted_Clicked", "Times_" + String.valueOf(times));
                         }
 
@@ -374,7 +370,7 @@ public class MainFragment extends BaseFragment {
         cpuAppManagerView = rootView.findViewById(R.id.cpu_appmanager_view);
         cpuTemperatureText = (TextView) rootView.findViewById(R.id.txt_cpu_temperature);
         cpuTemperatureSymbolView = (TextView) rootView.findViewById(R.id.tv_cpu_temperature_symbol);
-        cpuTemperatureSymbolView.setText(BoostPrefs.isFahrenheitEnabled() ? getString(R.string.temperature_f) : getString(R.string.temperature_c));
+        cpuTemperatureSymbolView.setText(BoostPrefs.isFahrenheit() ? getString(R.string.temperature_f) : getString(R.string.temperature_c));
 
         boostBtn = rootView.findViewById(R.id.btn_boost);
         dashboardBarLayout = rootView.findViewById(R.id.layout_dashboardbar);
@@ -407,7 +403,7 @@ public class MainFragment extends BaseFragment {
         // positioned in this callback. Its top margin is the bar height minus 30dp, which makes it
         // overlap the bar's lower edge. For example, a 200px bar at density 2 gives 200 - 60 =
         // 140px.
-        setupViews(frameLayoutButtons, new Runnable() {
+        addLayoutListener(frameLayoutButtons, new Runnable() {
             @Override
             public void run() {
                 final int dashboardBarHeight = dashboardBarLayout.getHeight();
@@ -460,7 +456,7 @@ public class MainFragment extends BaseFragment {
 
         final int batteryLeft = Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue();
 
-        HSLog.debug("battery_level_remaining: " + batteryLeft);
+        com.tormerio.commons.utils.Logger.debug("battery_level_remaining: " + batteryLeft);
         batteryIcon.setBackgroundResource(getBatteryIcon(batteryLeft));
 
         // This is kept in a field so the battery-state observer and onDestroy can cancel it.
@@ -478,8 +474,8 @@ public class MainFragment extends BaseFragment {
 
         // Celsius is truncated to int first and only then converted when Fahrenheit is enabled.
         final int temp = (int) CpuUsageMonitor.getCpuTemperature();
-        final int tempShown = BoostPrefs.isFahrenheitEnabled() ? (int) SystemUtils.celsiusToFahrenheit(temp) : temp;
-        cpuTemperatureSymbolView.setText(BoostPrefs.isFahrenheitEnabled() ? getString(R.string.temperature_f) : getString(R.string.temperature_c));
+        final int tempShown = BoostPrefs.isFahrenheit() ? (int) SystemUtils.celsiusToFahrenheit(temp) : temp;
+        cpuTemperatureSymbolView.setText(BoostPrefs.isFahrenheit() ? getString(R.string.temperature_f) : getString(R.string.temperature_c));
         cpuTemperatureAnimator = ObjectAnimator.ofInt(this, "txtCpuTemperature", 0, tempShown);
         cpuTemperatureAnimator.setDuration(1000);
         cpuTemperatureAnimator.setEvaluator(new IntEvaluator());
@@ -544,7 +540,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showCpuTemperature(float cpuTemperature) {
-        boolean isCpuC = BoostPrefs.isFahrenheitEnabled();
+        boolean isCpuC = BoostPrefs.isFahrenheit();
         // When Fahrenheit is enabled, the float reading is converted before truncating. Otherwise
         // the Celsius value is truncated as is.
         String value = isCpuC ? String.valueOf((int) SystemUtils.celsiusToFahrenheit(cpuTemperature)) : String.valueOf((int) cpuTemperature);
@@ -579,14 +575,14 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void loadData() {
-        HSLog.debug("reloadUI");
+        com.tormerio.commons.utils.Logger.debug("reloadUI");
 
-        // The notice bar uses the title background so it matches the current theme.
+        // The notification button takes its current icon (new, badge or plain).
         if (BlockedNotificationManager.isActive()) {
-            noticeView.setBackgroundResource(getTitleBackgroundRes());
-            noticeView.setVisibility(View.VISIBLE);
+            notificationButton.setBackgroundResource(getNotificationButtonIcon());
+            notificationButton.setVisibility(View.VISIBLE);
         } else {
-            noticeView.setVisibility(View.GONE);
+            notificationButton.setVisibility(View.GONE);
         }
 
         // Re-applies the blocking state from the allowed flag on every load.

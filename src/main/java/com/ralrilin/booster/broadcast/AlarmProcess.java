@@ -20,7 +20,7 @@ public class AlarmProcess extends BroadcastReceiver {
 
         // Each handled alarm type goes to its own manager's onAlarm.
         if (alarmType == AlarmScheduler.AlarmType.FLOAT_WINDOW) {
-            MBApplication.cleanerManager.onAlarm();
+            MBApplication.cleanerManager.scheduleCheck();
         } else if (alarmType == AlarmScheduler.AlarmType.NOTIFY_TOOL_BAR) {
             // The toolbar alarm needs no handling here.
         } else if (alarmType == AlarmScheduler.AlarmType.POWER_MONITOR) {

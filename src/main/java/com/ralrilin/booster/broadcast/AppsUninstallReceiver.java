@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
 import com.ralrilin.booster.R;
+import com.ralrilin.booster.alarm.BlockedNotificationManager;
 import com.ralrilin.booster.alarm.ResidualJunkManager;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.common.scan.ScanCallbacks;
@@ -40,10 +40,18 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(packageName) || packageName.equalsIgnoreCase(context.getPackageName())) {
             return;
         }
+        // The notification cleaner's app list follows installs and removals; an update is neither.
+        if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                BlockedNotificationManager.getInstance().queueAddApp(packageName);
+                return;
+            }
+            BlockedNotificationManager.getInstance().queueRemoveApp(packageName);
+        }
         Logger.info("unistall" + packageName);
         ResidualJunkManager.getInstance().startScan(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
 
             }
 
@@ -53,7 +61,7 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onFinished(List<BoostItemData> data) {
+            public void onResult(List<BoostItemData> data) {
                 long residualSize = 0;
                 String label = null;
                 int empytCounter = 0;
@@ -110,7 +118,7 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
                     view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            c_2.a("Residual_Outer_Alert_Cancel");
+                            com.tormerio.app.analytics.Analytics.logEvent("Residual_Outer_Alert_Cancel");
                             Analytics.logEvent("junk", "Residual_outerAlert_Cancel");
                             dialog.dismiss();
                         }
@@ -118,14 +126,14 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
                     view.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            c_2.a("Residual_Outer_Alert_Clean");
+                            com.tormerio.app.analytics.Analytics.logEvent("Residual_Outer_Alert_Clean");
                             Analytics.logEvent("junk", "Residual_outerAlert_Clean");
                             dialog.dismiss();
                             // The dialog is dismissed before cleaning starts. The toast then
                             // totals size and score over the returned items.
                             ResidualJunkManager.getInstance().startClean(new ScanCallbacks.ScanListener() {
                                 @Override
-                                public void onStarted() {
+                                public void onCompleted() {
 
                                 }
 
@@ -135,7 +143,7 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
                                 }
 
                                 @Override
-                                public void onFinished(List<BoostItemData> data) {
+                                public void onResult(List<BoostItemData> data) {
                                     long size = 0;
                                     int emptyItem = 0;
                                     for (BoostItemData b : data) {
@@ -147,7 +155,7 @@ public class AppsUninstallReceiver extends BroadcastReceiver {
                             });
                         }
                     });
-                    c_2.a("Residual_Outer_Alert_Viewed");
+                    com.tormerio.app.analytics.Analytics.logEvent("Residual_Outer_Alert_Viewed");
                     Analytics.logEvent("junk", "Residual_outerAlert_Viewed");
                     dialog.show();
                 }

@@ -2,16 +2,16 @@ package com.ralrilin.booster.common;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
-import com.tormerio.app.activity.ActivityTracker;
-import com.tormerio.app.activity.dialog.DialogHost;
+import com.tormerio.app.framework.ActivityTracker;
+import com.tormerio.app.framework.activity.DialogHost;
 
 /**
  * Reports lifecycle to ActivityTracker and holds at most one dialog at a time.
  */
-public class BaseActivity extends d implements DialogHost {
+public class BaseActivity extends AppCompatActivity implements DialogHost {
 
     private AlertDialog dialog;
     protected boolean backPressed = false;

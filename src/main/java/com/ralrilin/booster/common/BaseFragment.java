@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.common.log.DebugLog;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BatteryMonitor;
@@ -41,7 +40,6 @@ import com.ralrilin.booster.notification.block.NotificationBlockPrefs;
 import com.ralrilin.booster.notification.block.NotificationUtils;
 import com.ralrilin.booster.settings.SettingsFragment;
 import com.ralrilin.booster.utils.ClickUtils;
-import com.ralrilin.booster.utils.EventReporter;
 import com.ralrilin.booster.utils.Logger;
 
 import java.util.HashMap;
@@ -100,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.debug("onCreate:" + this);
+        com.tormerio.commons.utils.Logger.debug("onCreate:" + this);
         childFragmentManager = getChildFragmentManager();
         if (getArguments() != null) {
             // A missing key leaves fromFragment null and boostMode 0; senders must use these exact
@@ -112,28 +110,35 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.debug("onCreateView:" + this);
+        com.tormerio.commons.utils.Logger.debug("onCreateView:" + this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     public void onRootViewLaidOut() {
-        DebugLog.debug("onRootViewLayoutFinished:" + this);
+        com.tormerio.commons.utils.Logger.debug("onRootViewLayoutFinished:" + this);
     }
 
     @Override
     public void onStart() {
-        DebugLog.debug("onStart:" + this);
+        com.tormerio.commons.utils.Logger.debug("onStart:" + this);
         super.onStart();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        DebugLog.debug("onHiddenChanged:" + this + " hidden:" + hidden);
+        com.tormerio.commons.utils.Logger.debug("onHiddenChanged:" + this + " hidden:" + hidden);
     }
 
     public void onStacked() {
-        DebugLog.debug("onStacked:" + this);
+        com.tormerio.commons.utils.Logger.debug("onStacked:" + this);
+    }
+
+    /**
+     * Called by the host once the enter transition of this screen has ended.
+     */
+    public void onShown() {
+        com.tormerio.commons.utils.Logger.debug("onShown:" + this);
     }
 
     @Override
@@ -141,21 +146,21 @@ public abstract class BaseFragment extends Fragment {
         // releaseResources runs from three lifecycle callbacks, so each of its steps must tolerate
         // repeats.
         this.releaseResources();
-        DebugLog.debug("onDestroyView:" + this);
+        com.tormerio.commons.utils.Logger.debug("onDestroyView:" + this);
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
         this.releaseResources();
-        DebugLog.debug("onDestroy:" + this);
+        com.tormerio.commons.utils.Logger.debug("onDestroy:" + this);
         super.onDestroy();
     }
 
     @Override
     public void onDetach() {
         this.releaseResources();
-        DebugLog.debug("onDetach:" + this);
+        com.tormerio.commons.utils.Logger.debug("onDetach:" + this);
         super.onDetach();
     }
 
@@ -181,21 +186,21 @@ public abstract class BaseFragment extends Fragment {
                 // log the badge and authorization state.
                 if(NotificationBlockPrefs.isButtonNeverClicked()) {
                     Analytics.logEvent("Main_Noti_New_Clicked");
-                    EventReporter.logEvent("Main", "Noti_New_Clicked");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main", "Noti_New_Clicked");
                     NotificationBlockPrefs.markButtonClicked();
                 } else {
                     boolean blocks = NotificationBlockPrefs.isNewBlockComing();
                     Analytics.logEvent("Main_Noti_Clicked", "MessageBadge", blocks?"YES":"NO", "Authorized",
                             com.ralrilin.booster.alarm.BlockedNotificationManager.isBlockAllowed() ?"YES" : "NO");
-                    EventReporter.logEvent("Main", "Noti_Clicked", blocks?"YES":"NO");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main", "Noti_Clicked", blocks?"YES":"NO");
                 }
-                NotificationUtils.launch(BaseFragment.this.getActivity());
+                NotificationUtils.openNotificationBlockPage(BaseFragment.this.getActivity());
             }
         });
         this.initViews();
         // Read after initViews, so a themeMode set there takes effect.
         this.titleBackground = (GradientDrawable) this.titleView.getBackground();
-        this.titleBackground.setColor(ThemeColors.getColor(this.themeMode));
+        this.titleBackground.setColor(ThemeColors.getBackgroundColor(this.themeMode));
         this.backButton = this.titleView.findViewById(R.id.title_back_button);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +218,7 @@ public abstract class BaseFragment extends Fragment {
             public void onClick(View v) {
                 if (!ClickUtils.isFastDoubleClick()) {
                     Analytics.logEvent("Main_Settings_Clicked");
-                    EventReporter.logEvent("Main", "Settings_Clicked");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Main", "Settings_Clicked");
                     BaseFragment.this.navigateToDefault(SettingsFragment.class);
                 }
 
@@ -361,7 +366,7 @@ public abstract class BaseFragment extends Fragment {
                 }
             }
         } else if (newFragmentClass == JunkFragment.class) {
-            if (!JunkScanner.getInstance().isBoostNeeded()) {
+            if (!JunkScanner.getInstance().isAvailable()) {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
@@ -372,12 +377,12 @@ public abstract class BaseFragment extends Fragment {
 
                 realBunlde = bundle;
                 realNewFragment = JunkDoneFragment.class;
-            } else if (JunkScanner.getInstance().isScanNeeded()) {
+            } else if (JunkScanner.getInstance().isScanExpired()) {
                 realNewFragment = JunkScanFragment.class;
                 realBunlde = bundle;
             }
         } else if (newFragmentClass == MemoryFragment.class) {
-            if (!MemoryScanner.getInstance().isBoostNeeded()) {
+            if (!MemoryScanner.getInstance().isAvailable()) {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
@@ -392,7 +397,7 @@ public abstract class BaseFragment extends Fragment {
         } else if (newFragmentClass == CpuFragment.class) {
             // CPU goes to Done with cpu_cool set to 2, overwriting any caller value, or to Scan
             // when a scan is needed.
-            if (!CpuBooster.getInstance().isCoolNeeded()) {
+            if (!CpuBooster.getInstance().isCpuBoostActive()) {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
@@ -400,7 +405,7 @@ public abstract class BaseFragment extends Fragment {
                 bundle.putInt("cpu_cool", 2);
                 realBunlde = bundle;
                 realNewFragment = CpuDoneFragment.class;
-            } else if (CpuBooster.getInstance().isScanNeeded()) {
+            } else if (CpuBooster.getInstance().isScanExpired()) {
                 realNewFragment = CpuScanFragment.class;
                 realBunlde = bundle;
             }
@@ -511,7 +516,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         this.removeAllLayoutListeners();
-        MBApplication.sessionTracker.watch(this);
+        MBApplication.sessionTracker.removeObservers(this);
     }
 
     public interface OnFragmentInteractionListener {

@@ -11,13 +11,13 @@ import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.common.BaseFragment;
-import com.ralrilin.booster.common.recyclerview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ralrilin.booster.common.recyclerview.MBRecyclerView;
 import com.ralrilin.booster.common.scan.ScanCallbacks;
 import com.ralrilin.booster.common.scan.ScanProgress;
 import com.ralrilin.booster.ignorelist.adapter.IgnoreListAddAdapter;
-import com.ralrilin.booster.settings.ignorelist.task.BatteryAddableAppsTask;
-import com.ralrilin.booster.settings.ignorelist.task.MemoryAddableAppsTask;
+import com.ralrilin.booster.sortedtasks.SortedListTaskFour;
+import com.ralrilin.booster.sortedtasks.SortedListTaskThree;
 import com.ralrilin.booster.utils.Analytics;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class IgnoreListAddFragment extends BaseFragment {
     private MBRecyclerView recyclerView;
     private View headView, emptyView;
     private LinearLayoutManager layoutManager;
-    private MemoryAddableAppsTask loadTask;
-    private BatteryAddableAppsTask batteryLoadTask;
+    private SortedListTaskThree loadTask;
+    private SortedListTaskFour batteryLoadTask;
     /**
      * Holds the addable apps. Once a load finishes, the adapter holds this same list object, so
      * removals here show up after notifyDataSetChanged.
@@ -103,7 +103,7 @@ public class IgnoreListAddFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreateView(R.layout.fragment_recycleview, inflater, container, savedInstanceState);
+        inflateLayout(R.layout.fragment_recycleview, inflater, container, savedInstanceState);
 
         setTitleRes(R.string.txt_title_add_ignore_list);
         setRightButtonVisible(false);
@@ -177,9 +177,9 @@ public class IgnoreListAddFragment extends BaseFragment {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        loadTask = new MemoryAddableAppsTask(new ScanCallbacks.ScanListener() {
+        loadTask = new SortedListTaskThree(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanFinished(List<BoostItemData> list) {
+            public void onResult(List<BoostItemData> list) {
                 // From here ignoredApps and the adapter share one list, so observer removals reach
                 // the adapter.
                 ignoredApps = list;
@@ -190,11 +190,11 @@ public class IgnoreListAddFragment extends BaseFragment {
             }
 
             @Override
-            public void onScanStarted() {
+            public void onCompleted() {
             }
 
             @Override
-            public void onScanProgress(ScanProgress mTaskProgressInfo) {
+            public void onProgress(ScanProgress mTaskProgressInfo) {
             }
         });
         loadTask.execute(new Void[0]);
@@ -205,20 +205,20 @@ public class IgnoreListAddFragment extends BaseFragment {
         if (batteryLoadTask != null) {
             batteryLoadTask.cancel(true);
         }
-        batteryLoadTask = new BatteryAddableAppsTask(new ScanCallbacks.ScanListener() {
+        batteryLoadTask = new SortedListTaskFour(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanFinished(List<BoostItemData> list) {
+            public void onResult(List<BoostItemData> list) {
                 ignoredApps = list;
                 adapter.setApps(ignoredApps);
                 batteryLoadTask = null;
             }
 
             @Override
-            public void onScanStarted() {
+            public void onCompleted() {
             }
 
             @Override
-            public void onScanProgress(ScanProgress mTaskProgressInfo) {
+            public void onProgress(ScanProgress mTaskProgressInfo) {
             }
         });
         batteryLoadTask.execute(new Void[0]);

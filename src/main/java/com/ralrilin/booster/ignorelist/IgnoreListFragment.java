@@ -12,13 +12,13 @@ import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.common.BaseFragment;
-import com.ralrilin.booster.common.recyclerview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ralrilin.booster.common.recyclerview.MBRecyclerView;
 import com.ralrilin.booster.common.scan.ScanCallbacks;
 import com.ralrilin.booster.common.scan.ScanProgress;
 import com.ralrilin.booster.ignorelist.adapter.IgnoreListAdapter;
-import com.ralrilin.booster.settings.ignorelist.task.BatteryIgnoredAppsTask;
-import com.ralrilin.booster.settings.ignorelist.task.MemoryIgnoredAppsTask;
+import com.ralrilin.booster.sortedtasks.SortedListTaskTwo;
+import com.ralrilin.booster.sortedtasks.SortedListTaskOne;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.ClickUtils;
 
@@ -37,8 +37,8 @@ public class IgnoreListFragment extends BaseFragment {
     private MBRecyclerView recyclerView;
     private View headView, emptyView;
     private LinearLayoutManager layoutManager;
-    private MemoryIgnoredAppsTask loadTask;
-    private BatteryIgnoredAppsTask batteryLoadTask;
+    private SortedListTaskOne loadTask;
+    private SortedListTaskTwo batteryLoadTask;
     private List<BoostItemData> ignoredApps = new ArrayList<>();
 
     // 0: memory boost ignore list, 1: battery ignore list
@@ -124,7 +124,7 @@ public class IgnoreListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreateView(R.layout.fragment_recycleview, inflater, container, savedInstanceState);
+        inflateLayout(R.layout.fragment_recycleview, inflater, container, savedInstanceState);
 
         setRightButtonVisible(true);
         setRightButtonBackground(R.drawable.selector_title_btn_add);
@@ -133,17 +133,17 @@ public class IgnoreListFragment extends BaseFragment {
             public void onClick(View v) {
                 // Drops a tap that ClickUtils reports as too fast, so the add screen isn't opened
                 // twice.
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
                 // listener is set in onAttach, and navigation happens only while it is non-null.
                 if (listener != null) {
                     if (dataSource == 0) {
-                        com.tormerio.a.b.c_2.a("MemoryIgnoreList_Add_Clicked");
+                        com.tormerio.app.analytics.Analytics.logEvent("MemoryIgnoreList_Add_Clicked");
                         Analytics.logEvent("MemoryIgnoreList", "Add_Clicked");
                     }
                     if (dataSource == 1) {
-                        com.tormerio.a.b.c_2.a("BatteryIgnoreList_Add_Clicked");
+                        com.tormerio.app.analytics.Analytics.logEvent("BatteryIgnoreList_Add_Clicked");
                         Analytics.logEvent("BatteryIgnoreList", "Add_Clicked");
                     }
                     Bundle bundle = new Bundle();
@@ -229,9 +229,9 @@ public class IgnoreListFragment extends BaseFragment {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        loadTask = new MemoryIgnoredAppsTask(new ScanCallbacks.ScanListener() {
+        loadTask = new SortedListTaskOne(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanFinished(List<BoostItemData> list) {
+            public void onResult(List<BoostItemData> list) {
                 // ignoredApps and the adapter now share one list, so the observers' add and remove
                 // reach the rows.
                 ignoredApps = list;
@@ -240,11 +240,11 @@ public class IgnoreListFragment extends BaseFragment {
             }
 
             @Override
-            public void onScanStarted() {
+            public void onCompleted() {
             }
 
             @Override
-            public void onScanProgress(ScanProgress mTaskProgressInfo) {
+            public void onProgress(ScanProgress mTaskProgressInfo) {
             }
         });
         loadTask.execute(new Void[0]);
@@ -255,20 +255,20 @@ public class IgnoreListFragment extends BaseFragment {
         if (batteryLoadTask != null) {
             batteryLoadTask.cancel(true);
         }
-        batteryLoadTask = new BatteryIgnoredAppsTask(new ScanCallbacks.ScanListener() {
+        batteryLoadTask = new SortedListTaskTwo(new ScanCallbacks.ScanListener() {
             @Override
-            public void onScanFinished(List<BoostItemData> list) {
+            public void onResult(List<BoostItemData> list) {
                 ignoredApps = list;
                 adapter.setApps(list);
                 batteryLoadTask = null;
             }
 
             @Override
-            public void onScanStarted() {
+            public void onCompleted() {
             }
 
             @Override
-            public void onScanProgress(ScanProgress mTaskProgressInfo) {
+            public void onProgress(ScanProgress mTaskProgressInfo) {
             }
         });
         batteryLoadTask.execute(new Void[0]);

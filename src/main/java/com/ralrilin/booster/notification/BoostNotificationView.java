@@ -30,8 +30,8 @@ import com.ralrilin.booster.alarm.MemoryScanner;
 import com.ralrilin.booster.alarm.ThemeColors;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
-import com.ralrilin.booster.common.task.ScanCallbacks;
-import com.ralrilin.booster.common.task.ScanProgress;
+import com.ralrilin.booster.common.scan.ScanCallbacks;
+import com.ralrilin.booster.common.scan.ScanProgress;
 import com.ralrilin.booster.common.view.SeekCircleProgressBar;
 import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.utils.Analytics;
@@ -89,7 +89,7 @@ public class BoostNotificationView extends RelativeLayout {
         // writes its colors.
         highlightBackground = (GradientDrawable) highlightImage.getBackground();
         highlightBackground.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        setBackColor(ThemeColors.getColor(ThemeColors.ModuleType.MEMORY));
+        setBackColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.MEMORY));
         darkOuterRing = (ImageView) boostLayout.findViewById(R.id.img_ring_dark_outside);
         darkInnerRing = (ImageView) boostLayout.findViewById(R.id.img_ring_dark_inside);
         progressBar = (SeekCircleProgressBar) boostLayout.findViewById(R.id.seek_circle_progressbar);
@@ -132,17 +132,17 @@ public class BoostNotificationView extends RelativeLayout {
             memoryManager.startScan(new ScanCallbacks.ScanListener() {
 
                 @Override
-                public void onScanStart() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void onScanProgress(ScanProgress progress) {
+                public void onProgress(ScanProgress progress) {
 
                 }
 
                 @Override
-                public void onScanFinished(List<BoostItemData> scanResultList) {
+                public void onResult(List<BoostItemData> scanResultList) {
                     memoryManager.startClean(null);
                 }
             });
@@ -278,7 +278,7 @@ public class BoostNotificationView extends RelativeLayout {
         starRotate.setInterpolator(new AccelerateInterpolator(1.4f));
         // Steps through the MEMORY theme colors; ArgbEvaluator blends each channel between
         // neighboring colors.
-        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getColors(ThemeColors.ModuleType.MEMORY));
+        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackColors(ThemeColors.ModuleType.MEMORY));
         backColorAnimator.setDuration(AnimationConfig.totalDuration);
         backColorAnimator.setEvaluator(new ArgbEvaluator());
 
@@ -349,8 +349,8 @@ public class BoostNotificationView extends RelativeLayout {
     private void startIntroAnimation() {
         darkOuterRing.setVisibility(VISIBLE);
         darkInnerRing.setVisibility(VISIBLE);
-        animateRings(darkOuterRing, AnimationConfig.factors, AnimationConfig.shortDurations, 0);
-        animateRings(darkInnerRing, AnimationConfig.alphaCurve, AnimationConfig.longDurations, 90);
+        animateRings(darkOuterRing, AnimationConfig.scaleCurve, AnimationConfig.stepDurations, 0);
+        animateRings(darkInnerRing, AnimationConfig.alphaCurve, AnimationConfig.altStepDurations, 90);
         progressBar.startAnimation(ringFadeIn);
         progressBar.setVisibility(VISIBLE);
 
@@ -475,8 +475,8 @@ public class BoostNotificationView extends RelativeLayout {
      * ms, then the overlay is hidden and the toast shown.
      */
     public void dismiss() {
-        Logger.log("dismiss");
-        MBApplication.notificationManager.onBoostDismissed();
+        Logger.debug("dismiss");
+        MBApplication.notificationManager.refreshViews();
         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         ScaleAnimation scaleAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         dismissSet = new AnimationSet(true);
@@ -488,12 +488,12 @@ public class BoostNotificationView extends RelativeLayout {
         dismissSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                Logger.log("onAnimationStart");
+                Logger.debug("onAnimationStart");
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Logger.log("onAnimationEnd");
+                Logger.debug("onAnimationEnd");
                 // Cleared so cancelAnimations does not cancel a finished set.
                 dismissSet = null;
                 FloatWindowManager.getInstance().hideNotifyBoost();
@@ -588,7 +588,7 @@ public class BoostNotificationView extends RelativeLayout {
             labelFadeIn.cancel();
         }
 
-        Logger.log("animationset cancel");
+        Logger.debug("animationset cancel");
 
         if (dismissSet != null) {
             dismissSet.cancel();

@@ -82,7 +82,7 @@ public class DateTimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(dateField, valueToAdd);
-        Logger.log("dateFieldOperation:" + calendar.getTime().getTime());
+        Logger.debug("dateFieldOperation:" + calendar.getTime().getTime());
         return calendar.getTime();
     }
 

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.tormerio.d.a.d;
+import com.tormerio.device.flashlight.FlashlightManager;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 
@@ -30,9 +30,9 @@ public class FlashlightOverlayView extends RelativeLayout{
         // branches.
         container = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.float_window_flashlight, this);
 
-        if (d.a().f()){
-            d.a().d();
-            d.a().e();
+        if (FlashlightManager.getInstance().isOn()){
+            FlashlightManager.getInstance().turnOff();
+            FlashlightManager.getInstance().release();
             container.removeAllViews();
         } else {
             container.removeAllViews();
@@ -41,17 +41,17 @@ public class FlashlightOverlayView extends RelativeLayout{
             RelativeLayout.LayoutParams surfaceParams = new RelativeLayout.LayoutParams(1, 1);
             container.addView(surfaceView, surfaceParams);
 
-            d.a().a(surfaceView);
-            if (d.a().b()) {
-                d.a().c();
+            FlashlightManager.getInstance().open(surfaceView);
+            if (FlashlightManager.getInstance().isOpened()) {
+                FlashlightManager.getInstance().turnOn();
             }
         }
     }
 
     public void dismiss(){
-        if (d.a().f()){
-            d.a().d();
-            d.a().e();
+        if (FlashlightManager.getInstance().isOn()){
+            FlashlightManager.getInstance().turnOff();
+            FlashlightManager.getInstance().release();
             container.removeAllViews();
         }
 

@@ -33,7 +33,6 @@ import com.ralrilin.booster.broadcast.MBBroadcastReceiver;
 import com.ralrilin.booster.common.view.SeekCircleProgressBar;
 import com.ralrilin.booster.utils.ClickUtils;
 import com.ralrilin.booster.utils.DisplayUtils;
-import com.ralrilin.booster.utils.EventLogger;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.ToastUtils;
@@ -59,7 +58,7 @@ public class ToolbarNotification {
     public ToolbarNotification() {
         // Re-applies the saved preference, so construction either registers the receiver and posts
         // the toolbar, or tears both down.
-        setEnabled(BoostPrefs.isToolbarEnabled());
+        setEnabled(BoostPrefs.isNotifyToolbarEnabled());
     }
 
     /**
@@ -103,7 +102,7 @@ public class ToolbarNotification {
      */
     public void handleIntent(Context context, Intent intent) {
         String action = intent.getAction();
-        if (BoostPrefs.isToolbarEnabled()) {
+        if (BoostPrefs.isNotifyToolbarEnabled()) {
             if (remoteViews == null) {
                 setEnabled(true);
             }
@@ -114,22 +113,22 @@ public class ToolbarNotification {
                 } else if (action.equals("ACTION_HOME")) {
                     // Debounces repeated taps on the notification buttons.
                     if (!ClickUtils.isFastDoubleClick()) {
-                        SystemUtils.collapseStatusBar();
+                        SystemUtils.closeSystemDialogs();
                         Analytics.logEvent("Notification_Toggle_Home_Clicked");
-                        EventLogger.logEvent("Notification_Toggle", "Home_Clicked");
-                        SystemUtils.openMainPage("Notification_Home", true);
+                        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Home_Clicked");
+                        SystemUtils.startMainActivityWithPage("Notification_Home", true);
                     }
                 } else if (action.equals("ACTION_BOOST")) {
                     if (!ClickUtils.isFastDoubleClick()) {
-                        SystemUtils.collapseStatusBar();
-                        EventLogger.logEvent("Notification_Toggle", "Boost_Clicked");
+                        SystemUtils.closeSystemDialogs();
+                        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Boost_Clicked");
                         MemoryScanner memoryScanner = MemoryScanner.getInstance();
-                        if (!memoryScanner.needsBoost()) {
+                        if (!memoryScanner.isAvailable()) {
                             Analytics.logEvent("Notification_Toggle_Boosted_Clicked");
-                            ToastUtils.showToast("Toast_Nofity_Boosted");
+                            ToastUtils.showAlreadyBoostedToast("Toast_Nofity_Boosted");
                         } else {
                             Analytics.logEvent("Notification_Toggle_Boost_Clicked");
-                            FloatWindowManager.getInstance().startBoost();
+                            FloatWindowManager.getInstance().showNotifyBoost();
                         }
                     }
                 } else if (action.equals("ACTION_WIFI")) {
@@ -137,21 +136,21 @@ public class ToolbarNotification {
                     Analytics.logEvent("Notification_Toggle_WiFi_Clicked");
                 } else if (action.equals("ACTION_CAMERA")) {
                     if (!ClickUtils.isFastDoubleClick()) {
-                        EventLogger.logEvent("Notification_Toggle", "Camera_Clicked");
+                        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Camera_Clicked");
                         openCamera();
                     }
                 } else if (action.equals("ACTION_BATTERY")) {
                     if (!ClickUtils.isFastDoubleClick()) {
-                        SystemUtils.collapseStatusBar();
+                        SystemUtils.closeSystemDialogs();
                         Analytics.logEvent("Notification_Toggle_Battery_Clicked");
-                        EventLogger.logEvent("Notification_Toggle", "Battery_Clicked");
+                        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Battery_Clicked");
                         openBatteryPage();
                     }
                 } else if (action.equals("ACTION_RECENTAPPS")) {
                     if (!ClickUtils.isFastDoubleClick()) {
                         Analytics.logEvent("Notification_Toggle_Recent_Clicked");
-                        EventLogger.logEvent("Notification_Toggle", "Recent_Clicked");
-                        SystemUtils.collapseStatusBar();
+                        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Recent_Clicked");
+                        SystemUtils.closeSystemDialogs();
                         // Toggles recent apps through the hidden status bar service
                         try {
                             Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
@@ -228,14 +227,14 @@ public class ToolbarNotification {
         Logger.debug("hasFlashLight:" + hasFlashLight);
         if (hasFlashLight) {
             boolean flashlightOn = isFlashlightOn();
-            EventLogger.logEvent("Notification_Toggle", "Flashlight_Clicked", flashlightOn ? "ON" : "OFF");
+            com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "Flashlight_Clicked", flashlightOn ? "ON" : "OFF");
             int resId = flashlightOn ? R.mipmap.flashlight_off : R.mipmap.flashlight_on;
             remoteViews.setImageViewResource(R.id.iv_flashlight, resId);
             updateNotification();
             if (flashlightOn) {
-                FloatWindowManager.getInstance().turnOffFlashlight();
+                FloatWindowManager.getInstance().hideNotifyFloat();
             } else {
-                FloatWindowManager.getInstance().turnOnFlashlight();
+                FloatWindowManager.getInstance().showNotifyFloat();
             }
         }
     }
@@ -261,7 +260,7 @@ public class ToolbarNotification {
     private void toggleWifi() {
         boolean isWifiOn = isWifiEnabled();
         Logger.debug("Wifi:" + isWifiOn);
-        EventLogger.logEvent("Notification_Toggle", "WiFi_Clicked", isWifiOn ? "ON" : "OFF");
+        com.ralrilin.booster.utils.Analytics.logEvent("Notification_Toggle", "WiFi_Clicked", isWifiOn ? "ON" : "OFF");
         // The icon is set to the requested state at once. The WIFI_STATE_CHANGED broadcast that
         // follows calls refreshViews, which re-reads the actual state.
         WifiManager wifiManager = (WifiManager) MBApplication.getContext().getSystemService(Context.WIFI_SERVICE);
@@ -274,7 +273,7 @@ public class ToolbarNotification {
     @SuppressLint("InflateParams")
     public void setEnabled(boolean enabled) {
         try {
-            BoostPrefs.setToolbarEnabled(enabled);
+            BoostPrefs.setNotifyToolbarEnabled(enabled);
             if (enabled) {
                 registerReceiver2();
                 if (Build.VERSION.SDK_INT < 14) {
@@ -305,7 +304,7 @@ public class ToolbarNotification {
      * the toolbar preference is off.
      */
     public void refreshViews() {
-        if (BoostPrefs.isToolbarEnabled()) {
+        if (BoostPrefs.isNotifyToolbarEnabled()) {
             try {
                 int wifiResId = isWifiEnabled() ? R.mipmap.wifi_on : R.mipmap.wifi_off;
                 remoteViews.setImageViewResource(R.id.iv_wifi, wifiResId);
@@ -386,7 +385,7 @@ public class ToolbarNotification {
      * or more maps to battery_notify_100.
      */
     private static int getBatteryIconRes() {
-        float level = BatteryMonitor.getInstance().getBatteryLevel();
+        float level = BatteryMonitor.getInstance().getBatteryPercent();
         int resId = 0;
         if (level < 1) {
             resId = R.mipmap.battery_notify_0;

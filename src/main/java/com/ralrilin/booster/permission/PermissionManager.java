@@ -16,12 +16,12 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
-import com.tormerio.app.analytics.EventLogger;
-import com.tormerio.app.framework.AppState;
-import com.tormerio.commons.utils.LibLog;
+import com.tormerio.app.framework.ActivityTracker;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.clean.service.acc.BoostAccessibilityService;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
+import com.ralrilin.booster.boost.battery.BatteryPrefs;
 import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.common.HandlerTimer;
@@ -61,7 +61,7 @@ public class PermissionManager {
         AccessibilityManagerCompat.addAccessibilityStateChangeListener(accessibilityManager, new AccessibilityManagerCompat.AccessibilityStateChangeListenerCompat() {
             @Override
             public void onAccessibilityStateChanged(boolean enabled) {
-                LibLog.debug("onAccessibilityStateChanged:" + enabled + " MBApplication.isRunningForeground():" + AppState.isRunningForeground());
+                Logger.debug("onAccessibilityStateChanged:" + enabled + " MBApplication.isRunningForeground():" + ActivityTracker.isSessionActive());
             }
         });
     }
@@ -96,9 +96,9 @@ public class PermissionManager {
             accessibilityTimer = HandlerTimer.schedulePeriodic(1000, new Runnable() {
                 @Override
                 public void run() {
-                    LibLog.debug("checkSettingTimer running :" + isAccessibilityEnabled());
+                    Logger.debug("checkSettingTimer running :" + isAccessibilityEnabled());
                     if (isAccessibilityEnabled()) {
-                        LibLog.debug("checkSettingTimer " + accessibilityTimer);
+                        Logger.debug("checkSettingTimer " + accessibilityTimer);
                         if (accessibilityTimer != null) {
                             accessibilityTimer.cancel();
                             accessibilityTimer = null;
@@ -108,16 +108,16 @@ public class PermissionManager {
                             checkTimeoutTimer = null;
                         }
                         Map<String, String> eventAttributes = new ArrayMap<>();
-                        eventAttributes.put("Times", String.valueOf(BoostPrefs.getAccessibilityAuthorizeTimes()));
-                        EventLogger.logEvent("BatteryDetail_Accessibility_Authorize_Success", eventAttributes);
-                        Analytics.logEvent("Battery", "Detail_Accessibility_Authorize_Success", "Times_" + BoostPrefs.getAccessibilityAuthorizeTimes());
+                        eventAttributes.put("Times", String.valueOf(BatteryPrefs.getInstance().getAlertShowCount()));
+                        com.tormerio.app.analytics.Analytics.logEvent("BatteryDetail_Accessibility_Authorize_Success", eventAttributes);
+                        Analytics.logEvent("Battery", "Detail_Accessibility_Authorize_Success", "Times_" + BatteryPrefs.getInstance().getAlertShowCount());
 
                         if (callback != null) {
                             callback.run();
                         } else {
                             SystemUtils.restartApp(false);
                         }
-                        MBApplication.sessionTracker.post("PERMISSION_ACCESSIBILITY_GRANTED");
+                        MBApplication.sessionTracker.sendNotification("PERMISSION_ACCESSIBILITY_GRANTED");
                     }
                 }
             }, 2000);
@@ -166,7 +166,7 @@ public class PermissionManager {
         if (!accessibilityEnabled) {
             accessibilityEnabled = isAccessibilityServiceEnabledInSettings();
         }
-        LibLog.debug("accessibilityEnabled:" + accessibilityEnabled);
+        Logger.debug("accessibilityEnabled:" + accessibilityEnabled);
         return accessibilityEnabled;
     }
 
@@ -215,7 +215,7 @@ public class PermissionManager {
                 result = true;
             }
         }
-        LibLog.debug("isCanDrawOverlays:" + result);
+        Logger.debug("isCanDrawOverlays:" + result);
         return result;
     }
 
@@ -259,7 +259,7 @@ public class PermissionManager {
                     granted = mode == AppOpsManager.MODE_ALLOWED;
                 }
             } catch (Exception e) {
-                LibLog.debug("exception:" + e.getMessage());
+                Logger.debug("exception:" + e.getMessage());
             }
         }
 
@@ -296,12 +296,12 @@ public class PermissionManager {
                         }
 
                         Map<String, String> eventAttributes = new ArrayMap<>();
-                        eventAttributes.put("Times", String.valueOf(BoostPrefs.getUsageAuthorizeTimes()));
-                        EventLogger.logEvent("UsageAuthorize_Success", eventAttributes);
-                        Analytics.logEvent("Alert", "UsageAuthorize_Success", "Times_" + BoostPrefs.getUsageAuthorizeTimes());
+                        eventAttributes.put("Times", String.valueOf(BoostPrefs.getMemoryAlertCount()));
+                        com.tormerio.app.analytics.Analytics.logEvent("UsageAuthorize_Success", eventAttributes);
+                        Analytics.logEvent("Alert", "UsageAuthorize_Success", "Times_" + BoostPrefs.getMemoryAlertCount());
 
-                        MBApplication.cleanerManager.refresh();
-						MBApplication.sessionTracker.post("PERMISSION_USAGE_ACCESS_GRANTED");
+                        MBApplication.cleanerManager.scheduleCheck();
+						MBApplication.sessionTracker.sendNotification("PERMISSION_USAGE_ACCESS_GRANTED");
 
 						SystemUtils.restartApp(false);
                     }

@@ -16,7 +16,7 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.boost.floating.FloatBallPrefs;
 import com.ralrilin.booster.common.BaseFragment;
-import com.ralrilin.booster.common.recyclerview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ralrilin.booster.common.recyclerview.MBRecyclerView;
 import com.ralrilin.booster.permission.PermissionManager;
 import com.ralrilin.booster.utils.Analytics;
@@ -47,7 +47,7 @@ public class MemoryProtectionFragment extends BaseFragment {
     private Handler handler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -64,10 +64,10 @@ public class MemoryProtectionFragment extends BaseFragment {
         emptyView = rootView.findViewById(R.id.empty_view);
 
         protectionItem = new SettingItem(getString(R.string.setting_memory_protection_enable), null);
-        protectionItem.setHasSwitch(true);
+        protectionItem.setCheckboxVisible(true);
         protectionItem.setChecked(BoostPrefs.canProtectMemory());
         // A row click only flips the item's state and schedules a refresh.
-        protectionItem.setOnClickListener(new View.OnClickListener() {
+        protectionItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 protectionItem.setChecked(!protectionItem.isChecked());
@@ -75,7 +75,7 @@ public class MemoryProtectionFragment extends BaseFragment {
             }
         });
 
-        protectionItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        protectionItem.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 protectionItem.setChecked(isChecked);
@@ -89,15 +89,15 @@ public class MemoryProtectionFragment extends BaseFragment {
                         PermissionManager.requestOverlayPermission();
                         PermissionManager.getInstance().requestUsageAccess();
                     } else {
-                        MBApplication.cleanerManager.start();
+                        MBApplication.cleanerManager.scheduleCheck();
                         // The scene switch follows protection: enabled while on, disabled when
                         // off.
                         sceneItem.setEnabled(true);
                         handler2.sendEmptyMessage(0);
                     }
                 } else {
-                    com.tormerio.a.b.c_2.a("FloatingWindow_Enable_Clicked");
-                    MBApplication.cleanerManager.stop();
+                    com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_Enable_Clicked");
+                    MBApplication.cleanerManager.stopChecking();
                     sceneItem.setEnabled(false);
                     handler2.sendEmptyMessage(0);
                 }
@@ -109,8 +109,8 @@ public class MemoryProtectionFragment extends BaseFragment {
         // Created even when it is not added to the list, because the protection listener and
         // loadData update it unconditionally; it must exist before any check change fires.
         sceneItem = new SettingItem(getString(R.string.setting_memory_protection_scene), null);
-        sceneItem.setHasSwitch(true);
-        sceneItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sceneItem.setCheckboxVisible(true);
+        sceneItem.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneItem.setChecked(isChecked);
@@ -118,14 +118,14 @@ public class MemoryProtectionFragment extends BaseFragment {
                 FloatBallPrefs.setSceneEnabled(isChecked);
 
                 if (!isChecked) {
-                    Logger.log("float5");
+                    Logger.debug("float5");
                     FloatWindowManager.getInstance().showFloatPanel();
-                    com.tormerio.a.b.c_2.a("FloatingWindow_Launcher_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_Launcher_Clicked");
                 } else
                     FloatWindowManager.getInstance().hideFloatPanel(true);
             }
         });
-        sceneItem.setOnClickListener(new View.OnClickListener() {
+        sceneItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sceneItem.setChecked(!sceneItem.isChecked());
@@ -142,7 +142,7 @@ public class MemoryProtectionFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);
-        recyclerView.addDividerDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
         adapter.setItems(items);
         return rootView;
     }
@@ -160,7 +160,7 @@ public class MemoryProtectionFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log("onResume");
+        Logger.debug("onResume");
         loadData();
     }
 
@@ -170,10 +170,10 @@ public class MemoryProtectionFragment extends BaseFragment {
      */
     @Override
     public void loadData() {
-        Logger.log("reloadUI PrefsUtils.canProtectMemory():" + BoostPrefs.canProtectMemory() + " Utils.isUsageAccessGranted():" + PermissionManager.isUsageAccessGranted());
+        Logger.debug("reloadUI PrefsUtils.canProtectMemory():" + BoostPrefs.canProtectMemory() + " Utils.isUsageAccessGranted():" + PermissionManager.isUsageAccessGranted());
         boolean isChanged = BoostPrefs.canProtectMemory();
         if (isChanged) {
-            MBApplication.cleanerManager.start();
+            MBApplication.cleanerManager.scheduleCheck();
         }
         protectionItem.setChecked(isChanged);
         sceneItem.setChecked(FloatBallPrefs.isSceneEnabled());
@@ -207,7 +207,7 @@ public class MemoryProtectionFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        Logger.log("onDestroy BoostFragment===================");
+        Logger.debug("onDestroy BoostFragment===================");
         super.onDestroy();
     }
 

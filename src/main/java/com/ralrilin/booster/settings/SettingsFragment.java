@@ -28,17 +28,16 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.boost.hardware.DisplayInfo;
 import com.ralrilin.booster.common.BaseFragment;
-import com.ralrilin.booster.common.recyclerview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ralrilin.booster.common.recyclerview.MBRecyclerView;
 import com.ralrilin.booster.common.scan.ScanCallbacks;
 import com.ralrilin.booster.common.scan.ScanProgress;
 import com.ralrilin.booster.notification.block.NotificationUtils;
 import com.ralrilin.booster.ignorelist.IgnoreListFragment;
-import com.ralrilin.booster.settings.ignorelist.task.BatteryIgnoreListTask;
-import com.ralrilin.booster.settings.ignorelist.task.BoostIgnoreListTask;
+import com.ralrilin.booster.sortedtasks.SortedListTaskTwo;
+import com.ralrilin.booster.sortedtasks.SortedListTaskOne;
 import com.ralrilin.booster.utils.ClickUtils;
 import com.ralrilin.booster.utils.DisplayUtils;
-import com.ralrilin.booster.utils.EventLogger;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.SystemUtils;
 
@@ -79,8 +78,8 @@ public class SettingsFragment extends BaseFragment {
 
 
 
-    private BoostIgnoreListTask memoryIgnoreTask;
-    private BatteryIgnoreListTask batteryIgnoreTask;
+    private SortedListTaskOne memoryIgnoreTask;
+    private SortedListTaskTwo batteryIgnoreTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,7 +90,7 @@ public class SettingsFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
                 goBack();
@@ -116,11 +115,11 @@ public class SettingsFragment extends BaseFragment {
         memoryProtectionItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
 
-                EventLogger.logEvent("Settings", "MemoryProtection_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "MemoryProtection_Clicked");
                 Analytics.logEvent("Settings_memory_protection_Clicked");
                 navigateToDefault(MemoryProtectionFragment.class);
             }
@@ -153,7 +152,7 @@ public class SettingsFragment extends BaseFragment {
                 notifyToolbarItem.setChecked(isChecked);
                 MBApplication.notificationManager.setEnabled(isChecked);
 
-                EventLogger.logEvent("Settings", "NotificationEnable_Clicked", isChecked ? "ON" : "OFF");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "NotificationEnable_Clicked", isChecked ? "ON" : "OFF");
 
                 Map<String,String> addValues = new ArrayMap<>();
                 addValues.put("isChecked",isChecked? "ON":"OFF");
@@ -166,7 +165,7 @@ public class SettingsFragment extends BaseFragment {
         String mDescriptionString = MBApplication.getInstance().getResources().getString(R.string.notification_setting_activity_description);
         String mTitleString = MBApplication.getInstance().getResources().getString(R.string.notification_block_title);
 
-        notificationBlockItem = new SettingItem(HSConfig.optString(mTitleString, "Application", "Notification", "NotificationName"), HSConfig.optString(mDescriptionString , "Application", "Notification", "SettingDescription"));
+        notificationBlockItem = new SettingItem(HSConfig.getString(mTitleString, "Application", "Notification", "NotificationName"), HSConfig.getString(mDescriptionString , "Application", "Notification", "SettingDescription"));
         notificationBlockItem.setCheckboxVisible(true);
         boolean enable = BlockedNotificationManager.isBlockAllowed();
         notificationBlockItem.setChecked(enable);
@@ -187,16 +186,16 @@ public class SettingsFragment extends BaseFragment {
                 // Without notification access the user is sent to grant it first
                 if (isChecked && !NotificationUtils.isNotificationListenerEnabled()) {
                     Analytics.logEvent("Setting_Noti_Enabled");
-                    EventLogger.logEvent("Setting", "Noti_Enabled");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Setting", "Noti_Enabled");
                     NotificationUtils.openNotificationBlockPage(getActivity());
                 } else {
                     if (isChecked) {
                         Analytics.logEvent("Setting_Noti_Enabled");
-                        EventLogger.logEvent("Setting", "Noti_Enabled");
+                        com.ralrilin.booster.utils.Analytics.logEvent("Setting", "Noti_Enabled");
                         BlockedNotificationManager.getInstance().startMonitoring(true);
                     } else {
                         Analytics.logEvent("Setting_Noti_Disabled");
-                        EventLogger.logEvent("Setting", "Noti_Disabled");
+                        com.ralrilin.booster.utils.Analytics.logEvent("Setting", "Noti_Disabled");
                         BlockedNotificationManager.getInstance().stopMonitoring();
                     }
 
@@ -233,7 +232,7 @@ public class SettingsFragment extends BaseFragment {
                 Logger.debug("Charging  " + isChecked);
                 ChargingModuleManager.setChargingModuleEnabled(isChecked);
                 Analytics.logEvent("Settings_Charge_Clicked","isChecked",isChecked ? "ON" : "OFF");
-                EventLogger.logEvent("ChargeLocker", "Settings_Charge_Clicked", isChecked ? "ON" : "OFF");
+                com.ralrilin.booster.utils.Analytics.logEvent("ChargeLocker", "Settings_Charge_Clicked", isChecked ? "ON" : "OFF");
             }
         });
 
@@ -249,12 +248,12 @@ public class SettingsFragment extends BaseFragment {
         boostIgnoreListItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
 
                 Analytics.logEvent("Settings_memoryIgnoreList_Clicked");
-                EventLogger.logEvent("Settings", "memoryIgnoreList_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "memoryIgnoreList_Clicked");
                 Bundle param = new Bundle();
                 // Data source 0 selects the memory ignore list; the battery row passes 1.
                 param.putInt("BUNDLE_PARAM_IGNORE_DATA_SOURCE", 0);
@@ -282,12 +281,12 @@ public class SettingsFragment extends BaseFragment {
         batteryIgnoreListItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
 
                 Analytics.logEvent("Settings_batteryIgnoreList_Clicked");
-                EventLogger.logEvent("Settings", "batteryIgnoreList_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "batteryIgnoreList_Clicked");
 
                 Bundle param = new Bundle();
                 // Data source 1 selects the battery ignore list.
@@ -323,7 +322,7 @@ public class SettingsFragment extends BaseFragment {
             public void onClick(View v) {
 
                 Analytics.logEvent("Setting_Temperature_Clicked");
-                EventLogger.logEvent("Settings", "Temperature_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "Temperature_Clicked");
 
 
                 // Captured before the dialog opens so the change events below are logged only when
@@ -332,7 +331,7 @@ public class SettingsFragment extends BaseFragment {
 
                 // Choice 0 is Fahrenheit, choice 1 is Celsius
                 temperatureDialog = new AlertDialog.Builder(getContext(), R.style.dialog_setting)
-                        .a(R.string.setting_temperature)
+                        .setTitle(R.string.setting_temperature)
                         .setSingleChoiceItems(new String[]{getString(R.string.setting_temperature_f_tip), getString(R.string.setting_temperature_c_tip)}, !origin ? 1 : 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -347,12 +346,12 @@ public class SettingsFragment extends BaseFragment {
                                 setTemperatureUnit(isF);
 
                                 if (origin != isF) {
-                                    EventLogger.logEvent("Settings", isF ? "Temperature_F_On" : "Temperature_C_On");
+                                    com.ralrilin.booster.utils.Analytics.logEvent("Settings", isF ? "Temperature_F_On" : "Temperature_C_On");
                                     Analytics.logEvent(isF ? "Setting_Temperature_F_On" : "Setting_Temperature_C_On");
                                 }
                             }
                         })
-                        .c();
+                        .show();
 
                 // Keeps the dialog's height and makes it 20 dp narrower than the display. On a
                 // 1080 px wide screen where 20 dp is 60 px, the dialog becomes 1020 px wide.
@@ -368,14 +367,14 @@ public class SettingsFragment extends BaseFragment {
         rateUsItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
 
                 MarketUtils.openMarket(getContext().getPackageName());
 
                 Analytics.logEvent("Settings_RateUs_Clicked");
-                EventLogger.logEvent("Settings", "RateUs_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "RateUs_Clicked");
             }
         });
 
@@ -384,14 +383,14 @@ public class SettingsFragment extends BaseFragment {
         feedbackItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickUtils.isFastClick()) {
+                if (ClickUtils.isFastDoubleClick()) {
                     return;
                 }
 
                 sendFeedback();
 
                 Analytics.logEvent("Settings_Feedback_Clicked");
-                EventLogger.logEvent("Settings", "Feedback_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("Settings", "Feedback_Clicked");
             }
         });
 
@@ -400,12 +399,12 @@ public class SettingsFragment extends BaseFragment {
 
         // Each FunctionSwitch flag defaults to true, so a missing config key still shows its
         // section. The order of the add calls below is the display order.
-        if (HSConfig.optBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow")) {
+        if (HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow")) {
             settingItems.add(memoryProtectionGroupItem);
             settingItems.add(memoryProtectionItem);
         }
 
-        if (HSConfig.optBoolean(true, "Application", "FunctionSwitch", "enableNotifyToolBar")) {
+        if (HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableNotifyToolBar")) {
             settingItems.add(notifyToolbarGroupItem);
             settingItems.add(notifyToolbarItem);
         }
@@ -416,7 +415,7 @@ public class SettingsFragment extends BaseFragment {
             settingItems.add(notificationBlockItem);
         }
 
-        if (HSConfig.optBoolean(true, "Application", "FunctionSwitch", "enableCharging")) {
+        if (HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableCharging")) {
             settingItems.add(chargingGroupItem);
             settingItems.add(chargingItem);
         }
@@ -441,7 +440,7 @@ public class SettingsFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);
-        recyclerView.addDivider(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 
         // The adapter keeps this same list instance, so later add and remove calls on settingItems
         // appear after notifyDataSetChanged. Both refreshes run after the adapter exists because
@@ -476,9 +475,9 @@ public class SettingsFragment extends BaseFragment {
         if (batteryIgnoreTask != null) {
             batteryIgnoreTask.cancel(true);
         }
-        batteryIgnoreTask = new BatteryIgnoreListTask(new ScanCallbacks.ScanListener() {
+        batteryIgnoreTask = new SortedListTaskTwo(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStart() {
+            public void onCompleted() {
 
             }
 
@@ -488,7 +487,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete(List<BoostItemData> boostItemDatas) {
+            public void onResult(List<BoostItemData> boostItemDatas) {
                 batteryIgnoreListItem.setBadge(String.valueOf(boostItemDatas.size()));
                 adapter.notifyDataSetChanged();
                 batteryIgnoreTask = null;
@@ -505,9 +504,9 @@ public class SettingsFragment extends BaseFragment {
         if (memoryIgnoreTask != null) {
             memoryIgnoreTask.cancel(true);
         }
-        memoryIgnoreTask = new BoostIgnoreListTask(new ScanCallbacks.ScanListener() {
+        memoryIgnoreTask = new SortedListTaskOne(new ScanCallbacks.ScanListener() {
             @Override
-            public void onStart() {
+            public void onCompleted() {
 
             }
 
@@ -517,7 +516,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete(List<BoostItemData> boostItemDatas) {
+            public void onResult(List<BoostItemData> boostItemDatas) {
                 boostIgnoreListItem.setBadge(String.valueOf(boostItemDatas.size()));
                 adapter.notifyDataSetChanged();
                 memoryIgnoreTask = null;
@@ -550,10 +549,10 @@ public class SettingsFragment extends BaseFragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String toEmailAdr = HSConfig.getString("Application", "Feedback", "ToEmailAdress");
-        String subject = HSConfig.getString("Application", "Feedback", "Subject");
+        String toEmailAdr = HSConfig.getString("", "Application", "Feedback", "ToEmailAdress");
+        String subject = HSConfig.getString("", "Application", "Feedback", "Subject");
         subject = String.format(subject, appVersionName, Build.MODEL, Build.VERSION.RELEASE);
-        Intent i = SystemUtils.buildEmailIntent( toEmailAdr, subject, HSConfig.getString("Application", "Feedback", "Footer") );
+        Intent i = SystemUtils.buildEmailIntent( toEmailAdr, subject, HSConfig.getString("", "Application", "Feedback", "Footer") );
         getActivity().startActivity(i);
         getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
     }
@@ -568,7 +567,7 @@ public class SettingsFragment extends BaseFragment {
      */
     @Override
     public boolean isBackEnabled() {
-        EventLogger.logEvent("Settings", "Back_Clicked");
+        com.ralrilin.booster.utils.Analytics.logEvent("Settings", "Back_Clicked");
         return false;
     }
 
@@ -581,7 +580,7 @@ public class SettingsFragment extends BaseFragment {
     public void loadData() {
 
 
-        boolean newNotifyEnabled = HSConfig.optBoolean(true, "Application", "FunctionSwitch", "enableNotifyToolBar");
+        boolean newNotifyEnabled = HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableNotifyToolBar");
 
         if (newNotifyEnabled) {
 
@@ -626,7 +625,7 @@ public class SettingsFragment extends BaseFragment {
         }
 
 
-        boolean memoryProtectionEnable = HSConfig.optBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow");
+        boolean memoryProtectionEnable = HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow");
         if (memoryProtectionEnable) {
             if (!settingItems.contains(memoryProtectionGroupItem)) {
                 settingItems.add(memoryProtectionGroupItem);
@@ -645,7 +644,7 @@ public class SettingsFragment extends BaseFragment {
 
             // With the memory protection switch off, cleanerManager is stopped as well as the rows
             // being removed.
-            MBApplication.cleanerManager.stop();
+            MBApplication.cleanerManager.stopChecking();
         }
 
         // The charging row state is re-read from ChargingModuleManager on every load.

@@ -1,7 +1,7 @@
 package com.ralrilin.booster.sortedtasks;
 
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
-import com.ralrilin.booster.common.task.ScanCallbacks;
+import com.ralrilin.booster.common.scan.ScanCallbacks;
 import com.ralrilin.booster.utils.AppUtils;
 import com.ralrilin.booster.utils.Logger;
 
@@ -21,7 +21,7 @@ public class SortedListTaskThree extends ScanCallbacks {
 
     @Override
     protected List<BoostItemData> doInBackground(Void... params) {
-        Logger.d("---------------");
+        Logger.debug("---------------");
         List<BoostItemData> apps = AppUtils.getBoostItemList();
         Collections.sort(apps, new Comparator<BoostItemData>() {
             @Override
@@ -30,7 +30,7 @@ public class SortedListTaskThree extends ScanCallbacks {
                 return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
             }
         });
-        Logger.e("--------");
+        Logger.debug("--------");
         return apps;
     }
 }

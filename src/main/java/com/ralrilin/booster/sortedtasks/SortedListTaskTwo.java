@@ -1,7 +1,7 @@
 package com.ralrilin.booster.sortedtasks;
 
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
-import com.ralrilin.booster.common.task.ScanCallbacks;
+import com.ralrilin.booster.common.scan.ScanCallbacks;
 import com.ralrilin.booster.utils.AppUtils;
 
 import java.util.Collections;

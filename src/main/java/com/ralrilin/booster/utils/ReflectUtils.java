@@ -2,7 +2,7 @@ package com.ralrilin.booster.utils;
 
 import android.util.Log;
 
-import com.tormerio.common.log.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ public class ReflectUtils {
             declaredField.setAccessible(true);
             result = declaredField.get(instance);
         } catch (Exception e) {
-            Logger.d(Log.getStackTraceString(e));
+            Logger.debug(Log.getStackTraceString(e));
         }
         return result;
     }
@@ -35,7 +35,7 @@ public class ReflectUtils {
             declaredField.setAccessible(true);
             declaredField.set(instance, value);
         } catch (Exception e) {
-            Logger.d(Log.getStackTraceString(e));
+            Logger.debug(Log.getStackTraceString(e));
         }
     }
 
@@ -47,7 +47,7 @@ public class ReflectUtils {
             declaredMethod.setAccessible(true);
             result = declaredMethod.invoke(instance, args);
         } catch (Exception e) {
-            Logger.d(Log.getStackTraceString(e));
+            Logger.debug(Log.getStackTraceString(e));
         }
         return result;
     }

@@ -246,7 +246,7 @@ public class SystemUtils {
             }
             if (null != path) {
                 result = path.getUsableSpace();
-                Logger.log("");
+                Logger.debug("");
             } else {
                 result = 0;
             }
@@ -321,6 +321,13 @@ public class SystemUtils {
     public static float celsiusToFahrenheit(float celsius) {
         // For example, 25 °C gives 77 °F.
         return 32.0F + 1.8F * celsius;
+    }
+
+    /** Whether a clean overlay is at work; the stubborn junk overlay clears it when cancelled. */
+    private static volatile boolean cleaning;
+
+    public static void setCleaning(boolean isCleaning) {
+        cleaning = isCleaning;
     }
 
     /** Asks the system to close its open dialogs */

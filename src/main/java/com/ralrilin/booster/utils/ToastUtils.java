@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -25,6 +26,18 @@ import com.ralrilin.booster.common.view.ToastOverlay;
  * in the app.
  */
 public class ToastUtils {
+
+    /**
+     * String.format for a format with one %s, keeping the spans of the argument (String.format
+     * would flatten it to plain text).
+     */
+    public static CharSequence formatWithSpans(String format, CharSequence arg) {
+        int index = format.indexOf("%s");
+        if (index < 0) {
+            return String.format(format, arg);
+        }
+        return TextUtils.concat(String.format(format.substring(0, index)), arg, String.format(format.substring(index + 2)));
+    }
 
     /**
      * text is passed on as the source when the main page is opened on tap.
@@ -53,7 +66,7 @@ public class ToastUtils {
         TextView txtDescription = (TextView) toastView.findViewById(R.id.txt_boosted_percent);
 
         // The size is read from BoostPrefs, so it must be stored before this toast is shown.
-        long memorySize = BoostPrefs.getBoostedMemorySize();
+        long memorySize = BoostPrefs.getLastMemoryCleanedSize();
         FormattedSize formattedSize = new FormattedSize(memorySize);
         String strSize = formattedSize.value + formattedSize.unit;
 
@@ -71,7 +84,7 @@ public class ToastUtils {
         builder.setSpan(sizeSpan, 0, strSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtDescription.setText(
-                String.format(MBApplication.getContext().getString(R.string.txt_alarm_toast_boosted_memory), builder));
+                formatWithSpans(MBApplication.getContext().getString(R.string.txt_alarm_toast_boosted_memory), builder));
 
         toastView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,14 +131,14 @@ public class ToastUtils {
 
         if (cleanSize > 0) {
             txtDescription.setText(
-                    String.format(MBApplication.getContext().getString(R.string.txt_alarm_toast_residual_cleaned), builder));
+                    formatWithSpans(MBApplication.getContext().getString(R.string.txt_alarm_toast_residual_cleaned), builder));
         } else {
             // A folder count of 0 or 1 both use the singular text.
             if (folderCount > 1) {
-                txtDescription.setText(String.format(
+                txtDescription.setText(formatWithSpans(
                         MBApplication.getContext().getString(R.string.txt_alarm_toast_residual_folders_cleaned), builder));
             } else {
-                txtDescription.setText(String.format(
+                txtDescription.setText(formatWithSpans(
                         MBApplication.getContext().getString(R.string.txt_alarm_toast_residual_folder_cleaned), builder));
             }
         }

@@ -92,27 +92,27 @@ public class AdPosition23View extends AdPositionView {
             @Override
             public void onGenerated(Palette palette) {
                 int colorTmp = defaultColor;
-                if (palette.a().size() > 0) {
+                if (palette.getSwatches().size() > 0) {
                     // The swatch getters are tried in this fixed order, and the first non-null one
                     // wins.
-                    Palette.Swatch swatch = palette.b();
+                    Palette.Swatch swatch = palette.getVibrantSwatch();
                     if (swatch == null) {
-                        swatch = palette.d();
+                        swatch = palette.getDarkVibrantSwatch();
                     }
                     if (swatch == null) {
-                        swatch = palette.c();
+                        swatch = palette.getLightVibrantSwatch();
                     }
                     if (swatch == null) {
-                        swatch = palette.e();
+                        swatch = palette.getMutedSwatch();
                     }
                     if (swatch == null) {
-                        swatch = palette.g();
+                        swatch = palette.getDarkMutedSwatch();
                     }
                     if (swatch == null) {
-                        swatch = palette.f();
+                        swatch = palette.getLightMutedSwatch();
                     }
                     if (swatch != null) {
-                        colorTmp = swatch.a();
+                        colorTmp = swatch.getRgb();
                     } else {
                         // Scaling to a single filtered pixel gives an average color when no swatch
                         // was returned.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tormerio.app.context.AppContext;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.affiliateads.AdAnalytics;
 import com.tormerio.affiliateads.R;
 import com.tormerio.affiliateads.S2CAds.S2CAd;

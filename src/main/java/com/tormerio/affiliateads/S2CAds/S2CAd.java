@@ -188,7 +188,7 @@ public abstract class S2CAd {
     public void sendImpression() {
         if (!TextUtils.isEmpty(impressionUrl)) {
             HSHttpConnection connection = new HSHttpConnection(impressionUrl);
-            connection.start();
+            connection.startAsync();
 
             if (Logger.isDebugging()) {
                 Logger.debug("Vendor " + getVendor().name() + " send impression : " + impressionUrl);

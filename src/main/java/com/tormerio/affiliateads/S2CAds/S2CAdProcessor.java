@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.tormerio.app.context.AppContext;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.affiliateads.AdAnalytics;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.connection.HSHttpConnection;
-import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.http.HttpRequest;
 import com.tormerio.commons.utils.HSError;
 import com.tormerio.commons.utils.Logger;
 
@@ -76,6 +76,10 @@ public abstract class S2CAdProcessor {
     public static S2CAdProcessor getProcessor(String configName) {
         S2CAdProcessor processor = processorMap.get(configName);
         S2CAdVendor vendor = getVendorType(configName);
+        // A missing or unknown adType has no processor.
+        if (vendor == null || vendor.getProcessorType() == null) {
+            return null;
+        }
 
         // Check config vendor changes
         if (processor != null && processor.vendor != vendor) {
@@ -184,14 +188,14 @@ public abstract class S2CAdProcessor {
      */
     protected abstract List<S2CAd> getAdsFromServer(int num);
 
-    protected HSHttpConnection getHttpConnection(String url, HttpMethod.Method method) {
+    protected HSHttpConnection getHttpConnection(String url, HttpRequest.HttpMethod method) {
         HSHttpConnection connection = new HSHttpConnection(url, method);
         connection.setConnectTimeout(CONNECTION_TIME_OUT);
         return connection;
     }
 
     protected HSHttpConnection getHttpConnection(String url) {
-        return getHttpConnection(url, HttpMethod.Method.GET);
+        return getHttpConnection(url, HttpRequest.HttpMethod.GET);
     }
 
     public interface LoadAdsListener {

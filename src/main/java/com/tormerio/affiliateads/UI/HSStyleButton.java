@@ -120,7 +120,7 @@ public class HSStyleButton extends StyleButtonBase{
         // Only the first local path is accepted; later calls are ignored.
         if (!TextUtils.isEmpty(localPath)) {
             if (Logger.isDebugging()) {
-                Logger.d("Default local path already set");
+                Logger.debug("Default local path already set");
             }
             return;
         }
@@ -154,7 +154,7 @@ public class HSStyleButton extends StyleButtonBase{
         // The config path can be set only once per button.
         if (configPath != null ) {
             if (Logger.isDebugging()) {
-                Logger.d("Config path already set");
+                Logger.debug("Config path already set");
             }
             return;
         }
@@ -183,7 +183,7 @@ public class HSStyleButton extends StyleButtonBase{
     public void setStyle(String styleName) {
         if (buttonInfo == null) {
             if (Logger.isDebugging()) {
-                Logger.d("button info is null");
+                Logger.debug("button info is null");
             }
             return;
         }
@@ -199,12 +199,12 @@ public class HSStyleButton extends StyleButtonBase{
             // value.
             if (normal.getBitmap() == null) {
                 if (Logger.isDebugging()) {
-                    Logger.d("style " + styleName + " pic normal not exist");
+                    Logger.debug("style " + styleName + " pic normal not exist");
                 }
             } else {
                 if (press.getBitmap() == null) {
                     if (Logger.isDebugging()) {
-                        Logger.d("style " + styleName + " pic press not exist");
+                        Logger.debug("style " + styleName + " pic press not exist");
                     }
                     // A missing press icon falls back to the normal one, so pressing shows no
                     // change.
@@ -220,7 +220,7 @@ public class HSStyleButton extends StyleButtonBase{
             }
         } else {
             if (Logger.isDebugging()) {
-                Logger.d("Style name " + styleName + " not exist, set to default style");
+                Logger.debug("Style name " + styleName + " not exist, set to default style");
             }
             // The fallback to the default style happens once. The equality check stops endless
             // recursion when the default style itself is missing.
@@ -243,7 +243,7 @@ public class HSStyleButton extends StyleButtonBase{
             }
         };
 
-        HSStyleButtonMgr.getNotificationCenter().subscribe("com.tormerio.hs_style_button.notification.content_change", contentChangeReceiver);
+        HSStyleButtonMgr.getNotificationCenter().register("com.tormerio.hs_style_button.notification.content_change", contentChangeReceiver);
     }
 
     /**

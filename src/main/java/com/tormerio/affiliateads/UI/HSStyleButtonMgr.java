@@ -211,7 +211,7 @@ public class HSStyleButtonMgr {
         }
 
         if (Logger.isDebugging()) {
-            Logger.log("Start download content : " + contentUrl);
+            Logger.debug("Start download content : " + contentUrl);
         }
 
         // A fresh timestamped folder per download means new content never overwrites the folder a
@@ -232,7 +232,7 @@ public class HSStyleButtonMgr {
                     // through getButtonInfo see the new content.
                     saveButtonInfo(info);
                     if (Logger.isDebugging()) {
-                        Logger.log("Download content success : " + contentPath);
+                        Logger.debug("Download content success : " + contentPath);
                     }
                     Event event = new Event();
                     event.putString("buttonName", buttonName);
@@ -241,7 +241,7 @@ public class HSStyleButtonMgr {
                     // A folder without a readable config.json is discarded.
                     FileUtils.delete(new File(contentPath));
                     if (Logger.isDebugging()) {
-                        Logger.log("Download content zip file invalid");
+                        Logger.debug("Download content zip file invalid");
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class HSStyleButtonMgr {
             public void onDownloadFailed(RemoteUiDownloader downloader, HSError err) {
                 downloaders.remove(buttonName);
                 if (Logger.isDebugging()) {
-                    Logger.log("Download content failed : " + url);
+                    Logger.debug("Download content failed : " + url);
                 }
             }
         });

@@ -59,13 +59,13 @@ public class RemoteUiDownloader {
             return;
         }
 
-        Logger.log(logTag,
+        Logger.debug(logTag,
                 String.format("start download RemoteUI(%s) to localPath(%s)", url, localPath));
 
         final File target = new File(localPath);
         // check if the target is already existed
         if (target.exists()) {
-            Logger.log(logTag, "Download path is already exists");
+            Logger.debug(logTag, "Download path is already exists");
             // The failure is posted rather than reported directly, so the listener runs after
             // start returns. new Handler() binds to the calling thread's looper, so start must run
             // on a looper thread.
@@ -81,7 +81,7 @@ public class RemoteUiDownloader {
 
         // clean existing zip
         if (zipfile.exists() && !zipfile.delete()) {
-            Logger.log(logTag,
+            Logger.debug(logTag,
                     String.format("Remove exiting downloadZipFile(%s) fail", zipfile.getPath()));
             postFailed(3, listener);
             return;
@@ -92,20 +92,20 @@ public class RemoteUiDownloader {
             newFileOK = zipfile.createNewFile();
         } catch (IOException e) {
             if (Logger.isDebugging()) {
-                Logger.log(logTag, e.toString());
+                Logger.debug(logTag, e.toString());
             }
             newFileOK = false;
         }
         if (!newFileOK) {
-            Logger.log(logTag, String.format("Create downloadZipFile(%s) fail", zipfile.getPath()));
+            Logger.debug(logTag, String.format("Create downloadZipFile(%s) fail", zipfile.getPath()));
             postFailed(3, listener);
             return;
         }
-        downloadTask.setDestination(zipfile);
-        downloadTask.setListener(new HSHttpConnection.Listener() {
+        downloadTask.setDownloadFile(zipfile);
+        downloadTask.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
             @Override
-            public void onFinished(HSHttpConnection task) {
-                if (task.isSuccess()) {
+            public void onConnectionFinished(HSHttpConnection task) {
+                if (task.isSuccessful()) {
                     if (unzip(zipfile, disFile) && disFile.renameTo(target)) {
                         notifyFinished(localPath, listener);
                     } else {
@@ -113,7 +113,7 @@ public class RemoteUiDownloader {
                         notifyFailed(2, listener);
                     }
                 } else {
-                    Logger.log(logTag, String.format("Download remoteUI(%s) fail", url));
+                    Logger.debug(logTag, String.format("Download remoteUI(%s) fail", url));
                     notifyFailed(1, listener);
                 }
                 // The zip is removed after every finished outcome; only the unzipped folder is
@@ -122,7 +122,7 @@ public class RemoteUiDownloader {
             }
 
             @Override
-            public void onFailed(HSHttpConnection task, HSError error) {
+            public void onConnectionFailed(HSHttpConnection task, HSError error) {
                 if (listener != null) {
                     listener.onDownloadFailed(RemoteUiDownloader.this, error);
                 }
@@ -131,7 +131,7 @@ public class RemoteUiDownloader {
             }
         });
 
-        downloadTask.start();
+        downloadTask.startAsync();
     }
 
     // unzip the downloaded zip to the target folder
@@ -139,7 +139,7 @@ public class RemoteUiDownloader {
         // Clean up
         FileUtils.delete(targetFolder);
         if (!targetFolder.mkdir()) {
-            Logger.log("", String.format("mkdir %s for unzip fail", targetFolder.getPath()));
+            Logger.debug("", String.format("mkdir %s for unzip fail", targetFolder.getPath()));
             return false;
         }
 
@@ -148,7 +148,7 @@ public class RemoteUiDownloader {
             in = new BufferedInputStream(new FileInputStream(zipFile));
         } catch (FileNotFoundException e) {
             if (Logger.isDebugging()) {
-                Logger.log(e.toString());
+                Logger.debug(e.toString());
             }
             return false;
         }
@@ -175,7 +175,7 @@ public class RemoteUiDownloader {
                     // their children. A file whose parent is missing fails to open, and unzip
                     // returns false.
                     if (!unzipFile.mkdir()) {
-                        Logger.log(logTag,
+                        Logger.debug(logTag,
                                 String.format("mkdir %s for unzipped dir fail", unzipFile.getPath()));
                         return false;
                     }

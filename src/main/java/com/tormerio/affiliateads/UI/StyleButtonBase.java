@@ -34,7 +34,7 @@ public class StyleButtonBase extends RelativeLayout {
         if (normalBitmapDrawable == null || pressBitmapDrawable == null) {
 
             if (Logger.isDebugging()) {
-                Logger.d("normal or press bitmap is null");
+                Logger.debug("normal or press bitmap is null");
             }
             return;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.tormerio.app.core.AppContext;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.affiliateads.AdAnalytics;
 import com.tormerio.affiliateads.AdFactory;
 import com.tormerio.affiliateads.AffiliateAdsActivity;
@@ -12,8 +12,8 @@ import com.tormerio.affiliateads.StartButton;
 import com.tormerio.affiliateads.UI.HSStyleButtonMgr;
 import com.tormerio.affiliateads.image.ImageCache;
 import com.tormerio.affiliateads.view.HeaderAdsView;
-import com.tormerio.common.config.HSConfig;
-import com.tormerio.common.utils.Logger;
+import com.tormerio.commons.config.HSConfig;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.c.session.SessionManager;
 import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
@@ -29,7 +29,7 @@ import java.util.Map;
 public class AppWallManager extends AdFactory {
     private static AppWallManager instance = new AppWallManager();
 
-    public static AppWallManager getInstance2() {
+    public static AppWallManager getInstance() {
         return instance;
     }
 
@@ -61,7 +61,7 @@ public class AppWallManager extends AdFactory {
         // Long arithmetic truncates before the float round. Example: 262144 K max gives
         // 25*262144/100 = 65536 K of image cache.
         int imageMemSize = Math.round(25*maxAppMem/100);
-        Logger.log("imageMemSize:" + imageMemSize + "K");
+        Logger.debug("imageMemSize:" + imageMemSize + "K");
         ImageCache.setCacheSize(imageMemSize);
     }
 
@@ -90,7 +90,7 @@ public class AppWallManager extends AdFactory {
     }
 
     @Override
-    public StartButton createAd(Context context, String unitID, String type) {
+    public StartButton create(Context context, String unitID, String type) {
         return StartButton.create(context, unitID, type);
     }
 
@@ -99,7 +99,7 @@ public class AppWallManager extends AdFactory {
     }
 
     public void showWall(Context context) {
-        switch (AppWallManager.getInstance2().getWallType()) {
+        switch (AppWallManager.getInstance().getWallType()) {
             case "mobvista":
                 startMobVistaWall(context);
                 break;
@@ -108,8 +108,8 @@ public class AppWallManager extends AdFactory {
                 break;
             default:
                 // Unknown types open no wall and are logged only in debug builds.
-                if (Logger.isDebugEnabled())
-                    Logger.log("Unknown app wall type " + AppWallManager.getInstance2().getWallType());
+                if (Logger.isDebugging())
+                    Logger.debug("Unknown app wall type " + AppWallManager.getInstance().getWallType());
         }
     }
 
@@ -121,7 +121,7 @@ public class AppWallManager extends AdFactory {
             MvWallHandler handler = new MvWallHandler(properties, context);
             handler.startWall();
         } catch (Exception e) {
-            if (Logger.isDebugEnabled())
+            if (Logger.isDebugging())
                 e.printStackTrace();
         }
     }

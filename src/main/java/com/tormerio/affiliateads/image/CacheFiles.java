@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.tormerio.app.context.AppContext;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.c.events.EventBus;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tormerio.affiliateads.R;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 import com.tormerio.nativeads.base.api.NativeAdContainerView;
 import com.tormerio.nativeads.base.api.NativeAdFactory;
@@ -16,14 +16,14 @@ import com.tormerio.nativeads.base.api.NativeAdFactory;
  */
 public class HeaderAdItem {
 
-    private BaseNativeAd2 nativeAd;
+    private BaseNativeAd nativeAd;
     private NativeAdContainerView adView;
 
-    public HeaderAdItem(BaseNativeAd2 ad){
+    public HeaderAdItem(BaseNativeAd ad){
         nativeAd = ad;
     }
 
-    public BaseNativeAd2 getNativeAd(){
+    public BaseNativeAd getNativeAd(){
         return nativeAd;
     }
 
@@ -39,7 +39,7 @@ public class HeaderAdItem {
             // The layout's ad_image must be an HSNativeAdPrimaryView, or this cast throws.
             containerView.setAdPrimaryView((HSNativeAdPrimaryView)adContainerView.findViewById(R.id.ad_image));
             containerView.setAdChoiceView((ViewGroup)adContainerView.findViewById(R.id.header_ad_choice));
-            nativeAd.registerView2(context,containerView);
+            nativeAd.registerView(context,containerView);
             adView = containerView;
         }
         return adView;

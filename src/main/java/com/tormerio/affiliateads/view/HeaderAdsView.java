@@ -16,7 +16,7 @@ import com.tormerio.affiliateads.R;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.DisplayOptions;
 import com.tormerio.nativeads.pool.manager.PoolManager;
 
@@ -49,7 +49,7 @@ public class HeaderAdsView {
             if(it instanceof String)
                 getPool((String)it);
             else
-                Logger.d("plist config libAffiliateAds/nativeAds need string array");
+                Logger.debug("plist config libAffiliateAds/nativeAds need string array");
         }
     }
 
@@ -111,10 +111,10 @@ public class HeaderAdsView {
         for(Object it : configs){
             if(it instanceof String){
                 PoolManager pool = getPool((String) it);
-                BaseNativeAd2 nativeAd = null;
+                BaseNativeAd nativeAd = null;
                 // Take ads from the pool until one does not conflict or the pool is empty
                 while(nativeAd == null) {
-                    List<BaseNativeAd2> ads = pool.getAds(1);
+                    List<BaseNativeAd> ads = pool.getAds(1);
                     if (ads != null && ads.size() != 0) {
                         nativeAd = ads.get(0);
                     } else break;
@@ -130,7 +130,7 @@ public class HeaderAdsView {
                 if(nativeAd != null)
                     items.add(new HeaderAdItem(nativeAd));
             } else
-                Logger.d("plist config affiliateAds/nativeAds need string array");
+                Logger.debug("plist config affiliateAds/nativeAds need string array");
         }
         // Logs the number of ads actually obtained, not the number configured.
         AdAnalytics.logNativeAdCount(items.size());

@@ -22,8 +22,8 @@ public class DiverseSessionBridge {
         appSessionEnabled = HSConfig.getBoolean(false, new String[] {"libCommons", "DiverseSession", "AppManageDiverseSession"});
 
         if (!appSessionEnabled) {
-            if (Logger.isEnabled()) {
-                Logger.logInfo("Diverse session equals HS_SESSION");
+            if (Logger.isDebugging()) {
+                Logger.debug("Diverse session equals HS_SESSION");
             }
             EventBus.subscribe("hs.app.session.SESSION_START", new EventListener() {
                 @Override
@@ -39,8 +39,8 @@ public class DiverseSessionBridge {
                 }
             });
         } else {
-            if (Logger.isEnabled()) {
-                Logger.logInfo("Diverse session is triggered by app");
+            if (Logger.isDebugging()) {
+                Logger.debug("Diverse session is triggered by app");
             }
         }
     }

@@ -72,7 +72,7 @@ public class EventDispatcher {
     }
 
     public void dispatch(String eventName, Event event) {
-        Logger.log(eventName + " " + event);
+        Logger.debug(eventName + " " + event);
         final ListenerList listenerList;
         synchronized (listenersByEvent) {
             // Only the lookup is done under the map lock, so other threads can register or

@@ -34,7 +34,7 @@ public class IpLocaleManager {
      * "host/api/".
      */
     private String getServerUrl() {
-        String url = HSConfig.getString("libCommons", "IPLocaleManager", "IPLocaleServerURL");
+        String url = HSConfig.getString("", "libCommons", "IPLocaleManager", "IPLocaleServerURL");
         if (!url.endsWith("/")) {
             url += "/";
         }
@@ -42,7 +42,7 @@ public class IpLocaleManager {
     }
 
     private String getSigningKey() {
-        return HSConfig.getString("libCommons", "IPLocaleManager", "IPLocaleKey");
+        return HSConfig.getString("", "libCommons", "IPLocaleManager", "IPLocaleKey");
     }
 
     public IpLocaleManager(Context context) {
@@ -85,7 +85,7 @@ public class IpLocaleManager {
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
 
-                    connection.execute();
+                    connection.startSync();
 
                     if (connection.isSuccessful()) {
                         String responseString = connection.getResponseString();
@@ -99,10 +99,10 @@ public class IpLocaleManager {
                             Preferences.getInstance().putString("hs.app.iplocale.PREF_KEY_IPLOCALE", country_code);
                             succeeded = true;
                         } else {
-                            Logger.log(TAG, "failed. code: " + response.getJSONObject("meta").getInt("code"));
+                            Logger.debug(TAG, "failed. code: " + response.getJSONObject("meta").getInt("code"));
                         }
                     } else {
-                        Logger.log(TAG, connection.getError().toString());
+                        Logger.debug(TAG, connection.getError().toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.tormerio.app.context.AppContext;
+import com.tormerio.app.framework.AppContext;
 import com.tormerio.c.events.EventBus;
 import com.tormerio.c.events.EventListener;
 import com.tormerio.commons.utils.Event;

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import com.tormerio.adreport.api.HSAdCaffeReportManager;
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.common.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
-import com.tormerio.nativeads.base.api.HSNativeAdContainerView;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 import com.tormerio.nativeads.base.api.NativeAdListener;
-import com.tormerio.nativeads.base.image.loader.ImageDisplayOptions;
-import com.tormerio.nativeads.base.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.net.URI;
@@ -35,12 +34,17 @@ import org.json.JSONObject;
  * messageHandler: BLANK at construction, PRE_CACHING while media downloads, then LIVING, followed
  * by timed state changes.
  */
-public abstract class AbstractNativeAd extends BaseNativeAd2 {
+public abstract class AbstractNativeAd extends BaseNativeAd {
+
+	/**
+	 * The no-fill code: the processor stops on it (as on 2) until the next refresh.
+	 */
+	public static final int ERROR_CODE_NO_FILL = 3;
 
 	/**
 	 * Shared by every ad instance. Images use the memory cache only, with disk caching turned off.
 	 */
-	protected static ImageDisplayOptions DEFAULT_IMAGE_OPTIONS = new ImageDisplayOptions.Builder().enableMemoryCache(true).enableDiskCache(false).build();
+	protected static DisplayImageOptions DEFAULT_IMAGE_OPTIONS = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false).build();
 
 	protected Context context;
 
@@ -50,7 +54,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 
 	protected long createTime;
 	protected long liveTime;
-	protected BaseNativeAd2.AdState state;
+	protected BaseNativeAd.AdState state;
 	protected float aspectRatio;
 
 	protected String iconFileUri;
@@ -137,7 +141,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 			Logger.debug("HSLog.NativeAd", "setNativeAdListener(), is expired = " + this.isLoaded());
 
 			if (this.isLoaded()) {
-				listener.onAdLoaded(this);
+				listener.onNativeAdExpired(this);
 			} else {
 				this.listener = listener;
 				this.listenerHandler = (handler == null ? new Handler(Looper.getMainLooper()) : handler);
@@ -197,7 +201,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 	}
 
 	@Override
-	public void registerView2(Context context, HSNativeAdContainerView hsNativeAdContainerView) {
+	public void registerView(Context context, com.tormerio.nativeads.base.api.NativeAdContainerView hsNativeAdContainerView) {
 
 		registerViewWithList(context, hsNativeAdContainerView, null);
 	}
@@ -207,7 +211,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 	 * cast throws ClassCastException. An ad already held by the container is rebound first through
 	 * its own bindContainer.
 	 */
-	public void registerViewWithList(Context context, HSNativeAdContainerView hsNativeAdContainerView, List<View> adList) {
+	public void registerViewWithList(Context context, com.tormerio.nativeads.base.api.NativeAdContainerView hsNativeAdContainerView, List<View> adList) {
 
 		Logger.debug("HSLog.NativeAd", "registerView()");
 
@@ -328,7 +332,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 		messageHandler.removeMessages(101);
 		messageHandler.removeMessages(100);
 
-		NativeAdFactory.getInstance3().getExecutor().execute(new Runnable() {
+		NativeAdFactory.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				String tempFileUri = getAdId();
@@ -393,7 +397,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 		state = AdState.PRE_CACHING;
 
 		messageHandler.sendEmptyMessageDelayed(103, 60000L);
-		NativeAdFactory.getInstance3().getExecutor().execute(new MediaDownloadRunnable(iconUrl, coverImageUrl,
+		NativeAdFactory.getInstance().getExecutor().execute(new MediaDownloadRunnable(iconUrl, coverImageUrl,
 				videoUrl, AdCacheFolder.getCacheFolderPath(), placementId, messageHandler, new MediaDownloadRunnable
 				.ResultListener() {
 			@Override
@@ -454,7 +458,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 			if (!TextUtils.isEmpty(tempIconFile)) {
 				Logger.debug("HSLog.NativeAd", "handleAdIconDisplay(), getIconFileUri() = " + getAdId());
 
-				Bitmap displayBitmap = ImageLoader.getInstance().loadBitmap(tempIconFile, DEFAULT_IMAGE_OPTIONS);
+				Bitmap displayBitmap = ImageLoader.getInstance().loadImageSync(tempIconFile, DEFAULT_IMAGE_OPTIONS);
 				if (displayBitmap != null) {
 					adIconView.setImageBitmap(displayBitmap);
 
@@ -473,7 +477,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 		Logger.debug("HSLog.NativeAd", "handleAdMediaDisplay()");
 		// Passes both the cached image file URI and the remote URL. primaryViewListener reports
 		// the result.
-		mediaView.loadImage(context, getAdKey(), getCoverImageUrl(), primaryViewListener);
+		mediaView.fillNormalImageView(context, getAdKey(), getCoverImageUrl(), primaryViewListener);
 	}
 
 	/**
@@ -488,11 +492,33 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onAdExpired(AbstractNativeAd.this);
+						listener.onNativeAdLoadSucceed(AbstractNativeAd.this);
 					}
 				}
 			});
 		}
+	}
+
+	/**
+	 * For adapters whose SDK only reports "loaded": stops the request timeout, then pre-caches as
+	 * the display options say.
+	 */
+	protected void onAdLoaded() {
+		messageHandler.removeMessages(102);
+		startLoading(adConfig.getOptions().showIcon, adConfig.getOptions().showMedia);
+	}
+
+	protected void onAdFailed(int errorCode, String errorMsg) {
+		messageHandler.removeMessages(102);
+		state = AdState.BLANK;
+		notifyLoadFailed(errorCode, errorMsg);
+	}
+
+	/**
+	 * Impressions are only logged; listeners hear of none.
+	 */
+	protected void notifyAdImpressed() {
+		Logger.debug("HSLog.NativeAd", "onNativeAdImpressed(), adVendor = " + getVendor());
 	}
 
 	protected void notifyLoadFailed(final int errorCode, final String errorMsg) {
@@ -504,7 +530,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onAdLoadFailed(AbstractNativeAd.this, errorCode, errorMsg);
+						listener.onNativeAdLoadFailed(AbstractNativeAd.this, errorCode, errorMsg);
 					}
 				}
 			});
@@ -516,7 +542,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 	 * object.
 	 */
 	protected void reportAdEvent2(HSAdCaffeReportManager.AdEvent event) {
-		if (getVendor() == BaseNativeAd2.AdVendor.ADMOB || getVendor() == BaseNativeAd2.AdVendor.FACEBOOK) {
+		if (getVendor() == BaseNativeAd.AdVendor.ADMOB || getVendor() == BaseNativeAd.AdVendor.FACEBOOK) {
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("title", getTitle());
@@ -546,7 +572,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onAdImpressed(AbstractNativeAd.this);
+						listener.onNativeAdClicked(AbstractNativeAd.this);
 					}
 				}
 			});
@@ -566,7 +592,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onAdClicked(AbstractNativeAd.this);
+						listener.onNativeAdWillExpire(AbstractNativeAd.this);
 					}
 				}
 			});
@@ -585,7 +611,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onAdLoaded(AbstractNativeAd.this);
+						listener.onNativeAdExpired(AbstractNativeAd.this);
 						listener = null;
 						listenerHandler = null;
 					}
@@ -618,10 +644,10 @@ public abstract class AbstractNativeAd extends BaseNativeAd2 {
 	 */
 	private void reportImageDownload(String status) {
 		Analytics.logEvent("ADNative_ImageDownload", this.getVendor().toString(), status);
-		Analytics.logCategoryEvent("libNativeAdsBase", "ADNative", "ADNative_ImageDownload", this.getVendor().toString() + "_"+status, null, null, null);
+		Analytics.logCategorizedEvent("libNativeAdsBase", "ADNative", "ADNative_ImageDownload", this.getVendor().toString() + "_"+status, null, null, null);
 
 		if (Logger.isDebugging()) {
-			Logger.print("ADNative_ImageDownload" + '{' + this.getVendor().toString() + ':' + status + '}');
+			Logger.debug("ADNative_ImageDownload" + '{' + this.getVendor().toString() + ':' + status + '}');
 		}
 
 	}

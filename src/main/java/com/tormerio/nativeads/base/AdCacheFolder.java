@@ -1,6 +1,7 @@
 package com.tormerio.nativeads.base;
 
-import com.tormerio.app.core.AppContext;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.tormerio.app.framework.AppContext;
 
 import java.io.File;
 
@@ -35,13 +36,13 @@ public class AdCacheFolder {
     }
 
     private static void initFolders() {
-        nativeDisplayDir = CacheDirectoryUtils.getCacheDirectory(AppContext.getContext(), false);
+        nativeDisplayDir = StorageUtils.getCacheDirectory(AppContext.getContext(), false);
         File nativeDisplaySubDir = new File(nativeDisplayDir, "NativeDisplay");
         // When the "NativeDisplay" subfolder cannot be made, nativeDisplayDir stays the parent
         // cache folder.
         if (nativeDisplaySubDir.exists() || nativeDisplaySubDir.mkdir()) {
             nativeDisplayDir = nativeDisplaySubDir;
         }
-        internalCacheDir = CacheDirectoryUtils.getCacheDirectory(AppContext.getContext(), true);
+        internalCacheDir = StorageUtils.getCacheDirectory(AppContext.getContext(), true);
     }
 }

@@ -1,7 +1,7 @@
 package com.tormerio.nativeads.base;
 
-import com.tormerio.common.log.Logger;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,9 +14,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class AdRequestLimiter {
     private Queue<Long> requestDates; // 记录请求广告的时间
     private int capacity; // 容量，即频繁判断标准个数。
-    private BaseNativeAd2.AdVendor vendor;
+    private BaseNativeAd.AdVendor vendor;
 
-    public AdRequestLimiter(int capacity, BaseNativeAd2.AdVendor vendor) {
+    public AdRequestLimiter(int capacity, BaseNativeAd.AdVendor vendor) {
         this.capacity = capacity;
         this.vendor = vendor;
         requestDates = new LinkedBlockingQueue<>();

@@ -69,7 +69,9 @@ public class LocaleManager {
     }
 
     public static void initialize(Context context) {
-        instance = new LocaleManager(context);
+        if (instance == null) {
+            instance = new LocaleManager(context);
+        }
     }
 
     /**

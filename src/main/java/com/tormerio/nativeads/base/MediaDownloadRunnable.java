@@ -104,7 +104,7 @@ public class MediaDownloadRunnable implements Runnable {
         httpConnection.setReadTimeout(30000);
         httpConnection.setDownloadFile(file);
         httpConnection.startSync();
-        if (!httpConnection.isSucceeded()) {
+        if (!httpConnection.isSuccessful()) {
             // Removes any partial file so a failed download leaves nothing behind.
             if (file.exists()) {
                 file.delete();

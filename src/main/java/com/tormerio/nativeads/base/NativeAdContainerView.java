@@ -10,7 +10,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.tormerio.common.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.admob.AdmobNativeAd;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 
@@ -19,7 +19,7 @@ import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
  * content view, or a plain FrameLayout. Each fill method empties and hides the other two, then
  * re-adds. Wrappers are created once and reused.
  */
-public class NativeAdContainerView extends com.tormerio.nativeads.base.api.HSNativeAdContainerView {
+public class NativeAdContainerView extends com.tormerio.nativeads.base.api.NativeAdContainerView {
 
 	private AbstractNativeAd nativeAd;
 	private NativeAppInstallAdView adMobAdView;

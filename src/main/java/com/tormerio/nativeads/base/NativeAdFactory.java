@@ -5,20 +5,19 @@ import android.os.Build;
 import android.view.View;
 
 import com.tormerio.app.framework.AppContext;
-import com.tormerio.commons.config.Config;
+import com.tormerio.commons.config.HSConfig;
 import com.tormerio.c.events.EventBus;
 import com.tormerio.c.events.EventListener;
 import com.tormerio.commons.utils.Event;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.admob.AdmobNativeAd;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.NativeAd;
-import com.tormerio.nativeads.base.api.NativeAdContainer;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.applovin.ApplovinNativeAd;
 import com.tormerio.nativeads.base.appnext.AppnextNativeAd;
 import com.tormerio.nativeads.base.facebook.FacebookNativeAd;
-import com.tormerio.nativeads.base.image.loader.AdLoaderConfig;
-import com.tormerio.nativeads.base.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tormerio.nativeads.base.leadbolt.LeadboltNativeAd;
 import com.tormerio.nativeads.base.mopub.MopubNativeAd;
 import com.tormerio.nativeads.base.pubnative.PubnativeNativeAd;
@@ -32,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * Singleton that builds native ads for each vendor and holds one request limiter per vendor. Every
  * ad of a vendor made here shares that vendor's limiter, so its cap spans all of them.
  */
-public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNativeAdFactory {
+public class NativeAdFactory extends com.tormerio.nativeads.base.api.NativeAdFactory {
 
     private static volatile NativeAdFactory instance = null;
     private EventListener configListener = new EventListener() {
@@ -41,9 +40,9 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
             // Only caps are refreshed on config change. Expire time is read from config on every
             // createNativeAd call, so it needs no refresh.
             if ("hs.commons.config.CONFIG_CHANGED".equals(s) ) {
-                for(NativeAd.AdVendor adVendor : NativeAd.AdVendor.values()) {
+                for(BaseNativeAd.AdVendor adVendor : BaseNativeAd.AdVendor.values()) {
                     // UNKNOWN has no limiter, so it is skipped here and in the constructor.
-                    if(adVendor != NativeAd.AdVendor.UNKNOWN) {
+                    if(adVendor != BaseNativeAd.AdVendor.UNKNOWN) {
                         refreshFrequencyCap(adVendor);
                     }
                 }
@@ -53,14 +52,14 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
     /**
      * Capacity 4 matches the default cap. The constructor overwrites each one from config.
      */
-    private AdRequestLimiter admobCache = new AdRequestLimiter(4, NativeAd.AdVendor.ADMOB);
-    private AdRequestLimiter facebookCache = new AdRequestLimiter(4, NativeAd.AdVendor.FACEBOOK);
-    private AdRequestLimiter pubnativeCache = new AdRequestLimiter(4, NativeAd.AdVendor.PUBNATIVE);
-    private AdRequestLimiter leadboltCache = new AdRequestLimiter(4, NativeAd.AdVendor.LEADBOLT);
-    private AdRequestLimiter applovinCache = new AdRequestLimiter(4, NativeAd.AdVendor.APPLOVIN);
-    private AdRequestLimiter startappCache = new AdRequestLimiter(4, NativeAd.AdVendor.STARTAPP);
-    private AdRequestLimiter mopubCache = new AdRequestLimiter(4, NativeAd.AdVendor.MOPUB);
-    private AdRequestLimiter appnextCache = new AdRequestLimiter(4, NativeAd.AdVendor.APPNEXT);
+    private AdRequestLimiter admobCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.ADMOB);
+    private AdRequestLimiter facebookCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.FACEBOOK);
+    private AdRequestLimiter pubnativeCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.PUBNATIVE);
+    private AdRequestLimiter leadboltCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.LEADBOLT);
+    private AdRequestLimiter applovinCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.APPLOVIN);
+    private AdRequestLimiter startappCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.STARTAPP);
+    private AdRequestLimiter mopubCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.MOPUB);
+    private AdRequestLimiter appnextCache = new AdRequestLimiter(4, BaseNativeAd.AdVendor.APPNEXT);
     /**
      * Because the queue is unbounded, tasks wait in the queue once 5 threads are busy, and the
      * pool does not grow past its core size. The 10-second keep-alive only applies to threads
@@ -93,8 +92,8 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
          // Subscribing before the first refresh means a config change during construction still
          // triggers a refresh.
          EventBus.subscribe("hs.commons.config.CONFIG_CHANGED", configListener);
-        for(NativeAd.AdVendor adVendor : NativeAd.AdVendor.values()) {
-            if(adVendor != NativeAd.AdVendor.UNKNOWN) {
+        for(BaseNativeAd.AdVendor adVendor : BaseNativeAd.AdVendor.values()) {
+            if(adVendor != BaseNativeAd.AdVendor.UNKNOWN) {
                 refreshFrequencyCap(adVendor);
             }
         }
@@ -102,15 +101,15 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
         LocaleManager.initialize(AppContext.getContext());
         // the image loader shares this factory's thread pool
         ImageLoader.getInstance().init(
-                new AdLoaderConfig.AdLoaderConfigBuilder(AppContext.getContext())
-                        .setExecutor(executor)
+                new ImageLoaderConfiguration.Builder(AppContext.getContext())
+                        .taskExecutor(executor)
                         .build()
         );
     }
 
 
     @Override
-    public NativeAd createNativeAd(Context context, NativeAd.AdVendor adVendor, float cpm, String adPlacement, final AdMediaConfig mediaConfig, String... adIds) throws AdLoadException {
+    public BaseNativeAd createNativeAd(Context context, BaseNativeAd.AdVendor adVendor, float cpm, String adPlacement, final AdMediaConfig mediaConfig, String... adIds) throws AdLoadException {
 
         Logger.debug("HSLog.NativeAdFactory", "createNativeAd(), adVendor = " + adVendor + " cpm = " + cpm + " ids = " + adIds);
         // A null or empty id list is rejected for every vendor before any vendor check, so
@@ -289,7 +288,7 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
     }
 
     @Override
-    public NativeAdContainer createContainerView(Context context, View highlightView) {
+    public com.tormerio.nativeads.base.api.NativeAdContainerView createContainerView(Context context, View highlightView) {
         return new com.tormerio.nativeads.base.NativeAdContainerView(context, highlightView);
     }
 
@@ -302,16 +301,16 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
     }
 
     // looks the vendor up as lower case, then capitalized, then upper case
-    private int getExpireTime(NativeAd.AdVendor adVendor) {
+    private int getExpireTime(BaseNativeAd.AdVendor adVendor) {
         // The value is in seconds and callers multiply it by 1000. The default 3600 becomes
         // 3,600,000 ms, one hour. Only a negative result moves on to the next key spelling.
-        int expireTime = Config.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().toLowerCase()});
+        int expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().toLowerCase()});
         if(expireTime < 0) {
             // Capitalized form, e.g. ADMOB gives "Admob". Enum names are never empty, so
             // substring(0, 1) is always valid.
-            expireTime = Config.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
+            expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
             if(expireTime < 0) {
-                expireTime = Config.getInteger(getDefaultExpireTime(adVendor), new String[]{"nativeAdsBase", "expireTime", adVendor.name().toUpperCase()});
+                expireTime = HSConfig.getInteger(getDefaultExpireTime(adVendor), new String[]{"nativeAdsBase", "expireTime", adVendor.name().toUpperCase()});
             }
         }
         return expireTime;
@@ -320,7 +319,7 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
     /**
      * Every vendor currently gets 3600 seconds.
      */
-    private int getDefaultExpireTime(NativeAd.AdVendor adVendor) {
+    private int getDefaultExpireTime(BaseNativeAd.AdVendor adVendor) {
         int expireTime = 3600;
         switch (adVendor) {
             default:
@@ -330,14 +329,14 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
     }
 
     // looks the vendor up as lower case, then capitalized, then upper case
-    private void refreshFrequencyCap(NativeAd.AdVendor adVendor) {
+    private void refreshFrequencyCap(BaseNativeAd.AdVendor adVendor) {
         // Keys are tried as "admob", then "Admob", then "ADMOB". Only the last lookup carries the
         // real default, so the first key found with a value of 0 or more wins.
-        int frequencyCap = Config.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toLowerCase()});
+        int frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toLowerCase()});
         if(frequencyCap < 0) {
-            frequencyCap = Config.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
+            frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
             if(frequencyCap < 0) {
-                frequencyCap = Config.getInteger(getDefaultFrequencyCap(adVendor), new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toUpperCase()});
+                frequencyCap = HSConfig.getInteger(getDefaultFrequencyCap(adVendor), new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toUpperCase()});
             }
         }
         // A configured cap of 0 or below falls back to the default of 4. Expire time has no such
@@ -379,7 +378,7 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.AbstractNat
      * Every vendor currently gets a cap of 4. This is also the fallback when config gives 0 or
      * less.
      */
-    private int getDefaultFrequencyCap(NativeAd.AdVendor adVendor) {
+    private int getDefaultFrequencyCap(BaseNativeAd.AdVendor adVendor) {
         int cap = 4;
         switch (adVendor) {
             default:

@@ -26,7 +26,7 @@ import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.LocaleManager;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.DisplayOptions;
 import com.tormerio.nativeads.pool.admob.AdmobPool;
 import com.tormerio.nativeads.pool.applovin.ApplovinPool;
@@ -159,7 +159,7 @@ public class NativeAdPool {
 
     public NativeAdPool(final String poolName, final String configKeyName, final PoolType strategy, AdMediaConfig config) {
         DisplayOptions options = config.getOptions();
-        Logger.d("HSLog.NativeAdPool", "NativeAdPool(), ad strategy = " + strategy
+        Logger.debug("HSLog.NativeAdPool", "NativeAdPool(), ad strategy = " + strategy
                 + ", preCache icon = " + options.showIcon + ", preCache image = " + options.showMedia
                 + ", pool name = " + poolName
                 + ", config key name = " + configKeyName);
@@ -172,7 +172,7 @@ public class NativeAdPool {
         LocaleManager.getInstance().setListener(new LocaleManager.CountryListener() {
             @Override
             public void onCountryChanged(String countryCode) {
-                Logger.d("HSLog.NativeAdPool", "onCountryCodeChanged(), country code = " + countryCode);
+                Logger.debug("HSLog.NativeAdPool", "onCountryCodeChanged(), country code = " + countryCode);
                 updateConfig(poolName, configKeyName, LocaleManager.getInstance().getCountryCode());
             }
         }, handler);
@@ -210,7 +210,7 @@ public class NativeAdPool {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.d("HSLog.NativeAdPool", "onReceive(), action = " + intent.getAction());
+                Logger.debug("HSLog.NativeAdPool", "onReceive(), action = " + intent.getAction());
                 if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     if (PoolType.APP_POOL == strategy) {
                         active = true;
@@ -256,14 +256,14 @@ public class NativeAdPool {
 
     @SuppressWarnings("unchecked")
     private void updateConfig(String poolName, String configKeyName, String countryCode) {
-        Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), pool name = " + poolName
+        Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), pool name = " + poolName
                 + " config key name = " + configKeyName + ", country code = " + countryCode);
         if(TextUtils.isEmpty(configKeyName)){
             if (config != null) {
                 config.clear();
             }
             for (NativeAdProcessor processor : processors) {
-                processor.stop2();
+                processor.stop();
             }
             processors.clear();
             minInventory = -1;
@@ -287,7 +287,7 @@ public class NativeAdPool {
                         config.clear();
                     }
                     for (NativeAdProcessor processor : processors) {
-                        processor.stop2();
+                        processor.stop();
                     }
                     processors.clear();
                     minInventory = -1;
@@ -296,11 +296,11 @@ public class NativeAdPool {
             }
         }
         config = tconfig;
-        minInventory = ConfigUtils.getInt(config, -1, "minimumInventory");
+        minInventory = ConfigUtils.getInteger(config, -1, "minimumInventory");
         // Without "minimumInventory", debug builds throw. Otherwise the minimum becomes 1 and the
         // method returns before reading "adSource", so the current processors stay as they are.
         if (minInventory < 0) {
-            if (Logger.isDebug()) {
+            if (Logger.isDebugging()) {
                 throw new RuntimeException("Native ad's 'minAdCount' can not be found");
             } else {
                 minInventory = 1;
@@ -320,30 +320,30 @@ public class NativeAdPool {
                 List<String> regionFilterList = ConfigUtils.getList(sourceElement, "regionFilter");
                 List<String> regionExceptionList = ConfigUtils.getList(sourceElement, "regionException");
 
-                Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), regionFilterList = " + regionFilterList);
-                Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList = " + regionExceptionList);
+                Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionFilterList = " + regionFilterList);
+                Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList = " + regionExceptionList);
                 if (regionFilterList != null && !regionFilterList.isEmpty()) {
                     if (!regionFilterList.contains(countryCode)
                             && !regionFilterList.contains(countryCode.toLowerCase())
                             && !regionFilterList.contains(countryCode.toUpperCase())) {
-                        Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), regionFilterList doesn't contain the countryCode, Continue!");
+                        Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionFilterList doesn't contain the countryCode, Continue!");
                         continue;
                     }
                 } else if (regionExceptionList != null && !regionExceptionList.isEmpty()) {
                     if (regionExceptionList.contains(countryCode)||
                             regionExceptionList.contains(countryCode.toLowerCase()) ||
                             regionExceptionList.contains(countryCode.toUpperCase())) {
-                        Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList contain the countryCode, Continue!");
+                        Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList contain the countryCode, Continue!");
                         continue;
                     }
                 }
 
                 List<String> versionFilterList = ConfigUtils.getList(sourceElement, "osVersionFilter");
                 List<String> versionExceptionList = ConfigUtils.getList(sourceElement, "osVersionException");
-                Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), versionFilterList = " + versionFilterList);
-                Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), versionExceptionList = " + versionExceptionList);
+                Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), versionFilterList = " + versionFilterList);
+                Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), versionExceptionList = " + versionExceptionList);
                 String systemVersion = Build.VERSION.RELEASE;
-                Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion = " + systemVersion + "  systemVersionInt = " + Build.VERSION.SDK_INT);
+                Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion = " + systemVersion + "  systemVersionInt = " + Build.VERSION.SDK_INT);
                 // Versions match by prefix of Build.VERSION.RELEASE, so the filter "4" admits both
                 // "4.4.2" and "4.0.3".
                 if (versionFilterList != null && !versionFilterList.isEmpty()) {
@@ -355,7 +355,7 @@ public class NativeAdPool {
                         }
                     }
                     if (!whitelistContains) {
-                        Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion doesn't start with versionFilter, Continue!");
+                        Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion doesn't start with versionFilter, Continue!");
                         continue;
                     }
                 } else if (versionExceptionList != null && !versionExceptionList.isEmpty()) {
@@ -367,7 +367,7 @@ public class NativeAdPool {
                         }
                     }
                     if (blacklistContains) {
-                        Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion starts with versionException, Continue!");
+                        Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), systemVersion starts with versionException, Continue!");
                         continue;
                     }
                 }
@@ -376,17 +376,17 @@ public class NativeAdPool {
                 String adId = ConfigUtils.getString(sourceElement, "", "id1");
                 // Validate the adId and adType
                 if (TextUtils.isEmpty(adId)) {
-                    Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), id1 is empty, Continue!");
+                    Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), id1 is empty, Continue!");
                     continue;
                 }
                 String adType = ConfigUtils.getString(sourceElement, "", "adType");
                 if (TextUtils.isEmpty(adType)) {
-                    Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), adType is empty, Continue!");
+                    Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), adType is empty, Continue!");
                     continue;
                 }
-                BaseNativeAd2.AdVendor adVendor = BaseNativeAd2.AdVendor.fromName(adType);
-                if (adVendor == BaseNativeAd2.AdVendor.UNKNOWN) {
-                    Logger.d("HSLog.NativeAdPool", "updateNativeAdConfig(), adVendor is UNKNOWN, Continue!");
+                BaseNativeAd.AdVendor adVendor = BaseNativeAd.AdVendor.fromName(adType);
+                if (adVendor == BaseNativeAd.AdVendor.UNKNOWN) {
+                    Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), adVendor is UNKNOWN, Continue!");
                     continue;
                 }
 
@@ -458,7 +458,7 @@ public class NativeAdPool {
             // An empty "adSource" stops and drops all processors, but the new minInventory is
             // kept.
             for (NativeAdProcessor processor : processors) {
-                processor.stop2();
+                processor.stop();
             }
             processors.clear();
         }
@@ -483,7 +483,7 @@ public class NativeAdPool {
             active = true;
             scheduleRefresh(null);
         } else {
-            if (Logger.isDebug()) {
+            if (Logger.isDebugging()) {
                 throw new RuntimeException(
                         "startManualPool of NativeAdPool should not be called when adstrategy is not MANUAL POOL");
             }
@@ -495,7 +495,7 @@ public class NativeAdPool {
             active = false;
             scheduleRefresh(null);
         } else {
-            if (Logger.isDebug()) {
+            if (Logger.isDebugging()) {
                 throw new RuntimeException(
                         "stopManualPool of NativeAdPool should not be called when adstrategy is not MANUAL POOL");
             }
@@ -511,16 +511,16 @@ public class NativeAdPool {
      * after each removal. The result is ordered by descending priority, with earlier expiry first
      * among equals. It cannot be modified, and it may hold fewer than count ads.
      */
-    public List<BaseNativeAd2> getAds2(int count) {
-        Logger.d("HSLog.NativeAdPool",
+    public List<BaseNativeAd> getAds2(int count) {
+        Logger.debug("HSLog.NativeAdPool",
                 "getAds() start, max count = " + count
                         + ", valid native ads count = " + getValidAdCount()
                         + ", available native ads count = " + getAvailableAdCount());
 
-        List<BaseNativeAd2> ads = new ArrayList<BaseNativeAd2>();
+        List<BaseNativeAd> ads = new ArrayList<BaseNativeAd>();
         int remaining = count;
         for (NativeAdProcessor processor : processors) {
-            List<BaseNativeAd2> readyAds = processor.getReadyAds(remaining);
+            List<BaseNativeAd> readyAds = processor.getReadyAds(remaining);
             if (processor.removeAds(readyAds)) {
                 notifyAvailableCount(getAvailableAdCount());
             }
@@ -533,19 +533,19 @@ public class NativeAdPool {
             }
         }
 
-        Logger.d("HSLog.NativeAdPool",
+        Logger.debug("HSLog.NativeAdPool",
                 "getAds() end, valid native ads count = " + getValidAdCount()
                         + ", available native ads count = " + getAvailableAdCount());
         // Removing ads can push inventory below the minimum, so a refill is posted.
         scheduleRefresh(null);
 
-        Collections.sort(ads, new Comparator<BaseNativeAd2>() {
+        Collections.sort(ads, new Comparator<BaseNativeAd>() {
             @Override
-            public int compare(BaseNativeAd2 lhs, BaseNativeAd2 rhs) {
+            public int compare(BaseNativeAd lhs, BaseNativeAd rhs) {
                 return compareAds(lhs, rhs);
             }
 
-            private int compareAds(BaseNativeAd2 lhs, BaseNativeAd2 rhs) {
+            private int compareAds(BaseNativeAd lhs, BaseNativeAd rhs) {
                 if (lhs.getPriority() < rhs.getPriority()) {
                     return 1;
                 } else if (lhs.getPriority() == rhs.getPriority()) {
@@ -624,7 +624,7 @@ public class NativeAdPool {
                     @Override
                     public void run() {
                         listener.onAdCountChanged(availableAdCount);
-                        listener.onAdLoaded(adExtra);
+                        listener.onAdExpired(adExtra);
                     }
                 });
             }
@@ -681,7 +681,7 @@ public class NativeAdPool {
      * Being offline stops every processor, whatever the active state.
      */
     private void refreshProcessors(NativeAdProcessor from) {
-        Logger.d("HSLog.NativeAdPool", "refreshProcessors(), ad strategy = " + strategy);
+        Logger.debug("HSLog.NativeAdPool", "refreshProcessors(), ad strategy = " + strategy);
 
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -703,17 +703,17 @@ public class NativeAdPool {
      * and if it returns 1, B is asked for min(3,3)=3.
      */
     private void fetchProcessorAds(NativeAdProcessor from) {
-        Logger.d("HSLog.NativeAdPool", "fetchProcessorAds(), native ad processors = " + processors);
+        Logger.debug("HSLog.NativeAdPool", "fetchProcessorAds(), native ad processors = " + processors);
 
         if (!processors.isEmpty()) {
             int validAdCount = getValidAdCount();
 
-            Logger.d("HSLog.NativeAdPool", "startProcessors(), valid native ads count = " + validAdCount
+            Logger.debug("HSLog.NativeAdPool", "startProcessors(), valid native ads count = " + validAdCount
                             + ", available native ads count = " + getAvailableAdCount()
                             + ", min ad count = " + minInventory);
 
             if (validAdCount < minInventory) {
-                Logger.d("HSLog.NativeAdPool", "fetchProcessorAds(), valid native ad count is smaller than minimum inventory");
+                Logger.debug("HSLog.NativeAdPool", "fetchProcessorAds(), valid native ad count is smaller than minimum inventory");
 
                 int capacity = getCapacity();
                 int shortfall = capacity - validAdCount;
@@ -726,16 +726,16 @@ public class NativeAdPool {
                             break;
                         }
                         if (!processor.getNetworkType().matchesNetworkType(networkType)) {
-                            Logger.d("HSLog.NativeAdPool", "fetchProcessorAds(), network type not support, vendor =" + processor.getVendor());
+                            Logger.debug("HSLog.NativeAdPool", "fetchProcessorAds(), network type not support, vendor =" + processor.getVendor());
                             continue;
                         }
 
-                        // shortfall shrinks by what fetchAds2 returns, not by what was requested.
+                        // shortfall shrinks by what fetchAds returns, not by what was requested.
                         int holeSize = processor.getMaxAdCount() - processor.countPendingAds();
                         if (holeSize <= 0) {
                             continue;
                         }
-                        shortfall -= processor.fetchAds2(Math.min(holeSize, shortfall));
+                        shortfall -= processor.fetchAds(Math.min(holeSize, shortfall));
                         if (shortfall <= 0) {
                             return;
                         }
@@ -745,25 +745,25 @@ public class NativeAdPool {
                 // At or above the minimum, only the processor that lost an ad gets a single
                 // replacement, and only if it is still in the list.
                 if (from != null && processors.contains(from)) {
-                    Logger.d("HSLog.NativeAdPool", "fetchProcessorAds(), fetch one ad for expire or duplicate, " +
+                    Logger.debug("HSLog.NativeAdPool", "fetchProcessorAds(), fetch one ad for expire or duplicate, " +
                             "vendor = " + from.getVendor());
-                    from.fetchAds2(1);
+                    from.fetchAds(1);
                 }
             }
         }
     }
 
     private void startProcessors2() {
-        Logger.d("HSLog.NativeAdPool", "startProcessors()");
+        Logger.debug("HSLog.NativeAdPool", "startProcessors()");
         for (NativeAdProcessor processor : processors) {
-            processor.start2();
+            processor.start();
         }
     }
 
     private void stopProcessors2() {
-        Logger.d("HSLog.NativeAdPool", "stopProcessors()");
+        Logger.debug("HSLog.NativeAdPool", "stopProcessors()");
         for (NativeAdProcessor processor : processors) {
-            processor.stop2();
+            processor.stop();
         }
     }
 
@@ -773,12 +773,12 @@ public class NativeAdPool {
      * higher priority. Returns true when there is no duplicate, or when the duplicate found has
      * lower priority.
      */
-    public boolean checkDuplicateAd(BaseNativeAd2 newAd) {
+    public boolean checkDuplicateAd(BaseNativeAd newAd) {
         for (NativeAdProcessor processor : processors) {
-            List<BaseNativeAd2> cachedAdList = processor.getValidAds();
-            Iterator<BaseNativeAd2> iterator = cachedAdList.iterator();
+            List<BaseNativeAd> cachedAdList = processor.getValidAds();
+            Iterator<BaseNativeAd> iterator = cachedAdList.iterator();
             while (iterator.hasNext()) {
-                BaseNativeAd2 adIns = iterator.next();
+                BaseNativeAd adIns = iterator.next();
                 if (adIns == newAd) {
                     continue;
                 }
@@ -794,12 +794,12 @@ public class NativeAdPool {
                     // asked for a replacement.
                     boolean saveDuplicate = HSConfig.getBoolean(false, "nativeAdsPool", getConfigKeyName(), "saveDuplicate");
                     if (saveDuplicate) {
-                        if (Logger.isDebug()) {
-                            Logger.d("save duplicate ad vendor = " + adIns.getVendor());
+                        if (Logger.isDebugging()) {
+                            Logger.debug("save duplicate ad vendor = " + adIns.getVendor());
                         }
                         processor.reportDuplicateAd();
                     } else {
-                        Logger.d("HSLog.NativeAdPool", "checkDuplicateAndClearCheaperAd(), remove old native ad, whose vendor = " + adIns.getVendor());
+                        Logger.debug("HSLog.NativeAdPool", "checkDuplicateAndClearCheaperAd(), remove old native ad, whose vendor = " + adIns.getVendor());
                         if (processor.removeAd(adIns)) {
                             processor.reportDuplicateAd();
                             scheduleRefresh(processor);

@@ -8,15 +8,15 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.commons.config.AppConfig;
-import com.tormerio.commons.utils.HSLog;
-import com.tormerio.commons.utils.MapUtils;
-import com.tormerio.nativeads.base.InternalNativeAd;
+import com.tormerio.commons.config.HSConfig;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.ConfigUtils;
+import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.LocaleManager;
-import com.tormerio.nativeads.base.api.NativeAd;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.NativeAdFactory;
 import com.tormerio.nativeads.base.api.NativeAdListener;
-import com.tormerio.nativeads.base.api.VendorOption;
+import com.tormerio.nativeads.base.api.AdMediaConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,16 +30,16 @@ public abstract class NativeAdProcessor {
     protected NativeAdPool adPool;
     protected Context context;
     protected Handler handler;
-    protected List<NativeAd> nativeAds;
+    protected List<BaseNativeAd> nativeAds;
     protected int maxAdCount;
-    protected VendorOption vendorOption;
+    protected AdMediaConfig vendorOption;
     protected float cpm;
     protected String poolName;
     protected NativeAdPool.NetworkType networkType;
 
     private ConnectivityManager connectivityManager;
 
-    public NativeAdProcessor(Context context, NativeAdPool nativeAdPool, VendorOption vendorOption, String poolName) {
+    public NativeAdProcessor(Context context, NativeAdPool nativeAdPool, AdMediaConfig vendorOption, String poolName) {
         // Handler() binds to the constructing thread's Looper. handleMessage ignores every
         // message, so this handler only serves as the target passed with the listener in start()
         // and addNativeAd().
@@ -49,7 +49,7 @@ public abstract class NativeAdProcessor {
 
             }
         };
-        HSLog.debug(TAG, "NativeAdProcessor(), poolName = " + poolName + " | context = " + context + " | nativePool = " + nativeAdPool + " | vendorOption = " + vendorOption);
+        Logger.debug(TAG, "NativeAdProcessor(), poolName = " + poolName + " | context = " + context + " | nativePool = " + nativeAdPool + " | vendorOption = " + vendorOption);
         this.context = context;
         this.adPool = nativeAdPool;
         this.vendorOption = vendorOption;
@@ -57,15 +57,15 @@ public abstract class NativeAdProcessor {
         // Copy-on-write lets listener callbacks remove ads while start(), stop() or the count
         // loops iterate. Those loops see a snapshot and never throw
         // ConcurrentModificationException.
-        nativeAds = new CopyOnWriteArrayList<NativeAd>();
+        nativeAds = new CopyOnWriteArrayList<BaseNativeAd>();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
      * 更新配置
      */
-    public void updateConfig(Map<String, ?> adSourceItem) {
-        HSLog.debug(TAG, "updateConfig()");
+    public void updateConfig2(Map<String, ?> adSourceItem) {
+        Logger.debug(TAG, "updateConfig()");
 
         // Defaults are reset first so that every early return below leaves known values (2 ads,
         // cpm 1.0, all networks) rather than stale ones. If cpmInfo or the region is missing,
@@ -75,51 +75,51 @@ public abstract class NativeAdProcessor {
         networkType = NativeAdPool.NetworkType.ALL;
 
         if (adSourceItem == null) {
-            HSLog.debug(TAG, "updateConfig(), adSourceItem == null, Return!");
+            Logger.debug(TAG, "updateConfig(), adSourceItem == null, Return!");
             return;
         }
 
-        maxAdCount = MapUtils.getInteger(adSourceItem, 2, "count");
-        networkType = NativeAdPool.NetworkType.fromCode(MapUtils.getInteger(adSourceItem, NativeAdPool.NetworkType.ALL.getCode(), "networkType"));
+        maxAdCount = ConfigUtils.getInteger(adSourceItem, 2, "count");
+        networkType = NativeAdPool.NetworkType.fromCode(ConfigUtils.getInteger(adSourceItem, NativeAdPool.NetworkType.ALL.getCode(), "networkType"));
 
-        Map<String, ?> cpmInfoMap = MapUtils.getMap(adSourceItem, "cpmInfo");
+        Map<String, ?> cpmInfoMap = ConfigUtils.getMap(adSourceItem, "cpmInfo");
         if (cpmInfoMap == null) {
-            HSLog.debug(TAG, "updateConfig(), cpmInfoMap == null, Return!");
+            Logger.debug(TAG, "updateConfig(), cpmInfoMap == null, Return!");
             return;
         }
 
         String countryCode = LocaleManager.getInstance().getCountryCode();
-        HSLog.debug(TAG, "updateConfig(), countryCode = " + countryCode);
+        Logger.debug(TAG, "updateConfig(), countryCode = " + countryCode);
 
         // Lookup order is exact code, upper case, lower case, "Others", then "others". For "us"
         // the keys tried are "us", "US", "us", "Others", "others".
-        Map<String, ?> map = MapUtils.getMap(cpmInfoMap, countryCode);
+        Map<String, ?> map = ConfigUtils.getMap(cpmInfoMap, countryCode);
         if (map == null) {
-            map = MapUtils.getMap(cpmInfoMap, countryCode.toUpperCase());
+            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toUpperCase());
         }
         if (map == null) {
-            map = MapUtils.getMap(cpmInfoMap, countryCode.toLowerCase());
+            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toLowerCase());
         }
         if (map == null) {
-            map = MapUtils.getMap(cpmInfoMap, "Others");
+            map = ConfigUtils.getMap(cpmInfoMap, "Others");
         }
         if (map == null) {
-            map = MapUtils.getMap(cpmInfoMap, "others");
+            map = ConfigUtils.getMap(cpmInfoMap, "others");
         }
 
         if (map == null) {
-            HSLog.debug(TAG, "updateConfig(), matchedRegion == null, Return!");
+            Logger.debug(TAG, "updateConfig(), matchedRegion == null, Return!");
             return;
         }
 
-        cpm = MapUtils.getFloat(map, 1.0f, "cpm");
-        HSLog.debug(TAG, "updateConfig(), cpm = " + cpm);
+        cpm = ConfigUtils.getFloat(map, 1.0f, "cpm");
+        Logger.debug(TAG, "updateConfig(), cpm = " + cpm);
     }
 
     /**
      * 使用该方法返回的vendor新建nativeAd
      */
-    public abstract NativeAd.Vendor getVendor();
+    public abstract BaseNativeAd.AdVendor getVendor();
 
     /**
      * 通过该方法返回的placementIds创建nativeAd
@@ -127,18 +127,18 @@ public abstract class NativeAdProcessor {
     protected abstract String[] getPlacementIds();
 
     public void start() {
-        HSLog.debug(TAG, "start()");
-        List<NativeAd> deleteList = new ArrayList<NativeAd>();
+        Logger.debug(TAG, "start()");
+        List<BaseNativeAd> deleteList = new ArrayList<BaseNativeAd>();
 
         // Live ads get the listener reattached, which undoes stop(). Expired or expiring ads are
         // released, detached, reported once each, and removed together after the loop.
-        for (NativeAd nativeAd: nativeAds) {
-            if (!nativeAd.isExpired() && !nativeAd.isExpiring()) {
-                nativeAd.setNativeAdListener(this.nativeAdListener, handler);
+        for (BaseNativeAd nativeAd: nativeAds) {
+            if (!nativeAd.isLoaded() && !nativeAd.isAvailable()) {
+                nativeAd.addListenerWithHandler(this.nativeAdListener, handler);
             } else {
-                InternalNativeAd nativeAdInternal = (InternalNativeAd) nativeAd;
+                AbstractNativeAd nativeAdInternal = (AbstractNativeAd) nativeAd;
                 nativeAdInternal.release();
-                nativeAdInternal.setNativeAdListener((NativeAdListener) null);
+                nativeAdInternal.addListener((NativeAdListener) null);
                 reportExpire();
                 deleteList.add(nativeAd);
             }
@@ -147,20 +147,20 @@ public abstract class NativeAdProcessor {
     }
 
     public void stop() {
-        HSLog.debug(TAG, "stop()");
-        for (NativeAd nativeAd: nativeAds) {
-            nativeAd.setNativeAdListener(null);
+        Logger.debug(TAG, "stop()");
+        for (BaseNativeAd nativeAd: nativeAds) {
+            nativeAd.addListener(null);
         }
     }
 
     public int fetchAds(int count) {
-        HSLog.debug(TAG, "fetchAds(), vendor = " + getVendor() + ", pool name = " + poolName + ", count = " + count + ", current size = " + nativeAds.size() + ", max ad count = " + maxAdCount);
+        Logger.debug(TAG, "fetchAds(), vendor = " + getVendor() + ", pool name = " + poolName + ", count = " + count + ", current size = " + nativeAds.size() + ", max ad count = " + maxAdCount);
         int successCount = 0;
         // A failed fetch still uses up one of the count attempts. The loop also stops once the
         // list reaches maxAdCount. With count 3, max 2 and one ad held, at most one ad is added.
         for (int i = 0; i < count && nativeAds.size() < maxAdCount; ++i) {
             if (!fetchAd()) {
-                HSLog.debug(TAG, "fetchAds(), fetchAd() return false, so just continue");
+                Logger.debug(TAG, "fetchAds(), fetchAd() return false, so just continue");
                 continue;
             }
             successCount++;
@@ -169,39 +169,39 @@ public abstract class NativeAdProcessor {
     }
 
     private boolean fetchAd() {
-        HSLog.debug(TAG, "fetchAd()");
-        NativeAd requestNativeAd = doFetchingAd();
+        Logger.debug(TAG, "fetchAd()");
+        BaseNativeAd requestNativeAd = doFetchingAd();
         if (requestNativeAd == null) {
-            HSLog.debug(TAG, "fetchAd(), nativeAd is null, Return false!");
+            Logger.debug(TAG, "fetchAd(), nativeAd is null, Return false!");
             return false;
         }
         // The ad is added to the list and given the listener only after loadAd() has been called
         // on it.
         addNativeAd(requestNativeAd);
-        HSLog.debug(TAG, "fetchAd(), vendor = " + getVendor() + ", cpm = " + getCpm());
+        Logger.debug(TAG, "fetchAd(), vendor = " + getVendor() + ", cpm = " + getCpm());
         reportRequestVendor();
         return true;
     }
 
-    private NativeAd doFetchingAd() {
-        HSLog.debug(TAG, "doFetchingAd()");
+    private BaseNativeAd doFetchingAd() {
+        Logger.debug(TAG, "doFetchingAd()");
 
-        NativeAd nativeAd = null;
+        BaseNativeAd nativeAd = null;
         if (nativeAds.size() >= maxAdCount) {
-            HSLog.debug(TAG, "doFetchingAd(), nativeAds.size() >= maxAdCount, Don't need to request new Ad, Return!");
+            Logger.debug(TAG, "doFetchingAd(), nativeAds.size() >= maxAdCount, Don't need to request new Ad, Return!");
             return null;
         }
 
         String[] placementIds = getPlacementIds();
         if (placementIds == null) {
-            HSLog.debug(TAG, "doFetchingAd(), ids is null, Return!");
+            Logger.debug(TAG, "doFetchingAd(), ids is null, Return!");
             return null;
         }
 
         // A single empty placement id aborts the whole fetch, not just that id.
         for (String id : placementIds) {
             if (TextUtils.isEmpty(id)) {
-                HSLog.debug(TAG, "doFetchingAd(), id is empty, Return!");
+                Logger.debug(TAG, "doFetchingAd(), id is empty, Return!");
                 return null;
             }
         }
@@ -209,7 +209,7 @@ public abstract class NativeAdProcessor {
         // With no connected network the fetch is skipped, so no ad object is created.
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
-            HSLog.debug(TAG, "doFetchingAd(), networkInfo is null or networkInfo isn't connected, Return!");
+            Logger.debug(TAG, "doFetchingAd(), networkInfo is null or networkInfo isn't connected, Return!");
             return null;
         }
 
@@ -219,37 +219,37 @@ public abstract class NativeAdProcessor {
             nativeAd = NativeAdFactory.getInstance().createNativeAd(context, getVendor(), cpm, "NativeAdProcessor", vendorOption, placementIds);
         } catch (NativeAdFactory.AdLoadException e) {
             e.printStackTrace();
-            HSLog.debug(TAG, "doFetchingAd(), create nativeAd Failed, The reason is " + e.toString() + ", Return!");
+            Logger.debug(TAG, "doFetchingAd(), create nativeAd Failed, The reason is " + e.toString() + ", Return!");
             return null;
         }
 
         if (nativeAd == null) {
-            HSLog.debug(TAG, "doFetchingAd(), nativeAd == null, Return!");
+            Logger.debug(TAG, "doFetchingAd(), nativeAd == null, Return!");
             return null;
         }
 
         if (!nativeAd.loadAd()) {
-            HSLog.debug(TAG, "doFetchingAd(), nativeAd.loadAd() == false, Return!");
+            Logger.debug(TAG, "doFetchingAd(), nativeAd.loadAd() == false, Return!");
             return null;
         }
 
-        HSLog.debug(TAG, "doFetchingAd(), Fetch Success! The nativeAd = " + nativeAd);
+        Logger.debug(TAG, "doFetchingAd(), Fetch Success! The nativeAd = " + nativeAd);
         return nativeAd;
     }
 
-    public boolean removeAd(NativeAd nativeAd) {
+    public boolean removeAd(BaseNativeAd nativeAd) {
         // Returns true only if the ad was in this processor's list.
         return nativeAds.remove(nativeAd);
     }
 
-    public boolean removeAds(List<NativeAd> deleteList) {
+    public boolean removeAds(List<BaseNativeAd> deleteList) {
         return nativeAds.removeAll(deleteList);
     }
 
     public int countReadyAds() {
         int count = 0;
-        for (NativeAd nativeAd: nativeAds) {
-            if (nativeAd.getStatus().isReady()) {
+        for (BaseNativeAd nativeAd: nativeAds) {
+            if (nativeAd.getState().isReadyToShow()) {
                 count ++;
             }
         }
@@ -258,8 +258,8 @@ public abstract class NativeAdProcessor {
 
     public int countPendingAds() {
         int count = 0;
-        for (NativeAd nativeAd: nativeAds) {
-            if (nativeAd.getStatus().isPending()) {
+        for (BaseNativeAd nativeAd: nativeAds) {
+            if (nativeAd.getState().isActive()) {
                 count ++;
             }
         }
@@ -280,11 +280,11 @@ public abstract class NativeAdProcessor {
         return networkType;
     }
 
-    public List<NativeAd> getValidAds() {
+    public List<BaseNativeAd> getValidAds() {
         // The result is a new list, so changes to it do not touch this processor's ads.
-        List<NativeAd> validAds = new ArrayList<NativeAd>();
-        for (NativeAd ad:nativeAds) {
-            if (!ad.getStatus().isValid()) {
+        List<BaseNativeAd> validAds = new ArrayList<BaseNativeAd>();
+        for (BaseNativeAd ad:nativeAds) {
+            if (!ad.getState().isLiving()) {
                 continue;
             }
             validAds.add(ad);
@@ -292,10 +292,10 @@ public abstract class NativeAdProcessor {
         return validAds;
     }
 
-    public List<NativeAd> getReadyAds(int limit) {
-        List<NativeAd> adList = new ArrayList<NativeAd>();
-        for (NativeAd ad:nativeAds) {
-            if (!ad.getStatus().isReady()) {
+    public List<BaseNativeAd> getReadyAds(int limit) {
+        List<BaseNativeAd> adList = new ArrayList<BaseNativeAd>();
+        for (BaseNativeAd ad:nativeAds) {
+            if (!ad.getState().isReadyToShow()) {
                 continue;
             }
             adList.add(ad);
@@ -308,30 +308,30 @@ public abstract class NativeAdProcessor {
         return adList;
     }
 
-    private void addNativeAd(NativeAd nativeAd) {
-        HSLog.debug(TAG, "addNativeAd(), nativeAd = " + nativeAd);
-        nativeAd.setNativeAdListener(nativeAdListener, handler);
+    private void addNativeAd(BaseNativeAd nativeAd) {
+        Logger.debug(TAG, "addNativeAd(), nativeAd = " + nativeAd);
+        nativeAd.addListenerWithHandler(nativeAdListener, handler);
         nativeAds.add(nativeAd);
     }
 
-    private void onNativeAdRequestSuccess(NativeAd nativeAd) {
-        HSLog.debug(TAG, "onNativeAdRequestSuccess(), nativeAd = " + nativeAd);
-        reportRequestResult(true, System.currentTimeMillis() - nativeAd.getLoadStartTime(), "");
+    private void onNativeAdRequestSuccess(BaseNativeAd nativeAd) {
+        Logger.debug(TAG, "onNativeAdRequestSuccess(), nativeAd = " + nativeAd);
+        reportRequestResult(true, System.currentTimeMillis() - nativeAd.getExpireTime(), "");
         // checkDuplicateAd returning false is what marks the ad as a duplicate here.
         boolean duplicate = !adPool.checkDuplicateAd(nativeAd);
         if (duplicate) {
-            // When saveDuplicate is true the duplicate ad stays in the list. Otherwise this whole
-            // processor is detached from the pool and the ad is dropped. The duplicate event is
+            // When saveDuplicate is true the duplicate ad stays in the list. Otherwise the new
+            // ad is dropped and this processor is asked for a replacement. The duplicate event is
             // logged in both cases.
-            boolean saveDuplicate = AppConfig.getBoolean(false, "nativeAdsPool", adPool.getConfigKeyName(), "saveDuplicate");
+            boolean saveDuplicate = HSConfig.getBoolean(false, "nativeAdsPool", adPool.getConfigKeyName(), "saveDuplicate");
             if (saveDuplicate) {
-                if (HSLog.isDebug()) {
-                    HSLog.d("save duplicate ad vendor = " + nativeAd.getVendor());
+                if (Logger.isDebugging()) {
+                    Logger.debug("save duplicate ad vendor = " + nativeAd.getVendor());
                 }
             } else {
                 // new one is cheaper.
-                HSLog.debug(TAG, "onNativeAdRequestSuccess(), duplicate native ad exist and new one is cheaper, new one's vendor = " + nativeAd.getVendor());
-                NativeAdProcessor.this.adPool.removeProcessor(NativeAdProcessor.this);
+                Logger.debug(TAG, "onNativeAdRequestSuccess(), duplicate native ad exist and new one is cheaper, new one's vendor = " + nativeAd.getVendor());
+                NativeAdProcessor.this.adPool.scheduleRefresh(NativeAdProcessor.this);
                 nativeAds.remove(nativeAd);
             }
             reportDuplicateAd();
@@ -341,13 +341,13 @@ public abstract class NativeAdProcessor {
         }
     }
 
-    private void onNativeAdRequestFailed(NativeAd nativeAd, String reason) {
-        HSLog.debug(TAG, "onNativeAdRequestFailed(), vendor = " + (nativeAd == null ? null : nativeAd.getVendor()) + ", reason = " + reason);
+    private void onNativeAdRequestFailed(BaseNativeAd nativeAd, String reason) {
+        Logger.debug(TAG, "onNativeAdRequestFailed(), vendor = " + (nativeAd == null ? null : nativeAd.getVendor()) + ", reason = " + reason);
         // A null ad is accepted here. The result is reported only for a real ad, because the
         // duration needs its load start time.
         nativeAds.remove(nativeAd);
         if (nativeAd != null) {
-            reportRequestResult(false, System.currentTimeMillis() - nativeAd.getLoadStartTime(), reason);
+            reportRequestResult(false, System.currentTimeMillis() - nativeAd.getExpireTime(), reason);
         }
     }
 
@@ -389,20 +389,20 @@ public abstract class NativeAdProcessor {
     private NativeAdListener nativeAdListener = new NativeAdListener() {
 
         @Override
-        public void onNativeAdLoadSucceed(NativeAd nativeAd) {
-            HSLog.debug(TAG, "nativeAdListener.onNativeAdLoadSucceed()");
+        public void onNativeAdLoadSucceed(BaseNativeAd nativeAd) {
+            Logger.debug(TAG, "nativeAdListener.onNativeAdLoadSucceed()");
             // Callbacks for ads no longer in the list, such as ones already removed as expiring,
             // are ignored.
             if (!NativeAdProcessor.this.nativeAds.contains(nativeAd)) {
-                HSLog.debug(TAG, "nativeAdListener.onNativeAdLoadSucceed(), nativeAds is not contain nativeAd, Return!");
+                Logger.debug(TAG, "nativeAdListener.onNativeAdLoadSucceed(), nativeAds is not contain nativeAd, Return!");
                 return;
             }
             NativeAdProcessor.this.onNativeAdRequestSuccess(nativeAd);
         }
 
         @Override
-        public void onNativeAdLoadFailed(NativeAd nativeAd, int errorCode, String errorMessage) {
-            HSLog.debug(TAG, "nativeAdListener.onNativeAdLoadFailed()");
+        public void onNativeAdLoadFailed(BaseNativeAd nativeAd, int errorCode, String errorMessage) {
+            Logger.debug(TAG, "nativeAdListener.onNativeAdLoadFailed()");
             // Error codes 2 and 3 detach the listener from every ad this processor holds, not just
             // the failed one, before the failure is recorded.
             if (errorCode == 2 || errorCode == 3) {
@@ -412,31 +412,31 @@ public abstract class NativeAdProcessor {
         }
 
         @Override
-        public void onNativeAdClicked(NativeAd nativeAd) {
-            HSLog.debug(TAG, "nativeAdListener.onNativeAdClicked()");
+        public void onNativeAdClicked(BaseNativeAd nativeAd) {
+            Logger.debug(TAG, "nativeAdListener.onNativeAdClicked()");
         }
 
         @Override
-        public void onNativeAdWillExpire(NativeAd nativeAd) {
-            HSLog.debug(TAG, "nativeAdListener.onNativeAdWillExpire()");
-            InternalNativeAd nativeAdInternal = (InternalNativeAd) nativeAd;
-            // The processor is taken out of the pool only if this ad was still in its list. The
+        public void onNativeAdWillExpire(BaseNativeAd nativeAd) {
+            Logger.debug(TAG, "nativeAdListener.onNativeAdWillExpire()");
+            AbstractNativeAd nativeAdInternal = (AbstractNativeAd) nativeAd;
+            // A replacement is asked for only if this ad was still in its list. The
             // pool's listeners are notified either way.
             if (NativeAdProcessor.this.nativeAds.remove(nativeAd)) {
-                NativeAdProcessor.this.adPool.removeProcessor(NativeAdProcessor.this);
+                NativeAdProcessor.this.adPool.scheduleRefresh(NativeAdProcessor.this);
             }
 
             NativeAdProcessor.this.adPool.notifyListeners(nativeAdInternal);
         }
 
         @Override
-        public void onNativeAdExpired(NativeAd nativeAd) {
-            HSLog.debug(TAG, "nativeAdListener.onNativeAdExpired(), vendor = " + nativeAd.getVendor());
-            InternalNativeAd nativeAdInternal = (InternalNativeAd) nativeAd;
+        public void onNativeAdExpired(BaseNativeAd nativeAd) {
+            Logger.debug(TAG, "nativeAdListener.onNativeAdExpired(), vendor = " + nativeAd.getVendor());
+            AbstractNativeAd nativeAdInternal = (AbstractNativeAd) nativeAd;
             // This only releases and detaches the ad. Removal from the list happens in
             // onNativeAdWillExpire or in start().
             nativeAdInternal.release();
-            nativeAdInternal.setNativeAdListener((NativeAdListener) null);
+            nativeAdInternal.addListener((NativeAdListener) null);
             NativeAdProcessor.this.reportExpire();
         }
     };

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -21,12 +22,12 @@ import java.net.URI;
  * used without a null check there and again in onDestroyView.
  */
 public class AdCardFragment extends BaseAdFragment {
-    private com.tormerio.nativeads.base.api.b_2 adData;
+    private com.tormerio.nativeads.base.api.BaseNativeAd adData;
 
     private View hasBodyLayout;
     private View noBodyLayout;
 
-    public void setAdData(com.tormerio.nativeads.base.api.b_2 adData) {
+    public void setAdData(com.tormerio.nativeads.base.api.BaseNativeAd adData) {
         this.adData = adData;
     }
 
@@ -43,14 +44,14 @@ public class AdCardFragment extends BaseAdFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.ad_ad_card, null);
-        com.tormerio.nativeads.base.api.c_2 adContainerView = com.tormerio.nativeads.base.api.d.c().a(getContext(), rootView);
+        com.tormerio.nativeads.base.api.NativeAdContainerView adContainerView = com.tormerio.nativeads.base.api.NativeAdFactory.getInstance().createContainerView(getContext(), rootView);
         adContainerView.setAdTitleView((TextView) rootView.findViewById(R.id.ad_title));
         adContainerView.setAdSubTitleView((TextView) rootView.findViewById(R.id.ad_subtitle));
         adContainerView.setAdActionView(rootView.findViewById(R.id.ad_call_to_action));
         ImageView imageView = (ImageView) rootView.findViewById(R.id.ad_icon);
         adContainerView.setAdIconView(imageView);
-        // The icon view is hidden when adData.e() is empty.
-        if (TextUtils.isEmpty(adData.e())) {
+        // The icon view is hidden when adData.getAdId() is empty.
+        if (TextUtils.isEmpty(adData.getAdId())) {
             imageView.setVisibility(View.GONE);
         }
         adContainerView.setAdPrimaryView((HSNativeAdPrimaryView) rootView.findViewById(R.id.ad_cover_img));
@@ -58,10 +59,10 @@ public class AdCardFragment extends BaseAdFragment {
         adContainerView.setAdBodyView((TextView) rootView.findViewById(R.id.ad_body));
         // For ADMOB data, the has-body or no-body layout is chosen. With no body, the action view
         // is switched to the no-body button, so the action text set below goes to that button.
-        if (adData.n() == com.tormerio.nativeads.base.api.b_2.b_3.ADMOB) {
+        if (adData.getVendor() == com.tormerio.nativeads.base.api.BaseNativeAd.AdVendor.ADMOB) {
             hasBodyLayout = rootView.findViewById(R.id.layout_has_body);
             noBodyLayout = rootView.findViewById(R.id.layout_no_body);
-            if (TextUtils.isEmpty(adData.o().trim())) {
+            if (TextUtils.isEmpty(adData.getBody().trim())) {
                 hasBodyLayout.setVisibility(View.GONE);
                 noBodyLayout.setVisibility(View.VISIBLE);
                 adContainerView.setAdActionView(rootView.findViewById(R.id.no_body_ad_call_to_action));
@@ -71,33 +72,33 @@ public class AdCardFragment extends BaseAdFragment {
             }
         }
 
-        // The body shows only if adData.o() has non-whitespace text, and it is shown untrimmed.
-        if (!TextUtils.isEmpty(adData.o().trim())) {
+        // The body shows only if adData.getBody() has non-whitespace text, and it is shown untrimmed.
+        if (!TextUtils.isEmpty(adData.getBody().trim())) {
             adContainerView.getAdBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adContainerView.getAdBodyView()).setText(adData.o());
+            ((TextView) adContainerView.getAdBodyView()).setText(adData.getBody());
         } else {
 
             adContainerView.getAdBodyView().setVisibility(View.GONE);
         }
 
-        ((TextView) adContainerView.getAdTitleView()).setText(adData.p().replace("&nbsp;", ""));
+        ((TextView) adContainerView.getAdTitleView()).setText(adData.getTitle().replace("&nbsp;", ""));
 
         // A null or blank subtitle is hidden; otherwise it is trimmed and wrapped in parentheses,
         // e.g. " Foo " → "(Foo)".
-        if (TextUtils.isEmpty(adData.q()) || TextUtils.isEmpty(adData.q().trim())) {
+        if (TextUtils.isEmpty(adData.getSubTitle()) || TextUtils.isEmpty(adData.getSubTitle().trim())) {
             adContainerView.getAdSubTitleView().setVisibility(View.GONE);
         } else {
-            ((TextView) adContainerView.getAdSubTitleView()).setText(String.format("(%s)", adData.q().trim()));
+            ((TextView) adContainerView.getAdSubTitleView()).setText(String.format("(%s)", adData.getSubTitle().trim()));
         }
 
-        ((TextView) adContainerView.getAdActionView()).setText(adData.u());
+        ((TextView) adContainerView.getAdActionView()).setText(adData.getCallToAction());
 
         // Card content width: screen width minus the card's horizontal margins
-        int content_width = DisplayUtils.getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(22);
+        int content_width = SystemUtils.getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(22);
 
         // With no image path, the primary view is a 2:1 box. Example at density 3: 1080 − 66 =
         // 1014 wide, 507 high.
-        if (TextUtils.isEmpty(adData.f())) {
+        if (TextUtils.isEmpty(adData.getAdKey())) {
             adContainerView.getAdPrimaryView().getLayoutParams().height = content_width / 2;
             adContainerView.getAdPrimaryView().getLayoutParams().width = content_width;
 
@@ -106,7 +107,7 @@ public class AdCardFragment extends BaseAdFragment {
             // Only the bounds are decoded; no pixels are loaded. URI.create needs a valid file:
             // URI.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(new File(URI.create(adData.f())).getAbsolutePath(), options);
+            BitmapFactory.decodeFile(new File(URI.create(adData.getAdKey())).getAbsolutePath(), options);
             // Landscape images keep their aspect ratio, e.g. 1200x628 at width 1014 → height 530.
             // Portrait, square or undecodable images get the 2:1 box, since a failed decode sets
             // both sizes to -1.
@@ -120,7 +121,7 @@ public class AdCardFragment extends BaseAdFragment {
         }
 
         // Called last, after every child view has been assigned and sized.
-        adData.a(getContext(), adContainerView);
+        adData.registerView(getContext(), adContainerView);
         return adContainerView;
     }
 
@@ -132,7 +133,7 @@ public class AdCardFragment extends BaseAdFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        adData.i();
+        adData.release();
     }
 
 

@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
-import com.tormerio.a.b.c_2;
-import com.tormerio.nativeads.base.api.b_2;
-import com.tormerio.nativeads.base.api.e;
+import com.bumptech.glide.Glide;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
+import com.tormerio.nativeads.base.api.NativeAdListener;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BatteryMonitor;
@@ -55,7 +54,7 @@ public class AdContainerFragment extends BaseFragment {
     private View adCard1View;
     private View moduleLayoutView;
     private ImageView arrowView;
-    private com.bumptech.glide.g.b.d arrowTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget arrowTarget;
     private FragmentManager fragmentManager;
 
     /**
@@ -169,8 +168,8 @@ public class AdContainerFragment extends BaseFragment {
         stubbornJunkEnabled = JunkScanner.getInstance().hasLargeJunk() && themeMode != ThemeColors.ModuleType.STUBBORN_JUNK;
         cpuEnabled = CpuBooster.getInstance().isCpuBoostActive() && themeMode != ThemeColors.ModuleType.CPU;
 
-        batteryEnabled &= com.tormerio.c.b.b_2.a(true, new String[]{"Application", "FunctionSwitch", "enableBattery"});
-        cpuEnabled &= com.tormerio.c.b.b_2.a(true, new String[]{"Application", "FunctionSwitch", "enableCPU"});
+        batteryEnabled &= com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableBattery"});
+        cpuEnabled &= com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableCPU"});
 
         if (memoryEnabled) {
             primaryCards.add(memoryCard);
@@ -210,12 +209,12 @@ public class AdContainerFragment extends BaseFragment {
             adCard1View = rootView.findViewById(R.id.ad_card_1);
             moduleLayoutView = rootView.findViewById(R.id.module_layout);
             arrowView = (ImageView) rootView.findViewById(R.id.ad_arrow);
-            arrowTarget = new com.bumptech.glide.g.b.d(arrowView, 1);
+            arrowTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(arrowView, 1);
             backTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // isFastClick drops rapid repeat taps, so the dismissal is reported only once.
-                    if (!ClickUtils.isFastClick()) {
+                    if (!ClickUtils.isFastDoubleClick()) {
                         AdEventTracker.reportAdDismissed(AdContainerFragment.this, themeMode, themeMode);
                         navigateTo(MainFragment.class);
                     }
@@ -234,7 +233,7 @@ public class AdContainerFragment extends BaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                e_2.b(MBApplication.getAppContext()).a(Integer.valueOf(R.drawable.ad_arrow)).a(arrowTarget);
+                Glide.with(MBApplication.getAppContext()).load(Integer.valueOf(R.drawable.ad_arrow)).into(arrowTarget);
             }
         }, 300L);
     }
@@ -292,34 +291,34 @@ public class AdContainerFragment extends BaseFragment {
         return shuffled;
     }
 
-    private void showSecondAd(b_2 nativeAd, int layContainer) {
+    private void showSecondAd(BaseNativeAd nativeAd, int layContainer) {
         LinearLayout parentLayout = (LinearLayout) rootView.findViewById(layContainer);
-        nativeAd.a(new e() {
+        nativeAd.addListener(new NativeAdListener() {
             @Override
-            public void a(b_2 ad) {
+            public void onNativeAdExpired(BaseNativeAd ad) {
 
             }
 
             @Override
-            public void b(b_2 ad) {
+            public void onNativeAdWillExpire(BaseNativeAd ad) {
             }
 
             @Override
-            public void c(b_2 ad) {
-                c_2.a("SecondAd_Clicked");
+            public void onNativeAdClicked(BaseNativeAd ad) {
+                com.tormerio.app.analytics.Analytics.logEvent("SecondAd_Clicked");
                 Map<String, String> map = new ArrayMap<>();
                 map.put("index", "second");
-                c_2.a("Ad_Clicked", map);
-                c_2.a("Ad_Clicked", 1.0);
+                com.tormerio.app.analytics.Analytics.logEvent("Ad_Clicked", map);
+                com.tormerio.app.analytics.Analytics.logEvent("Ad_Clicked", 1.0);
             }
 
             @Override
-            public void d(b_2 ad) {
+            public void onNativeAdLoadSucceed(BaseNativeAd ad) {
 
             }
 
             @Override
-            public void a(b_2 ad, int error, String message) {
+            public void onNativeAdLoadFailed(BaseNativeAd ad, int error, String message) {
 
             }
         });
@@ -338,45 +337,45 @@ public class AdContainerFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (arrowTarget != null) {
-            arrowTarget.e();
+            arrowTarget.onStop();
         }
-        e_2.a(MBApplication.getAppContext()).e();
+        Glide.get(MBApplication.getAppContext()).clearMemory();
     }
 
     private void setupCards() {
-        boolean showAdCard1 = com.tormerio.c.b.b_2.a(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowFirstADCard"});
+        boolean showAdCard1 = com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowFirstADCard"});
         // Random order of the device info cards to show.
         int[] adFragIds = shuffledIndices(adCount);
         // do card 1
         if (showAdCard1) {
-            List<b_2> nativeAds = ((MBApplication) getActivity().getApplication()).adPool.getAds(1);
+            List<BaseNativeAd> nativeAds = ((MBApplication) getActivity().getApplication()).adPool.getAds(1);
             if (nativeAds != null && !nativeAds.isEmpty()) {
-                c_2.a("Done_Ad_1_Request_Success", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
+                com.tormerio.app.analytics.Analytics.logEvent("Done_Ad_1_Request_Success", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
                 // Show card 1
                 adCard1View.setVisibility(View.VISIBLE);
-                b_2 firstAd = nativeAds.get(0);
-                firstAd.a(new e() {
+                BaseNativeAd firstAd = nativeAds.get(0);
+                firstAd.addListener(new NativeAdListener() {
                     @Override
-                    public void a(b_2 ad) {
+                    public void onNativeAdExpired(BaseNativeAd ad) {
                     }
 
                     @Override
-                    public void b(b_2 ad) {
+                    public void onNativeAdWillExpire(BaseNativeAd ad) {
                     }
 
                     @Override
-                    public void c(b_2 ad) {
-                        c_2.a("FirstAd_Clicked");
-                        c_2.a("Ad_Clicked", "index", "first");
-                        c_2.a("Ad_Clicked", 0.0);
+                    public void onNativeAdClicked(BaseNativeAd ad) {
+                        com.tormerio.app.analytics.Analytics.logEvent("FirstAd_Clicked");
+                        com.tormerio.app.analytics.Analytics.logEvent("Ad_Clicked", "index", "first");
+                        com.tormerio.app.analytics.Analytics.logEvent("Ad_Clicked", 0.0);
                     }
 
                     @Override
-                    public void d(b_2 ad) {
+                    public void onNativeAdLoadSucceed(BaseNativeAd ad) {
                     }
 
                     @Override
-                    public void a(b_2 ad, int error, String message) {
+                    public void onNativeAdLoadFailed(BaseNativeAd ad, int error, String message) {
                     }
                 });
                 // Set a ad card1 for show
@@ -384,18 +383,18 @@ public class AdContainerFragment extends BaseFragment {
                 // Show ad card1
                 fragmentManager.beginTransaction().add(R.id.ad_card_1, firstAdCard).commitAllowingStateLoss();
             } else {
-                c_2.a("Done_Ad_1_Request_Failure", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
+                com.tormerio.app.analytics.Analytics.logEvent("Done_Ad_1_Request_Failure", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
                 adCard1View.setVisibility(View.GONE);
             }
         } else {
             adCard1View.setVisibility(View.GONE);
         }
-        boolean chargeCardEnabled = !ChargingModuleManager.isChargingModuleEnabled() && com.tormerio.c.b.b_2.a(true, new String[]{"Application", "ChargeLocker", "DoneCardSwitch"});
+        boolean chargeCardEnabled = !ChargingModuleManager.isChargingModuleEnabled() && com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "ChargeLocker", "DoneCardSwitch"});
         boolean hasNews = NewsLoader.getInstance().hasCachedNews();
         boolean needShowRateCard = !BoostPrefs.isPremium();
         // do module card
         int cardHasShownCount = 0;
-        boolean showAdCard2 = com.tormerio.c.b.b_2.a(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowSecondADCard"});
+        boolean showAdCard2 = com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowSecondADCard"});
         // adCardInterval counts every card expected in the stream. Example: 2 primary, 1
         // secondary, rate and news cards, no charging card gives 5, so the second ad follows the
         // fifth card.
@@ -503,15 +502,15 @@ public class AdContainerFragment extends BaseFragment {
 
     private boolean loadSecondAd() {
         // The switch is re-read on each call, not taken from setupCards.
-        if (!com.tormerio.c.b.b_2.a(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowSecondADCard"})) {
+        if (!com.tormerio.commons.config.HSConfig.getBoolean(true, new String[]{"Application", "AdModule", "AdSwitch", "DoneShowSecondADCard"})) {
             return false;
         }
-        List<b_2> ads = ((MBApplication) getActivity().getApplication()).adPool.getAds(1);
+        List<BaseNativeAd> ads = ((MBApplication) getActivity().getApplication()).adPool.getAds(1);
         if (ads.isEmpty()) {
-            c_2.a("Done_Ad_2_Request_Failure", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
+            com.tormerio.app.analytics.Analytics.logEvent("Done_Ad_2_Request_Failure", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
             return true; // Keep trying.
         } else {
-            c_2.a("Done_Ad_2_Request_Success", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
+            com.tormerio.app.analytics.Analytics.logEvent("Done_Ad_2_Request_Success", "Network", SystemUtils.isNetworkConnected() ? "Yes" : "No");
             showSecondAd(ads.get(0), R.id.module_fragment);
             return false;
         }
@@ -536,80 +535,80 @@ public class AdContainerFragment extends BaseFragment {
     public void trackViews() {
         if (!firstAdFullViewed && isFirstAdVisible()) {
             firstAdFullViewed = true;
-            c_2.a("Ad_FirstAd_Full_Viewed");
-            c_2.b("Ad_FirstAd_Full_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_FirstAd_Full_Viewed");
+            com.tormerio.app.analytics.Analytics.endEvent("Ad_FirstAd_Full_Viewed");
             Analytics.logEvent("Ad", "FirstAd_Full_Viewed");
         }
         if (!firstAdViewed) {
             firstAdViewed = true;
-            c_2.a("Ad_FirstAd_Viewed");
-            c_2.b("Ad_FirstAd_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_FirstAd_Viewed");
+            com.tormerio.app.analytics.Analytics.endEvent("Ad_FirstAd_Viewed");
             Analytics.logEvent("Ad", "FirstAd_Viewed");
         }
         if (!lastAdViewed && isSecondAdVisible()) {
             lastAdViewed = true;
-            c_2.a("Ad_LastAd_Viewed");
-            c_2.b("Ad_LastAd_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_LastAd_Viewed");
+            com.tormerio.app.analytics.Analytics.endEvent("Ad_LastAd_Viewed");
             Analytics.logEvent("Ad", "LastAd_Viewed");
         }
         if (!cpuViewed && isCpuCardVisible()) {
             cpuViewed = true;
-            c_2.a("Ad_CPU_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_CPU_Viewed");
             Analytics.logEvent("Ad", "CPU_Viewed");
         }
         if (!stubbornJunkViewed && isStubbornJunkCardVisible()) {
             stubbornJunkViewed = true;
-            c_2.a("Ad_Stubborn_Junk_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Stubborn_Junk_Viewed");
             Analytics.logEvent("Ad", "Stubborn_Junk_Viewed");
         }
         if (!memoryViewed && isMemoryCardVisible()) {
             memoryViewed = true;
-            c_2.a("Ad_Memory_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Memory_Viewed");
             Analytics.logEvent("Ad", "Memory_Viewed");
         }
         if (!junkViewed && isJunkCardVisible()) {
             junkViewed = true;
-            c_2.a("Ad_Junk_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Junk_Viewed");
             Analytics.logEvent("Ad", "Junk_Viewed");
         }
         if (!batteryViewed && isBatteryCardVisible()) {
             batteryViewed = true;
-            c_2.a("Ad_Battery_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Battery_Viewed");
             Analytics.logEvent("Ad", "Battery_Viewed");
         }
         if (!infoCpuViewed && isInfoCpuVisible()) {
             infoCpuViewed = true;
-            c_2.a("Ad_InfoCPU_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_InfoCPU_Viewed");
             Analytics.logEvent("Ad", "InfoCPU_Viewed");
         }
         if (!infoGpuViewed && isInfoGpuVisible()) {
             infoGpuViewed = true;
-            c_2.a("Ad_InfoGPU_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_InfoGPU_Viewed");
             Analytics.logEvent("Ad", "InfoGPU_Viewed");
         }
         if (!infoBatteryViewed && isInfoBatteryVisible()) {
             infoBatteryViewed = true;
-            c_2.a("Ad_InfoBattery_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_InfoBattery_Viewed");
             Analytics.logEvent("Ad", "InfoBattery_Viewed");
         }
         if (!deviceInfoViewed && isDeviceInfoVisible()) {
             deviceInfoViewed = true;
-            c_2.a("Ad_DeviceInfo_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_DeviceInfo_Viewed");
             Analytics.logEvent("Ad", "DeviceInfo_Viewed");
         }
         if (!chargeSwitchViewed && isChargingCardVisible()) {
             chargeSwitchViewed = true;
-            c_2.a("Ad_ChargeSwitch_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_ChargeSwitch_Viewed");
             Analytics.logEvent("ChargeLocker", "Ad_ChargeSwitch_Viewed");
         }
         if (!rateViewed && isRateCardVisible()) {
             rateViewed = true;
-            c_2.a("Ad_Rate_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Rate_Viewed");
             Analytics.logEvent("Ad", "Ad_Rate_Viewed");
         }
         if (!newsViewed && isNewsCardVisible()) {
             newsViewed = true;
-            c_2.a("Ad_News_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_News_Viewed");
             Analytics.logEvent("Ad", "Ad_News_Viewed");
         }
     }

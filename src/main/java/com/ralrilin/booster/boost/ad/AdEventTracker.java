@@ -13,9 +13,9 @@ public class AdEventTracker {
      */
     public static void reportAdDisplayTime() {
         long sessionStartTime = BoostPrefs.getSessionStartTime();
-        int seconds = (int) (System.currentTimeMillis() - sessionStartTime) / 1000;
+        int seconds = (int) ((System.currentTimeMillis() - sessionStartTime) / 1000);
         if (seconds > 1) {
-            com.tormerio.a.b.c_2.a("Ad_Display_Time", "Time", String.valueOf(seconds) + "s");
+            com.tormerio.app.analytics.Analytics.logEvent("Ad_Display_Time", "Time", String.valueOf(seconds) + "s");
         }
     }
 
@@ -27,17 +27,17 @@ public class AdEventTracker {
         long totalBytes = 0;
 
         if (doneMode == ModuleType.MEMORY) {
-            totalBytes = BoostPrefs.getMemorySaved();
+            totalBytes = BoostPrefs.getLastMemoryCleanedSize();
         }
 
         if (doneMode == ModuleType.JUNK) {
-            totalBytes = BoostPrefs.getJunkCleaned();
+            totalBytes = BoostPrefs.getLastJunkCleanedSize();
         }
 
         reportAdDisplayTime();
 
-        com.tormerio.a.b.c_2.a(doneMode.name() + "_Done_Dismiss", "Dismiss_Way", "Ad_BackButton_Clicked");
-        com.tormerio.a.b.c_2.a("Ad_" + fromModuleType.name() + "_Clicked");
+        com.tormerio.app.analytics.Analytics.logEvent(doneMode.name() + "_Done_Dismiss", "Dismiss_Way", "Ad_BackButton_Clicked");
+        com.tormerio.app.analytics.Analytics.logEvent("Ad_" + fromModuleType.name() + "_Clicked");
 
         Analytics.logEvent("Ad", fromModuleType.name() + "_Clicked");
 

@@ -24,7 +24,7 @@ public class BatteryAdFragment extends ModuleCard {
         super.onCreateView(inflater, container, savedInstanceState);
         setIcon(R.mipmap.advertise_battery);
         // The battery percent is truncated for the title, e.g. 57.8 → 57.
-        setCardTitle(String.format(getString(R.string.ad_battery_title), Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue()));
+        setTitle2(String.format(getString(R.string.ad_battery_title), Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue()));
         setTitleColor(0xFFFCA301);
         setLabel(getString(R.string.ad_battery_label));
         setTip(getString(R.string.ad_battery_tip));
@@ -32,7 +32,7 @@ public class BatteryAdFragment extends ModuleCard {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     // themeMode (always BATTERY here) is reported as the source and moduleType as
                     // the done mode, then the battery screen opens. Fast repeat taps are ignored.
                     AdEventTracker.reportAdDismissed(BatteryAdFragment.this, BatteryAdFragment.this.themeMode, BatteryAdFragment.this.moduleType);

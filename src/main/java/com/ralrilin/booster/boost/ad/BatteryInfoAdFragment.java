@@ -64,7 +64,7 @@ public class BatteryInfoAdFragment extends BaseAdFragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.tormerio.a.b.c_2.a("Ad_InfoBattery_Clicked");
+                com.tormerio.app.analytics.Analytics.logEvent("Ad_InfoBattery_Clicked");
                 Analytics.logEvent("Ad", "InfoBattery_Clicked");
             }
         });

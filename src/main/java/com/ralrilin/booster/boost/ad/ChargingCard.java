@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.ChargingModuleManager;
@@ -34,19 +34,19 @@ public class ChargingCard extends BaseAdFragment {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     // Flips the local copy, redraws the checkbox from it, then persists it.
                     chargingEnabled = !chargingEnabled;
                     checkBox.setChecked(chargingEnabled);
                     ChargingModuleManager.setChargingModuleEnabled(chargingEnabled);
-                    c_2.a("Ad_ChargeSwitch_Clicked");
+                    Analytics.logEvent("Ad_ChargeSwitch_Clicked");
                     com.ralrilin.booster.utils.Analytics.logEvent("ChargeLocker", "Ad_ChargeSwitch_Clicked");
                 }
             }
         });
         // Registered with this fragment. The payload is cast to Boolean, so the event must carry a
         // Boolean. Only the checkbox is updated, not chargingEnabled.
-        MBApplication.sessionTracker.register(this, "CHARGING_BOOST_OPENED", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "CHARGING_BOOST_OPENED", new Observer() {
             @Override
             public void update(Observable o, Object enable) {
                 checkBox.setChecked((Boolean) enable);

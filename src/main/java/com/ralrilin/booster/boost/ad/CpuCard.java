@@ -31,9 +31,9 @@ public class CpuCard extends ModuleCard {
         if (BoostPrefs.isFahrenheit()) {
             // Converts before truncating to int. For example, 41.7 °C becomes 107.06 °F and shows
             // as 107 followed by the unit string.
-            title2Text = String.valueOf((int) SystemUtils.celsiusToFahrenheit(CpuUsageMonitor.getTemperature()) + MBApplication.getAppContext().getString(R.string.temperature_f));
+            title2Text = String.valueOf((int) SystemUtils.celsiusToFahrenheit(CpuUsageMonitor.getCpuTemperature()) + MBApplication.getAppContext().getString(R.string.temperature_f));
         } else {
-            title2Text = String.valueOf((int) CpuUsageMonitor.getTemperature() + MBApplication.getAppContext().getString(R.string.temperature_c));
+            title2Text = String.valueOf((int) CpuUsageMonitor.getCpuTemperature() + MBApplication.getAppContext().getString(R.string.temperature_c));
         }
         setTitle2(title2Text);
         setLabel(getString(R.string.ad_cpu_label));
@@ -42,7 +42,7 @@ public class CpuCard extends ModuleCard {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     // themeMode is this card's own module, set to CPU in initViews. moduleType is
                     // the screen the card sits on, set by the container.
                     AdEventTracker.reportAdDismissed(CpuCard.this, themeMode, moduleType);

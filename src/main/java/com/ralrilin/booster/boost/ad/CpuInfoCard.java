@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.hardware.CpuInfo;
 import com.ralrilin.booster.utils.ClickUtils;
@@ -40,8 +40,8 @@ public class CpuInfoCard extends BaseAdFragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
-                    c_2.a("Ad_InfoCPU_Clicked");
+                if (!ClickUtils.isFastDoubleClick()) {
+                    Analytics.logEvent("Ad_InfoCPU_Clicked");
                     com.ralrilin.booster.utils.Analytics.logEvent("Ad", "InfoCPU_Clicked");
                 }
             }

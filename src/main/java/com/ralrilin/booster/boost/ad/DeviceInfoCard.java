@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.hardware.CpuInfo;
 import com.ralrilin.booster.boost.hardware.DeviceInfo;
@@ -63,7 +63,7 @@ public class DeviceInfoCard extends BaseAdFragment {
         cpuFreq.setText(cpu.getMaxFreq());
         cpuName.setText(cpu.getModel());
         // First entry is the rear camera, the second (if any) the front camera
-        ArrayList<String> cameras = info.camera.getCameraList();
+        ArrayList<String> cameras = info.camera.getResolutionLabels();
         // With no cameras, neither camera view is touched, so both keep whatever the layout
         // declares.
         int cameraCount = cameras.size();
@@ -83,10 +83,10 @@ public class DeviceInfoCard extends BaseAdFragment {
             public void onClick(View view) {
                 // Repeated taps inside the ClickUtils window are dropped before any event is
                 // logged.
-                if (ClickUtils.isFastClick())
+                if (ClickUtils.isFastDoubleClick())
                     return;
 
-                c_2.a("Ad_DeviceInfo_Clicked");
+                Analytics.logEvent("Ad_DeviceInfo_Clicked");
                 com.ralrilin.booster.utils.Analytics.logEvent("Ad", "DeviceInfo_Clicked");
 
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.hardware.GpuInfo;
 import com.ralrilin.booster.utils.ClickUtils;
@@ -34,9 +34,9 @@ public class GpuInfoCard extends BaseAdFragment {
             public void onClick(View view) {
                 // Repeated taps inside the ClickUtils window are dropped before any event is
                 // logged.
-                if (ClickUtils.isFastClick())
+                if (ClickUtils.isFastDoubleClick())
                     return;
-                c_2.a("Ad_InfoGPU_Clicked");
+                Analytics.logEvent("Ad_InfoGPU_Clicked");
                 com.ralrilin.booster.utils.Analytics.logEvent("Ad", "InfoGPU_Clicked");
             }
         });

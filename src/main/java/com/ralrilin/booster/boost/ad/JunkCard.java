@@ -30,7 +30,7 @@ public class JunkCard extends ModuleCard {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isFastClick())
+                if (ClickUtils.isFastDoubleClick())
                     return;
 
                 // Dismissal is reported before navigating away.

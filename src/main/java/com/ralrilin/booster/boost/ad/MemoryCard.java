@@ -33,7 +33,7 @@ public class MemoryCard extends ModuleCard {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isFastClick())
+                if (ClickUtils.isFastDoubleClick())
                     return;
 
                 // Dismissal is reported before navigating away.
@@ -47,6 +47,6 @@ public class MemoryCard extends ModuleCard {
 
     @Override
     public void initViews() {
-        themeMode = ThemeColors.ModuleType.STUBBORN_JUNK;
+        themeMode = ThemeColors.ModuleType.MEMORY;
     }
 }

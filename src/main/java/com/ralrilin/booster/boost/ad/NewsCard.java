@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.tormerio.a.b.c_2;
-import com.tormerio.news.a_2;
+import com.bumptech.glide.Glide;
+import com.tormerio.app.analytics.Analytics;
+import com.tormerio.news.NewsArticle;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.NewsLoader;
 import com.ralrilin.booster.utils.ViewUtils;
@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class NewsCard extends BaseAdFragment {
     private ListView listView;
-    private List<a_2> news;
+    private List<NewsArticle> news;
     private NewsAdapter adapter;
 
     @Override
@@ -47,7 +47,7 @@ public class NewsCard extends BaseAdFragment {
             @Override
             public void onClick(View v) {
                 updateScreenTop();
-                c_2.a("News_Refresh_Clicked");
+                Analytics.logEvent("News_Refresh_Clicked");
             }
         });
 
@@ -92,8 +92,8 @@ public class NewsCard extends BaseAdFragment {
 
         // The first article is shown as the search hint, the list shows the rest
         if (news.size() > 0) {
-            final a_2 article = news.get(0);
-            String title = article.b();
+            final NewsArticle article = news.get(0);
+            String title = article.getTitle();
             // Titles over 40 characters are cut to 40 plus "...", so the hint is at most 43
             // characters.
             if (title.length() > 40)
@@ -102,15 +102,15 @@ public class NewsCard extends BaseAdFragment {
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String url = article.e();
+                    String url = article.getSourceUrl();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     navigateToWithBundle(WebBrowserFragment.class, bundle);
                     Map<String, String> arg = new HashMap<>();
                     // A click on the search hint always reports "1".
-                    arg.put(article.d(), "1");
-                    c_2.a("News_Clicked", arg);
-                    c_2.a("News_Total_Clicked");
+                    arg.put(article.getCategory(), "1");
+                    Analytics.logEvent("News_Clicked", arg);
+                    Analytics.logEvent("News_Total_Clicked");
                 }
             });
             // The hint listener has already captured the article, so it keeps working after
@@ -159,23 +159,23 @@ public class NewsCard extends BaseAdFragment {
             }
             TextView titleView = (TextView) view.findViewById(R.id.tv_news_title);
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_news_pic);
-            final a_2 article = news.get(position);
-            titleView.setText(article.b());
+            final NewsArticle article = news.get(position);
+            titleView.setText(article.getTitle());
             // A row's picture is loaded only when the article has at least one image entry.
-            if (article.c().size() > 0)
-            e_2.b(getContext()).a(article.c().get(0).a).a(imageView);
+            if (article.getImages().size() > 0)
+            Glide.with(getContext()).load(article.getImages().get(0).url).into(imageView);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String url = article.e();
+                    String url = article.getSourceUrl();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     navigateToWithBundle(WebBrowserFragment.class, bundle);
                     Map<String, String> arg = new HashMap<>();
                     // Reported positions are 1-based, e.g. the first list row sends "1".
-                    arg.put(article.d(), String.valueOf(position + 1));
-                    c_2.a("News_Clicked", arg);
-                    c_2.a("News_Total_Clicked");
+                    arg.put(article.getCategory(), String.valueOf(position + 1));
+                    Analytics.logEvent("News_Clicked", arg);
+                    Analytics.logEvent("News_Total_Clicked");
                 }
             });
             return view;

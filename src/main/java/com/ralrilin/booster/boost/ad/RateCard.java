@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tormerio.a.b.c_2;
-import com.tormerio.a.g.b_2;
+import com.tormerio.app.analytics.Analytics;
+import com.tormerio.app.market.MarketUtils;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.BoostPrefs;
 
@@ -22,13 +22,13 @@ public class RateCard extends BaseAdFragment {
             public void onClick(View v) {
                 // There is no fast-click check here, so each tap runs every step. markRateClicked
                 // is recorded only after both events are logged.
-                b_2.b(getContext().getPackageName());
+                MarketUtils.openMarket(getContext().getPackageName());
 
-                c_2.a("AD_Rate_Clicked");
+                Analytics.logEvent("AD_Rate_Clicked");
                 // Logged under the "Alert" category, not "Ad" like the other cards.
                 com.ralrilin.booster.utils.Analytics.logEvent("Alert", "AD_Rate_Clicked");
 
-                BoostPrefs.markRateClicked();
+                BoostPrefs.setRated();
             }
         });
         return rootView;

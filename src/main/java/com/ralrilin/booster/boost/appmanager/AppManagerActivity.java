@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.AppListManager;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
@@ -143,7 +143,7 @@ public class AppManagerActivity extends BaseActivity {
         uninstallerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.a("AppManager_SuperUninstall_Clicked",
+                Analytics.logEvent("AppManager_SuperUninstall_Clicked",
                         "App_Size_Percent", String.valueOf(appPercent));
                 Intent intent = new Intent(v.getContext(), SuperUninstallerActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -154,7 +154,7 @@ public class AppManagerActivity extends BaseActivity {
         apkFilesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.a("AppManager_ApkFiles_Clicked");
+                Analytics.logEvent("AppManager_ApkFiles_Clicked");
                 Intent intent = new Intent(v.getContext(), ApkFilesActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 v.getContext().startActivity(intent);
@@ -164,7 +164,7 @@ public class AppManagerActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.a("AppManager_Back_Clicked");
+                Analytics.logEvent("AppManager_Back_Clicked");
                 AppManagerActivity.this.onBackPressed();
             }
         });
@@ -172,7 +172,7 @@ public class AppManagerActivity extends BaseActivity {
         notificationManagerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.a("AppManager_NotificationManager_Clicked");
+                Analytics.logEvent("AppManager_NotificationManager_Clicked");
                 // Checked again at click time, because visibility was set only once in initViews.
                 if (BlockedNotificationManager.isActive())
                     NotificationUtils.openNotificationBlockPage(AppManagerActivity.this);
@@ -185,7 +185,7 @@ public class AppManagerActivity extends BaseActivity {
         // progress is only stored here and read later as the target.
         startScanAnimation();
 
-        AppListManager.getInstance().addSizeCallback(new AppListManager.SizeCallback() {
+        AppListManager.getInstance().scanSize(new AppListManager.SizeCallback() {
             @Override
             public void onProgress(float progress) {
                 scanProgress = progress;
@@ -206,7 +206,7 @@ public class AppManagerActivity extends BaseActivity {
 
         ScanCallbacks.ScanListener listener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
 
             }
 
@@ -216,7 +216,7 @@ public class AppManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinished(List<BoostItemData> itemDataList) {
+            public void onResult(List<BoostItemData> itemDataList) {
                 // Only the finished result is used, to recompute the selected size; start and
                 // progress events are ignored.
                 FileScanner.getInstance().recalculateSelectedSize();
@@ -295,8 +295,9 @@ public class AppManagerActivity extends BaseActivity {
                 updateValues(totalValue*appValue/100, appValue, otherValue, freeValue);
                 segments.clear();
                 segments.add(new CircularChart.ChartSegment(appValue, ContextCompat.getColor(AppManagerActivity.this, R.color.circle_white)));
-                // The second segment grows from 0 to usedPercent over the animation.
-                segments.add(new CircularChart.ChartSegment(usedPercent*animation.getAnimatedFraction(), ContextCompat.getColor(AppManagerActivity.this, R.color.circle_blue_light)));
+                // The second segment, drawn after the app arc, is the others value, so both arcs end
+                // at usedPercent.
+                segments.add(new CircularChart.ChartSegment(otherValue, ContextCompat.getColor(AppManagerActivity.this, R.color.circle_blue_light)));
                 chart.setFixedValues(segments);
             }
         });

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BatteryMonitor;
 import com.ralrilin.booster.alarm.ThemeColors;
@@ -82,7 +82,7 @@ public class BatteryDoneFragment extends BaseFragment {
     @Override
     public boolean isBackEnabled() {
         Logger.debug("onBackPressed");
-        EventLogger.logEvent("BatteryDone_Dismiss", "Dismiss_Way", "system_back");
+        Analytics.logEvent("BatteryDone_Dismiss", "Dismiss_Way", "system_back");
         goBack();
         return true;
     }
@@ -94,7 +94,7 @@ public class BatteryDoneFragment extends BaseFragment {
 
         // Value is in minutes; formatDuration and formatSecondTip both split it into hours and
         // minutes.
-        int result = BoostPrefs.getBatterySavedMinutes(); // min.
+        int result = BoostPrefs.getBatterySaveTime(); // min.
         String time = formatDuration(result);
 
         Bundle bundle = new Bundle();

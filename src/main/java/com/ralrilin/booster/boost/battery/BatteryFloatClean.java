@@ -37,9 +37,9 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.broadcast.SystemKeyReceiver;
-import com.ralrilin.booster.common.animation.BladeRotateAnimation;
+import com.ralrilin.booster.common.anim.BladeRotateAnimation;
 import com.ralrilin.booster.common.view.SeekCircleProgressBar;
-import com.ralrilin.booster.config.Constants;
+import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.permission.PermissionManager;
 import com.ralrilin.booster.utils.AppUtils;
 import com.ralrilin.booster.utils.ClickUtils;
@@ -135,15 +135,15 @@ public class BatteryFloatClean extends LinearLayout {
         rootLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         contentHeight = rootLayout.getMeasuredHeight();
 
-        screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
+        screenWidth = SystemUtils.getDisplayMetrics().widthPixels;
 
         initViews();
-        selectedApps = boostSettings.getSelectedApps();
+        selectedApps = boostSettings.getCheckedApps();
         Logger.info("selectedApps:" + selectedApps.size());
-        if (boostSettings.needsOptimize()) {
-            setBackColor(Constants.BATTERY_COLORS[0]);
+        if (boostSettings.isSessionChecked()) {
+            setBackColor(AnimationConfig.colors[0]);
         } else {
-            setBackColor(Constants.BATTERY_COLORS[Constants.BATTERY_COLORS.length - 1]);
+            setBackColor(AnimationConfig.colors[AnimationConfig.colors.length - 1]);
         }
 
         this.boostMode = boostMode;
@@ -159,7 +159,7 @@ public class BatteryFloatClean extends LinearLayout {
 
         SystemKeyReceiver.register();
         // The flag only changes the message chosen when a kill fails, and it is never reset.
-        MBApplication.notificationCenter.addObserver(this, "SYSTEM_HOME_KEY_PRESSED_SHORT", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "SYSTEM_HOME_KEY_PRESSED_SHORT", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 Logger.info("isHomeKeyPress: " + homeKeyPressed);
@@ -211,7 +211,7 @@ public class BatteryFloatClean extends LinearLayout {
         titleView = rootLayout.findViewById(R.id.title_view);
         titleView.setVisibility(VISIBLE);
         titleBackground = (GradientDrawable) titleView.getBackground();
-        titleBackground.setColor(ThemeColors.getThemeColor(ThemeColors.ModuleType.BATTERY));
+        titleBackground.setColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.BATTERY));
 
         titleBackButton = titleView.findViewById(R.id.title_back_button);
 
@@ -224,7 +224,7 @@ public class BatteryFloatClean extends LinearLayout {
                     if (running) {
                         Map<String, String> value = new ArrayMap<>();
                         value.put("State", "Interrupt");
-                        com.tormerio.a.b.c_2.a("Battery_Optimize_Animation", value);
+                        com.tormerio.app.analytics.Analytics.logEvent("Battery_Optimize_Animation", value);
                         com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Optimize_Animation", "State_Interrupt");
                     }
                     if (!done) {
@@ -243,7 +243,7 @@ public class BatteryFloatClean extends LinearLayout {
      */
     private void startBoost() {
         resetViews();
-        if (boostSettings.needsOptimize() && boostSettings.getRunningApps().size() > 0) {
+        if (boostSettings.isSessionChecked() && boostSettings.getCheckedApps().size() > 0) {
             directDone = false;
             // Mode 2 shortens every scaled duration to 60% and calls optimize() once up front. The
             // per-app loop then only animates and never closes accKillFinished. The scale must be
@@ -251,7 +251,7 @@ public class BatteryFloatClean extends LinearLayout {
             if (boostMode == 2) {
                 animationScale = 0.6f;
                 prepareAnimations();
-                boostSettings.optimize();
+                boostSettings.startBoost();
                 beginAnimations();
             } else {
                 prepareAnimations();
@@ -265,7 +265,7 @@ public class BatteryFloatClean extends LinearLayout {
             showDoneAnimation();
             // Replaces the saved-time text that showDoneAnimation just set with the
             // no-running-apps label.
-            if (boostSettings.needsOptimize()) {
+            if (boostSettings.isSessionChecked()) {
                 showNoRunningApps();
             }
         }
@@ -281,7 +281,7 @@ public class BatteryFloatClean extends LinearLayout {
         killCountView.setText(String.valueOf(killedCount));
         killTotalView.setText(String.valueOf(totalCount));
         // clean view
-        cleanView.setBackgroundColor(Constants.BATTERY_COLORS[0]);
+        cleanView.setBackgroundColor(AnimationConfig.colors[0]);
         appCountLayout.setVisibility(VISIBLE);
         appIconView.setVisibility(GONE);
         ringView.setVisibility(GONE);
@@ -296,7 +296,7 @@ public class BatteryFloatClean extends LinearLayout {
     private void beginAnimations() {
         Map<String, String> value = new ArrayMap<>();
         value.put("State", "Start");
-        com.tormerio.a.b.c_2.a("Battery_Optimize_Animation", value);
+        com.tormerio.app.analytics.Analytics.logEvent("Battery_Optimize_Animation", value);
         com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Optimize_Animation", "State_Start");
         running = true; // 标记正在运行
         // 启动进度条动画
@@ -343,9 +343,9 @@ public class BatteryFloatClean extends LinearLayout {
 
     public void startRotateAnimations() {
         // "backColor" is resolved by name to setBackColor, so renaming that method breaks this
-        // animator. The colour sweeps through all of BATTERY_COLORS over the whole run. At scale
+        // animator. The colour sweeps through all of AnimationConfig.colors over the whole run. At scale
         // 1.0 with 5 apps it lasts 1600 × 5 = 8000 ms, and at 0.6 it lasts 960 × 5 = 4800 ms.
-        backColorAnimator = ObjectAnimator.ofInt(BatteryFloatClean.this, "backColor", Constants.BATTERY_COLORS);
+        backColorAnimator = ObjectAnimator.ofInt(BatteryFloatClean.this, "backColor", AnimationConfig.colors);
         backColorAnimator.setDuration((Float.valueOf(1600.0f * animationScale)).intValue() * totalCount);
         backColorAnimator.setEvaluator(new ArgbEvaluator());
         backColorAnimator.start();
@@ -365,14 +365,14 @@ public class BatteryFloatClean extends LinearLayout {
             // progress targets are 33, 66 and 100.
             if (killedCount < totalCount) {
                 Logger.debug("killing: (" + (killedCount + 1) + "/" + totalCount + ")");
-                innerRotateAnimation.setStep(killedCount + 1, totalCount);
-                outerRotateAnimation.setStep(killedCount + 1, totalCount);
+                innerRotateAnimation.stopAt(killedCount + 1, totalCount);
+                outerRotateAnimation.stopAt(killedCount + 1, totalCount);
 
                 animateSeekProgress(((killedCount + 1) * 100) / totalCount);
 
                 // Mode 2 credits half the minutes using integer division, so 5 becomes 2 and 1
                 // becomes 0.
-                int mins = selectedApps.get(killedCount).getSaveTime();
+                int mins = selectedApps.get(killedCount).estimateMinutes();
                 addSaveTime(boostMode == 2 ? mins / 2 : mins);
 
                 killCountView.setText(String.valueOf(killedCount + 1));
@@ -385,9 +385,9 @@ public class BatteryFloatClean extends LinearLayout {
                         accKillFinished = false;
                         ArrayList<String> pkgs = new ArrayList<>();
                         pkgs.add(pkgName);
-                        com.tormerio.clean.a_2.a().a(com.tormerio.c.h.d.a());
-                        com.tormerio.clean.a_2.a().k.a(killListener);
-                        com.tormerio.clean.a_2.a().k.a(pkgs);
+                        com.tormerio.clean.CleanManager.getInstance().setDebugging(com.tormerio.commons.utils.Logger.isDebugging());
+                        com.tormerio.clean.CleanManager.getInstance().forceStopper.addListener(killListener);
+                        com.tormerio.clean.CleanManager.getInstance().forceStopper.start(pkgs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -412,7 +412,7 @@ public class BatteryFloatClean extends LinearLayout {
                 BoostPrefs.setBatterySaveTime(saveTimeTotal);
                 Map<String, String> value = new ArrayMap<>();
                 value.put("State", "Finish");
-                com.tormerio.a.b.c_2.a("Battery_Optimize_Animation", value);
+                com.tormerio.app.analytics.Analytics.logEvent("Battery_Optimize_Animation", value);
                 com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Done_Page_Viewed", "State_Finish");
                 showDoneAnimation();
             }
@@ -445,13 +445,13 @@ public class BatteryFloatClean extends LinearLayout {
         // Reads the persisted total. On the direct path nothing in this class has written it
         // during this run.
         setSaveTimeTips(BoostPrefs.getBatterySaveTime());
-        setBackColor(Constants.BATTERY_COLORS[Constants.BATTERY_COLORS.length - 1]);
+        setBackColor(AnimationConfig.colors[AnimationConfig.colors.length - 1]);
         fadeOutAnimation = new AlphaAnimation(1, 0);
         fadeOutAnimation.setDuration(500);
         outCircleView.startAnimation(fadeOutAnimation);
         innerCircleView.startAnimation(fadeOutAnimation);
         progressBar.startAnimation(fadeOutAnimation);
-        MBApplication.notificationCenter.sendNotification("CLEAN_BATTERY_FINISHED");
+        MBApplication.sessionTracker.sendNotification("CLEAN_BATTERY_FINISHED");
         fadeOutAnimation.setAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -475,14 +475,13 @@ public class BatteryFloatClean extends LinearLayout {
                 saveTimeView.setVisibility(View.GONE);
                 running = false;
                 if (directDone) {
-                    com.tormerio.a.b.c_2.a("BatteryDirectDone");
-                    com.ralrilin.booster.utils.Analytics.logSimpleEvent("Battery", "DirectDone");
+                    com.tormerio.app.analytics.Analytics.logEvent("BatteryDirectDone");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Battery", "DirectDone");
                 } else {
-                    com.tormerio.a.b.c_2.a("BatteryDone_Page_Viewed");
-                    com.ralrilin.booster.utils.Analytics.logSimpleEvent("Battery", "Done_Page_Viewed");
+                    com.tormerio.app.analytics.Analytics.logEvent("BatteryDone_Page_Viewed");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Done_Page_Viewed");
                 }
-                FloatWindowManager.getInstance().dismiss();
-                FloatWindowManager.getInstance().release();
+                FloatWindowManager.getInstance().removeBatteryFloat();
             }
 
             @Override
@@ -775,7 +774,7 @@ public class BatteryFloatClean extends LinearLayout {
 
     private void showAppName() {
         killAppNameView.setVisibility(VISIBLE);
-        String display = selectedApps.get(killedCount).getAppName();
+        String display = selectedApps.get(killedCount).getLabel();
         killAppNameView.setText(display);
         appNameWidth = Float.valueOf(ViewUtils.measureTextWidth(display, getContext().getResources().getDimensionPixelSize(R.dimen.battery_op_stop_app_name_txt_size))).intValue();
         appNameTravel = screenWidth - appNameWidth;
@@ -976,7 +975,7 @@ public class BatteryFloatClean extends LinearLayout {
             quitting = true;
             if (boostMode == 1) {
                 try {
-                    com.tormerio.clean.a_2.a().k.b();
+                    com.tormerio.clean.CleanManager.getInstance().forceStopper.stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1024,8 +1023,7 @@ public class BatteryFloatClean extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                FloatWindowManager.getInstance().dismiss();
-                FloatWindowManager.getInstance().release();
+                FloatWindowManager.getInstance().removeBatteryFloat();
             }
 
             @Override
@@ -1087,7 +1085,7 @@ public class BatteryFloatClean extends LinearLayout {
         cleanView.setBackgroundColor(color);
         hollowCircleView.setBackColor(color);
         setTitleBackColor(color);
-        if (com.tormerio.c.h.d.a() && boostMode == 1) {
+        if (com.tormerio.commons.utils.Logger.isDebugging() && boostMode == 1) {
             rootLayout.setAlpha(0.8f);
         }
     }
@@ -1099,25 +1097,25 @@ public class BatteryFloatClean extends LinearLayout {
     }
 
     /**
-     * The String variant reopens the gate, picks a toast message and quits. The no-argument
-     * variant moves to the main thread before touching views and continuing the loop.
+     * onFailed reopens the gate, picks a toast message and quits. onCompleted
+     * moves to the main thread before touching views and continuing the loop.
      */
-    private com.tormerio.clean.a_2.a_3 killListener = new com.tormerio.clean.a_2.a_3() {
+    private com.tormerio.clean.CleanManager.AccessibilityListener killListener = new com.tormerio.clean.CleanManager.AccessibilityListener() {
         @Override
-        public void a(String processedPkgName) {
+        public void onFailed(String reason) {
             Logger.debug("killFailed");
             accKillFinished = true;
             String msg = MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_unknown);
-            if (PermissionManager.hasPermission()) {
+            if (PermissionManager.isAccessibilityEnabled()) {
                 Logger.info("isHomeKeyPress: " + homeKeyPressed);
                 if (!homeKeyPressed) {
-                    if (PermissionManager.canOpenSettings()) {
+                    if (PermissionManager.isUsageAccessGranted()) {
                         String currentForegroundApp = AppUtils.getForegroundPackage();
                         // The foreground app is named only when its package is neither this app
                         // nor one whose name contains "setting"; otherwise the default message
                         // stays.
                         if (!currentForegroundApp.equals(MBApplication.getInstance().getPackageName()) && !currentForegroundApp.contains("setting")) {
-                            msg = String.format(MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_setting_is_locked_by_app), AppUtils.getAppName(AppUtils.getForegroundPackage()));
+                            msg = String.format(MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_setting_is_locked_by_app), AppUtils.getAppLabel(AppUtils.getForegroundPackage()));
                         }
                     } else {
                         msg = MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_setting_is_locked);
@@ -1129,18 +1127,18 @@ public class BatteryFloatClean extends LinearLayout {
             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             Map<String, String> interrupt = new ArrayMap<>();
             interrupt.put("State", "Interrupt");
-            com.tormerio.a.b.c_2.a("Battery_Optimize_Animation", interrupt);
+            com.tormerio.app.analytics.Analytics.logEvent("Battery_Optimize_Animation", interrupt);
             com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Optimize_Animation", "State_Interrupt");
             quit();
         }
 
         @Override
-        public void a(int numOfProcessed, int total, String currentPkgName) {
+        public void onProgress(int numOfProcessed, int total, String currentPkgName) {
             Logger.verbose("processedCount :" + numOfProcessed + " total:" + total + " pkgName:" + currentPkgName);
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             Logger.verbose("kill Success, count:" + killedCount);
             MBApplication.runOnMainThread(new Runnable() {
                 @Override
@@ -1162,9 +1160,9 @@ public class BatteryFloatClean extends LinearLayout {
                 quit();
                 Map<String, String> interrupt = new ArrayMap<>();
                 interrupt.put("State", "Interrupt");
-                com.tormerio.a.b.c_2.a("Battery_Optimize_Animation", interrupt);
+                com.tormerio.app.analytics.Analytics.logEvent("Battery_Optimize_Animation", interrupt);
                 com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Optimize_Animation", "State_Interrupt");
-                com.tormerio.a.b.c_2.a("Receive_Calls");
+                com.tormerio.app.analytics.Analytics.logEvent("Receive_Calls");
             }
         }
     };

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tormerio.analytics.events.Analytics;
-import com.tormerio.common.config.HSConfig;
+import com.tormerio.app.analytics.Analytics;
+import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BatteryMonitor;
@@ -40,7 +40,6 @@ import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.permission.PermissionManager;
 import com.ralrilin.booster.utils.ClickUtils;
 import com.ralrilin.booster.utils.DisplayUtils;
-import com.ralrilin.booster.utils.EventTracker;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.ViewUtils;
 
@@ -104,7 +103,7 @@ public class BatteryFragment extends DetailFragment {
         Logger.debug("onCreateView");
 
         Analytics.logEvent("Battery_Page_Viewed");
-        EventTracker.logEvent("Battery","Page_Viewed");
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery","Page_Viewed");
 
         iconLayout = rootView.findViewById(R.id.layout_battery_icon);
         blockLayout = rootView.findViewById(R.id.layout_battery_block);
@@ -147,7 +146,7 @@ public class BatteryFragment extends DetailFragment {
             public void onClick(View v) {
                 if (!ClickUtils.isFastDoubleClick()) {
                     Analytics.logEvent("BatteryDetail_Back_Clicked");
-                    EventTracker.logEvent("Battery","Detail_Back_Clicked");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Battery","Detail_Back_Clicked");
 
                     goBack();
                 }
@@ -237,7 +236,7 @@ public class BatteryFragment extends DetailFragment {
         if (!ChargingModuleManager.isChargingModuleEnabled() && enableBoostControl) {
 
             BoostGroupData chargingGroupData = new BoostGroupData(MBApplication.getInstance().getResources().getString(R.string.charge_boost_control_title), true);
-            chargingGroupData.setIcon(R.mipmap.charge_boost_control_icon);
+            chargingGroupData.setIconRes(R.mipmap.charge_boost_control_icon);
             chargingGroupData.setIsExpanded(false);
             // The charging group holds a single empty child item.
             chargingGroupData.addChild(new BaseItemData());
@@ -251,7 +250,7 @@ public class BatteryFragment extends DetailFragment {
 
 
             Analytics.logEvent("BatteryDetail_ChargeSwitch_Viewed");
-            EventTracker.logEvent("ChargeLocker","BatteryDetail_ChargeSwitch_Viewed");
+            com.ralrilin.booster.utils.Analytics.logEvent("ChargeLocker","BatteryDetail_ChargeSwitch_Viewed");
         }
         groupLayouts.add(R.layout.expandable_group);
         groupVhList.add(BatteryGroupViewHolder.class);
@@ -337,12 +336,12 @@ public class BatteryFragment extends DetailFragment {
                 for (BaseItemData data : (List<BaseItemData>) childList) {
                     BoostItemData itemData = (BoostItemData) data;
                     if (itemData.isChecked()) {
-                        BatteryPrefs.getInstance().removeExcludedApp(((BoostItemData) data).getPackageName());
+                        BatteryPrefs.getInstance().removeFromExcludeList(((BoostItemData) data).getPackageName());
                     } else {
-                        BatteryPrefs.getInstance().addExcludedApp(((BoostItemData) data).getPackageName());
+                        BatteryPrefs.getInstance().addToExcludeList(((BoostItemData) data).getPackageName());
                     }
                     Analytics.logEvent("Battery_Group_CheckBox_Clicked");
-                    EventTracker.logEvent("Battery","Group_CheckBox_Clicked");
+                    com.ralrilin.booster.utils.Analytics.logEvent("Battery","Group_CheckBox_Clicked");
                 }
 
 
@@ -360,20 +359,20 @@ public class BatteryFragment extends DetailFragment {
                 String check = "";
                 if (boostItemData.isChecked()) {
                     check = "Check";
-                    BatteryPrefs.getInstance().removeExcludedApp(((BoostItemData) boostItemData).getPackageName());
+                    BatteryPrefs.getInstance().removeFromExcludeList(((BoostItemData) boostItemData).getPackageName());
                 } else {
                     check = "UnCheck";
-                    BatteryPrefs.getInstance().addExcludedApp(((BoostItemData) boostItemData).getPackageName());
+                    BatteryPrefs.getInstance().addToExcludeList(((BoostItemData) boostItemData).getPackageName());
                 }
                 Map<String, String> analyticMap = new ArrayMap<>();
                 analyticMap.put("Result", check);
-                Analytics.logEventWithParams("Battery_child_CheckBox_Clicked", analyticMap);
-                EventTracker.logEventWithLabel("Battery","vhild_CheckBox_Clicked","Result_"+check);
+                Analytics.logEvent("Battery_child_CheckBox_Clicked", analyticMap);
+                com.ralrilin.booster.utils.Analytics.logEvent("Battery","vhild_CheckBox_Clicked","Result_"+check);
 
             }
         });
 
-        setBackColor(ThemeColors.getBackColor(themeMode));
+        setBackColor(ThemeColors.getBackgroundColor(themeMode));
     }
 
     @Override
@@ -382,7 +381,7 @@ public class BatteryFragment extends DetailFragment {
     }
 
     @Override
-    public void setBoostButtonClick(View v) {
+    public void onBoostClick(View v) {
         // The count is increased before branching, so the "Times" value logged by either optimize
         // path includes this click.
         BoostPrefs.increaseOptimizeCount();
@@ -608,7 +607,7 @@ public class BatteryFragment extends DetailFragment {
         // not checked goes there without recording anything.
         if (!batteryManager.isSessionChecked() || batteryManager.sortAppsByUsage().size() == 0) {
             if (batteryManager.sortAppsByUsage().size() == 0) {
-                BoostPrefs.recordEmptyBatteryScan();
+                BoostPrefs.markBatteryOptimized();
             }
             navigateToDefault(BatteryDoneFragment.class);
         } else {
@@ -624,9 +623,9 @@ public class BatteryFragment extends DetailFragment {
         Map<String, String> analyticMap = new ArrayMap<>();
         analyticMap.put("OptimizeMethod", "Super");
         analyticMap.put("Times", String.valueOf(times));
-        Analytics.logEventWithParams("Battery_Optimize_Clicked", analyticMap);
-        Analytics.trackEvent("Battery_Optimize_Clicked");
-        EventTracker.logEventWithLabel("Battery","Detail_Optimize_Clicked","OptimizeMethod_Super-Times_"+String.valueOf(times));
+        Analytics.logEvent("Battery_Optimize_Clicked", analyticMap);
+        Analytics.endEvent("Battery_Optimize_Clicked");
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery","Detail_Optimize_Clicked","OptimizeMethod_Super-Times_"+String.valueOf(times));
         // Only the super path resets the stored optimize state before showing the float window.
         BatteryPrefs.getInstance().resetOptimizeState();
         FloatWindowManager.getInstance().showBatteryFloat(1);
@@ -637,9 +636,9 @@ public class BatteryFragment extends DetailFragment {
         Map<String, String> analyticMap = new ArrayMap<>();
         analyticMap.put("OptimizeMethod", "Basic");
         analyticMap.put("Times", String.valueOf(times));
-        Analytics.logEventWithParams("Battery_Optimize_Clicked", analyticMap);
-        Analytics.trackEvent("Battery_Optimize_Clicked");
-        EventTracker.logEventWithLabel("Battery","Detail_Optimize_Clicked","OptimizeMethod_Basic-Times_"+String.valueOf(times));
+        Analytics.logEvent("Battery_Optimize_Clicked", analyticMap);
+        Analytics.endEvent("Battery_Optimize_Clicked");
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery","Detail_Optimize_Clicked","OptimizeMethod_Basic-Times_"+String.valueOf(times));
         FloatWindowManager.getInstance().showBatteryFloat(2);
     }
 
@@ -662,7 +661,7 @@ public class BatteryFragment extends DetailFragment {
                 }
                 // The alert is recorded as shown before it is displayed, so it counts even if the
                 // user dismisses it without choosing.
-                BoostPrefs.recordPermissionAlertShown();
+                BatteryPrefs.getInstance().incrementAlertShowCount();
 
                 String superTime = formatDuration(getEstimatedSaving());
                 // The basic choice is shown as half the super saving, using integer division.
@@ -778,7 +777,7 @@ public class BatteryFragment extends DetailFragment {
 
     @Override
     public boolean isBackEnabled() {
-        EventTracker.logEvent("Battery","Back_Clicked");
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery","Back_Clicked");
         return super.isBackEnabled();
     }
 
@@ -788,7 +787,7 @@ public class BatteryFragment extends DetailFragment {
             navigateToDefault(BatteryDoneFragment.class);
         } else {
             Analytics.logEvent("BatteryDetail_Page_Viewed");
-            EventTracker.logEvent("Battery","Detail_Page_Viewed");
+            com.ralrilin.booster.utils.Analytics.logEvent("Battery","Detail_Page_Viewed");
             // A fresh scan is requested when the last one has expired or found nothing. Its
             // completion arrives through the SCAN_BATTERY_FINISHED observer.
             if (batteryManager.isScanExpired() || batteryManager.sortAppsByUsage().size() == 0) {

@@ -1,7 +1,7 @@
 package com.ralrilin.booster.boost.battery;
 
 import com.tormerio.clean.utils.CleanUtils;
-import com.tormerio.common.preferences.Preferences;
+import com.tormerio.commons.utils.Preferences;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.boost.common.BasePreferences;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
@@ -35,17 +35,17 @@ public class BatteryPrefs extends BasePreferences {
 
         // Cleanable, non-ignored boost items are appended to the candidate list, which must
         // therefore be modifiable. Adds do not check for duplicates.
-        List<BoostItemData> data = AppUtils.getBoostItems();
+        List<BoostItemData> data = AppUtils.getRunningApps();
         for (BoostItemData item : data) {
             String pkgName = item.getPackageName();
-            if (!AppUtils.isIgnoredApp(pkgName) && CleanUtils.isCleanable(pkgName)) {
+            if (!getExcludedApps().contains(pkgName) && CleanUtils.isCleanable(pkgName)) {
                 result.add(pkgName);
             }
         }
 
         List<String> topApps = AppUtils.getTopApps();
         for (String pkgName : topApps) {
-            if (!AppUtils.isIgnoredApp(pkgName)) {
+            if (!getExcludedApps().contains(pkgName)) {
                 result.add(pkgName);
             }
         }
@@ -63,26 +63,26 @@ public class BatteryPrefs extends BasePreferences {
 
         result.addAll(fixedWhiteList);
 
-        result = filterAppList(result);
+        result = filterPackages(result);
         return result;
     }
 
 
     @Override
-    public boolean removeExcludedApp(String pkgName) {
+    public boolean removeFromExcludeList(String pkgName) {
         // The session is tracked only when the base class reports a change.
-        boolean result = super.removeExcludedApp(pkgName);
+        boolean result = super.removeFromExcludeList(pkgName);
         if (result) {
-            MBApplication.sessionTracker.track("BATTERY_EXCLUDE_APP_LIST_REMOVE", pkgName);
+            MBApplication.sessionTracker.sendNotification("BATTERY_EXCLUDE_APP_LIST_REMOVE", pkgName);
         }
         return result;
     }
 
     @Override
-    public boolean addExcludedApp(String pkgName) {
-        boolean result = super.addExcludedApp(pkgName);
+    public boolean addToExcludeList(String pkgName) {
+        boolean result = super.addToExcludeList(pkgName);
         if (result) {
-            MBApplication.sessionTracker.track("BATTERY_EXCLUDE_APP_LIST_ADD", pkgName);
+            MBApplication.sessionTracker.sendNotification("BATTERY_EXCLUDE_APP_LIST_ADD", pkgName);
         }
         return result;
     }

@@ -171,27 +171,27 @@ public class BatteryScanFragment extends BaseFragment {
         final AnimationSet brushLineAppear = new AnimationSet(true);
         // alpha
         AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
-        alphaAnimation.setStartOffset(AnimationConfig.brushLineAppearOffset);
-        alphaAnimation.setDuration(AnimationConfig.brushLineAppearDuration);
+        alphaAnimation.setStartOffset(AnimationConfig.durationH);
+        alphaAnimation.setDuration(AnimationConfig.durationI);
         brushLineAppear.addAnimation(alphaAnimation);
         // scale
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.02f, 1f, 1f, 1f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnimation.setStartOffset(AnimationConfig.brushLineAppearOffset);
-        scaleAnimation.setDuration(AnimationConfig.brushLineAppearDuration);
+        scaleAnimation.setStartOffset(AnimationConfig.durationH);
+        scaleAnimation.setDuration(AnimationConfig.durationI);
         brushLineAppear.addAnimation(scaleAnimation);
 
         brushLine.startAnimation(brushLineAppear);
 
         final TranslateAnimation translateDown = new TranslateAnimation(0, 0, 0, slideDistance);
-        translateDown.setDuration(AnimationConfig.slideDuration);
+        translateDown.setDuration(AnimationConfig.durationJ);
         // Fill-after keeps the translated position once the slide ends, until clearAnimation
         // removes it.
         translateDown.setFillEnabled(true);
         translateDown.setFillAfter(true);
 
         final TranslateAnimation translateUp = new TranslateAnimation(0, 0, 0, -slideDistance);
-        translateUp.setDuration(AnimationConfig.slideDuration);
+        translateUp.setDuration(AnimationConfig.durationJ);
         translateUp.setFillEnabled(true);
         translateUp.setFillAfter(true);
 
@@ -200,14 +200,14 @@ public class BatteryScanFragment extends BaseFragment {
         brushLineDisappear.setFillAfter(true);
         // alpha
         AlphaAnimation alphaAnimation2 = new AlphaAnimation(1f, 0f);
-        alphaAnimation2.setStartOffset(AnimationConfig.brushLineDisappearOffset);
-        alphaAnimation2.setDuration(AnimationConfig.brushLineDisappearDuration);
+        alphaAnimation2.setStartOffset(AnimationConfig.durationL);
+        alphaAnimation2.setDuration(AnimationConfig.durationM);
         brushLineDisappear.addAnimation(alphaAnimation2);
         // scale
         ScaleAnimation scaleAnimation2 = new ScaleAnimation(1f, 0.01f, 1f, 1f
                 , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnimation2.setStartOffset(AnimationConfig.brushLineDisappearOffset);
-        scaleAnimation2.setDuration(AnimationConfig.brushLineDisappearDuration);
+        scaleAnimation2.setStartOffset(AnimationConfig.durationL);
+        scaleAnimation2.setDuration(AnimationConfig.durationM);
         brushLineDisappear.addAnimation(scaleAnimation2);
 
         brushLineAppear.setAnimationListener(new Animation.AnimationListener() {
@@ -258,11 +258,11 @@ public class BatteryScanFragment extends BaseFragment {
                                 // set. Otherwise layoutBottom would be shifted twice.
                                 layoutBottom.clearAnimation();
                             }
-                        }, Long.valueOf(AnimationConfig.slideDuration).intValue() - 10);
+                        }, Long.valueOf(AnimationConfig.durationJ).intValue() - 10);
                         layoutBottomBatteryAndBubble.startAnimation(translateDown);
 
                     }
-                }, Long.valueOf(AnimationConfig.slideDelay).intValue());
+                }, Long.valueOf(AnimationConfig.durationK).intValue());
             }
 
             @Override
@@ -286,7 +286,7 @@ public class BatteryScanFragment extends BaseFragment {
                 scanningFade.setFillAfter(true);
                 // The fade outlasts the brush line's own disappear by 100ms, so the line is gone
                 // before navigation. For example, offset 200 plus duration 300 gives a 600ms fade.
-                scanningFade.setDuration(AnimationConfig.brushLineDisappearOffset+AnimationConfig.brushLineDisappearDuration+100L);
+                scanningFade.setDuration(AnimationConfig.durationL+AnimationConfig.durationM+100L);
                 scanningFade.setInterpolator(new AccelerateInterpolator());
                 layoutView.startAnimation(scanningFade);
                 scanningFade.setAnimationListener(new Animation.AnimationListener() {
@@ -328,14 +328,14 @@ public class BatteryScanFragment extends BaseFragment {
         AnimationSet brushTailAppear = new AnimationSet(false);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
-        alphaAnimation.setDuration(AnimationConfig.brushTailAlphaDuration);
-        alphaAnimation.setStartOffset(AnimationConfig.brushTailAppearOffset);
+        alphaAnimation.setDuration(AnimationConfig.durationN);
+        alphaAnimation.setStartOffset(AnimationConfig.durationO);
         brushTailAppear.addAnimation(alphaAnimation);
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 1f, 0f, 1.42f
                 , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        scaleAnimation.setDuration(AnimationConfig.brushTailScaleDuration);
-        scaleAnimation.setStartOffset(AnimationConfig.brushTailAppearOffset);
+        scaleAnimation.setDuration(AnimationConfig.durationP);
+        scaleAnimation.setStartOffset(AnimationConfig.durationO);
         brushTailAppear.addAnimation(scaleAnimation);
 
         brushTail.startAnimation(brushTailAppear);
@@ -344,15 +344,15 @@ public class BatteryScanFragment extends BaseFragment {
         brushTailDisappear.setFillEnabled(true);
         brushTailDisappear.setFillAfter(true);
         AlphaAnimation alphaAnimation2 = new AlphaAnimation(1f, 0f);
-        alphaAnimation2.setDuration(AnimationConfig.brushTailFadeDuration);
-        alphaAnimation2.setStartOffset(AnimationConfig.brushTailFadeOffset);
+        alphaAnimation2.setDuration(AnimationConfig.durationQ);
+        alphaAnimation2.setStartOffset(AnimationConfig.durationR);
         brushTailDisappear.addAnimation(alphaAnimation2);
 
         // The shrink has no start offset, so it begins with the disappear set. The fade starts
         // only after brushTailFadeOffset.
         ScaleAnimation scaleAnimation2 = new ScaleAnimation(1f, 1f, 1.42f, 0f
                 , Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        scaleAnimation2.setDuration(AnimationConfig.brushTailShrinkDuration);
+        scaleAnimation2.setDuration(AnimationConfig.durationS);
         brushTailDisappear.addAnimation(scaleAnimation2);
 
         brushTailAppear.setAnimationListener(new Animation.AnimationListener() {
@@ -411,9 +411,9 @@ public class BatteryScanFragment extends BaseFragment {
     }
 
     private void startDelayedBubbles(ImageView bubbleOne, ImageView bubbleTwo, ImageView bubbleThree, long delay) {
-        AnimationSet bubbleOneAnimationSet = createAnimationSet(AnimationConfig.bubbleOneCurve, delay);
-        AnimationSet bubbleTwoAnimationSet = createAnimationSet(AnimationConfig.bubbleTwoCurve, delay);
-        final AnimationSet bubbleThreeAnimationSet = createAnimationSet(AnimationConfig.bubbleThreeCurve, delay);
+        AnimationSet bubbleOneAnimationSet = createAnimationSet(AnimationConfig.curveA, delay);
+        AnimationSet bubbleTwoAnimationSet = createAnimationSet(AnimationConfig.curveB, delay);
+        final AnimationSet bubbleThreeAnimationSet = createAnimationSet(AnimationConfig.curveC, delay);
         bubbleOne.startAnimation(bubbleOneAnimationSet);
         bubbleTwo.startAnimation(bubbleTwoAnimationSet);
         bubbleThree.startAnimation(bubbleThreeAnimationSet);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tormerio.app.analytics.EventLogger;
-import com.tormerio.common.config.HSConfig;
+import com.tormerio.app.analytics.Analytics;
+import com.tormerio.commons.config.HSConfig;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.permission.PermissionManager;
@@ -55,8 +55,8 @@ public class PermissionAlert {
 
         Map<String, String> params = new ArrayMap<>();
         params.put("Times", String.valueOf(prefs.getAlertShowCount()));
-        EventLogger.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
-        com.ralrilin.booster.utils.Analytics.sendEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
+        Analytics.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
 
         switch (type) {
             case 0:
@@ -178,9 +178,9 @@ public class PermissionAlert {
 
         String titleContent = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
                 new String[]{"Application", "BatteryModule", "Authorization_one_button", "Title"});
-        String contentString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String contentString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_body),
                 new String[]{"Application", "BatteryModule", "Authorization_one_button", "Body"});
-        String buttonTitleString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String buttonTitleString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_grant),
                 new String[]{"Application", "BatteryModule", "Authorization_one_button", "ButtonOk"});
 
 
@@ -219,13 +219,13 @@ public class PermissionAlert {
 
         String titleContent = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
                 new String[]{"Application", "BatteryModule", "Authorization_up_down", "Title"});
-        String superSaveString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String superSaveString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_body),
                 new String[]{"Application", "BatteryModule", "Authorization_up_down", "BodySuper"});
-        String basicSaveString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String basicSaveString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_body),
                 new String[]{"Application", "BatteryModule", "Authorization_up_down", "BodyBasic"});
-        String superButtonString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String superButtonString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_grant),
                 new String[]{"Application", "BatteryModule", "Authorization_up_down", "ButtonOk"});
-        String basicButtonString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_title),
+        String basicButtonString = HSConfig.getString(MBApplication.getContext().getString(R.string.txt_accessibility_permission_common),
                 new String[]{"Application", "BatteryModule", "Authorization_up_down", "ButtonLater"});
 
 
@@ -271,8 +271,8 @@ public class PermissionAlert {
             dialog = null;
         }
 
-        EventLogger.logEvent("BatteryDetail_AuthorizeAlert_BasicButton_Clicked", params);
-        com.ralrilin.booster.utils.Analytics.sendEvent("Battery", "Detail_AuthorizeAlert_BasicButton_Clicked", "Times_" + String.valueOf(prefs.getAlertShowCount()));
+        Analytics.logEvent("BatteryDetail_AuthorizeAlert_BasicButton_Clicked", params);
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_BasicButton_Clicked", "Times_" + String.valueOf(prefs.getAlertShowCount()));
 
         if (listener != null) {
             listener.onBasicClick();
@@ -302,8 +302,8 @@ public class PermissionAlert {
         }
         // Cleared even when already null; the dismiss listener would clear it too.
         dialog = null;
-        EventLogger.logEvent("BatteryDetail_AuthorizeAlert_SuperButton_Clicked", params);
-        com.ralrilin.booster.utils.Analytics.sendEvent("Battery", "Detail_AuthorizeAlert_SuperButton_Clicked", "Times_" + String.valueOf(prefs.getAlertShowCount()));
+        Analytics.logEvent("BatteryDetail_AuthorizeAlert_SuperButton_Clicked", params);
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_SuperButton_Clicked", "Times_" + String.valueOf(prefs.getAlertShowCount()));
     }
 
     /**
@@ -319,8 +319,8 @@ public class PermissionAlert {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 dialog = null;
-                EventLogger.logEvent("BatteryDetail_AuthorizeAlert_Canceled", params);
-                com.ralrilin.booster.utils.Analytics.sendEvent("Battery", "Detail_AuthorizeAlert_Canceled", "Times_" + String.valueOf(prefs.getAlertShowCount()));
+                Analytics.logEvent("BatteryDetail_AuthorizeAlert_Canceled", params);
+                com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_Canceled", "Times_" + String.valueOf(prefs.getAlertShowCount()));
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -338,8 +338,8 @@ public class PermissionAlert {
     private Map<String, String> logViewed() {
         Map<String, String> params = new ArrayMap<>();
         params.put("Times", String.valueOf(prefs.getAlertShowCount()));
-        EventLogger.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
-        com.ralrilin.booster.utils.Analytics.sendEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
+        Analytics.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
+        com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
         return params;
     }
 

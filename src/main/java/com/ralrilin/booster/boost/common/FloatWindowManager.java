@@ -20,6 +20,7 @@ import com.ralrilin.booster.permission.PermissionManager;
 import com.ralrilin.booster.permission.PermissionTipView;
 import com.ralrilin.booster.service.monitor.AlarmController;
 import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.Logger;
 
 /**
@@ -130,15 +131,15 @@ public class FloatWindowManager {
 
     public void showJunkFloat() {
         junkFloatWindow = new StubbornJunkFloatWindow(MBApplication.getContext());
-        junkFloatWindow.show2();
+        junkFloatWindow.show();
     }
 
     public boolean removeJunkFloat() {
         if (junkFloatWindow != null) {
             try {
-                // The reference is dropped whatever closeIfAllowed returns, but kept if it throws,
+                // The reference is dropped whatever cancelClean returns, but kept if it throws,
                 // in which case false is returned.
-                boolean hasDraggedOut = junkFloatWindow.closeIfAllowed();
+                boolean hasDraggedOut = junkFloatWindow.cancelClean();
 
                 junkFloatWindow = null;
                 return hasDraggedOut;
@@ -270,7 +271,7 @@ public class FloatWindowManager {
             }
 
             // Runs whether or not the addView above succeeded.
-            notifyFloatView.showFlashlight();
+            notifyFloatView.toggleFlashlight();
             notifyFloatView.invalidate();
         }
     }
@@ -278,20 +279,20 @@ public class FloatWindowManager {
     public void hideNotifyFloat() {
         if (notifyFloatView != null) {
             try {
-                notifyFloatView.hideFlashlight();
+                notifyFloatView.dismiss();
             } catch (Exception e) {
             }
         }
 
-        floatBallView = null;
+        notifyFloatView = null;
     }
 
     public void showMemoryDetail() {
         WindowManager wm = getWindowManager();
 
         if (wm != null) {
-            int windowWidth = DisplayUtils.getDisplayMetrics().widthPixels;
-            int windowHeight = DisplayUtils.getDisplayMetrics().heightPixels;
+            int windowWidth = SystemUtils.getDisplayMetrics().widthPixels;
+            int windowHeight = SystemUtils.getDisplayMetrics().heightPixels;
 
             if (memoryDetailView == null) {
                 memoryDetailView = new FloatMemoryUsageDetailView(MBApplication.getContext());
@@ -328,8 +329,8 @@ public class FloatWindowManager {
         if (wm != null) {
             try {
                 if (notifyBoostView == null) {
-                    int windowWidth = DisplayUtils.getDisplayMetrics().widthPixels;
-                    int windowHeight = DisplayUtils.getDisplayMetrics().heightPixels;
+                    int windowWidth = SystemUtils.getDisplayMetrics().widthPixels;
+                    int windowHeight = SystemUtils.getDisplayMetrics().heightPixels;
 
                     notifyBoostView = new BoostNotificationView(MBApplication.getContext());
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -414,9 +415,9 @@ public class FloatWindowManager {
                 accessibilityTipView.restartAnimations();
             }
             // Logged only when the add above did not throw.
-            com.tormerio.a.b.c_2.a("Authorization_Mov_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Authorization_Mov_Viewed");
         } catch (Exception e) {
-            Logger.log("createaccessibilityTip:" + e.getMessage());
+            Logger.debug("createaccessibilityTip:" + e.getMessage());
         }
     }
 
@@ -458,9 +459,9 @@ public class FloatWindowManager {
                 // Subtracts the status bar height that showFloatPanel added.
                 FloatBallPrefs.setBallY(params.y - DisplayUtils.getStatusBarHeight());
                 FloatBallPrefs.setBallX(params.x);
-                FloatBallPrefs.setMemPercent(floatPanelView.memoryView.getCurrentDisplayedMemPercent());
+                FloatBallPrefs.setLastMemPercent(floatPanelView.waveView.getCurrentDisplayedMemPercent());
 
-                floatPanelView.hidePanel(appearScreenCenter);
+                floatPanelView.dismiss(appearScreenCenter);
                 // Set only when everything above ran without throwing.
                 AlarmController.alarmAllowed = true;
             } catch (Exception e) {
@@ -493,8 +494,8 @@ public class FloatWindowManager {
     }
 
     public boolean isFloatPanelShowing(){
-        // Also requires the panel's memoryView, which hideFloatPanel reads.
-        return floatPanelView != null && floatPanelView.memoryView != null;
+        // Also requires the panel's waveView, which hideFloatPanel reads.
+        return floatPanelView != null && floatPanelView.waveView != null;
     }
 
     /**

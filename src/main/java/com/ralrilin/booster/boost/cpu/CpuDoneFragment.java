@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.CpuBooster;
@@ -26,6 +26,7 @@ import com.ralrilin.booster.alarm.ThemeColors;
 import com.ralrilin.booster.boost.DoneFragment;
 import com.ralrilin.booster.boost.MainFragment;
 import com.ralrilin.booster.boost.common.BoostPrefs;
+import com.ralrilin.booster.boost.common.BoostSettings;
 import com.ralrilin.booster.boost.cpu.view.SnowFlake;
 import com.ralrilin.booster.boost.cpu.view.SnowGrowView;
 import com.ralrilin.booster.common.BaseFragment;
@@ -65,7 +66,7 @@ public class CpuDoneFragment extends BaseFragment {
     public void initViews() {
         // Its ordinal is passed to DoneFragment in openDoneActivity, so reordering
         // ThemeColors.ModuleType changes what the receiver sees.
-        mThemeModule = ThemeColors.ModuleType.CPU;
+        themeMode = ThemeColors.ModuleType.CPU;
     }
 
     @Override
@@ -120,17 +121,16 @@ public class CpuDoneFragment extends BaseFragment {
      */
     @Override
     public boolean isBackEnabled() {
-        Logger.log("onBackPressed" + animating);
+        Logger.debug("onBackPressed" + animating);
         if (!animating) {
-            c_2.a("CPUDone_Dismiss", "Dismiss_Way", "System_Back");
-            long adStartTime = BoostPrefs.getAdStartTime();
+            Analytics.logEvent("CPUDone_Dismiss", "Dismiss_Way", "System_Back");
+            long adStartTime = BoostPrefs.getSessionStartTime();
             long timeDelta = System.currentTimeMillis() - adStartTime;
-            // The cast applies to timeDelta before the division. The +1 counts a partial second as
-            // a whole one: 0 ms gives "1s" and 2500 ms gives "3s".
-            int timeDeltaSecond = (int) timeDelta / 1000 + 1;
+            // The +1 counts a partial second as a whole one: 0 ms gives "1s" and 2500 ms gives "3s".
+            int timeDeltaSecond = (int) (timeDelta / 1000) + 1;
             String timeDeltaSecondStr = timeDeltaSecond + "s";
-            c_2.a("Ad_Display_Time", "Time", timeDeltaSecondStr);
-            com.ralrilin.booster.utils.Analytics.logEvent("Ad_Display_Time", "Time" + timeDeltaSecondStr);
+            Analytics.logEvent("Ad_Display_Time", "Time", timeDeltaSecondStr);
+            com.ralrilin.booster.utils.Analytics.logEvent("Ad_Display_Time", "Time", timeDeltaSecondStr);
 
             // Cancel first so no end listener can open the done screen after navigating away.
             cancelAnimations();
@@ -156,10 +156,10 @@ public class CpuDoneFragment extends BaseFragment {
         setBackButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     // While animating, the button only logs an event and stays on the page.
                     if (animating) {
-                        c_2.a("CPU_CleanPage_Viewed", "Dismiss_Way", "Other");
+                        Analytics.logEvent("CPU_CleanPage_Viewed", "Dismiss_Way", "Other");
                     } else {
                         goBack();
                     }
@@ -225,7 +225,7 @@ public class CpuDoneFragment extends BaseFragment {
      * `animating` stays false here, so back works at once.
      */
     private void showDirectDone() {
-        c_2.a("CPUDirectDone");
+        Analytics.logEvent("CPUDirectDone");
         snowGrowView.setDrawDirect(true);
         snowGrowView.setVisibility(View.INVISIBLE);
         openDoneActivity();
@@ -412,7 +412,7 @@ public class CpuDoneFragment extends BaseFragment {
                 snowGrowView.setVisibility(View.INVISIBLE);
                 // Marks the cool-down finished before the mask appears, and only if the fade was
                 // not cancelled with its listener removed.
-                CpuPreferences.getInstance().onCoolDownFinished();
+                BoostSettings.markCpuBoosted();
                 fadeInMask();
             }
         });
@@ -427,10 +427,10 @@ public class CpuDoneFragment extends BaseFragment {
         maskAlphaAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                c_2.a("CPU_CleanPage_Viewed", "Dismiss_Way", "Finish");
+                Analytics.logEvent("CPU_CleanPage_Viewed", "Dismiss_Way", "Finish");
                 // Back navigation is unblocked only once the mask is fully shown.
                 animating = false;
-                c_2.a("CPUDone_Page_Viewed");
+                Analytics.logEvent("CPUDone_Page_Viewed");
                 if (cpuCoolContent != null) {
                     cpuCoolContent.setVisibility(View.GONE);
                 }
@@ -441,25 +441,25 @@ public class CpuDoneFragment extends BaseFragment {
     }
 
     private void openDoneActivity() {
-        boolean isUseF = BoostPrefs.isUseFahrenheit();
-        // This value is always the converted, int-cast temperature. It is shown only in Fahrenheit
-        // mode, but BUNDLE_DONE_RESULT receives it in both modes.
-        int temperature = (int) SystemUtils.celsiusToFahrenheit(BoostPrefs.getCpuTemperature());
-        String temperatureNum = isUseF ? String.valueOf(temperature) : String.valueOf(BoostPrefs.getCpuTemperature());
+        boolean isUseF = BoostPrefs.isFahrenheit();
+        // The converted, int-cast temperature; it is shown, and passed as BUNDLE_DONE_RESULT, only in
+        // Fahrenheit mode.
+        int temperature = (int) SystemUtils.celsiusToFahrenheit((int) CpuUsageMonitor.getCpuTemperature());
+        String temperatureNum = isUseF ? String.valueOf(temperature) : String.valueOf((int) CpuUsageMonitor.getCpuTemperature());
         String temperatureStr = temperatureNum +
                 (isUseF ? MBApplication.getInstance().getString(R.string.temperature_f) : MBApplication.getInstance().getString(R.string.temperature_c));
-        String coolDownAppNum = String.valueOf(BoostPrefs.getCooledAppCount());
+        String coolDownAppNum = String.valueOf(BoostSettings.getCpuUsage());
 
         Bundle bundle = new Bundle();
-        bundle.putInt("BUNDLE_DONE_FROM_FUNCTION", mThemeModule.ordinal());
+        bundle.putInt("BUNDLE_DONE_FROM_FUNCTION", themeMode.ordinal());
         bundle.putString("BUNDLE_DONE_TITLE", getString(R.string.done_cpu_title));
         bundle.putString("BUNDLE_DONE_FIRST_TITLE", getString(R.string.done_cpu_first_title));
         bundle.putString("BUNDLE_DONE_FIRST_TIP", String.format(getString(R.string.done_cpu_first_tip), temperatureStr));
         bundle.putCharSequence("BUNDLE_DONE_SECOND_TIP", buildCountSpan(getString(R.string.done_cpu_second_tip), coolDownAppNum));
-        bundle.putLong("BUNDLE_DONE_RESULT", temperature);
+        bundle.putLong("BUNDLE_DONE_RESULT", isUseF ? temperature : (long) CpuUsageMonitor.getCpuTemperature());
         // SCALE is used only on the direct path (cpu_cool == 2).
         Transition transitionFrom = useScaleTransition ? Transition.SCALE : Transition.NONE;
-        navigateToWithTransition(DoneFragment.class, bundle, transitionFrom,Transition.LIRO);
+        navigateWithRedirect(DoneFragment.class, bundle, transitionFrom,Transition.LIRO);
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.tormerio.analytics.events.Analytics;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.CpuBooster;
@@ -221,7 +221,7 @@ public class CpuFragment extends DetailFragment {
     @Override
     public void onBoostClick(View view) {
         Analytics.logEvent("CPUDetail_Cool_Clicked");
-        Analytics.reportEvent("CPUDetail_Cool_Clicked");
+        Analytics.endEvent("CPUDetail_Cool_Clicked");
 
         Bundle bundle = new Bundle();
         bundle.putInt("cpu_cool", 1);

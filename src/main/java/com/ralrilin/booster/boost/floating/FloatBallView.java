@@ -29,6 +29,7 @@ import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.service.monitor.AlarmController;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 
 /**
  * Floating ball window that auto-hides, opens the memory detail on tap and snaps to the nearest
@@ -252,7 +253,7 @@ public class FloatBallView extends RelativeLayout {
                 if (Math.abs(startRawX - currentRawX) < ViewConfiguration.get(getContext()).getScaledTouchSlop() && Math.abs(startRawY - currentRawY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     Analytics.logEvent("MemoryAlarm", "Reminder_Clicked");
                     Analytics.logEvent("MemoryAlarm", "Detail_Viewed");
-                    com.tormerio.a.b.c_2.a("Memory_Alarm_Reminder_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Clicked");
 
                     FloatWindowManager.getInstance().hideFloatBall(true);
                     openBoostPanel();
@@ -287,18 +288,18 @@ public class FloatBallView extends RelativeLayout {
     }
 
     private void snapToEdge() {
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics();
+        DisplayMetrics dm = SystemUtils.getDisplayMetrics();
 
         int width = dm.widthPixels;
         int startX = Float.valueOf(currentRawX - touchXInView).intValue();
         // The left half goes to x 0, otherwise to the right edge; for example, with width 1080,
         // ball 120 and the finger at 700, stopX is 960.
         int stopX = currentRawX <= (width / 2) ? 0 : width - ballWidth;
-        com.tormerio.c.h.d.a("xInScreen:" + currentRawX + " xInView:" + touchXInView
+        com.tormerio.commons.utils.Logger.debug("xInScreen:" + currentRawX + " xInView:" + touchXInView
                 + " xInScreen - xInView:" + (currentRawX - touchXInView));
-        com.tormerio.c.h.d.a("startXInScreen:" + startRawX + " xInView:" + touchXInView
+        com.tormerio.commons.utils.Logger.debug("startXInScreen:" + startRawX + " xInView:" + touchXInView
                 + " startXInScreen - xInView:" + (startRawX - touchXInView));
-        com.tormerio.c.h.d.a("startX:" + startX + " stopX:" + stopX);
+        com.tormerio.commons.utils.Logger.debug("startX:" + startX + " stopX:" + stopX);
 
         // The property name must match the setter name below, or the animation has nothing to
         // drive.

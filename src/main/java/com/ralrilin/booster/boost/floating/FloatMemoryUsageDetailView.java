@@ -96,7 +96,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
 
         // Takes a snapshot of the scanner's apps. appCount keeps the initial size for the
         // countdown in setProgressValue.
-        scannedApps.addAll(boostManager.getMemoryScanApps());
+        scannedApps.addAll(boostManager.getItems());
         appCount = scannedApps.size();
 
         LayoutInflater.from(context).inflate(R.layout.float_memory_usage_detail, this);
@@ -130,11 +130,11 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
                 Analytics.logEvent("MemoryAlarm", "Detail_Disappeared", "Disappeared_Reason_BlankArea");
                 Map<String, String> map = new ArrayMap<>();
                 map.put("Disapeared_Reason", "BlankArea");
-                com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Disapeared", map);
-                FloatWindowManager.getInstance().dismissDetailView();
+                com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Disapeared", map);
+                FloatWindowManager.getInstance().hideMemoryDetail();
 
-                if (FloatingWindowHelper.isFloatingWindowMode()) {
-                    FloatWindowManager.getInstance().showFloatingWindow();
+                if (FloatBallPrefs.isFloatBallEnabled()) {
+                    FloatWindowManager.getInstance().showFloatPanel();
                 }
             }
         });
@@ -166,7 +166,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
         // A ball x less than the root width counts as the left side. The list then scales out from
         // 15% of its width, otherwise from 85%. The pivot y of 85% keeps the growth anchored near
         // the bottom.
-        if (FloatingWindowHelper.getBallX() < rootWidth) {
+        if (FloatBallPrefs.getBallX() < rootWidth) {
             ratio = 0.15f;
         } else {
             ratio = 0.85f;
@@ -183,42 +183,41 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
         ballView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
-                    com.tormerio.c.h.d.a("ballView clicked  boosting....");
+                if (!ClickUtils.isFastDoubleClick()) {
+                    com.tormerio.commons.utils.Logger.debug("ballView clicked  boosting....");
 
-                    if (FloatingWindowHelper.isFloatingWindowMode()) {
+                    if (FloatBallPrefs.isFloatBallEnabled()) {
                         // Records used memory before the boost starts, only in floating-window
                         // mode.
-                        FloatingWindowHelper.setUsedMemory(MemoryScanner.getInstance().getUsedMemory());
+                        FloatBallPrefs.setBoostStartPercent(MemoryScanner.getInstance().getUsedPercent());
                     }
 
-                    boostManager.setBoostListener(new ScanCallbacks.ScanListener() {
+                    boostManager.startClean(new ScanCallbacks.ScanListener() {
                         @Override
-                        public void onScanStart() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void onScanProgress(ScanProgress progress) {
+                        public void onProgress(ScanProgress progress) {
 
                         }
 
                         @Override
-                        public void onScanFinished(List<BoostItemData> result) {
+                        public void onResult(List<BoostItemData> result) {
 
                         }
                     });
-                    boostManager.startBoost();
                     startBoosting();
 
                     Analytics.logEvent("MemoryAlarm", "Detail_Boost_Clicked");
-                    com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Boost_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Boost_Clicked");
                 }
             }
         });
 
         setMemoryScanAppTips(scannedApps.size());
-        usedPercent = boostManager.getMemoryUsedPercent();
+        usedPercent = boostManager.getUsedPercent();
         setCurrentMemoryUsedPercent(usedPercent);
 
         ballBackground = findViewById(R.id.float_ball_bg);
@@ -242,24 +241,24 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
         appNameLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FloatWindowManager.getInstance().dismissDetailView();
-                if (FloatingWindowHelper.isFloatingWindowMode()) {
+                FloatWindowManager.getInstance().hideMemoryDetail();
+                if (FloatBallPrefs.isFloatBallEnabled()) {
                     // Floating-window mode opens the main page with its own entry tag. Otherwise
                     // it opens with null.
-                    SystemUtils.openMainPage("floating_window_memory_in");
+                    SystemUtils.startHomeActivity("floating_window_memory_in");
                     Analytics.logEvent("FloatingWindow", "FloatingWindow_DonePage_MemoryBoost_Clicked");
-                    com.tormerio.a.b.c_2.a("FloatingWindow_DonePage_MemoryBoost_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_DonePage_MemoryBoost_Clicked");
                 } else {
-                    SystemUtils.openMainPage(null);
+                    SystemUtils.startHomeActivity(null);
                     Map<String, String> map = new ArrayMap<>();
                     map.put("Disapeared_Reason", "Home");
-                    com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Disapeared", map);
-                    com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Home_Clicked", map);
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Disapeared", map);
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Home_Clicked", map);
                 }
             }
         });
 
-        com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Viewed", new ArrayMap<String, String>());
+        com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Viewed", new ArrayMap<String, String>());
 
         refreshBoostState();
     }
@@ -272,10 +271,10 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_MENU:
                 Analytics.logEvent("MemoryAlarm", "Detail_Disappeared", "Disappeared_Reason_Back");
-                FloatWindowManager.getInstance().dismissDetailView();
+                FloatWindowManager.getInstance().hideMemoryDetail();
                 Map<String, String> map = new ArrayMap<>();
                 map.put("Disapeared_Reason", "Back");
-                com.tormerio.a.b.c_2.a("Memory_Alarm_Detail_Disapeared", map);
+                com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Detail_Disapeared", map);
                 break;
         }
         return super.dispatchKeyEvent(event);
@@ -285,13 +284,13 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
         View notBoostView = findViewById(R.id.ll_float_mem_not_boost);
         View boostedView = findViewById(R.id.ll_float_mem_boosted);
         // An empty scan list triggers a new memory scan before deciding which panel to show.
-        if (boostManager.getMemoryScanApps().size() == 0) {
-            boostManager.scanMemory();
+        if (boostManager.getItems().size() == 0) {
+            boostManager.startScan(null);
         }
         // The "done" panel appears only in floating-window mode when no boost is needed. It hides
         // the ball, turns the bottom strip white and shrinks it to 20 dp. Otherwise the boost
         // panel is shown with a 43 dp strip.
-        if (FloatingWindowHelper.isFloatingWindowMode() && !boostManager.needsBoost()) {
+        if (FloatBallPrefs.isFloatBallEnabled() && !boostManager.isAvailable()) {
             notBoostView.setVisibility(GONE);
             ballView.setVisibility(GONE);
             boostedView.setVisibility(VISIBLE);
@@ -300,13 +299,13 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
             findViewById(R.id.rl_explore_now).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SystemUtils.openMainPage("floating_window_done_in");
-                    FloatWindowManager.getInstance().dismissDetailView();
-                    com.tormerio.a.b.c_2.a("FloatingWindow_DonePage_ExploreNow_Clicked");
+                    SystemUtils.startHomeActivity("floating_window_done_in");
+                    FloatWindowManager.getInstance().hideMemoryDetail();
+                    com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_DonePage_ExploreNow_Clicked");
                     Analytics.logEvent("FloatingWindow", "FloatingWindow_DonePage_ExploreNow_Clicked");
                 }
             });
-            com.tormerio.a.b.c_2.a("FloatingWindow_DonePage_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_DonePage_Viewed");
             Analytics.logEvent("FloatingWindow", "FloatingWindow_DonePage_Viewed");
         } else {
             notBoostView.setVisibility(VISIBLE);
@@ -353,13 +352,13 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
 
             progressBar.setVisibility(VISIBLE);
             boostButton.setVisibility(GONE);
-            com.tormerio.c.h.d.a("scannedAppList.size:" + scannedApps.size() + " boostManager.getMemoryScanApps():" + boostManager.getMemoryScanApps());
+            com.tormerio.commons.utils.Logger.debug("scannedAppList.size:" + scannedApps.size() + " boostManager.getItems():" + boostManager.getItems());
         }
     }
 
     private void animateItemsOut() {
-        int firstVisible = layoutManager.h();
-        int lastVisible = layoutManager.i();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         int itemCount = lastVisible - firstVisible + 1;
 
         List<Animator> animatorList = new ArrayList<>();
@@ -389,7 +388,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
                                     // scannedApps is this view's own ArrayList, filled by addAll,
                                     // so clearing it leaves the scanner's list untouched.
                                     scannedApps.clear();
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }, 100);
                         }
@@ -433,7 +432,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
     }
 
     private void playFinishAnimation() {
-        com.tormerio.c.h.d.a("startFinishAnimation ----------");
+        com.tormerio.commons.utils.Logger.debug("startFinishAnimation ----------");
 
         // The same animation instance drives both views. It waits 500 ms, then fades out over 500
         // ms.
@@ -453,13 +452,13 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
                 ballView.setVisibility(GONE);
                 recyclerLayout.setVisibility(GONE);
 
-                ToastUtils.showToast("RedBall_Dialog_Boost");
-                FloatWindowManager.getInstance().dismissDetailView();
+                ToastUtils.showBoostedMemoryToast("RedBall_Dialog_Boost");
+                FloatWindowManager.getInstance().hideMemoryDetail();
 
                 // In floating-window mode the floating ball is restored after the detail view goes
                 // away, as in the blank-area click.
-                if (FloatingWindowHelper.isFloatingWindowMode()) {
-                    FloatWindowManager.getInstance().showFloatingWindow();
+                if (FloatBallPrefs.isFloatBallEnabled()) {
+                    FloatWindowManager.getInstance().showFloatPanel();
                 }
             }
 

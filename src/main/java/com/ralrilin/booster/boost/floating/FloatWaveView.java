@@ -35,6 +35,7 @@ import com.ralrilin.booster.alarm.MemoryScanner;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.config.ThresholdConfig;
 import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 
 /**
  * Floating ball that draws a water wave clipped to a circle, with the level set by percentValue.
@@ -447,7 +448,7 @@ public class FloatWaveView extends View {
     public void showWarningPopup() {
         View v;
         int[] location = new int[2];
-        int screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
+        int screenWidth = SystemUtils.getDisplayMetrics().widthPixels;
         getLocationOnScreen(location);
 
         if (location[0]  < screenWidth / 2) {
@@ -582,7 +583,7 @@ public class FloatWaveView extends View {
 
                     float newValue = MemoryScanner.getInstance().refreshFreeMemory();
                     float delta = oldValue - newValue;
-                    if (delta < (100 - ThresholdConfig.maxThreshold) * oldValue / 100) {
+                    if (delta < ThresholdConfig.maxThreshold * oldValue / 100) {
                         animatePercent(oldValue, (100 - ThresholdConfig.maxThreshold) * oldValue / 100);
                     } else {
                         animatePercent(oldValue, oldValue - delta);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.Logger;
 
 /**
@@ -104,8 +105,8 @@ public class FloatWindowLayout extends FrameLayout {
                 // Anything more is a drag.
                 if (Math.abs(downRawX - rawX) < ViewConfiguration.get(getContext()).getScaledTouchSlop() &&
                         Math.abs(downRawY - rawY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-                    if (FloatBallPrefs.isFloatingWindowEnabled()) {
-                        com.tormerio.a.b.c_2.a("FloatingWindow_Clicked",
+                    if (FloatBallPrefs.isFloatBallEnabled()) {
+                        com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_Clicked",
                                 "Memory_Used", String.valueOf(waveView.getCurrentDisplayedMemPercent()),
                                 "Memory_Alert_Showed", waveView.isWarningShowing ? "YES" : "NO");
                         com.ralrilin.booster.utils.Analytics.logEvent("FloatingWindow", "FloatingWindow_Clicked_Memroy_Used",
@@ -113,7 +114,7 @@ public class FloatWindowLayout extends FrameLayout {
                         com.ralrilin.booster.utils.Analytics.logEvent("FloatingWindow", "FloatingWindow_Clicked_Alert_Showed",
                                 waveView.isWarningShowing ? "YES" : "NO");
                     } else {
-                        com.tormerio.a.b.c_2.a("Memory_Alarm_Reminder_Clicked");
+                        com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Clicked");
                         com.ralrilin.booster.utils.Analytics.logEvent("MemoryAlarm", "Reminder_Clicked");
                         com.ralrilin.booster.utils.Analytics.logEvent("MemoryAlarm", "Detail_Viewed");
                     }
@@ -147,7 +148,7 @@ public class FloatWindowLayout extends FrameLayout {
      * side breaks the link.
      */
     private void snapToEdge() {
-        int screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
+        int screenWidth = SystemUtils.getDisplayMetrics().widthPixels;
         int endX = Float.valueOf(rawX - touchOffsetX).intValue();
         int startX;
         if (rawX <= screenWidth / 2) {
@@ -155,9 +156,9 @@ public class FloatWindowLayout extends FrameLayout {
         } else {
             startX = screenWidth;
         }
-        com.tormerio.c.h.d.a("xInScreen:" + rawX + " xInView:" + touchOffsetX + " xInScreen - xInView:" + (rawX - touchOffsetX));
-        com.tormerio.c.h.d.a("xDownInScreen:" + downRawX + " xInView:" + touchOffsetX + " xDownInScreen - xInView:" + (downRawX - touchOffsetX));
-        com.tormerio.c.h.d.a("startX:" + endX + " stopX:" + startX);
+        com.tormerio.commons.utils.Logger.debug("xInScreen:" + rawX + " xInView:" + touchOffsetX + " xInScreen - xInView:" + (rawX - touchOffsetX));
+        com.tormerio.commons.utils.Logger.debug("xDownInScreen:" + downRawX + " xInView:" + touchOffsetX + " xDownInScreen - xInView:" + (downRawX - touchOffsetX));
+        com.tormerio.commons.utils.Logger.debug("startX:" + endX + " stopX:" + startX);
 
         ValueAnimator mPinAnimator = ObjectAnimator.ofInt(this, "ballPositionForPinAnimation",
                 new int[]{endX, startX});

@@ -94,7 +94,7 @@ public class CpuInfo extends HardwareBase {
                 }
             }
         }catch(Exception e){
-            Logger.log(Log.getStackTraceString(e));
+            Logger.debug(Log.getStackTraceString(e));
         }
         // If a key is absent, the field stays null, so the next refresh finds it empty and parses
         // again.
@@ -105,8 +105,7 @@ public class CpuInfo extends HardwareBase {
 
     private void readFrequencies() {
         float min = 0, max = 0;
-        // Both results use Math.max, so min holds the highest per-core minimum and max the highest
-        // maximum.
+        // min holds the lowest per-core minimum and max the highest maximum.
         for(int core = 0; core < getCoreCount(); core++){
 
             String cmax = String.format("/sys/devices/system/cpu/cpu%s/cpufreq/cpuinfo_max_freq", core);
@@ -119,7 +118,7 @@ public class CpuInfo extends HardwareBase {
             }
 
             if (!TextUtils.isEmpty(minFreq) && isNumeric(minFreq)){
-                min = Math.max(min, Float.valueOf(minFreq));
+                min = min == 0 ? Float.valueOf(minFreq) : Math.min(min, Float.valueOf(minFreq));
             }
 
         }

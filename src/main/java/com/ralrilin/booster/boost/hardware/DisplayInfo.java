@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.ralrilin.booster.MBApplication;
-import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -27,8 +27,8 @@ public class DisplayInfo extends HardwareBase {
      */
     public void refresh(){
         statusBarHeight = getStatusBarHeight();
-        Display display = DisplayUtils.getDisplay();
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics();
+        Display display = SystemUtils.getDefaultDisplay2();
+        DisplayMetrics metrics = SystemUtils.getDisplayMetrics();
         realWidth = metrics.widthPixels;
         realHeight = metrics.heightPixels;
 

@@ -88,7 +88,7 @@ public class GpuInfo extends HardwareBase {
             // keeps its prior value.
             if (!TextUtils.isEmpty(gpuClocks) && isNumeric(gpuClocks)){
                 clock = Long.valueOf(gpuClocks);
-                Logger.log("gpuClock: "+clock);
+                Logger.debug("gpuClock: "+clock);
                 getPrefs().edit().putLong("GPU_CLOCK", clock).commit();
             }else{
                 getPrefs().edit().putLong("GPU_CLOCK", 0).commit();
@@ -137,7 +137,7 @@ public class GpuInfo extends HardwareBase {
                     overlayView.addView(tv);
                     windowManager.addView(overlayView, params);
                 } catch (Exception e) {
-                    Logger.log("----------------------e:"+e.getMessage());
+                    Logger.debug("----------------------e:"+e.getMessage());
                 }
             }
         });

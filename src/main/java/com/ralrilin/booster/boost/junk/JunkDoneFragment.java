@@ -126,7 +126,7 @@ public class JunkDoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Debounces rapid taps so goBack does not run twice.
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     goBack();
                 }
             }
@@ -193,7 +193,7 @@ public class JunkDoneFragment extends BaseFragment {
                 }
             }
         }
-        setBackColor(ThemeColors.getBackColor(themeMode));
+        setBackColor(ThemeColors.getBackgroundColor(themeMode));
         return rootView;
     }
 
@@ -290,10 +290,10 @@ public class JunkDoneFragment extends BaseFragment {
 
     private void startCleanAnimation() {
         isBoosting = true;
-        Logger.logDebug("initCleanAnimation");
+        Logger.debug("initCleanAnimation");
         // ArgbEvaluator interpolates each colour channel separately. Blending the packed int as
         // one number would pass through unrelated colours over the 5 s fade.
-        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getStartColor(themeMode));
+        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackgroundColor(themeMode));
         backColorAnimator.setDuration(5000L);
         backColorAnimator.setEvaluator(new ArgbEvaluator());
 
@@ -696,7 +696,7 @@ public class JunkDoneFragment extends BaseFragment {
     public void setJunkSize(float junkSize) {
         // The fractional part of the byte count is dropped before formatting.
         FormattedSize formatted = new FormattedSize(Float.valueOf(junkSize).longValue());
-        junkSizeValue.setText(formatted.text);
+        junkSizeValue.setText(formatted.value);
         junkSizeUnit.setText(formatted.unit);
     }
 
@@ -712,7 +712,7 @@ public class JunkDoneFragment extends BaseFragment {
 
     @Override
     public void goBack() {
-        Logger.logInfo("!isBoostingFlag:" + !isBoosting);
+        Logger.info("!isBoostingFlag:" + !isBoosting);
         // Back is ignored while boosting so the clean animation cannot be cut short.
         if (!isBoosting) {
             cancelAnimations();
@@ -726,7 +726,7 @@ public class JunkDoneFragment extends BaseFragment {
      */
     @Override
     public boolean isBackEnabled() {
-        Logger.logInfo("!isBoostingFlag:" + !isBoosting);
+        Logger.info("!isBoostingFlag:" + !isBoosting);
 
         if (!isBoosting) {
             goBack();
@@ -743,10 +743,10 @@ public class JunkDoneFragment extends BaseFragment {
         setBackColor(AnimationConfig.colors[AnimationConfig.colors.length - 1]);
 
         if (isDirectDone) {
-            com.tormerio.a.b.c_2.a("JunkDirectDone");
+            com.tormerio.app.analytics.Analytics.logEvent("JunkDirectDone");
             Analytics.logEvent("Junk", "DirectDone");
         } else {
-            com.tormerio.a.b.c_2.a("JunkDone_Page_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("JunkDone_Page_Viewed");
             Analytics.logEvent("Junk", "Done_Page_Viewed");
         }
 
@@ -757,10 +757,10 @@ public class JunkDoneFragment extends BaseFragment {
 
         // Float-to-int narrowing drops the fraction and saturates at Integer.MAX_VALUE (about 2
         // GB) for larger sizes.
-        int junkOriginalTotalSize = Float.valueOf(BoostPrefs.getJunkSize()).intValue();
+        int junkOriginalTotalSize = Float.valueOf(BoostPrefs.getLastJunkCleanedSize()).intValue();
 
         FormattedSize size = new FormattedSize(junkOriginalTotalSize);
-        String sizeString = size.text + " " + size.unit;
+        String sizeString = size.value + " " + size.unit;
 
         Bundle bundle = new Bundle();
         bundle.putInt("BUNDLE_DONE_FROM_FUNCTION", themeMode.ordinal());
@@ -776,7 +776,7 @@ public class JunkDoneFragment extends BaseFragment {
         } else {
             bundle.putString("BUNDLE_DONE_FIRST_TIP", getString(R.string.done_junk_clean_title));
             bundle.putString("BUNDLE_DONE_SECOND_TIP", getString(R.string.done_junk_clean_title));
-            bundle.putLong("BUNDLE_DONE_RESULT", Float.valueOf(BoostPrefs.getCleanedSize()).intValue());
+            bundle.putLong("BUNDLE_DONE_RESULT", Float.valueOf(BoostPrefs.getLastJunkCleanedSize()).intValue());
         }
 
         // Only a direct done uses the scale transition, because no clean animation came before it.

@@ -66,6 +66,7 @@ public class JunkFragment extends DetailFragment {
 
     //residual junk
     private ResidualDialog residualDialog;
+    private BoostGroupData residualGroupData;
     private ArrayList<String> residualPaths;
 
     //header view
@@ -120,7 +121,7 @@ public class JunkFragment extends DetailFragment {
             default:
                 break;
         }
-        com.tormerio.a.b.c_2.a("Junk_Page_Viewed", map);
+        com.tormerio.app.analytics.Analytics.logEvent("Junk_Page_Viewed", map);
         Analytics.logEvent("Junk", "Page_Viewed");
     }
 
@@ -171,7 +172,7 @@ public class JunkFragment extends DetailFragment {
         if (JunkScanner.getInstance().hasLargeJunk()) {
             List<BoostItemData> largeJunkItemList = JunkScanner.getInstance().getLargeJunkApps();
             BoostGroupData stubbornGroupData = new BoostGroupData(MBApplication.getContext().getResources().getString(R.string.txt_junk_stubborn_indicator), true);
-            stubbornGroupData.setIconResId(R.mipmap.stubborn_junk_indicator);
+            stubbornGroupData.setIconRes(R.mipmap.stubborn_junk_indicator);
             stubbornGroupData.setIsExpanded(false);
             // The stubborn group starts collapsed with every item pre-checked. It is added first,
             // which is why position 0 means stubborn in the click handlers.
@@ -185,7 +186,7 @@ public class JunkFragment extends DetailFragment {
             childViewHolderClasses.add(BoostItemViewHolder.class);
             childLayoutIds.add(R.layout.expandable_child);
             groupDataList.add(stubbornGroupData);
-            com.tormerio.a.b.c_2.a("Junk_StubbornJunk_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Junk_StubbornJunk_Viewed");
         }
 
         //junk group
@@ -204,7 +205,7 @@ public class JunkFragment extends DetailFragment {
                 }
 
                 BoostGroupData junkGroupData = new BoostGroupData(MBApplication.getContext().getResources().getString(R.string.txt_junk_group), true);
-                junkGroupData.setIconResId(R.mipmap.group_junk_icon);
+                junkGroupData.setIconRes(R.mipmap.group_junk_icon);
 
                 for (BoostItemData item : junkAppList) {
                     item.setIsChecked(true);
@@ -219,7 +220,7 @@ public class JunkFragment extends DetailFragment {
         List<BoostItemData> residualGroupList = residualJunk.getItems();
         if (residualGroupList.size() > 0) {
             BoostGroupData residualGroup = new BoostGroupData(MBApplication.getContext().getResources().getString(R.string.txt_junk_group_residual), true);
-            residualGroup.setIconResId(R.mipmap.residual_app_icon);
+            residualGroup.setIconRes(R.mipmap.residual_app_icon);
 
             for (BoostItemData residualData : residualGroupList) {
                 residualData.setIsChecked(true);
@@ -236,6 +237,7 @@ public class JunkFragment extends DetailFragment {
             childViewHolderClasses.add(ResidualJunkItemViewHolder.class);
 
             groupDataList.add(residualGroup);
+            residualGroupData = residualGroup;
 
             Map<String, String> junkSize = new HashMap<>();
             // Residual size goes into 5 MiB buckets labelled from 1 to 5 MB in steps. For example,
@@ -249,7 +251,7 @@ public class JunkFragment extends DetailFragment {
                 junk = "496-500M";
             }
             junkSize.put("junksize", junk);
-            com.tormerio.a.b.c_2.a("junk_scan_residual_viewed", junkSize);
+            com.tormerio.app.analytics.Analytics.logEvent("junk_scan_residual_viewed", junkSize);
         }
 
         //apk junk group
@@ -257,7 +259,7 @@ public class JunkFragment extends DetailFragment {
             List<BoostItemData> junkList = apkJunk.getItems();
             if (junkList.size() > 0) {
                 BoostGroupData apkGroup = new BoostGroupData(MBApplication.getContext().getResources().getString(R.string.txt_junk_group_apk), true);
-                apkGroup.setIconResId(R.mipmap.group_apk_icon);
+                apkGroup.setIconRes(R.mipmap.group_apk_icon);
 
                 for (BoostItemData item : junkList) {
                     if (item.file.isValid) {
@@ -286,7 +288,7 @@ public class JunkFragment extends DetailFragment {
             List<BoostItemData> junkList = memoryJunk.getItems();
             if (junkList.size() > 0) {
                 BoostGroupData memoryGroup = new BoostGroupData(getString(R.string.txt_memory_junk_group), true);
-                memoryGroup.setIconResId(R.mipmap.group_memory_icon);
+                memoryGroup.setIconRes(R.mipmap.group_memory_icon);
 
                 for (BoostItemData item : junkList) {
                     item.setIsChecked(true);
@@ -322,7 +324,7 @@ public class JunkFragment extends DetailFragment {
                 // or collapsing.
                 if (JunkScanner.getInstance().hasLargeJunk() && groupPosition == 0) {
                     navigateToDefault(StubbornJunkFragment.class);
-                    com.tormerio.a.b.c_2.a("Junk_StubbornJunk_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("Junk_StubbornJunk_Clicked");
                 } else {
                     if (groupData.isExpanded()) {
                         expandableListView.collapseGroup(groupPosition);
@@ -343,10 +345,8 @@ public class JunkFragment extends DetailFragment {
             @Override
             public void onChildClicked(View v, final int groupPosition, final int childPosition, BaseItemData childData) {
                 final BoostItemData itemData = (BoostItemData) childData;
-                // The residual group's index depends on adding order: stubborn first if present,
-                // then app junk, then residual. This holds only while that order and the app junk
-                // group's presence stay as bindAdapter builds them.
-                int residualPosition = JunkScanner.getInstance().hasLargeJunk() ? 2 : 1;
+                // The residual group's index: the groups before it come and go, so it is looked up.
+                int residualPosition = groupDataList.indexOf(residualGroupData);
 
                 if (groupPosition == residualPosition) {
                     // This stops a second dialog from opening while one is up. The flag is set by
@@ -384,7 +384,7 @@ public class JunkFragment extends DetailFragment {
                         residualDialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                com.tormerio.a.b.c_2.a("Residual_Inner_Alert_Cancel");
+                                com.tormerio.app.analytics.Analytics.logEvent("Residual_Inner_Alert_Cancel");
                                 Analytics.logEvent("junk", "Residual_innerAlert_Cancel");
                                 residualDialog.dismiss();
                             }
@@ -392,7 +392,7 @@ public class JunkFragment extends DetailFragment {
                         residualDialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                com.tormerio.a.b.c_2.a("Residual_Inner_Alert_Clean");
+                                com.tormerio.app.analytics.Analytics.logEvent("Residual_Inner_Alert_Clean");
                                 Analytics.logEvent("junk", "Residual_innerAlert_Clean");
                                 residualDialog.dismiss();
                                 ResidualJunkManager.getInstance().cleanApp(packageName, new ScanCallbacks.ScanListener() {
@@ -402,17 +402,17 @@ public class JunkFragment extends DetailFragment {
                                     }
 
                                     @Override
-                                    public void onStarted() {
+                                    public void onCompleted() {
 
                                     }
 
                                     @Override
-                                    public void onFinished(List<BoostItemData> list) {
+                                    public void onResult(List<BoostItemData> list) {
                                         Logger.info("cleaned");
                                         // groupPosition and childPosition are the values captured
                                         // at click time. After the child is removed, empty groups
                                         // are dropped and the header totals are recomputed.
-                                        groupDataList.get(groupPosition).removeChild(childPosition);
+                                        groupDataList.get(groupPosition).removeChild(itemData);
                                         removeEmptyGroups();
                                         adapter.notifyDataSetChanged();
                                         updateBoostButtonState();
@@ -420,7 +420,7 @@ public class JunkFragment extends DetailFragment {
                                 });
                             }
                         });
-                        com.tormerio.a.b.c_2.a("Residual_Inner_Alert_Viewed");
+                        com.tormerio.app.analytics.Analytics.logEvent("Residual_Inner_Alert_Viewed");
                         Analytics.logEvent("junk", "Residual_innerAlert_Viewed");
                         residualDialog.show();
                     }
@@ -435,23 +435,23 @@ public class JunkFragment extends DetailFragment {
             }
         });
 
-        setBackColor(ThemeColors.getBackColor(themeMode));
+        setBackColor(ThemeColors.getBackgroundColor(themeMode));
     }
 
     @Override
     public List<BoostItemData> getGroupData() {
         List<BoostItemData> resultList = new ArrayList<>();
         if (apkJunk.isAvailable()) {
-            resultList.addAll(apkJunk.getSelectedItems());
+            resultList.addAll(apkJunk.getCheckedItems());
         }
         if (appJunk.isAvailable()) {
-            resultList.addAll(appJunk.getSelectedItems());
+            resultList.addAll(appJunk.getCheckedItems());
         }
         // Residual items are always included. The other scanners count only when isAvailable() is
         // true.
-        resultList.addAll(residualJunk.getSelectedItems());
+        resultList.addAll(residualJunk.getCheckedItems());
         if (memoryJunk.isAvailable()) {
-            resultList.addAll(memoryJunk.getSelectedItems());
+            resultList.addAll(memoryJunk.getCheckedItems());
         }
         return resultList;
     }
@@ -460,17 +460,17 @@ public class JunkFragment extends DetailFragment {
     @Override
     public void onBoostClick(View v) {
         // The count is incremented before it is read, so the first clean reports "1".
-        BoostPrefs.incrementCleanCount();
+        BoostPrefs.setCleanCount(BoostPrefs.getCleanCount() + 1);
         int boostCount = BoostPrefs.getCleanCount();
-        com.tormerio.a.b.c_2.a("Junk_Clean_Clicked", "Times", String.valueOf(boostCount));
-        Analytics.logEventWithLabel("Junk", "Clean_Clicked", "Times_" + String.valueOf(boostCount));
+        com.tormerio.app.analytics.Analytics.logEvent("Junk_Clean_Clicked", "Times", String.valueOf(boostCount));
+        Analytics.logEvent("Junk", "Clean_Clicked", "Times_" + String.valueOf(boostCount));
         setupExpandableList();
     }
 
     private void setupExpandableList() {
         int junkDoneStatus = 0;
 
-        if (appJunk.getSelectedItems().size() > 0 || residualJunk.getSelectedItems().size() > 0 || apkJunk.getSelectedItems().size() > 0) {
+        if (appJunk.getCheckedItems().size() > 0 || residualJunk.getCheckedItems().size() > 0 || apkJunk.getCheckedItems().size() > 0) {
             junkDoneStatus = 1;
         }
 
@@ -600,7 +600,7 @@ public class JunkFragment extends DetailFragment {
         childLayoutIds.clear();
 
         bindAdapter();
-        refreshState(0, true, false);
+        onScrollChanged(0, true, false);
 
         updateBoostButtonState();
     }

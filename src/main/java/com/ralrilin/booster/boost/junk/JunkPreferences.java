@@ -1,6 +1,6 @@
 package com.ralrilin.booster.boost.junk;
 
-import com.tormerio.c.h.h;
+import com.tormerio.commons.utils.Preferences;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.boost.common.BasePreferences;
 
@@ -26,14 +26,14 @@ public class JunkPreferences extends BasePreferences {
     }
 
     public void setLastCleanSize(long value) {
-        h.a(MBApplication.getInstance(), prefsName).b("PREFS_LAST_CLEAN_STUBBORN_JUNK_SIZE", value);
+        Preferences.getInstance(MBApplication.getInstance(), prefsName).putLong("PREFS_LAST_CLEAN_STUBBORN_JUNK_SIZE", value);
     }
 
     /**
      * Returns 0 until setLastCleanSize has been called.
      */
     public long getLastCleanSize() {
-        return h.a(MBApplication.getInstance(), prefsName).a("PREFS_LAST_CLEAN_STUBBORN_JUNK_SIZE", 0L);
+        return Preferences.getInstance(MBApplication.getInstance(), prefsName).getLong("PREFS_LAST_CLEAN_STUBBORN_JUNK_SIZE", 0L);
     }
 
 }

@@ -123,9 +123,9 @@ public class JunkScanFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflateRootView(R.layout.fragment_detail_junk_scan, inflater, container, savedInstanceState);
+        inflateLayout(R.layout.fragment_detail_junk_scan, inflater, container, savedInstanceState);
 
-        setTitleText(R.string.junk_clean_title);
+        setTitleRes(R.string.junk_clean_title);
 
         backColors = ThemeColors.getBackColors(themeMode);
 
@@ -180,7 +180,7 @@ public class JunkScanFragment extends BaseFragment {
         super.onRootViewLaidOut();
 
         // If no scan is needed, the screen goes straight to the results.
-        if (!junkManager.needsScan()) {
+        if (!junkManager.isScanExpired()) {
             openJunkFragment();
         } else {
             startScan();
@@ -297,16 +297,16 @@ public class JunkScanFragment extends BaseFragment {
                     return;
 
                 // The halfCircle view keeps the angle where the ring stopped.
-                ViewUtils.setRotationCompat(halfCircle, scanRingAnimation.getCurrentDegrees());
+                ViewUtils.setRotationCompat(halfCircle, scanRingAnimation.getCurrentRotation());
 
                 // This local shadows the field and is recomputed here. A nonzero total plays the
                 // exit animation that leads to JunkFragment. A zero total resets the junk and
                 // memory scanners, stores 0 and goes to JunkDoneFragment.
-                long totalSize = junkManager.getJunkSize() +
-                                junkManager.getExtraJunkSize() +
-                                apkJunkManager.getJunkSize() +
-                                residualJunkManager.getJunkSize() +
-                                memoryManager.getJunkSize();
+                long totalSize = junkManager.getTotalSize() +
+                                junkManager.getLargeJunkSize() +
+                                apkJunkManager.getTotalSize() +
+                                residualJunkManager.getTotalSize() +
+                                memoryManager.getTotalSize();
 
                 if (totalSize != 0) {
                     playContentExitAnimation();
@@ -315,7 +315,7 @@ public class JunkScanFragment extends BaseFragment {
 
                 junkManager.reset();
                 memoryManager.reset();
-                BoostPrefs.saveJunkSize(0);
+                BoostPrefs.setLastJunkCleanedSize(0);
 
                 hideScanLayout();
                 navigateWithRedirect(
@@ -329,103 +329,103 @@ public class JunkScanFragment extends BaseFragment {
 
         junkScanListener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
                 Logger.debug("junkManager.scan onStarted");
             }
 
             @Override
-            public void onProgressUpdated(ScanProgress progress) {
+            public void onProgress(ScanProgress progress) {
                 onScanProgress(progress);
                 Logger.debug("junkManager.scan onProgressUpdated");
             }
 
             @Override
-            public void onCompleted(List<BoostItemData> results) {
+            public void onResult(List<BoostItemData> results) {
                 junkScanDone = true;
                 checkScanProgress();
                 Logger.debug("junkManager.scan onCompleted");
             }
         };
-        junkManager.scan(junkScanListener);
+        junkManager.startScan(junkScanListener);
 
         apkScanListener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
                 Logger.debug("junkApkManager.scan onStarted");
             }
 
             @Override
-            public void onProgressUpdated(ScanProgress progress) {
+            public void onProgress(ScanProgress progress) {
                 onScanProgress(progress);
                 Logger.debug("junkApkManager.scan onProgressUpdated");
             }
 
             @Override
-            public void onCompleted(List<BoostItemData> results) {
+            public void onResult(List<BoostItemData> results) {
                 apkScanDone = true;
                 checkScanProgress();
                 Logger.debug("junkApkManager.scan onCompleted");
             }
         };
-        apkJunkManager.scan(apkScanListener);
+        apkJunkManager.startScan(apkScanListener);
 
         residualScanListener = new ScanCallbacks.ScanListener() {
             @Override
-            public void onStarted() {
+            public void onCompleted() {
                 Logger.debug("residualJunkManager.scan onStarted");
             }
 
             @Override
-            public void onProgressUpdated(ScanProgress progress) {
+            public void onProgress(ScanProgress progress) {
                 onScanProgress(progress);
                 Logger.debug("residualJunkManager.scan onProgressUpdated");
             }
 
             @Override
-            public void onCompleted(List<BoostItemData> results) {
+            public void onResult(List<BoostItemData> results) {
                 residualScanDone = true;
                 checkScanProgress();
                 Logger.debug("residualJunkManager.scan onCompleted");
             }
         };
-        residualJunkManager.scan(residualScanListener);
+        residualJunkManager.startScan(residualScanListener);
 
         // When memory cannot be scanned, its flag is set up front so the all-done checks do not
         // wait for a callback that never comes.
-        if(memoryManager.canScan()) {
+        if(memoryManager.isAvailable()) {
             memoryScanListener = new ScanCallbacks.ScanListener() {
                 @Override
-                public void onStarted() {
+                public void onCompleted() {
                     Logger.debug("memoryManager.scan onStarted");
                 }
 
                 @Override
-                public void onProgressUpdated(ScanProgress progress) {
+                public void onProgress(ScanProgress progress) {
                     onScanProgress(progress);
                     Logger.debug("memoryManager.scan onProgressUpdated");
                 }
 
                 @Override
-                public void onCompleted(List<BoostItemData> results) {
+                public void onResult(List<BoostItemData> results) {
                     memoryScanDone = true;
                     checkScanProgress();
                     Logger.debug("memoryManager.scan onCompleted");
                 }
             };
-            memoryManager.scan(memoryScanListener);
+            memoryManager.startScan(memoryScanListener);
         }else{
             memoryScanDone = true;
         }
     }
 
     private void onScanProgress(ScanProgress progress) {
-        totalSize = junkManager.getJunkSize() +
-                    junkManager.getExtraJunkSize() +
-                    apkJunkManager.getJunkSize() +
-                    residualJunkManager.getJunkSize() +
-                    memoryManager.getJunkSize();
+        totalSize = junkManager.getTotalSize() +
+                    junkManager.getLargeJunkSize() +
+                    apkJunkManager.getTotalSize() +
+                    residualJunkManager.getTotalSize() +
+                    memoryManager.getTotalSize();
 
-        packageNameText.setText(progress.item.getPackageName());
+        packageNameText.setText(progress.currentItem.getPackageName());
 
         // Only the first progress update with a nonzero total starts the total-size animation.
         // Later progress updates only refresh totalSize, and the next restart comes from a scan
@@ -497,18 +497,18 @@ public class JunkScanFragment extends BaseFragment {
                 // A section's result appears once the displayed total reaches that section's own
                 // size and its scan has completed. This check repeats on every animation frame.
                 if (memoryScanDone) {
-                    if (animatedTotalSize >= memoryManager.getJunkSize()) {
+                    if (animatedTotalSize >= memoryManager.getTotalSize()) {
                         finishAnimationsIfDone();
 
-                        playSectionDoneAnimation(memoryJunkView, memoryJunkIcon, memoryJunkTextLayout, memoryJunkSizeValue, memoryJunkSizeUnit, memoryManager.getJunkSize());
+                        playSectionDoneAnimation(memoryJunkView, memoryJunkIcon, memoryJunkTextLayout, memoryJunkSizeValue, memoryJunkSizeUnit, memoryManager.getTotalSize());
                     }
                 }
 
                 if (junkScanDone) {
-                    if(animatedTotalSize >= junkManager.getJunkSize()) {
+                    if(animatedTotalSize >= junkManager.getTotalSize()) {
                         finishAnimationsIfDone();
 
-                        playSectionDoneAnimation(systemJunkView, systemJunkIcon, systemJunkTextLayout, systemJunkSizeValue, systemJunkSizeUnit, junkManager.getJunkSize());
+                        playSectionDoneAnimation(systemJunkView, systemJunkIcon, systemJunkTextLayout, systemJunkSizeValue, systemJunkSizeUnit, junkManager.getTotalSize());
                     }
                 }
             }
@@ -529,8 +529,8 @@ public class JunkScanFragment extends BaseFragment {
                     // The total is recomputed from the scanners when the animation ends, so the
                     // final text matches their sizes at that point, not the target captured when
                     // the animation started.
-                    totalSize = junkManager.getJunkSize() + junkManager.getExtraJunkSize() + apkJunkManager.getJunkSize()
-                            + residualJunkManager.getJunkSize() + memoryManager.getJunkSize();
+                    totalSize = junkManager.getTotalSize() + junkManager.getLargeJunkSize() + apkJunkManager.getTotalSize()
+                            + residualJunkManager.getTotalSize() + memoryManager.getTotalSize();
                     setScanTotalSizeValue(totalSize);
                 }
 
@@ -788,7 +788,7 @@ public class JunkScanFragment extends BaseFragment {
                 // stopAllScans sets contentExitAnimation to null, so leaving the screen before
                 // this end callback skips the navigation.
                 if(contentExitAnimation != null) {
-                    com.tormerio.a.b.c_2.a("Junk_Scan_Done");
+                    com.tormerio.app.analytics.Analytics.logEvent("Junk_Scan_Done");
 
                     openJunkFragment();
                 }

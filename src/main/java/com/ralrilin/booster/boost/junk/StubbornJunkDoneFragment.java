@@ -40,7 +40,7 @@ public class StubbornJunkDoneFragment extends BaseFragment {
     public boolean isBackEnabled() {
         Logger.debug("onBackPressed");
 
-        com.tormerio.a.b.c_2.a("StubbornJunk_DonePage_Dismiss", "Dismiss_Way", "system_back");
+        com.tormerio.app.analytics.Analytics.logEvent("StubbornJunk_DonePage_Dismiss", "Dismiss_Way", "system_back");
 
         goBack();
 
@@ -92,7 +92,7 @@ public class StubbornJunkDoneFragment extends BaseFragment {
     }
 
     private void showDonePage() {
-        com.tormerio.a.b.c_2.a("StubbornJunkDone_Page_Viewed");
+        com.tormerio.app.analytics.Analytics.logEvent("StubbornJunkDone_Page_Viewed");
         Analytics.logEvent("StubbornJunk", "Done_Page_Viewed");
 
         // The stored long goes through float to int. Sizes above Integer.MAX_VALUE come out as

@@ -34,14 +34,13 @@ import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.JunkScanner;
 import com.ralrilin.booster.alarm.ThemeColors;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
-import com.ralrilin.booster.broadcast.BroadcastHelper;
+import com.ralrilin.booster.broadcast.SystemKeyReceiver;
 import com.ralrilin.booster.common.anim.BladeRotateAnimation;
 import com.ralrilin.booster.common.view.SmallChipView;
 import com.ralrilin.booster.permission.PermissionManager;
 import com.ralrilin.booster.utils.AppUtils;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.ClickUtils;
-import com.ralrilin.booster.utils.DisplayUtils;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.SystemUtils;
 
@@ -115,10 +114,10 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
                 Map<String, String> eventValues = new ArrayMap<>();
                 eventValues.put("State", "Interrupt");
-                com.tormerio.a.b.c_2.a("StubbornJunk_Clean_Animation", eventValues);
+                com.tormerio.app.analytics.Analytics.logEvent("StubbornJunk_Clean_Animation", eventValues);
                 Analytics.logEvent("StubbornJunk", "Clean_Animation", "State_Interrupt");
 
-                com.tormerio.a.b.c_2.a("Receive_Calls");
+                com.tormerio.app.analytics.Analytics.logEvent("Receive_Calls");
 
             }
         }
@@ -128,21 +127,21 @@ public class StubbornJunkFloatWindow extends LinearLayout {
      * The no-argument callback marks the current request done and tries to advance. The String
      * callback marks it done, shows a hint and cancels the whole run.
      */
-    private com.tormerio.clean.a_2.a_3 cleanListener = new com.tormerio.clean.a_2.a_3() {
+    private com.tormerio.clean.CleanManager.AccessibilityListener cleanListener = new com.tormerio.clean.CleanManager.AccessibilityListener() {
         @Override
-        public void a() {
+        public void onCompleted() {
             cleanReady = true;
             cleanNext();
         }
 
         @Override
-        public void a(String string) {
+        public void onFailed(String reason) {
             cleanReady = true;
 
             // This default hint stays in place when the freeze permission is missing.
             String hintText = MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_unknown);
 
-            if (PermissionManager.hasFreezePermission()) {
+            if (PermissionManager.isAccessibilityEnabled()) {
 
                 Logger.debug("isHomeKeyPress: " + homeKeyPressed);
 
@@ -151,11 +150,11 @@ public class StubbornJunkFloatWindow extends LinearLayout {
                 // it as the locking app. If the top app can't be read, use the generic locked
                 // hint. If the top app is this app or a settings package, the default hint stays.
                 if (!homeKeyPressed) {
-                    if (PermissionManager.canGetTopApp()) {
-                        String currentAppPackageName = AppUtils.getTopPackageName();
+                    if (PermissionManager.isUsageAccessGranted()) {
+                        String currentAppPackageName = AppUtils.getForegroundPackage();
 
                         if (!currentAppPackageName.equals(MBApplication.getInstance().getPackageName()) && !currentAppPackageName.contains("setting")) {
-                            String lockingAppName = AppUtils.getAppName(AppUtils.getTopPackageName());
+                            String lockingAppName = AppUtils.getAppLabel(AppUtils.getForegroundPackage());
                             hintText = String.format(MBApplication.getInstance().getString(R.string.txt_freeze_failed_for_setting_is_locked_by_app), lockingAppName);
                         }
 
@@ -173,12 +172,12 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
             Map<String, String> eventValues = new ArrayMap<>();
             eventValues.put("State", "Interrupt");
-            com.tormerio.a.b.c_2.a("StubbornJunk_Clean_Animation", eventValues);
+            com.tormerio.app.analytics.Analytics.logEvent("StubbornJunk_Clean_Animation", eventValues);
             Analytics.logEvent("StubbornJunk", "Clean_Animation", "State_Interrupt");
         }
 
         @Override
-        public void a(int i, int i2, String str) {
+        public void onProgress(int i, int i2, String str) {
 
         }
     };
@@ -203,7 +202,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        BroadcastHelper.register();
+        SystemKeyReceiver.register();
 
         // The observer is registered under this window, and dismiss() removes every observer
         // registered for it.
@@ -214,7 +213,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
             }
         });
 
-        setBackColor(ThemeColors.getStartColor(ThemeColors.ModuleType.STUBBORN_JUNK));
+        setBackColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.STUBBORN_JUNK));
 
         // Animations are built and started only when the 300 ms slide-in ends. Until then state
         // stays 3, so a cancel during the slide still closes the window.
@@ -257,7 +256,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         // The cast requires the title background to be a GradientDrawable; setTitleBackColor
         // recolors it later.
         titleBackground = (GradientDrawable) titleView.getBackground();
-        titleBackground.setColor(ThemeColors.getStartColor(ThemeColors.ModuleType.STUBBORN_JUNK));
+        titleBackground.setColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.STUBBORN_JUNK));
 
         backButton = titleView.findViewById(R.id.title_back_button);
 
@@ -294,9 +293,9 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     cancelClean();
-                    com.tormerio.a.b.c_2.a("StubbornJunk_CleanPage_Cancel_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("StubbornJunk_CleanPage_Cancel_Clicked");
                 }
             }
         });
@@ -304,9 +303,9 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     cancelClean();
-                    com.tormerio.a.b.c_2.a("StubbornJunk_CleanPage_Back_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("StubbornJunk_CleanPage_Back_Clicked");
                 }
             }
         });
@@ -341,9 +340,9 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
             MBApplication.sessionTracker.removeObservers(this);
 
-            com.tormerio.clean.a_2.a().l.b();
+            com.tormerio.clean.CleanManager.getInstance().cacheClearer.stop();
 
-            com.tormerio.clean.a_2.a().l.b(cleanListener);
+            com.tormerio.clean.CleanManager.getInstance().cacheClearer.removeListener(cleanListener);
 
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -379,7 +378,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         setTitleBackColor(c);
         rootView.setBackgroundColor(c);
 
-        if (com.tormerio.c.h.d.a()) {
+        if (com.tormerio.commons.utils.Logger.isDebugging()) {
             rootView.setAlpha(0.8f);
         }
     }
@@ -507,7 +506,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
             if (currentIndex > junkApps.size()) {
                 appIcon.setVisibility(View.INVISIBLE);
                 state = 2;
-                bladeAnimation.stop();
+                bladeAnimation.stopAt(0, 0);
 
                 finishClean();
             } else {
@@ -518,17 +517,17 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
                     packageList.add(junkApps.get(currentIndex - 1).getPackageName());
 
-                    com.tormerio.clean.a_2.a().a(com.tormerio.c.h.d.a());
+                    com.tormerio.clean.CleanManager.getInstance().setDebugging(com.tormerio.commons.utils.Logger.isDebugging());
 
-                    com.tormerio.clean.a_2.a().l.a(cleanListener);
-                    com.tormerio.clean.a_2.a().l.a(packageList);
+                    com.tormerio.clean.CleanManager.getInstance().cacheClearer.addListener(cleanListener);
+                    com.tormerio.clean.CleanManager.getInstance().cacheClearer.start(packageList);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 cleanedCountText.setText(String.valueOf(currentIndex));
-                appNameText.setText(junkApps.get(currentIndex - 1).getAppName());
+                appNameText.setText(junkApps.get(currentIndex - 1).getLabel());
                 appNameText.setVisibility(View.VISIBLE);
 
                 appIcon.setBackgroundDrawable(junkApps.get(currentIndex - 1).getIcon());
@@ -584,7 +583,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
                             // ends, not when the clean callback arrives.
                             cleanedSize = cleanedSize + junkApps.get(currentIndex - 1).getSize();
 
-                            JunkScanner.getInstance().removeApp(junkApps.get(currentIndex - 1));
+                            JunkScanner.getInstance().removeItem(junkApps.get(currentIndex - 1));
 
                             currentIndex = currentIndex + 1;
                             // cleanNext continues only if the clean callback already set
@@ -610,13 +609,13 @@ public class StubbornJunkFloatWindow extends LinearLayout {
         backButton.setEnabled(false);
         cancelButton.setEnabled(false);
 
-        JunkScanner.getInstance().onCleanDone();
+        JunkScanner.getInstance().prepareSession();
 
         JunkPreferences.getInstance().setLastCleanSize(cleanedSize);
 
         topLayout.startAnimation(topHideAnimation);
 
-        MBApplication.sessionTracker.post("STUBBORN_JUNK_CLEAN_DONE");
+        MBApplication.sessionTracker.sendNotification("STUBBORN_JUNK_CLEAN_DONE");
 
         topHideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -690,7 +689,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
      */
     private void slideIn(Runnable endCallback) {
 
-        TranslateAnimation ani = new TranslateAnimation(DisplayUtils.getDisplayMetrics().widthPixels, 0, 0, 0);
+        TranslateAnimation ani = new TranslateAnimation(SystemUtils.getDisplayMetrics().widthPixels, 0, 0, 0);
         ani.setDuration(300);
         ani.setAnimationListener(new Animation.AnimationListener() {
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.core.analytics.Analytics;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.JunkScanner;
@@ -67,10 +67,10 @@ public class StubbornJunkFragment extends JunkFragment {
     public void updateBoostButtonState() {
         super.updateBoostButtonState();
 
-        int usedValue = SystemUtils.getStorageUsedPercent();
+        int usedValue = SystemUtils.getStorageUsagePercent();
         // The header always shows the scanner's full stubborn total, so unchecking items does not
         // lower this number.
-        long totalValue = JunkScanner.getInstance().getStubbornJunkSize();
+        long totalValue = JunkScanner.getInstance().getLargeJunkSize();
 
         FormattedSize size = new FormattedSize(totalValue);
 
@@ -80,10 +80,10 @@ public class StubbornJunkFragment extends JunkFragment {
         memorySizeUnitTipView.setText(getContext().getString(R.string.txt_stubborn_junk_found));
 
         // The returned views are stored back into the fields, so later updates use whatever
-        // applyTypeface returns.
-        memorySizeValueView = ViewUtils.applyTypeface(memorySizeValueView);
-        memorySizeUnitView = ViewUtils.applyTypeface(memorySizeUnitView);
-        memorySizeUnitTipView = ViewUtils.applyTypeface(memorySizeUnitTipView);
+        // ensureTrailingNewline returns.
+        memorySizeValueView = ViewUtils.ensureTrailingNewline(memorySizeValueView);
+        memorySizeUnitView = ViewUtils.ensureTrailingNewline(memorySizeUnitView);
+        memorySizeUnitTipView = ViewUtils.ensureTrailingNewline(memorySizeUnitTipView);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class StubbornJunkFragment extends JunkFragment {
 
         // An empty list adds no group and leaves the adapter empty. The child view type is
         // registered only when there are items to show.
-        List<BoostItemData> residualJunkItemDataList = JunkScanner.getInstance().getStubbornJunkList();
+        List<BoostItemData> residualJunkItemDataList = JunkScanner.getInstance().getLargeJunkApps();
         if (residualJunkItemDataList.size() > 0) {
             childViewHolderClasses.add(BoostItemViewHolder.class);
             childLayoutIds.add(Integer.valueOf(R.layout.expandable_child));
@@ -157,20 +157,20 @@ public class StubbornJunkFragment extends JunkFragment {
             }
 
         });
-        setBackColor(ThemeColors.getBackColor(themeMode));
+        setBackColor(ThemeColors.getBackgroundColor(themeMode));
     }
 
     @Override
     public void onBoostClick(View view) {
         Analytics.logEvent("StubbornJunkDetail_Clean_Clicked");
-        Analytics.trackEvent("StubbornJunk_Clean_Clicked");
+        Analytics.endEvent("StubbornJunk_Clean_Clicked");
         // Cleaning needs an attached fragment and API 18 or newer. Otherwise the click only logs
         // the two analytics events.
         if (getContext() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         if (PermissionManager.isAccessibilityEnabled()) {
-            FloatWindowManager.getInstance().startClean();
+            FloatWindowManager.getInstance().showJunkFloat();
         } else if (accessibilityDialog == null || !accessibilityDialog.isShowing()) {
             accessibilityDialog = new Dialog(getContext(), R.style.dialog);
             accessibilityDialog.setContentView(R.layout.accessibility_permission_alert_stubbornjunk);
@@ -194,10 +194,10 @@ public class StubbornJunkFragment extends JunkFragment {
                     if (!ClickUtils.isFastDoubleClick()) {
                         // Cleaning is passed to the permission manager as a callback rather than
                         // started here.
-                        PermissionManager.getInstance().requestAccessibility(new Runnable() {
+                        PermissionManager.getInstance().requestAccessibilityPermission(new Runnable() {
                             @Override
                             public void run() {
-                                FloatWindowManager.getInstance().startClean();
+                                FloatWindowManager.getInstance().showJunkFloat();
                             }
                         });
                         if (accessibilityDialog != null) {
@@ -232,7 +232,7 @@ public class StubbornJunkFragment extends JunkFragment {
         List<BoostItemData> resultList = new ArrayList<>();
         // Returns a new list, so callers can add or remove entries without changing the scanner's
         // list.
-        resultList.addAll(JunkScanner.getInstance().getStubbornJunkItems());
+        resultList.addAll(JunkScanner.getInstance().getLargeJunkApps());
         return resultList;
     }
 

@@ -42,7 +42,7 @@ import com.ralrilin.booster.common.view.SeekCircleProgressBar;
 import com.ralrilin.booster.config.AnimationConfig;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.ClickUtils;
-import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 import com.ralrilin.booster.utils.Logger;
 import com.ralrilin.booster.utils.ViewUtils;
 
@@ -136,7 +136,7 @@ public class MemoryDoneFragment extends BaseFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!ClickUtils.isFastClick()) {
+				if (!ClickUtils.isFastDoubleClick()) {
 					goBack();
 				}
 			}
@@ -243,7 +243,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			boolean first = true;
 
 			@Override
-			public void onStarted() {
+			public void onCompleted() {
 			}
 
 			@Override
@@ -275,7 +275,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCompleted(List<BoostItemData> items) {
+			public void onResult(List<BoostItemData> items) {
 				Logger.debug("scanMemory   onCompleted");
 				animateScanFinished();
 			}
@@ -293,7 +293,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			scanSizeAnimator = null;
 		}
 
-		scanTotalSize = boostManager.getTotalCleanableSize();
+		scanTotalSize = boostManager.getCheckedSize();
 		scanSizeAnimator = ObjectAnimator.ofFloat(this, "scanMemorySize", scannedSize, scanTotalSize);
 		scanSizeAnimator.setEvaluator(new FloatEvaluator());
 		scanSizeAnimator.setDuration(800);
@@ -329,6 +329,11 @@ public class MemoryDoneFragment extends BaseFragment {
 		});
 	}
 
+	// Setter of the "scanMemorySize" animator property.
+	public void setScanMemorySize(float sizeValue) {
+		showSizeText(sizeValue);
+	}
+
 	/**
 	 * Zero or negative hides the number and unit. Fractions are truncated, so 1536.7 shows as 1536
 	 * bytes.
@@ -354,12 +359,12 @@ public class MemoryDoneFragment extends BaseFragment {
 	 * never by the clean callbacks.
 	 */
 	private void startBoosting() {
-		appList = limitApps(boostManager.getAppList());
+		appList = limitApps(boostManager.getItems());
 
 		boostManager.startClean(new ScanCallbacks.ScanListener() {
 
 			@Override
-			public void onStarted() {
+			public void onCompleted() {
 
 			}
 
@@ -369,7 +374,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCompleted(List<BoostItemData> cleanedItems) {
+			public void onResult(List<BoostItemData> cleanedItems) {
 				Logger.debug("onCompleted:" + cleanedItems.size());
 			}
 		});
@@ -380,8 +385,8 @@ public class MemoryDoneFragment extends BaseFragment {
 		ringDarkInside.setVisibility(View.VISIBLE);
 
 		// The inner ring follows the outer one 90 ms later.
-		animateRingScales(ringDarkOutside, AnimationConfig.factors, AnimationConfig.shortDurations, 0);
-		animateRingScales(ringDarkInside, AnimationConfig.alphaCurve, AnimationConfig.longDurations, 90L);
+		animateRingScales(ringDarkOutside, AnimationConfig.scaleCurve, AnimationConfig.stepDurations, 0);
+		animateRingScales(ringDarkInside, AnimationConfig.alphaCurve, AnimationConfig.altStepDurations, 90L);
 
 		progressBar.startAnimation(fadeInAnimation);
 		progressBar.setVisibility(View.VISIBLE);
@@ -442,7 +447,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			public void onAnimationEnd(Animation animation) {
 
 				if (ringAnimation != null) {
-					ViewUtils.setRotationCompat(imgRingHalfWithStar, ringAnimation.getCurrentDegrees());
+					ViewUtils.setRotationCompat(imgRingHalfWithStar, ringAnimation.getCurrentRotation());
 
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -465,7 +470,7 @@ public class MemoryDoneFragment extends BaseFragment {
 
 		// With one value, the ObjectAnimator takes it as the end value and reads the start from
 		// the current "backColor" property, so the fade begins at whatever color is showing.
-		backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getStartColor(themeMode));
+		backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackgroundColor(themeMode));
 		backColorAnimator.setDuration(2600);
 		backColorAnimator.setEvaluator(new ArgbEvaluator());
 
@@ -532,7 +537,7 @@ public class MemoryDoneFragment extends BaseFragment {
 		// offset, then 400 ms slide out, so each icon takes about 900 ms.
 		long swipeInterval = frameDuration * 8 / 10 / 2;
 
-		int screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
+		int screenWidth = SystemUtils.getDisplayMetrics().widthPixels;
 		// With a 1080 px screen and an icon 144 px high, displacement is 1224. The icon enters 612
 		// px right of its place and leaves 612 px to the left.
 		int displacement = screenWidth + appList.get(index).getIcon().getIntrinsicHeight();
@@ -616,7 +621,7 @@ public class MemoryDoneFragment extends BaseFragment {
 
 		if (progressDone && iconsDone && ringAnimation != null) {
 
-			ringAnimation.finishRotation();
+			ringAnimation.stopAt(0, 0);
 
 			// Only true after the ring callback's 100 ms delay, so the finished views and the done
 			// page never appear while the star ring is still turning.
@@ -734,7 +739,7 @@ public class MemoryDoneFragment extends BaseFragment {
 	 * stored cleaned size is used and the page goes straight to the done page.
 	 */
 	private void initState() {
-		scanNeeded = boostManager.isScanNeeded();
+		scanNeeded = boostManager.isScanExpired();
 		boostAvailable = boostManager.isAvailable();
 
 		locked = true;
@@ -748,9 +753,9 @@ public class MemoryDoneFragment extends BaseFragment {
 				scanTotalSize = 0;
 				showSizeText(scanTotalSize);
 			} else {
-				setBackColor(ThemeColors.getDefaultColor(themeMode));
+				setBackColor(ThemeColors.getBackgroundColor(themeMode));
 
-				scanTotalSize = boostManager.getTotalCleanableSize();
+				scanTotalSize = boostManager.getCheckedSize();
 				showSizeText(scanTotalSize);
 			}
 
@@ -769,7 +774,7 @@ public class MemoryDoneFragment extends BaseFragment {
 		} else {
 			directDone = true;
 
-			scanTotalSize = BoostPrefs.getCleanedSize();
+			scanTotalSize = BoostPrefs.getLastMemoryCleanedSize();
 
 			progressDone = true;
 			iconsDone = true;
@@ -942,19 +947,19 @@ public class MemoryDoneFragment extends BaseFragment {
 	private void trackDoneAndFadeOut() {
 		if (boostMode == 1) {
 			if (directDone) {
-				com.tormerio.a.b.c_2.a("MemoryDirectDone");
+				com.tormerio.app.analytics.Analytics.logEvent("MemoryDirectDone");
 				Analytics.logEvent("Memory", "DirectDone");
 			} else {
-				com.tormerio.a.b.c_2.a("MemoryDone_Page_Viewed");
+				com.tormerio.app.analytics.Analytics.logEvent("MemoryDone_Page_Viewed");
 				Analytics.logEvent("Memory", "Done_Page_Viewed");
 			}
 
 		} else {
 			if (directDone) {
-				com.tormerio.a.b.c_2.a("MainDirectDone");
+				com.tormerio.app.analytics.Analytics.logEvent("MainDirectDone");
 				Analytics.logEvent("Main", "DirectDone");
 			} else {
-				com.tormerio.a.b.c_2.a("MainDone_Page_Viewed");
+				com.tormerio.app.analytics.Analytics.logEvent("MainDone_Page_Viewed");
 				Analytics.logEvent("Main", "Done_Page_Viewed");
 			}
 		}
@@ -995,7 +1000,7 @@ public class MemoryDoneFragment extends BaseFragment {
 	 * result size.
 	 */
 	private void openDonePage() {
-		int size = Float.valueOf(BoostPrefs.getCleanedSize()).intValue();
+		int size = Float.valueOf(BoostPrefs.getLastMemoryCleanedSize()).intValue();
 		FormattedSize fs = new FormattedSize(size);
 		String sizeValue = fs.value + " " + fs.unit;
 
@@ -1014,7 +1019,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			bundle.putString("BUNDLE_DONE_FIRST_TIP", getString(R.string.done_memory_clean_title));
 			bundle.putString("BUNDLE_DONE_SECOND_TIP", getString(R.string.done_memory_clean_title));
 
-			bundle.putLong("BUNDLE_DONE_RESULT", Float.valueOf(BoostPrefs.getLastResultSize()).intValue());
+			bundle.putLong("BUNDLE_DONE_RESULT", Float.valueOf(BoostPrefs.getLastMemoryCleanedSize()).intValue());
 		}
 
 		// boostMode 1 uses SCALE for a direct finish and LIRO for the one-time transition. Other

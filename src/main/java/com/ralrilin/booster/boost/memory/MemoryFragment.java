@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.MemoryScanner;
@@ -88,7 +87,7 @@ public class MemoryFragment extends DetailFragment {
 
         // Progress stays visible until showBoostOrDone hides it, once scan results exist.
         setProgressVisible(true);
-        c_2.a("Memory_Page_Viewed");
+        com.tormerio.app.analytics.Analytics.logEvent("Memory_Page_Viewed");
         Analytics.logEvent("Memory", "Page_Viewed");
 
         watermarkView = (ImageView) rootView.findViewById(R.id.img_watermark);
@@ -126,8 +125,8 @@ public class MemoryFragment extends DetailFragment {
         // Rebuilt on every bind. It holds at most one group, and none when the scan found no apps,
         // because an empty group is never added.
         groupDataList = new ArrayList<>();
-        if (memoryModel.hasScanResult()) {
-            List<BoostItemData> scannedAppInfos = memoryModel.getScannedApps();
+        if (!memoryModel.getItems().isEmpty()) {
+            List<BoostItemData> scannedAppInfos = memoryModel.getItems();
             BoostGroupData memoryDataGroup = new BoostGroupData(MBApplication.getAppContext().getResources().getString(R.string.txt_memory_group_running), true);
             memoryDataGroup.setIconRes(R.mipmap.group_memory_icon);
             if (scannedAppInfos.size() > 0) {
@@ -190,7 +189,7 @@ public class MemoryFragment extends DetailFragment {
     @Override
     public List<BoostItemData> getGroupData() {
         // Boost acts only on the apps currently checked in the scanner.
-        return memoryModel.getCheckedApps();
+        return memoryModel.getCheckedItems();
     }
 
     @Override
@@ -199,8 +198,8 @@ public class MemoryFragment extends DetailFragment {
         // the first boost logs "Times_1".
         BoostPrefs.increaseBoostTimes();//计数+1操作放在点击事件统计前方
         int memoryBoostTimes = BoostPrefs.getBoostTimes();
-        c_2.a("Memory_Boost_Clicked", "Times", String.valueOf(memoryBoostTimes));
-        c_2.b("Memory_Boost_Clicked");
+        com.tormerio.app.analytics.Analytics.logEvent("Memory_Boost_Clicked", "Times", String.valueOf(memoryBoostTimes));
+        com.tormerio.app.analytics.Analytics.endEvent("Memory_Boost_Clicked");
         Analytics.logEvent("Memory", "Boost_Clicked", "Times_" + String.valueOf(memoryBoostTimes));
         Bundle data = new Bundle();
         // Same mode value as the no-apps path in showBoostOrDone.
@@ -233,7 +232,7 @@ public class MemoryFragment extends DetailFragment {
             dataUsedTipView.setVisibility(View.VISIBLE);
             dataUsedTipView.setHeight(usedTipHeight);
 
-            dataSizeUnitView.setTranslationY(0);
+            dataUsedTipView.setTranslationY(0);
         } else if (offset <= maxScroll) {
             headerLayoutParams.height = Float.valueOf(headerHeight - offset).intValue();
             // Runs from 0 to 1. E.g. offset 100 of maxScroll 400 gives 0.25, so each text size
@@ -281,10 +280,10 @@ public class MemoryFragment extends DetailFragment {
         dataUsedTipView.setText(String.format(getText(R.string.txt_memory_used_tip).toString(), percent.intValue()));
 
         // With a cached result the scan is skipped and the flow goes straight to showBoostOrDone.
-        if (memoryModel.needsScan()) {
+        if (memoryModel.isScanExpired()) {
             memoryListener = new ScanCallbacks.ScanListener() {
                 @Override
-                public void onStarted() {
+                public void onCompleted() {
                 }
 
                 @Override
@@ -292,7 +291,7 @@ public class MemoryFragment extends DetailFragment {
                 }
 
                 @Override
-                public void onFinished(List<BoostItemData> data) {
+                public void onResult(List<BoostItemData> data) {
                     // The passed data is ignored. showBoostOrDone reads the scanner's stored
                     // result instead.
                     showBoostOrDone();
@@ -310,10 +309,10 @@ public class MemoryFragment extends DetailFragment {
      */
     private void showBoostOrDone() {
         setProgressVisible(false);
-        if (memoryModel.getScannedApps().size() > 0) {
+        if (memoryModel.getItems().size() > 0) {
             revealContent();
         } else {
-            memoryModel.markBoosted();
+            memoryModel.prepareSession();
             Bundle data = new Bundle();
             data.putInt("BOOST_MODE", 1);
             navigateToWithBundle(MemoryDoneFragment.class, data);
@@ -366,7 +365,7 @@ public class MemoryFragment extends DetailFragment {
 
     @Override
     public boolean isBackEnabled() {
-        Analytics.logEvent("Junk", "Back_Clicked");
+        Analytics.logEvent("Memory", "Back_Clicked");
         return super.isBackEnabled();
     }
 
@@ -380,7 +379,7 @@ public class MemoryFragment extends DetailFragment {
         super.onDestroy();
         // Detaching keeps a late scan from calling showBoostOrDone after destroy. Cancelling the
         // animators stops them calling setters on old views.
-        memoryModel.removeListener(memoryListener);
+        memoryModel.removeScanListener(memoryListener);
         if (memoryAnimator != null) {
             memoryAnimator.cancel();
             memoryAnimator.removeAllUpdateListeners();

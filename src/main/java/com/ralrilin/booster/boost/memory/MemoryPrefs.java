@@ -48,7 +48,7 @@ public class MemoryPrefs extends BasePreferences {
         boolean success = super.removeFromExcludeList(pkg);
         // The change is tracked only when the base class reports success.
         if (success) {
-            MBApplication.sessionTracker.track("EXCLUDE_APP_LIST_REMOVE", pkg);
+            MBApplication.sessionTracker.sendNotification("EXCLUDE_APP_LIST_REMOVE", pkg);
         }
         return success;
     }
@@ -57,7 +57,7 @@ public class MemoryPrefs extends BasePreferences {
     public boolean addToExcludeList(final String pkg) {
         boolean success = super.addToExcludeList(pkg);
         if (success) {
-            MBApplication.sessionTracker.track("EXCLUDE_APP_LIST_ADD", pkg);
+            MBApplication.sessionTracker.sendNotification("EXCLUDE_APP_LIST_ADD", pkg);
         }
         return success;
     }

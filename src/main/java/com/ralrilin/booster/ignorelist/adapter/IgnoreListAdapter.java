@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.battery.BatteryPrefs;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
@@ -92,7 +92,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickUtils.isFastClick()) {
+                    if (ClickUtils.isFastDoubleClick()) {
                         return;
                     }
                     // packageName comes from the latest bind. A null or empty one skips both
@@ -102,19 +102,19 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // events below do not.
                         Map<String, String> infoMap = new ArrayMap<>();
                         infoMap.put("PackageName", packageName);
-                        c_2.a("IgnoreList_Remove_Clicked", infoMap);
+                        Analytics.logEvent("IgnoreList_Remove_Clicked", infoMap);
                         com.ralrilin.booster.utils.Analytics.logEvent("IgnoreList", "Remove_Clicked", packageName);
                         // Reads IgnoreListFragment's static, not IgnoreListAddFragment's. Values
                         // other than 0 or 1 log only the general event.
                         if (IgnoreListFragment.dataSource == 0) {
-                            c_2.a("MemoryIgnoreList_Remove_Clicked");
+                            Analytics.logEvent("MemoryIgnoreList_Remove_Clicked");
                             com.ralrilin.booster.utils.Analytics.logEvent("MemoryIgnoreList", "Remove_Clicked");
                             MemoryPrefs.getInstance().removeFromExcludeList(packageName);
                         }
                         if (IgnoreListFragment.dataSource == 1) {
-                            c_2.a("BatteryIgnoreList_Remove_Clicked");
+                            Analytics.logEvent("BatteryIgnoreList_Remove_Clicked");
                             com.ralrilin.booster.utils.Analytics.logEvent("BatteryIgnoreList", "Remove_Clicked");
-                            BatteryPrefs.getInstance().removeExcludedApp(packageName);
+                            BatteryPrefs.getInstance().removeFromExcludeList(packageName);
                         }
                     }
 

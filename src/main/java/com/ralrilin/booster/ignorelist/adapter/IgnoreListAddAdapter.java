@@ -89,7 +89,7 @@ public class IgnoreListAddAdapter extends RecyclerView.Adapter<RecyclerView.View
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickUtils.isFastClick()) {
+                    if (ClickUtils.isFastDoubleClick()) {
                         return;
                     }
                     // packageName is the one from the latest bind, since holders are reused. A
@@ -100,7 +100,7 @@ public class IgnoreListAddAdapter extends RecyclerView.Adapter<RecyclerView.View
                             MemoryPrefs.getInstance().addToExcludeList(packageName);
                         }
                         if (IgnoreListAddFragment.dataSource == 1) {
-                            BatteryPrefs.getInstance().addExcludedApp(packageName);
+                            BatteryPrefs.getInstance().addToExcludeList(packageName);
                         }
                     }
                 }

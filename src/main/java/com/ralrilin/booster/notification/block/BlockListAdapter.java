@@ -259,9 +259,9 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public String getPackageNameAt(int position) {
-        // The bound is getItemCount, which counts the footer. Outside 0..getItemCount()-1 this
-        // returns null.
-        if (position >= 0 && position < getItemCount()) {
+        // Only notification rows have a package: a date header, the footer or a position outside
+        // the list gives null.
+        if (isDismissable(position)) {
             return ((NotificationInfo) items.get(position)).getPackageName();
         }
         return null;

@@ -31,7 +31,7 @@ public class BlockedNotificationService extends NotificationListenerService {
                 if (!TextUtils.isEmpty(info.getTitle()) || !TextUtils.isEmpty(info.getText())) {
                     BlockedNotificationManager.getInstance().addNotification(info);
 
-                    MBApplication.sessionTracker.post("NOTIFICATION_BLOCKED_BAR_UPDATE", 0);
+                    MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", 0);
 
                 }
             }
@@ -44,12 +44,12 @@ public class BlockedNotificationService extends NotificationListenerService {
 
     private void cancelBlockedNotification(BlockedNotificationManager.NotificationInfo info) {
         // The single-string cancel is the API 21 form. Below that, or with an empty subtitle, the
-        // package/tag/id form is used, with getCategory and getPriority in the last two slots.
+        // package/tag/id form is used, with the tag kept in category and the posting app's id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(info.getSubtitle())) {
             cancelNotification(info.getSubtitle());
         }
         else {
-            cancelNotification(info.getPackageName(), info.getCategory(), info.getPriority());
+            cancelNotification(info.getPackageName(), info.getCategory(), info.getId());
         }
     }
 }

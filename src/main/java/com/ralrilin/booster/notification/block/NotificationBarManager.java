@@ -14,7 +14,7 @@ import android.support.v7.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
@@ -112,7 +112,7 @@ public class NotificationBarManager {
     }
 
     private void updateRemoteViews(RemoteViews views) {
-        Logger.log("updateBlockNotificationRemoteView");
+        Logger.debug("updateBlockNotificationRemoteView");
         int blockedCount = BlockedNotificationManager.getInstance().getBlockedCount();
 
         // A count of 0 shows only the empty text. Otherwise the bar shows the titled count and up
@@ -128,13 +128,13 @@ public class NotificationBarManager {
     }
 
     private void updateVisibleLayout(RemoteViews views, int blockedCount) {
-        Logger.log("updateRemoteViewVisibleLayout");
+        Logger.debug("updateRemoteViewVisibleLayout");
         views.setViewVisibility(R.id.block_notifications_not_empty_layout, blockedCount == 0 ? View.GONE : View.VISIBLE);
         views.setViewVisibility(R.id.block_notifications_empty_textview, blockedCount != 0 ? View.GONE : View.VISIBLE);
     }
 
     private void updateRecentIcons(RemoteViews views) {
-        Logger.log("updateRecentNotificationIcons");
+        Logger.debug("updateRecentNotificationIcons");
         // Asks for three notifications, and the ellipsis shows only when exactly three come back.
         List<BlockedNotificationManager.NotificationInfo> recentNotifications = BlockedNotificationManager.getInstance().getRecentNotifications(3);
         int recentIconSize = recentNotifications.size();
@@ -150,7 +150,7 @@ public class NotificationBarManager {
                 // stops the loop and leaves the remaining icons hidden.
                 Field iconField = com.ralrilin.booster.R.id.class.getField("recentest_notification_icon_" + i);
                 int id = iconField.getInt(new R.id());
-                Drawable icon = recentNotifications.get(i).getIcon();
+                Drawable icon = recentNotifications.get(i).getAppIcon();
                 views.setViewVisibility(id, View.VISIBLE);
                 views.setImageViewBitmap(id, SystemUtils.drawableToBitmap(icon));
             } catch (NoSuchFieldException e) {

@@ -81,7 +81,7 @@ public class NotificationBlockActivity extends BaseActivity implements BlockList
         //initialize the recycler view
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(itemAnimator);
+        recyclerView.addItemDecoration(itemAnimator);
         SwipeTouchHelper swipeTouchHelper = new SwipeTouchHelper.Builder(recyclerView, new SwipeTouchHelper.SwipeListener() {
             @Override
             public boolean canSwipe(int position) {
@@ -91,7 +91,7 @@ public class NotificationBlockActivity extends BaseActivity implements BlockList
 
             @Override
             public void onSwiped(View view) {
-                int index = recyclerView.d(view);
+                int index = recyclerView.getChildAdapterPosition(view);
                 Analytics.logEvent("NotiDetail_Item_Slided", "PackageName", adapter.getPackageNameAt(index));
                 com.ralrilin.booster.utils.Analytics.logEvent("Notify_Detail", "Item_Slided", adapter.getPackageNameAt(index));
 
@@ -145,8 +145,8 @@ public class NotificationBlockActivity extends BaseActivity implements BlockList
                 // The stored list is cleared before the exit animation, so the rows being animated
                 // are already gone from the manager.
                 BlockedNotificationManager.getInstance().clearNotifications();
-                recyclerView.b(itemAnimator);
-                adapter.animateItemsOut(recyclerView, layoutManager.h(), layoutManager.i());
+                recyclerView.removeItemDecoration(itemAnimator);
+                adapter.animateItemsOut(recyclerView, layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
             }
         });
 
@@ -161,7 +161,7 @@ public class NotificationBlockActivity extends BaseActivity implements BlockList
         });
         // The title background in the layout must be a GradientDrawable, or this cast throws.
         GradientDrawable gradientDrawable = (GradientDrawable) findViewById(R.id.title_view).getBackground();
-        gradientDrawable.setColor(ThemeColors.getColor(ThemeColors.ModuleType.MAIN));
+        gradientDrawable.setColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.MAIN));
     }
 
     @Override

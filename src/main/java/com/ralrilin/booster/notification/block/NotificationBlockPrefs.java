@@ -2,8 +2,8 @@ package com.ralrilin.booster.notification.block;
 
 import android.text.TextUtils;
 
-import com.tormerio.c.b.b_2;
-import com.tormerio.c.h.h;
+import com.tormerio.commons.config.HSConfig;
+import com.tormerio.commons.utils.Preferences;
 import com.ralrilin.booster.MBApplication;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class NotificationBlockPrefs {
      */
     public static List<String> getUnblockAppList() {
         // Unchecked cast: a non-string entry fails only when it is read as a String.
-        return (List<String>) b_2.c("Application", "NotificationModule", "UnblockAppsList");
+        return (List<String>) HSConfig.getList("Application", "NotificationModule", "UnblockAppsList");
     }
 
     /**
@@ -47,11 +47,11 @@ public class NotificationBlockPrefs {
         for (String s : blockList) {
             builder.append(s).append(";");
         }
-        h.a(MBApplication.getApplication(), PREFERENCE_NAME).b(PREFS_BLOCK_LIST_BY_USER, builder.toString());
+        Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).putString(PREFS_BLOCK_LIST_BY_USER, builder.toString());
     }
 
     public static List<String> getBlockList() {
-        String blockString = h.a(MBApplication.getApplication(), PREFERENCE_NAME).a(PREFS_BLOCK_LIST_BY_USER, "");
+        String blockString = Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).getString(PREFS_BLOCK_LIST_BY_USER, "");
         // The trailing ";" adds no entry, because split drops trailing empty strings. The result
         // is copied because Arrays.asList is fixed-size and callers add and remove.
         return TextUtils.isEmpty(blockString)
@@ -60,32 +60,32 @@ public class NotificationBlockPrefs {
     }
 
     public static boolean hasBlockList() {
-        return h.a(MBApplication.getApplication(), PREFERENCE_NAME).a(PREFS_BLOCK_LIST_BY_USER);
+        return Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).contains(PREFS_BLOCK_LIST_BY_USER);
     }
 
     public static boolean isNewBlockComing() {
-        return h.a(MBApplication.getApplication(), PREFERENCE_NAME).a(PRES_NOTIFICATION_NEW_BLOCK_COMING, false);
+        return Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).getBoolean(PRES_NOTIFICATION_NEW_BLOCK_COMING, false);
     }
 
     public static void setNewBlockComing(boolean comeToBlock) {
-        h.a(MBApplication.getApplication(), PREFERENCE_NAME).b(PRES_NOTIFICATION_NEW_BLOCK_COMING, comeToBlock);
+        Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).putBoolean(PRES_NOTIFICATION_NEW_BLOCK_COMING, comeToBlock);
     }
 
     public static boolean isButtonNeverClicked() {
         // Reads true until markButtonClicked has run.
-        return h.a(MBApplication.getApplication(), PREFERENCE_NAME).a(PRES_NOTIFICATION_BUTTON_NEVER_CLICKED, true);
+        return Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).getBoolean(PRES_NOTIFICATION_BUTTON_NEVER_CLICKED, true);
     }
 
     public static void markButtonClicked() {
-        h.a(MBApplication.getApplication(), PREFERENCE_NAME).b(PRES_NOTIFICATION_BUTTON_NEVER_CLICKED, false);
+        Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).putBoolean(PRES_NOTIFICATION_BUTTON_NEVER_CLICKED, false);
     }
 
     public static boolean isToolbarEnabled() {
-        return h.a(MBApplication.getApplication(), PREFERENCE_NAME).a(PRES_NOTIFICATION_ENABLE_TOOLBAR, false);
+        return Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).getBoolean(PRES_NOTIFICATION_ENABLE_TOOLBAR, false);
     }
 
     public static void setToolbarEnabled(boolean enabled) {
-        h.a(MBApplication.getApplication(), PREFERENCE_NAME).b(PRES_NOTIFICATION_ENABLE_TOOLBAR, enabled);
+        Preferences.getInstance(MBApplication.getApplication(), PREFERENCE_NAME).putBoolean(PRES_NOTIFICATION_ENABLE_TOOLBAR, enabled);
     }
 
     public static void blockApp(String packageName) {

@@ -154,7 +154,7 @@ public class NotificationGuideActivity extends BaseActivity {
                 // and the block list opens directly.
                 if(NotificationUtils.isNotificationListenerEnabled()) {
                     NotificationBlockPrefs.setToolbarEnabled(true);
-                    BlockedNotificationManager.setBlockEnabled(true);
+                    BlockedNotificationManager.getInstance().startMonitoring(true);
                     NotificationUtils.openNotificationBlockPage(NotificationGuideActivity.this);
                 }
                 else {

@@ -7,8 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tormerio.app.analytics.AnalyticsLogger;
-import com.tormerio.app.ui.activity.BaseActivity;
+import com.tormerio.app.framework.activity.BaseActivity;
 import com.tormerio.commons.text.TextFormatter;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
@@ -51,11 +50,11 @@ public class NotificationSettingActivity extends BaseActivity {
         List<BoostItemData> blockedApps = BlockedNotificationManager.getInstance().getBlockedApps();
         adapter.setApps(blockedApps);
         if (settingType == 0) {
-            AnalyticsLogger.logEvent("Noti_Setting_Done_Viewed");
+            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Done_Viewed");
             Analytics.logEvent("Notify_Setting_Done", "Viewed");
         } else {
             String appNumString = BlockedNotificationManager.getInstance().toCountLabel(blockedApps.size());
-            AnalyticsLogger.logEvent("Noti_Setting_Page_Viewed", "AppNum", appNumString);
+            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Page_Viewed", "AppNum", appNumString);
             Analytics.logEvent("Notify_Setting", "Page_Viewed", appNumString);
         }
     }
@@ -86,37 +85,37 @@ public class NotificationSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (settingType == 0) {
-                    AnalyticsLogger.logEvent("Noti_Setting_Done_Back_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Done_Back_Clicked");
                     Analytics.logEvent("Notify_Setting_Done", "Back_Clicked");
 
                     // In the done flow, back reopens the shade, posts 1 so NotificationBarManager
                     // blinks the bar, and brings the block page forward. It then still falls
                     // through to onBackPressed to finish this page.
                     NotificationUtils.expandStatusBar();
-                    MBApplication.sessionTracker.post("NOTIFICATION_BLOCKED_BAR_UPDATE", Integer.valueOf(1));
+                    MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", Integer.valueOf(1));
                     Intent intent = new Intent(NotificationSettingActivity.this, NotificationBlockActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else {
-                    AnalyticsLogger.logEvent("Noti_Setting_Back_Clicked");
+                    com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Back_Clicked");
                     Analytics.logEvent("Notify_Setting", "Back_Clicked");
                 }
                 onBackPressed();
             }
         });
-        ((GradientDrawable) findViewById(R.id.title_view).getBackground()).setColor(ThemeColors.getColor(ThemeColors.ModuleType.MAIN));
+        ((GradientDrawable) findViewById(R.id.title_view).getBackground()).setColor(ThemeColors.getBackgroundColor(ThemeColors.ModuleType.MAIN));
 
         View doneView = findViewById(R.id.notification_btn_done);
         doneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsLogger.logEvent("Noti_Setting_Done_Clicked");
+                com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Done_Clicked");
                 Analytics.logEvent("Notify_Setting_Done", "Done_Clicked");
 
-                AnalyticsLogger.logEvent("Noti_NotiCenter_DropDown");
+                com.tormerio.app.analytics.Analytics.logEvent("Noti_NotiCenter_DropDown");
                 Analytics.logEvent("Notify_NotiCenter", "DropDown");
                 NotificationUtils.expandStatusBar();
-                MBApplication.sessionTracker.post("NOTIFICATION_BLOCKED_BAR_UPDATE", Integer.valueOf(1));
+                MBApplication.sessionTracker.sendNotification("NOTIFICATION_BLOCKED_BAR_UPDATE", Integer.valueOf(1));
 
                 onBackPressed();
             }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
@@ -98,18 +97,18 @@ public class NotificationSettingAdapter extends RecyclerView.Adapter<RecyclerVie
                     boolean blocked = !viewHolder.getCheckBox().isChecked();
                     if (showFooter) {
                         if (blocked) {
-                            c_2.a("Noti_Setting_Done_Block_App", "PackageName", info.getPackageName());
+                            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Done_Block_App", "PackageName", info.getPackageName());
                             Analytics.logEvent("Notify_Setting_Done", "Block_App", info.getPackageName());
                         } else {
-                            c_2.a("Noti_Setting_Done_UnBlock_App", "PackageName", info.getPackageName());
+                            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Done_UnBlock_App", "PackageName", info.getPackageName());
                             Analytics.logEvent("Notify_Setting_Done", "UnBlock_App", info.getPackageName());
                         }
                     } else {
                         if (blocked) {
-                            c_2.a("Noti_Setting_Block_App", "PackageName", info.getPackageName());
+                            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_Block_App", "PackageName", info.getPackageName());
                             Analytics.logEvent("Notify_Setting", "Block_App", info.getPackageName());
                         } else {
-                            c_2.a("Noti_Setting_UnBlock_App", "PackageName", info.getPackageName());
+                            com.tormerio.app.analytics.Analytics.logEvent("Noti_Setting_UnBlock_App", "PackageName", info.getPackageName());
                             Analytics.logEvent("Notify_Setting", "UnBlock_App", info.getPackageName());
                         }
                     }

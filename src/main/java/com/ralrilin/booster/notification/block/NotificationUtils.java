@@ -123,9 +123,9 @@ public class NotificationUtils {
                 sbn.getPackageName(), sbn.getPostTime(), sbn.getNotification());
         notificationInfo.setContentIntent(sbn.getNotification().contentIntent);
         notificationInfo.setId(sbn.getId());
-        notificationInfo.setTag(sbn.getTag());
+        notificationInfo.setCategory(sbn.getTag());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationInfo.setKey(sbn.getKey());
+            notificationInfo.setSubtitle(sbn.getKey());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fillFromExtras(notificationInfo);

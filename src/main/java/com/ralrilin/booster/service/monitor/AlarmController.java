@@ -9,9 +9,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.util.ArrayMap;
 
-import com.tormerio.app.analytics.HSAnalytics;
 import com.tormerio.commons.config.HSConfig;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.alarm.MemoryScanner;
 import com.ralrilin.booster.boost.common.BoostPrefs;
@@ -20,7 +19,7 @@ import com.ralrilin.booster.boost.floating.FloatBallPrefs;
 import com.ralrilin.booster.config.ThresholdConfig;
 import com.ralrilin.booster.utils.Analytics;
 import com.ralrilin.booster.utils.AppUtils;
-import com.ralrilin.booster.utils.DisplayUtils;
+import com.ralrilin.booster.utils.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +59,7 @@ public class AlarmController {
 
     private int windowSleepTime = 5;
 
-    private boolean floatMode = FloatBallPrefs.isFloatMode();
+    private boolean floatMode = FloatBallPrefs.isFloatBallEnabled();
 
     // what: 0 = periodic check, 1 = reschedule checks, 2 = remind with the ball parked at the screen edge
     private Handler handler = new Handler() {
@@ -76,15 +75,15 @@ public class AlarmController {
                     break;
                 }
                 case 2: {
-                    if ((int) memoryManager.getFreeMemory() >= minPercentToShowBall) {
+                    if ((int) memoryManager.getUsedPercent() >= minPercentToShowBall) {
                         if (BoostPrefs.getAlarmShowTimes() <= maxTimesPerDay) {
                             try {
                                 if (FloatWindowManager.getInstance().isFloatPanelShowing()
-                                        && FloatWindowManager.getInstance().getFloatBallWindow().ballView.canRemind()) {
+                                        && !FloatWindowManager.getInstance().getFloatPanelView().waveView.isWarningShowing) {
                                     int[] location = new int[2];
-                                    FloatWindowManager.getInstance().getFloatBallWindow().getLocationOnScreen(location);
-                                    if (!(location[0] >= 1 && location[0] <= (DisplayUtils.getDisplayMetrics().widthPixels - FloatWindowManager.getInstance().getFloatBallWindow().getWidth() - 1))) {
-                                        FloatWindowManager.getInstance().getFloatBallWindow().ballView.remind();
+                                    FloatWindowManager.getInstance().getFloatPanelView().getLocationOnScreen(location);
+                                    if (!(location[0] >= 1 && location[0] <= (SystemUtils.getDisplayMetrics().widthPixels - FloatWindowManager.getInstance().getFloatPanelView().getWidth() - 1))) {
+                                        FloatWindowManager.getInstance().getFloatPanelView().waveView.showWarningPopup();
                                         handler.sendEmptyMessageDelayed(2, minTimeGap * 1000);
                                         BoostPrefs.setAlarmShowTimes(BoostPrefs.getAlarmShowTimes() + 1);
                                     }
@@ -135,11 +134,11 @@ public class AlarmController {
             public void update(Observable observable, Object o) {
                 handler.removeMessages(0);
                 if (floatMode) {
-                    FloatWindowManager.getInstance().dismissFloatBall(true);
+                    FloatWindowManager.getInstance().hideFloatPanel(true);
                 } else {
-                    FloatWindowManager.getInstance().dismissReminder(true);
+                    FloatWindowManager.getInstance().hideFloatBall(true);
                 }
-                if (!FloatBallPrefs.isShowFloatOnlyLauncher()) {
+                if (!FloatBallPrefs.isSceneEnabled()) {
                     alarmAllowed = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -184,7 +183,7 @@ public class AlarmController {
 
     public void scheduleCheck() {
         loadConfig();
-        if (!BoostPrefs.hasPermission()) {
+        if (!BoostPrefs.canProtectMemory()) {
             stopChecking();
         } else {
             if (!handler.hasMessages(0)) {
@@ -196,9 +195,9 @@ public class AlarmController {
 
     public void stopChecking() {
         handler.removeMessages(0);
-        MBApplication.sessionTracker.removeObserver(this);
+        MBApplication.sessionTracker.removeObservers(this);
         if (floatMode) {
-            FloatWindowManager.getInstance().dismissFloatBall(true);
+            FloatWindowManager.getInstance().hideFloatPanel(true);
         }
     }
 
@@ -208,15 +207,15 @@ public class AlarmController {
         Logger.debug("minPercentToShowBall:" + minPercentToShowBall
                 + " minTimeGapBetweenRedBallShow:" + minTimeGap);
         handler.sendEmptyMessageDelayed(0, checkInterval * 1000);
-        if (!BoostPrefs.hasPermission()) {
+        if (!BoostPrefs.canProtectMemory()) {
             Logger.debug("no permission And stop service");
             MBApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (floatMode) {
-                        FloatWindowManager.getInstance().dismissFloatBall(true);
+                        FloatWindowManager.getInstance().hideFloatPanel(true);
                     } else {
-                        FloatWindowManager.getInstance().dismissReminder(true);
+                        FloatWindowManager.getInstance().hideFloatBall(true);
                     }
                 }
             });
@@ -228,7 +227,7 @@ public class AlarmController {
                 public void run() {
                     if (FloatWindowManager.getInstance().hasFloatingWindows()) {
                         if (FloatWindowManager.getInstance().isFloatPanelShowing()) {
-                            FloatWindowManager.getInstance().getFloatBallWindow().ballView.sleepTime = windowSleepTime;
+                            FloatWindowManager.getInstance().getFloatPanelView().waveView.delaySeconds = windowSleepTime;
                         }
 
                     } else {
@@ -237,16 +236,16 @@ public class AlarmController {
                         if (floatMode) {
 
                             Logger.debug("float2");
-                            FloatWindowManager.getInstance().showFloatBall();
+                            FloatWindowManager.getInstance().showFloatPanel();
                             try {
-                                FloatWindowManager.getInstance().getFloatBallWindow().ballView.sleepTime = windowSleepTime;
+                                FloatWindowManager.getInstance().getFloatPanelView().waveView.delaySeconds = windowSleepTime;
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
 
                         } else {
                             Analytics.logEvent("MemoryAlarm", "Reminder_Viewed", reachMaxInterval ? "Reach_MaxTimeInterval_True" : "Reach_MaxTimeInterval_False");
-                            FloatWindowManager.getInstance().showReminder();
+                            FloatWindowManager.getInstance().showFloatBall();
                             BoostPrefs.setAlarmShowTimes(BoostPrefs.getAlarmShowTimes() + 1);
                         }
                     }
@@ -256,12 +255,12 @@ public class AlarmController {
         } else if (FloatWindowManager.getInstance().hasFloatingWindows()
                 && !isInWhiteList()) {
             if (floatMode) {
-                if (FloatBallPrefs.isShowFloatOnlyLauncher()) {
+                if (FloatBallPrefs.isSceneEnabled()) {
                     MBApplication.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             Analytics.logEvent("MemoryAlarm", "Reminder_Disappeared", "not_white_list");
-                            FloatWindowManager.getInstance().dismissFloatBall(true);
+                            FloatWindowManager.getInstance().hideFloatPanel(true);
                         }
                     });
                 }
@@ -270,7 +269,7 @@ public class AlarmController {
                     @Override
                     public void run() {
                         Analytics.logEvent("MemoryAlarm", "Reminder_Disappeared", "not_white_list");
-                        FloatWindowManager.getInstance().dismissReminder(true);
+                        FloatWindowManager.getInstance().hideFloatBall(true);
                     }
                 });
             }
@@ -281,38 +280,38 @@ public class AlarmController {
     private boolean checkAlarmCondition() {
         boolean foregroundActivityChanged = false;
         Map<String, String> flurryParams = new ArrayMap<String, String>();
-        Logger.debug("" + MemoryScanner.getInstance().getDebugInfo());
+        Logger.debug("" + MemoryScanner.getInstance().getUsedPercent());
         if (!screenOn) {
             Logger.debug("checkAlarmCondition:1. 开屏状态:" + screenOn);
             flurryParams.put("Blocked_Reason", "ScreenOnOrLocked");
-            HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+            com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
             if (floatMode)
-                FloatWindowManager.getInstance().dismissFloatBall(true);
+                FloatWindowManager.getInstance().hideFloatPanel(true);
         } else if (FloatWindowManager.getInstance().hasFloatingWindows()) {
             Logger.debug("checkAlarmCondition:2. 已经显示悬浮球");
             if (floatMode) {
-                if (MemoryScanner.getInstance().isLastCleanExpired() && FloatWindowManager.getInstance().isFloatPanelShowing()) {
-                    if ((int) memoryManager.getFreeMemory() >= minPercentToShowBall) {
+                if (MemoryScanner.getInstance().isAvailable() && FloatWindowManager.getInstance().isFloatPanelShowing()) {
+                    if ((int) memoryManager.getUsedPercent() >= minPercentToShowBall) {
                         if (BoostPrefs.getAlarmShowTimes() <= maxTimesPerDay && !handler.hasMessages(2)) {
 
                             handler.sendEmptyMessageDelayed(2, 5 * 1000);
                         }
                     }
-                    FloatWindowManager.getInstance().getFloatBallWindow().ballView.setPercentValue((int) memoryManager.getFreeMemory());
+                    FloatWindowManager.getInstance().getFloatPanelView().waveView.setPercentValue((int) memoryManager.getUsedPercent());
 
 
                 }
             }
             flurryParams.put("Blocked_Reason", "isShowing");
-            HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+            com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
         } else {
             Logger.debug("checkAlarmCondition:2. 没有显示悬浮球");
             if (!isInWhiteList()) {
                 if (floatMode) {
-                    if (FloatBallPrefs.isShowFloatOnlyLauncher()) {
+                    if (FloatBallPrefs.isSceneEnabled()) {
                         Logger.debug("----- showFloatOnlyLauncher");
                         flurryParams.put("Blocked_Reason", "notInWhiteList");
-                        HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                        com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                         return foregroundActivityChanged;
                     }
 
@@ -320,7 +319,7 @@ public class AlarmController {
                 } else {
                     Logger.debug("checkAlarmCondition:4. 不在白名单");
                     flurryParams.put("Blocked_Reason", "notInWhiteList");
-                    HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                     return foregroundActivityChanged;
                 }
             } else {
@@ -329,9 +328,9 @@ public class AlarmController {
 
 
             if (alarmAllowed && floatMode) {
-                if (memoryManager.getMemoryScanApps().size() == 0) {
+                if (memoryManager.getItems().size() == 0) {
                     flurryParams.put("Blocked_Reason", "needScan ");
-                    HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                    com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
 
                     memoryManager.startScan(null);
                 }
@@ -351,18 +350,18 @@ public class AlarmController {
                             + (currentTime - sessionEndTime) / 1000
                             + "s,超过" + checkDelaySinceEndSession + "s");
 
-                    long limeTimeAfterLastClean = new Date().getTime() - BoostPrefs.getLastCleanTime();
-                    if (!MemoryScanner.getInstance().isLastCleanExpired()) {
+                    long limeTimeAfterLastClean = new Date().getTime() - BoostPrefs.getLastMemoryCleanTime();
+                    if (!MemoryScanner.getInstance().isAvailable()) {
 
                         flurryParams.put("Blocked_Reason", "lastCleanNotExpired");
-                        HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                        com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
 
 
                         Logger.debug("checkAlarmCondition:5. 自上次清理后 " + limeTimeAfterLastClean / 1000 + "s,"
-                                + "未超过过期时间 " + ThresholdConfig.cleanExpireTime + "s");
+                                + "未超过过期时间 " + ThresholdConfig.secondThreshold + "s");
                     } else {
                         Logger.debug("checkAlarmCondition:5. 自上次清理后 " + limeTimeAfterLastClean / 1000 + "s,"
-                                + "已经超过过期时间 " + ThresholdConfig.cleanExpireTime + "s");
+                                + "已经超过过期时间 " + ThresholdConfig.secondThreshold + "s");
 
                         long lastAlarmTime = BoostPrefs.getLastAlarmTime();
                         if (currentTime - lastAlarmTime < minTimeGap * 1000) {
@@ -381,7 +380,7 @@ public class AlarmController {
 
                             if (showTimes > maxTimesPerDay) {
                                 flurryParams.put("Blocked_Reason", "maxAlarmTimesPerDa ");
-                                HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                                com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                                 Logger.debug("checkAlarmCondition:7. 已弹出次数:" + showTimes
                                         + " 超过限制:" + maxTimesPerDay);
 
@@ -392,7 +391,7 @@ public class AlarmController {
 
                                 Map<String, String> params = new ArrayMap<>();
                                 params.put("Reach_MaxTimeInterval", currentSessionReachMaxInterval ? "true" : "false");
-                                HSAnalytics.logEvent("Memory_Alarm_Reminder_Viewed", params);
+                                com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Viewed", params);
 
                                 if (currentSessionReachMaxInterval) {
                                     Logger.debug("checkAlarmCondition:8. 超过最大间隔 currentTime - lastAlarmTime:"
@@ -400,10 +399,10 @@ public class AlarmController {
                                             + " maxTimeGapBetweenRedBallShow:" + maxTimeInterval);
 
 
-                                    if (memoryManager.getMemoryScanApps().size() == 0) {
+                                    if (memoryManager.getItems().size() == 0) {
                                         Logger.debug("checkAlarmCondition:9: 需要先 scan memoryScanApps.size() == 0");
                                         flurryParams.put("Blocked_Reason", "needScan ");
-                                        HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                                        com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                                         memoryManager.startScan(null);
                                     } else {
 
@@ -416,15 +415,15 @@ public class AlarmController {
                                             + " maxTimeGapBetweenRedBallShow:" + maxTimeInterval);
 
 
-                                    if (memoryManager.getFreeMemory() >= minPercentToShowBall) {
+                                    if (memoryManager.getUsedPercent() >= minPercentToShowBall) {
 
                                         Logger.debug("checkAlarmCondition:10. 超过最大内存占用 minPercentToShowBall:"
                                                 + minPercentToShowBall
-                                                + " MBManagerUtils.getInstance().getMemoryScanApps().size():" + MemoryScanner.getInstance().getMemoryScanApps().size());
-                                        if (memoryManager.getMemoryScanApps().size() == 0) {
+                                                + " MBManagerUtils.getInstance().getItems().size():" + MemoryScanner.getInstance().getItems().size());
+                                        if (memoryManager.getItems().size() == 0) {
                                             Logger.debug("checkAlarmCondition:11: 需要先 scan memoryScanApps.size() == 0");
                                             flurryParams.put("Blocked_Reason", "needScan ");
-                                            HSAnalytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
+                                            com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                                             memoryManager.startScan(null);
                                         } else {
 
@@ -434,7 +433,7 @@ public class AlarmController {
 
                                         Logger.debug("checkAlarmCondition:10. 未 超过最大内存占用 minPercentToShowBall:"
                                                 + minPercentToShowBall
-                                                + " MBManagerUtils.getInstance().getMemoryScanApps().size():" + MemoryScanner.getInstance().getMemoryScanApps().size());
+                                                + " MBManagerUtils.getInstance().getItems().size():" + MemoryScanner.getInstance().getItems().size());
                                     }
 
                                 }
@@ -476,29 +475,29 @@ public class AlarmController {
 
     private void loadConfig() {
         try {
-            checkDelaySinceEndSession = HSConfig.optInteger(
+            checkDelaySinceEndSession = HSConfig.getInteger(
                     checkDelaySinceEndSession, new String[]{"Application", "MemoryAlarm", "CheckDelaySinceEndSession"});
 
-            reminderShowDuration = HSConfig.optInteger(
+            reminderShowDuration = HSConfig.getInteger(
                     reminderShowDuration, new String[]{"Application", "MemoryAlarm", "ReminderShowDuration"});
-            checkInterval = HSConfig.optInteger(
+            checkInterval = HSConfig.getInteger(
                     checkInterval, new String[]{"Application", "MemoryAlarm", "ReminderCheckInterval"});
 
-            minTimeGap = HSConfig.optInteger(
+            minTimeGap = HSConfig.getInteger(
                     minTimeGap, new String[]{"Application", "MemoryAlarm", "Conditions", "MinTimeInterval"});
-            maxTimesPerDay = HSConfig.optInteger(
+            maxTimesPerDay = HSConfig.getInteger(
                     maxTimesPerDay, new String[]{"Application", "MemoryAlarm", "Conditions", "MaxTimesPerDay"});
-            maxTimeInterval = HSConfig.optInteger(
+            maxTimeInterval = HSConfig.getInteger(
                     maxTimeInterval, new String[]{"Application", "MemoryAlarm", "Conditions", "MaxTimeInterval"});
-            minPercentToShowBall = HSConfig.optFloat(
+            minPercentToShowBall = HSConfig.getFloat(
                     minPercentToShowBall, new String[]{"Application", "MemoryAlarm", "Conditions", "MemoryUsedPercentOver"});
-            windowSleepTime = HSConfig.optInteger(
+            windowSleepTime = HSConfig.getInteger(
                     windowSleepTime, new String[]{"Application", "FloatingWindow", "WindowSleepTime"});
 
-            fallbackPercent = HSConfig.optInteger(
+            fallbackPercent = HSConfig.getInteger(
                     fallbackPercent, new String[]{"Application", "MemoryAlarm", "Conditions", "MemoryUsedPercentOver"});
             whiteList = (List<String>) HSConfig.getList("Application", "MemoryAlarm", "WhiteAppsList");
-            floatWindowEnabled = HSConfig.optBoolean(true, new String[]{"Application", "FunctionSwitch", "enableFloatWindow"});
+            floatWindowEnabled = HSConfig.getBoolean(true, new String[]{"Application", "FunctionSwitch", "enableFloatWindow"});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -524,12 +523,12 @@ public class AlarmController {
                         screenOn = true;
                         if (!handler.hasMessages(1) && floatMode && FloatWindowManager.getInstance().isFloatPanelShowing()) {
 
-                            FloatWindowManager.getInstance().dismissFloatBall(true);
+                            FloatWindowManager.getInstance().hideFloatPanel(true);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug("float1");
-                                    FloatWindowManager.getInstance().showFloatBall();
+                                    FloatWindowManager.getInstance().showFloatPanel();
                                 }
                             }, 500);
                         }

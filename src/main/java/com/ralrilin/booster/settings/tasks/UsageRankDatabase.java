@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.tormerio.c.h.d;
+import com.tormerio.commons.utils.Logger;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.utils.SystemUtils;
@@ -210,7 +210,7 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                     for (BoostItemData appItem : runApps) {
                         if (appItem.getPackageName().equalsIgnoreCase(package_name)) {
                             appItem.setRate(cpuPer);
-                            d.a(String.format("CPU-TEMP cpu InRunning:%12s \u00e5" + "  usage:%12s" + "  run_sum:%12s", cpuPer, cpu_time, CPU_TOTAL));
+                            Logger.debug(String.format("CPU-TEMP cpu InRunning:%12s \u00e5" + "  usage:%12s" + "  run_sum:%12s", cpuPer, cpu_time, CPU_TOTAL));
                             break;
                         }
                     }
@@ -290,7 +290,7 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d.a("err:" + e.getMessage());
+                Logger.debug("err:" + e.getMessage());
             } finally {
                 if (llt != null) {
                     llt.close();
@@ -315,7 +315,7 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d.a("err:" + e.getMessage());
+                Logger.debug("err:" + e.getMessage());
             } finally {
                 if (test != null) {
                     test.close();

@@ -8,7 +8,7 @@ import com.tormerio.affiliateads.S2CAds.S2CAd;
 import com.tormerio.affiliateads.S2CAds.S2CAdProcessor;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.connection.HSHttpConnection;
-import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.http.HttpRequest;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.c.session.SessionManager;
 
@@ -32,12 +32,12 @@ public class AppcoachS2CAdProcessor extends S2CAdProcessor {
     protected List<S2CAd> getAdsFromServer(int adCount) {
         // Without a site id no request is made, and the caller gets null as on any failure.
         if (TextUtils.isEmpty(getId())){
-            if (Logger.isDebug()){
+            if (Logger.isDebugging()){
                 Logger.debug("Appcoach need config id");
             }
             return null;
         }
-        HSHttpConnection httpConnection = getHttpConnection("https://api.appcoachs.net/v1/m/image", HttpMethod.Method.POST);
+        HSHttpConnection httpConnection = getHttpConnection(HSConfig.getString("https://api.appcoachs.net/v1/m/image", "s2cAdsItem", configName, "url"), HttpRequest.HttpMethod.POST);
         httpConnection.setHeader("Content-Type","application/json");
         // The site id travels both in this header and in the body as site.id.
         httpConnection.setHeader("X-AppcoachS-Site", getId());
@@ -45,11 +45,11 @@ public class AppcoachS2CAdProcessor extends S2CAdProcessor {
         // A default Gson omits null fields, so a missing IP or advertising id drops that key from
         // the body.
         String jsonBody = new Gson().toJson(new ReqJson(this));
-        Logger.info("send req " + jsonBody);
+        Logger.debug("send req " + jsonBody);
 
         httpConnection.setBody(jsonBody);
-        httpConnection.execute();
-        if (httpConnection.isSuccess()) {
+        httpConnection.startSync();
+        if (httpConnection.isSuccessful()) {
             JSONObject jsonObject = httpConnection.getResponseJson();
             // Each level of ads.ad must be present. A missing level returns null, the same as a
             // failed request.
@@ -68,7 +68,7 @@ public class AppcoachS2CAdProcessor extends S2CAdProcessor {
 
     private int getSlotId(){
         // Falls back to slot 0 when s2cAdsItem.<configName>.slotid is not configured.
-        return HSConfig.getInt(0, new String[]{"s2cAdsItem", configName, "slotid"});
+        return HSConfig.getInteger(0, new String[]{"s2cAdsItem", configName, "slotid"});
     }
 
     // First non-loopback IPv4 address of the device, or null
@@ -90,7 +90,7 @@ public class AppcoachS2CAdProcessor extends S2CAdProcessor {
                 }
             }
         } catch (SocketException e) {
-            if (Logger.isDebug()){
+            if (Logger.isDebugging()){
                 e.printStackTrace();
             }
         }

@@ -1,7 +1,7 @@
 package com.tormerio.affiliateads.S2CAds.Pubnative;
 
-import com.google.b.r;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.tormerio.affiliateads.S2CAds.S2CAd;
 import com.tormerio.affiliateads.S2CAds.S2CAdVendor;
 
@@ -39,7 +39,7 @@ public class PubnativeS2CAd extends S2CAd {
                     }
                 }
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
     }

@@ -24,18 +24,18 @@ public class PubnativeS2CAdProcessor extends S2CAdProcessor {
         // Both app_token and bundle_id are required. They are checked in order, so only the first
         // missing one is logged.
         if (TextUtils.isEmpty(getAppToken())){
-            if (Logger.isDebug()){
+            if (Logger.isDebugging()){
                 Logger.debug("Pubnative need config app_token");
             }
             return null;
         }
         if (TextUtils.isEmpty(getBundleId())){
-            if (Logger.isDebug()){
+            if (Logger.isDebugging()){
                 Logger.debug("Pubnative need config bundle_id");
             }
             return null;
         }
-        HSHttpConnection httpConnection = getHttpConnection("https://api.pubnative.net/api/partner/v2/promotions/native");
+        HSHttpConnection httpConnection = getHttpConnection(HSConfig.getString("https://api.pubnative.net/api/partner/v2/promotions/native", "s2cAdsItem", configName, "url"));
         httpConnection.addParam("app_token", getAppToken());
         httpConnection.addParam("bundle_id", getBundleId());
         httpConnection.addParam("os", "android");
@@ -46,8 +46,8 @@ public class PubnativeS2CAdProcessor extends S2CAdProcessor {
         httpConnection.addParam("ad_count", String.valueOf(requiredCount > 0 ? requiredCount : 20));
         httpConnection.addParam("locale", SessionManager.getInstance().getCountryCode());
         httpConnection.addParam("icon_size", "200x200");
-        httpConnection.execute();
-        if (httpConnection.isSuccess()) {
+        httpConnection.startSync();
+        if (httpConnection.isSuccessful()) {
             JSONObject jsonObject = httpConnection.getResponseJson();
             // Ads are read from the top-level "ads" array of the response.
             return fromJsonArray(jsonObject.optJSONArray("ads"));

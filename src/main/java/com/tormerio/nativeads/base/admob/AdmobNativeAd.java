@@ -9,15 +9,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.b.d;
-import com.google.android.gms.ads.b.f;
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.AdLoader;
 import com.tormerio.adreport.api.HSAdCaffeReportManager;
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.common.util.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
-import com.tormerio.nativeads.base.NativeAdContainerViewImpl;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
 import com.tormerio.nativeads.base.api.BaseNativeAd.AdContentType;
 import com.tormerio.nativeads.base.api.BaseNativeAd.AdState;
@@ -43,23 +42,23 @@ public class AdmobNativeAd extends AbstractNativeAd {
     /**
      * Built once in the constructor and reused by every loadAd call.
      */
-    private b_2 adLoader;
+    private AdLoader adLoader;
 
     /**
      * The getters read contentAd or appInstallAd only when adType matches and the field is
      * non-null.
      */
-    private f contentAd;
-    private d appInstallAd;
+    private NativeContentAd contentAd;
+    private NativeAppInstallAd appInstallAd;
 
     /**
      * Returns true only if the class named below can be loaded through reflection. Nothing is
      * instantiated, and ClassNotFoundException does not escape.
      */
-    public static boolean notifyWillExpire() {
+    public static boolean isSdkAvailable() {
         boolean hasAdmob;
         try {
-            Class.forName("com.google.android.gms.ads.b");
+            Class.forName("com.google.android.gms.ads.AdLoader");
             hasAdmob = true;
         } catch (ClassNotFoundException e) {
             hasAdmob = false;
@@ -75,18 +74,18 @@ public class AdmobNativeAd extends AbstractNativeAd {
 
         this.adUnitId = adUnitId;
         // Configures the loader to request app install ads and content ads.
-        com.google.android.gms.ads.b.b_2 nativeAdOptions = new com.google.android.gms.ads.b.b_2.a_2()
-                .a(true)
-                .b(false)
-                .a(2)
-                .a();
+        com.google.android.gms.ads.formats.NativeAdOptions nativeAdOptions = new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
+                .setReturnUrlsForImageAssets(true)
+                .setRequestMultipleImages(false)
+                .setImageOrientation(2)
+                .build();
 
         // Each listener first removes pending message 102, so the delayed message posted in loadAd
         // cannot fire after a result has arrived.
-        adLoader = new b_2.a_2(context, adChoiceUnitId)
-                .a(new d.a_2() {
+        adLoader = new AdLoader.Builder(context, adChoiceUnitId)
+                .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
-                    public void onAppInstallAdLoaded(d appInstallAd) {
+                    public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                         Logger.debug("HSLog.AdmobNativeAd", "onAppInstallAdLoaded()");
                         messageHandler.removeMessages(102);
                         // A null ad counts as a failed load with code 1, and state goes back to
@@ -101,12 +100,12 @@ public class AdmobNativeAd extends AbstractNativeAd {
                         // getOptions never returns null, because AdMediaConfig substitutes
                         // DisplayOptions(false, false).
                         DisplayOptions displayOptions = adMediaConfig.getOptions();
-                        startLoading(displayOptions.preloadIcon, displayOptions.preloadImage);
+                        startLoading(displayOptions.showIcon, displayOptions.showMedia);
                     }
                 })
-                .a(new f.a_2() {
+                .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
-                    public void onContentAdLoaded(f contentAd) {
+                    public void onContentAdLoaded(NativeContentAd contentAd) {
                         Logger.debug("HSLog.AdmobNativeAd", "onContentAdLoaded()");
                         messageHandler.removeMessages(102);
                         if (contentAd == null) {
@@ -117,10 +116,10 @@ public class AdmobNativeAd extends AbstractNativeAd {
                         AdmobNativeAd.this.contentAd = contentAd;
                         adType = AdContentType.CONTENT;
                         DisplayOptions displayOptions = adMediaConfig.getOptions();
-                        startLoading(displayOptions.preloadIcon, displayOptions.preloadImage);
+                        startLoading(displayOptions.showIcon, displayOptions.showMedia);
                     }
                 })
-                .a(new com.google.android.gms.ads.a_2() {
+                .withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(int error) {
                         Logger.debug("HSLog.AdmobNativeAd", "onAdFailedToLoad(), Admob Native Ad Request Failed! error code = " + error);
@@ -148,8 +147,8 @@ public class AdmobNativeAd extends AbstractNativeAd {
                         notifyClicked();
                     }
                 })
-                .a(nativeAdOptions)
-                .a();
+                .withNativeAdOptions(nativeAdOptions)
+                .build();
     }
 
     @Override
@@ -168,11 +167,11 @@ public class AdmobNativeAd extends AbstractNativeAd {
         Logger.debug("HSLog.AdmobNativeAd", "loadAd(), handler.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60000 milliSec");
 
         // Only debug builds add the extra id to the request
-        com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
+        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
         if (Logger.isDebugging() && !TextUtils.isEmpty(adUnitId)) {
-            builder.b(adUnitId);
+            builder.addTestDevice(adUnitId);
         }
-        adLoader.a(builder.a());
+        adLoader.loadAd(builder.build());
 
         // The request is counted only after it has been handed to the loader.
         requestLimiter.recordRequest();
@@ -190,9 +189,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
         // adType and the matching field must agree. Otherwise the empty string is returned, as
         // before any load or after a failure.
         if (adType == AdContentType.APP && appInstallAd != null) {
-            return String.valueOf(appInstallAd.d());
+            return String.valueOf(appInstallAd.getBody());
         } else if (adType == AdContentType.CONTENT && contentAd != null) {
-            return String.valueOf(contentAd.d());
+            return String.valueOf(contentAd.getBody());
         }
         return "";
     }
@@ -200,9 +199,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
     @Override
     public String getTitle() {
         if (adType == AdContentType.APP && appInstallAd != null) {
-            return String.valueOf(appInstallAd.b());
+            return String.valueOf(appInstallAd.getHeadline());
         } else if (adType == AdContentType.CONTENT && contentAd != null) {
-            return String.valueOf(contentAd.b());
+            return String.valueOf(contentAd.getHeadline());
         }
         return "";
     }
@@ -217,16 +216,16 @@ public class AdmobNativeAd extends AbstractNativeAd {
      */
     @Override
     public String getIconUrl() {
-        com.google.android.gms.ads.b.a_2.a_3 adImage = null;
+        com.google.android.gms.ads.formats.NativeAd.Image adImage = null;
         if (adType == AdContentType.APP && appInstallAd != null) {
-            adImage = appInstallAd.e();
+            adImage = appInstallAd.getIcon();
         } else if (adType == AdContentType.CONTENT && contentAd != null) {
-            adImage = contentAd.e();
+            adImage = contentAd.getLogo();
         }
         if (adImage == null) {
             return "";
         }
-        Uri imageUri = adImage.b();
+        Uri imageUri = adImage.getUri();
         if (imageUri == null) {
             return "";
         }
@@ -239,20 +238,20 @@ public class AdmobNativeAd extends AbstractNativeAd {
      */
     @Override
     public String getCoverImageUrl() {
-        List<com.google.android.gms.ads.b.a_2.a_3> adImages = null;
+        List<com.google.android.gms.ads.formats.NativeAd.Image> adImages = null;
         if (adType == AdContentType.APP && appInstallAd != null) {
-            adImages = appInstallAd.c();
+            adImages = appInstallAd.getImages();
         } else if (adType == AdContentType.CONTENT && contentAd != null) {
-            adImages = contentAd.c();
+            adImages = contentAd.getImages();
         }
         if (adImages == null || adImages.isEmpty()) {
             return "";
         }
-        for (com.google.android.gms.ads.b.a_2.a_3 image : adImages) {
+        for (com.google.android.gms.ads.formats.NativeAd.Image image : adImages) {
             if (image == null) {
                 continue;
             }
-            Uri uri = image.b();
+            Uri uri = image.getUri();
             if (uri == null) {
                 continue;
             }
@@ -269,9 +268,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
     @Override
     public String getCallToAction() {
         if (adType == AdContentType.APP && appInstallAd != null) {
-            return String.valueOf(appInstallAd.f());
+            return String.valueOf(appInstallAd.getCallToAction());
         } else if (adType == AdContentType.CONTENT && contentAd != null) {
-            return String.valueOf(contentAd.f());
+            return String.valueOf(contentAd.getCallToAction());
         }
         return "";
     }
@@ -283,9 +282,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
             return;
         }
         Analytics.logEvent("AdNative_RegisterView", "Vendor", getVendor().name());
-        // containerView must be a NativeAdContainerViewImpl; any other NativeAdContainerView makes
+        // containerView must be a base.NativeAdContainerView; any other NativeAdContainerView makes
         // this cast throw ClassCastException.
-        NativeAdContainerViewImpl admobContainerView = (NativeAdContainerViewImpl) containerView;
+        com.tormerio.nativeads.base.NativeAdContainerView admobContainerView = (com.tormerio.nativeads.base.NativeAdContainerView) containerView;
 
         if (admobContainerView.getNativeAd() != null) {
             admobContainerView.getNativeAd().bindContainer(admobContainerView);
@@ -351,9 +350,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
 
         // An UNKNOWN adType fills neither group.
         if (adType == AdContentType.APP) {
-            admobContainerView.fillAppInstalledGroup(appInstallAd, context);
+            admobContainerView.fillAppInstalledGroup2(appInstallAd, context);
         } else if (adType == AdContentType.CONTENT) {
-            admobContainerView.fillContentGroup(contentAd, context);
+            admobContainerView.fillContentGroup2(contentAd, context);
         }
 
         View baseAdContainerView = admobContainerView.getContainerView();
@@ -379,7 +378,7 @@ public class AdmobNativeAd extends AbstractNativeAd {
         }
 
         try {
-            super.reportAdEvent(HSAdCaffeReportManager.AdEvent.SHOW);
+            super.reportAdEvent2(HSAdCaffeReportManager.AdEvent.SHOW);
         } catch (NoClassDefFoundError e) {
             // The ad report library may be absent
         }

@@ -14,15 +14,14 @@ import android.widget.VideoView;
 
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.tormerio.common.connection.HSHttpConnection;
-import com.tormerio.common.util.HSError;
-import com.tormerio.common.util.Logger;
-import com.tormerio.nativeads.base.NativeAdFactoryImpl;
+import com.tormerio.commons.connection.HSHttpConnection;
+import com.tormerio.commons.utils.HSError;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.facebook.FacebookNativeAd;
-import com.tormerio.nativeads.base.image.loader.ImageDisplayOptions;
-import com.tormerio.nativeads.base.image.loader.ImageLoader;
-import com.tormerio.nativeads.base.image.loader.error.ImageLoadFailReason;
-import com.tormerio.nativeads.base.image.loader.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Frame that holds one ad's main media: a plain image, a video over its cover image, or a Facebook
@@ -47,8 +46,8 @@ public class HSNativeAdPrimaryView extends FrameLayout {
     /**
      * Shared by every instance. Images are cached in memory only, never on disk.
      */
-    private static ImageDisplayOptions displayOptions =
-            new ImageDisplayOptions.Builder()
+    private static DisplayImageOptions displayOptions =
+            new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(false)
                     .build();
@@ -105,7 +104,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, ImageLoadFailReason imageLoadFailReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason imageLoadFailReason) {
                 if (callback != null) {
                     callback.onImageLoadFailed();
                 }
@@ -136,7 +135,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, ImageLoadFailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Logger.debug("HSLog.NativeAdPrimaryView", "fillNormalImageView().onLoadingFailed(), normalImageDisplay imageUri = " + imageUri + " | failReason = " + failReason);
                     ImageLoader.getInstance().displayImage(imageUrl, normalImageView, displayOptions, fallbackListener);
                     Logger.debug("HSLog.NativeAdPrimaryView", "fillNormalImageView().onLoadingFailed(), use imageUrl to Display Secondly!");
@@ -171,7 +170,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
 
         // If the check fails, debug builds throw. Release builds return with the frame already
         // empty.
-        if (!FacebookNativeAd.notifyWillExpire()) {
+        if (!FacebookNativeAd.isSdkAvailable()) {
             if (Logger.isDebugging()) {
                 throw new RuntimeException("Facebook sdk is not found");
             }
@@ -213,7 +212,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
                 HSNativeAdPrimaryView.this.videoView.setVisibility(View.GONE);
 
                 // Playback completed, send the impression url
-                NativeAdFactoryImpl.getInstance().getExecutor().execute(new Runnable() {
+                com.tormerio.nativeads.base.NativeAdFactory.getInstance().getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         Logger.debug("HSLog.NativeAdPrimaryView", "fillVideoView().onCompletion().run()");
@@ -222,7 +221,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
                         // network access. The result is only logged; a failed or non-200 request
                         // is not retried.
                         HSHttpConnection hsHttpConnection = new HSHttpConnection(impressionUrl);
-                        hsHttpConnection.setConnectionListener(new HSHttpConnection.ConnectionListener() {
+                        hsHttpConnection.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
                             @Override
                             public void onConnectionFinished(HSHttpConnection hsHttpConnection) {
                                 Logger.debug("HSLog.NativeAdPrimaryView", "fillVideoView().run().onConnectionFinished()");
@@ -246,7 +245,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
                                 }
                             }
                         });
-                        hsHttpConnection.connect();
+                        hsHttpConnection.startAsync();
                     }
                 });
             }

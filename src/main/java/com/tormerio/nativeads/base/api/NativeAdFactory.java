@@ -3,15 +3,14 @@ package com.tormerio.nativeads.base.api;
 import android.content.Context;
 import android.view.View;
 
-import com.tormerio.nativeads.base.NativeAdFactoryImpl;
 
 public abstract class NativeAdFactory {
 
     /**
-     * Synchronized, but it only delegates to NativeAdFactoryImpl.getInstance().
+     * Synchronized, but it only delegates to com.tormerio.nativeads.base.NativeAdFactory.getInstance().
      */
     public static synchronized NativeAdFactory getInstance() {
-        return NativeAdFactoryImpl.getInstance();
+        return com.tormerio.nativeads.base.NativeAdFactory.getInstance();
     }
 
     public static class AdLoadException extends Exception {

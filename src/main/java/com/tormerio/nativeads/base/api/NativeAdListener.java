@@ -2,17 +2,17 @@ package com.tormerio.nativeads.base.api;
 
 public interface NativeAdListener {
 
-	void onAdLoaded(BaseNativeAd2 baseNativeAd);
+	void onNativeAdExpired(BaseNativeAd baseNativeAd);
 
 	/**
 	 * Failure callbacks from ApplovinNativeAd pass codes 1, 2, 6, 7 or 10.
 	 */
-	void onAdLoadFailed(BaseNativeAd2 baseNativeAd, int error, String msg);
+	void onNativeAdLoadFailed(BaseNativeAd baseNativeAd, int error, String msg);
 
-	void onAdClicked(BaseNativeAd2 baseNativeAd);
+	void onNativeAdWillExpire(BaseNativeAd baseNativeAd);
 
-	void onAdImpressed(BaseNativeAd2 baseNativeAd);
+	void onNativeAdClicked(BaseNativeAd baseNativeAd);
 
-	void onAdExpired(BaseNativeAd2 baseNativeAd);
+	void onNativeAdLoadSucceed(BaseNativeAd baseNativeAd);
 
 }

@@ -16,7 +16,7 @@ import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.LocaleManager;
 import com.tormerio.nativeads.base.NativeAdFactory;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.DisplayOptions;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 
@@ -57,21 +57,21 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 	 */
 	private ApplovinNativeInfo nativeInfo;
 
-	public static boolean notifyWillExpire() {
+	public static boolean isSdkAvailable() {
 		return true;
 	}
 
 	@Override
-	public boolean loadAd2() {
+	public boolean loadAd() {
 
-		Logger.d("HSLog.ApplovinNativeAd" , "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
+		Logger.debug("HSLog.ApplovinNativeAd" , "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
 
 		// A refused fetch returns false without changing state or scheduling the timeout.
 		if( !requestLimiter.canFetch() ) {
 			return false;
 		}
 
-		state = BaseNativeAd2.AdState.AD_REQUESTING;
+		state = BaseNativeAd.AdState.AD_REQUESTING;
 
 		// 102 is the request-timeout message
 		long REQUEST_TIMEOUT_VALUE = 60 * 1000;
@@ -79,30 +79,30 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 		// only marks a request that never answered.
 		messageHandler.sendEmptyMessageDelayed( 102 , REQUEST_TIMEOUT_VALUE );
 
-		Logger.d("HSLog.ApplovinNativeAd" , "loadAd(), handler.sendEmptyMessageDelayed(REQUEST_TIMEOUT"
+		Logger.debug("HSLog.ApplovinNativeAd" , "loadAd(), handler.sendEmptyMessageDelayed(REQUEST_TIMEOUT"
 				+ ", " + REQUEST_TIMEOUT_VALUE + " milliSec");
 
 		// URL building runs on the shared executor because the advertising ID lookup blocks and
 		// must stay off the main thread.
-		NativeAdFactory.getInstance3().getExecutor().execute(new Runnable() {
+		NativeAdFactory.getInstance().getExecutor().execute(new Runnable() {
 
 			@Override
 			public void run() {
 
-				Logger.d("HSLog.ApplovinNativeAd" , "load().run(), start request applovin api native Ad");
+				Logger.debug("HSLog.ApplovinNativeAd" , "load().run(), start request applovin api native Ad");
 
 				final String requestUrl = createRequestUrl();
 
-				Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run(), the requestUrl is " + requestUrl);
+				Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run(), the requestUrl is " + requestUrl);
 
 				HSHttpConnection hsHttpConnection = new HSHttpConnection(requestUrl);
 
-				hsHttpConnection.setConnectionListener(new HSHttpConnection.ConnectionListener() {
+				hsHttpConnection.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
 
 					@Override
 					public void onConnectionFinished(HSHttpConnection hsHttpConnection) {
 
-						Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), Load Success!");
+						Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), Load Success!");
 
 						// Cancel the timeout before reporting anything, so it cannot fire after
 						// this result.
@@ -110,10 +110,10 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 						if( hsHttpConnection == null ) {
 
-							Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), hsHttpConnection == null, Return!");
+							Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), hsHttpConnection == null, Return!");
 
 							// Every failure path resets state to BLANK before notifying listeners.
-							state = BaseNativeAd2.AdState.BLANK;
+							state = BaseNativeAd.AdState.BLANK;
 
 							notifyLoadFailed( 2 , "Required The Server Of Applovin Failed, hsHttpConnection is Null!" );
 
@@ -121,7 +121,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 							InputStream inputStream = new ByteArrayInputStream( hsHttpConnection.getBody() );
 
-							Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
+							Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
 									", hsHttpConnection.getBody() = " + hsHttpConnection.getBody().toString() );
 
 							List<ApplovinNativeInfo> nativeInfoList = null;
@@ -131,13 +131,13 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 							} catch ( Exception e ) {
 								e.printStackTrace();
 
-								state = BaseNativeAd2.AdState.BLANK;
+								state = BaseNativeAd.AdState.BLANK;
 		             			   notifyLoadFailed( 6 , "Resolve The Applovin API Ad Server's Response Failed." );
 
 								return;
 							}
 
-							Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), nativeInfoList.size() = ( " +
+							Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished(), nativeInfoList.size() = ( " +
 										nativeInfoList.size() + " ) nativeInfoList.get(0) = " +
 										( nativeInfoList.isEmpty() ? null : nativeInfoList.get( 0 ) ) );
 
@@ -145,10 +145,10 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 							// failed before the first Ad closed.
 							if( nativeInfoList.size() < 1 ) {
 
-								Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
+								Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
 										", the size of nativeInfoList is zero, Return!" );
 
-								state = BaseNativeAd2.AdState.BLANK;
+								state = BaseNativeAd.AdState.BLANK;
 
 								notifyLoadFailed( 6 , "Resolve The Applovin API Ad Server's Response Failed." +
 										" nativeInfoList's Size is 0" );
@@ -162,10 +162,10 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 								// tag.
 								if( nativeInfo == null ) {
 
-									Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
+									Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFinished()" +
 											", the first nativeInfo object of the nativeInfoList is null , Return!" );
 
-									state = BaseNativeAd2.AdState.BLANK;
+									state = BaseNativeAd.AdState.BLANK;
 
 									notifyLoadFailed( 6 , "The Applovin API Ad From The Resolve Result Is Null." );
 								} else {
@@ -173,7 +173,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 									// Media fetching continues in startLoading, following the
 									// configured display options.
-									startLoading( options.showMedia , options.showIcon );
+									startLoading( options.showIcon , options.showMedia );
 								}
 							}
 						}
@@ -183,12 +183,12 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 					@Override
 					public void onConnectionFailed(HSHttpConnection hsHttpConnection, HSError hsError) {
 
-						Logger.d("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFailed()"
+						Logger.debug("HSLog.ApplovinNativeAd" , "loadAd().run().onConnectionFailed()"
 								+ ", Applovin Native Ad Request Failed!" );
 
 						messageHandler.removeMessages( 102 );
 
-						state = BaseNativeAd2.AdState.BLANK;
+						state = BaseNativeAd.AdState.BLANK;
 
 						if( hsError == null ) {
 
@@ -203,7 +203,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 				});
 
-				hsHttpConnection.execute();
+				hsHttpConnection.startSync();
 			}
 
 		});
@@ -215,8 +215,8 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 	}
 
 	@Override
-	public BaseNativeAd2.AdVendor getVendor() {
-		return BaseNativeAd2.AdVendor.APPLOVIN;
+	public BaseNativeAd.AdVendor getVendor() {
+		return BaseNativeAd.AdVendor.APPLOVIN;
 	}
 
 	@Override
@@ -292,37 +292,37 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 	@Override
 	protected void setupAdViewWithList(View baseAdView, List<View> internalClickableViews) {
 
-		Logger.d("HSLog.ApplovinNativeAd" , "startTracking()");
+		Logger.debug("HSLog.ApplovinNativeAd" , "startTracking()");
 
-		NativeAdFactory.getInstance3().getExecutor().execute(new Runnable() {
+		NativeAdFactory.getInstance().getExecutor().execute(new Runnable() {
 
 			@Override
 			public void run() {
 
-				Logger.d("HSLog.ApplovinNativeAd" , "startTracking().run()");
+				Logger.debug("HSLog.ApplovinNativeAd" , "startTracking().run()");
 
 				// The impression URL comes from the Tracker element whose type is impression.
 				HSHttpConnection hsHttpConnection = new HSHttpConnection( nativeInfo.getImpressionUrl() );
 
-				hsHttpConnection.setConnectionListener(new HSHttpConnection.ConnectionListener() {
+				hsHttpConnection.setConnectionFinishedListener(new HSHttpConnection.OnConnectionFinishedListener() {
 
 					@Override
 					public void onConnectionFinished(HSHttpConnection hsHttpConnection) {
 
-						Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()");
+						Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()");
 
 						if( hsHttpConnection == null ) {
 
-							Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
 									", hsHttpConnection is null");
 						} else {
 
-							Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
 									", hsHttpConnection.getResponseCode() = " + hsHttpConnection.getResponseCode());
 
 							if( hsHttpConnection.getResponseCode() == 200 ) {
 
-								Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFinished()" +
 										", Send Impression Url Success!");
 
 							}
@@ -332,16 +332,16 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 					@Override
 					public void onConnectionFailed(HSHttpConnection hsHttpConnection, HSError hsError) {
 
-						Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()");
+						Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()");
 
 						if( hsError == null ) {
 
-							Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()" +
 									", hsError is null");
 
 						} else {
 
-							Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().run().onConnectionFailed()" +
 									", hsError.getMessage() = " + hsError.getMessage());
 						}
 
@@ -349,7 +349,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 				} );
 
-				hsHttpConnection.execute();
+				hsHttpConnection.startSync();
 			}
 		});
 
@@ -357,20 +357,20 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 			@Override
 			public void onClick(View v) {
-				Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().onClick()");
+				Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().onClick()");
 
 				if( nativeInfo == null ) {
 
-					Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), nativeInfo is null");
+					Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), nativeInfo is null");
 				} else {
 
-					Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().onClick()" +
+					Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().onClick()" +
 							", nativeInfo.getClickUrl() = " + nativeInfo.getClickUrl() );
 
 					Intent gotoBrowser = new Intent( Intent.ACTION_VIEW , Uri.parse( nativeInfo.getClickUrl() ) );
 
 					if( context == null ) {
-						Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), context is null");
+						Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), context is null");
 					} else {
 
 						// This flag is needed because the stored context may not be an Activity.
@@ -381,7 +381,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 						// A click is reported only after the browser intent has been started.
 						notifyClicked();
 
-						Logger.d( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), startActivity()");
+						Logger.debug( "HSLog.ApplovinNativeAd" ,"startTracking().onClick(), startActivity()");
 					}
 
 				}
@@ -401,27 +401,27 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 	@Override
 	protected void showMedia(Context context, HSNativeAdPrimaryView mediaView) {
-		Logger.d( "HSLog.ApplovinNativeAd" ,"handleAdMediaDisplay()");
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"handleAdMediaDisplay()");
 
 		// Video is used only when the response named a video and a local video file exists.
 		// Otherwise the cover image is shown.
 		if( TextUtils.isEmpty(nativeInfo.getVideoUrl()) ) {
 
-			mediaView.fillFacebookMediaView2( context , getImageFileUri() , getCoverImageUrl() , primaryViewListener );
+			mediaView.fillNormalImageView( context , getAdKey() , getCoverImageUrl() , primaryViewListener );
 		} else {
 
 			if( !TextUtils.isEmpty( getVideoFileUri() ) ) {
 
 				// The completion tracker URL is handed to the video view.
-				mediaView.fillVideoView2( context , getVideoFileUri() , getImageFileUri() , getCoverImageUrl() , nativeInfo.getCompletionUrl() );
+				mediaView.fillVideoView( context , getVideoFileUri() , getAdKey() , getCoverImageUrl() , nativeInfo.getCompletionUrl() );
 			} else {
 
-				mediaView.fillFacebookMediaView2( context , getImageFileUri() , getCoverImageUrl() , primaryViewListener );
+				mediaView.fillNormalImageView( context , getAdKey() , getCoverImageUrl() , primaryViewListener );
 			}
 
 		}
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"handleAdMediaDisplay(), Applovin Native Ad Can't Display"
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"handleAdMediaDisplay(), Applovin Native Ad Can't Display"
 				+ ", Both Uri And Url Are Null Or Empty!" );
 	}
 
@@ -434,11 +434,11 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 		String packageName = context.getPackageName();
 
-		Logger.d( "HSLog.ApplovinNativeAd" , "createRequestUrl(), packageName = " + packageName );
+		Logger.debug( "HSLog.ApplovinNativeAd" , "createRequestUrl(), packageName = " + packageName );
 
 		String advertisingID = getAdvertisingId2();
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), advertisingID = " + advertisingID );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), advertisingID = " + advertisingID );
 
 		String model = "";
 		try {
@@ -449,27 +449,27 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 			model = "Google";
 		}
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), deviceModel = " + model );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), deviceModel = " + model );
 
 		String brand = "Google";
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), brand = " + brand );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), brand = " + brand );
 
 		String osVersion = android.os.Build.VERSION.RELEASE;
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), osVersion = " + osVersion );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), osVersion = " + osVersion );
 
 		String deviceIP = getLocalIp();
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), deviceIp = " + deviceIP );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), deviceIp = " + deviceIP );
 
 		String countryCode = LocaleManager.getInstance().getCountryCode();
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), countryCode = " + countryCode );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), countryCode = " + countryCode );
 
 		String language = Locale.getDefault().getLanguage();
 
-		Logger.d( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), language = " + language );
+		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), language = " + language );
 
 		String request = "https://a.applovin.com/ad?sdk_key=" + sdkKey +
 				"&package_name=" + packageName +
@@ -507,7 +507,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 		try {
 			AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo( context );
 			if( idInfo == null ) {
-				Logger.d( "HSLog.ApplovinNativeAd" , "getAdvertisingId(), idInfo is null" );
+				Logger.debug( "HSLog.ApplovinNativeAd" , "getAdvertisingId(), idInfo is null" );
 				adId = "";
 			} else {
 				adId  = idInfo.getId();
@@ -539,7 +539,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 		} catch (SocketException e) {
 
-			Logger.d( "HSLog.ApplovinNativeAd" , "getLocalIP(), catch SocketException, e.toString() = " + e.toString() );
+			Logger.debug( "HSLog.ApplovinNativeAd" , "getLocalIP(), catch SocketException, e.toString() = " + e.toString() );
 		}
 
 		return "";
@@ -552,7 +552,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 	 */
 	private List<ApplovinNativeInfo> parseResponse(InputStream inputStream) {
 
-		Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+		Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 				", inputStream = " + inputStream );
 
 		XmlPullParser parser = Xml.newPullParser();
@@ -566,23 +566,23 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 			int eventType = parser.getEventType();
 
-			Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+			Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 					", eventType = " + eventType );
 
 			while( eventType != XmlPullParser.END_DOCUMENT ) {
 
-				Logger.d( "HSLog.ApplovinNativeAd" , "while start, eventType = " + eventType );
+				Logger.debug( "HSLog.ApplovinNativeAd" , "while start, eventType = " + eventType );
 
 				switch ( eventType ) {
 
 					case XmlPullParser.START_TAG:
 
-						Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), START_TAG" +
+						Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), START_TAG" +
 								", parser.getName() = " + parser.getName() );
 
 						if( TextUtils.equals( parser.getName() , "Ad" ) ) {
 
-							Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 									", Tag is Ad, create new ApplovinNativeInfo" );
 
 							currentNativeInfo = new ApplovinNativeInfo();
@@ -594,7 +594,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 								// tag, so the loop's next() moves past it.
 								String url = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", imageUrl = " + url );
 
 								if( currentNativeInfo != null ) {
@@ -605,7 +605,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String url = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", iconUrl = " + url );
 
 								if( currentNativeInfo != null ) {
@@ -618,7 +618,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 							String url = parser.nextText();
 
-							Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 									", videoUrl = " + url );
 
 							if( currentNativeInfo != null ) {
@@ -632,7 +632,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String str = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", title = " + str );
 
 								if( currentNativeInfo != null ) {
@@ -643,7 +643,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String str = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", description = " + str );
 
 								if( currentNativeInfo != null ) {
@@ -654,7 +654,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String str = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", callToAction = " + str );
 
 								if( currentNativeInfo != null ) {
@@ -665,7 +665,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String str = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", rating = " + str );
 
 								if( currentNativeInfo != null ) {
@@ -680,7 +680,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 							String url = parser.nextText();
 
-							Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+							Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 									", clickUrl = " + url );
 
 							if( currentNativeInfo != null ) {
@@ -694,7 +694,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String url = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", impression = " + url );
 
 								if( currentNativeInfo != null ) {
@@ -706,7 +706,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 								String url = parser.nextText();
 
-								Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+								Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 										", completion = " + url );
 
 								if( currentNativeInfo != null ) {
@@ -721,7 +721,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 					case XmlPullParser.END_TAG:
 
-						Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
+						Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse()" +
 								", END_TAG, parser.getName() = " + parser.getName());
 
 						if( TextUtils.equals( parser.getName() , "Ad" ) ) {
@@ -737,7 +737,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 					default:
 
-						Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), default:" );
+						Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), default:" );
 						break;
 				}
 
@@ -750,7 +750,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 			e .printStackTrace();
 
-			Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), catch{}" +
+			Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), catch{}" +
 					", e.toString() = " + e.toString() );
 		} finally {
 
@@ -761,7 +761,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 				e.printStackTrace();
 			}
 
-			Logger.d( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), finally{}");
+			Logger.debug( "HSLog.ApplovinNativeAd" , "resolveApplovinServerResponse(), finally{}");
 		}
 
 		return nativeInfoList;

@@ -7,11 +7,11 @@ import android.view.View;
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
 import com.appnext.appnextsdk.API.AppnextAdRequest;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class AppnextNativeAd extends AbstractNativeAd {
      * Checks by class name so callers can test for the SDK before constructing this class. Returns
      * false when the SDK is not on the classpath.
      */
-    public static boolean isSdkPresent() {
+    public static boolean isSdkAvailable() {
         try {
             Class.forName("com.appnext.appnextsdk.API.AppnextAPI");
             return true;
@@ -46,11 +46,11 @@ public class AppnextNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.AppnextNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
 
         if (requestLimiter.canFetch()) {
-            state = BaseNativeAd2.AdState.AD_REQUESTING;
+            state = BaseNativeAd.AdState.AD_REQUESTING;
 
             // The previous AppnextAPI is finished and replaced, and appnextAd is cleared, so the
             // getters return null until the new ad arrives.
@@ -79,7 +79,7 @@ public class AppnextNativeAd extends AbstractNativeAd {
                     // FacebookNativeAd uses for no fill.
                     if (appnextAds.isEmpty()) {
                         Logger.debug("HSLog.AppnextNativeAd", "onAdsLoaded(), Load Success, But The appnextAds List is Empty, Return!");
-                        state = BaseNativeAd2.AdState.BLANK;
+                        state = BaseNativeAd.AdState.BLANK;
                         notifyLoadFailed(3, "Appnext's ad list is empty");
                         return;
                     }
@@ -95,7 +95,7 @@ public class AppnextNativeAd extends AbstractNativeAd {
                 public void onAdsFailedToLoad(String error) {
                     Logger.debug("HSLog.AppnextNativeAd", "onAdsFailedToLoad(), Appnext Native Ad Request Failed!, error = " + error);
                     messageHandler.removeMessages(102);
-                    state = BaseNativeAd2.AdState.BLANK;
+                    state = BaseNativeAd.AdState.BLANK;
 
                     // Errors are matched by substring and the first match wins, so "Network Server
                     // Error" gives 5, not 2. Null or empty text gives 1, and unmatched text gives
@@ -137,13 +137,13 @@ public class AppnextNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.APPNEXT;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.APPNEXT;
     }
 
     @Override
     public String getBody() {
-        return null;
+        return "";
     }
 
     @Override

@@ -11,11 +11,11 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.NativeAd;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.DisplayOptions;
 import com.tormerio.nativeads.base.api.HSNativeAdPrimaryView;
 
@@ -23,11 +23,11 @@ import java.util.List;
 
 /**
  * Native ad backed by the Facebook SDK. One NativeAd is created in the constructor and reused by
- * every loadAd2 call.
+ * every loadAd call.
  */
 public class FacebookNativeAd extends AbstractNativeAd {
 
-    public static boolean isSdkPresent() {
+    public static boolean isSdkAvailable() {
         try {
             Class.forName("com.facebook.ads.NativeAd");
             return true;
@@ -43,7 +43,7 @@ public class FacebookNativeAd extends AbstractNativeAd {
         super(context, expiredTimeMillis, freeRate, HSPlacementName, controller, adMediaConfig);
 
         nativeAd = new com.facebook.ads.NativeAd(context, placementId);
-        // The listener is attached once here, so loadAd2 only has to start the request.
+        // The listener is attached once here, so loadAd only has to start the request.
         nativeAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
@@ -54,7 +54,7 @@ public class FacebookNativeAd extends AbstractNativeAd {
                 if (ad == null) {
                     Logger.debug("HSLog.FacebookNativeAd", "onAdLoaded(), Load Success, But The ad is Null, Return!");
 
-                    state = BaseNativeAd2.AdState.BLANK;
+                    state = BaseNativeAd.AdState.BLANK;
                     notifyLoadFailed(6, "Facebool's ad is null");
 
                 } else {
@@ -65,7 +65,7 @@ public class FacebookNativeAd extends AbstractNativeAd {
                     // regardless of displayOptions.showIcon.
                     boolean showIcon = notifyExpired() ? false : displayOptions.showIcon;
 
-                    startLoading(displayOptions.showMedia, showIcon);
+                    startLoading(showIcon, displayOptions.showMedia);
                 }
             }
 
@@ -74,7 +74,7 @@ public class FacebookNativeAd extends AbstractNativeAd {
                 Logger.debug("HSLog.FacebookNativeAd", "onError(), Facebook Native Ad Request Failed!");
 
                 messageHandler.removeMessages(102);
-                state = BaseNativeAd2.AdState.BLANK;
+                state = BaseNativeAd.AdState.BLANK;
 
                 if (error == null) {
                     notifyLoadFailed(1, "Unknow, Facebook Native SDK Error, error is null! Return!");
@@ -100,14 +100,14 @@ public class FacebookNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.FacebookNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
 
         if (!requestLimiter.canFetch()) {
             return false;
         }
 
-        state = BaseNativeAd2.AdState.AD_REQUESTING;
+        state = BaseNativeAd.AdState.AD_REQUESTING;
 
         // The timeout is scheduled before the request, so a silent SDK still produces message 102
         // after 60000 ms.
@@ -121,8 +121,8 @@ public class FacebookNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.FACEBOOK;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.FACEBOOK;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class FacebookNativeAd extends AbstractNativeAd {
         // For the MEDIA type, the cover image URL and the NativeAd go to the Facebook media view.
         // Other types use the base rendering.
         if (notifyExpired()) {
-            targetView.fillFacebookMediaView2(context, getCoverImageUrl(), nativeAd);
+            targetView.fillFacebookMediaView(context, getCoverImageUrl(), nativeAd);
         } else {
             super.showMedia(context, targetView);
         }

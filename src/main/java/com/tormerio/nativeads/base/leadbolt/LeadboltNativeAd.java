@@ -7,11 +7,11 @@ import com.apptracker.android.nativead.ATNativeAd;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.nativead.ATNativeListener;
 import com.apptracker.android.track.AppTracker;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class LeadboltNativeAd extends AbstractNativeAd {
 
-    public static boolean isSdkPresent() {
+    public static boolean isSdkAvailable() {
         try {
             Class.forName("com.apptracker.android.nativead.ATNativeAd");
             return true;
@@ -32,14 +32,15 @@ public class LeadboltNativeAd extends AbstractNativeAd {
     }
 
     private ATNativeAd nativeAd;
+    private ATNativeListener nativeListener;
 
     public LeadboltNativeAd(Context context, String appId, long expiredTimeMillis, float freeRate, String HSPlacementName, AdRequestLimiter controller, AdMediaConfig adMediaConfig) {
         super(context, expiredTimeMillis, freeRate, HSPlacementName, controller, adMediaConfig);
 
 
-        // Set through a static AppTracker call, this listener handles every load result. loadAd2
-        // passes no listener of its own.
-        AppTracker.setNativeListener(new ATNativeListener() {
+        // AppTracker keeps one listener for the whole process, so loadAd sets this ad's listener
+        // again before each request.
+        AppTracker.setNativeListener(nativeListener = new ATNativeListener() {
             @Override
             public void onNativeAdLoaded(ArrayList<ATNativeAd> atNativeAds) {
                 Logger.debug("HSLog.LeadboltNativeAd", "onNativeAdLoaded(), atNativeAds.size() = " + atNativeAds.size());
@@ -49,7 +50,7 @@ public class LeadboltNativeAd extends AbstractNativeAd {
                 // An empty list counts as no fill and is reported with code 3.
                 if (atNativeAds.isEmpty()) {
                     Logger.debug("HSLog.LeadboltNativeAd", "onNativeAdLoaded(), Load Success, But The atNativeAds List is Empty, Return!");
-                    state = BaseNativeAd2.AdState.BLANK;
+                    state = BaseNativeAd.AdState.BLANK;
                     notifyLoadFailed(3, "Leadbolt's ad list is empty");
                     return;
                 }
@@ -60,7 +61,7 @@ public class LeadboltNativeAd extends AbstractNativeAd {
                 // starting the load.
                 if (nativeAd == null) {
                     Logger.debug("HSLog.LeadboltNativeAd", "Leadbolt\'s ad is null");
-                    state = BaseNativeAd2.AdState.BLANK;
+                    state = BaseNativeAd.AdState.BLANK;
                     notifyLoadFailed(6, "Leadbolt's ad is null");
                 } else {
                     startLoading(false, false);
@@ -72,7 +73,7 @@ public class LeadboltNativeAd extends AbstractNativeAd {
                 Logger.debug("HSLog.LeadboltNativeAd", "onNativeAdFailed(),  errorCode = " + errorCode);
 
                 messageHandler.removeMessages(102);
-                state = BaseNativeAd2.AdState.BLANK;
+                state = BaseNativeAd.AdState.BLANK;
                 // SDK code 0 gives 6, 1 gives 2, and 3 gives 3. Anything else, including 2, gives
                 // 1.
                 switch (errorCode) {
@@ -100,14 +101,14 @@ public class LeadboltNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.LeadboltNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
 
         if (!requestLimiter.canFetch()) {
             return false;
         }
 
-        state = BaseNativeAd2.AdState.AD_REQUESTING;
+        state = BaseNativeAd.AdState.AD_REQUESTING;
 
         // 102 is the request timeout message
         messageHandler.sendEmptyMessageDelayed(102, 60000L);
@@ -116,6 +117,7 @@ public class LeadboltNativeAd extends AbstractNativeAd {
         ATNativeAdOptions options = new ATNativeAdOptions();
         options.setWidth(1200);
         options.setHeight(627);
+        AppTracker.setNativeListener(nativeListener);
         AppTracker.loadNativeAds(options);
 
         requestLimiter.recordRequest();
@@ -123,8 +125,8 @@ public class LeadboltNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.LEADBOLT;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.LEADBOLT;
     }
 
     @Override

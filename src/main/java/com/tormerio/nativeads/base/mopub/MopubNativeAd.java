@@ -5,12 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.R;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
 import com.tormerio.nativeads.base.api.NativeAdContainerView;
 import com.mopub.nativeads.AdapterHelper;
 import com.mopub.nativeads.BaseNativeAd;
@@ -31,7 +30,7 @@ import java.util.List;
  */
 public class MopubNativeAd extends AbstractNativeAd {
 
-    public static boolean isSdkPresent() {
+    public static boolean isSdkAvailable() {
         try {
             Class.forName("com.mopub.nativeads.MoPubNative");
             return true;
@@ -43,7 +42,7 @@ public class MopubNativeAd extends AbstractNativeAd {
     private NativeAd nativeAd;
     private MoPubNative nativeLoader;
     /**
-     * The MoPub-rendered view. It is built in registerView2 and reset to null on every load.
+     * The MoPub-rendered view. It is built in registerView and reset to null on every load.
      */
     private View adView;
 
@@ -56,14 +55,14 @@ public class MopubNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.MopubNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
 
         if (!requestLimiter.canFetch()) {
             return false;
         }
 
-        state = BaseNativeAd2.AdState.AD_REQUESTING;
+        state = AdState.AD_REQUESTING;
         // Everything from the previous request is dropped: the old view, the old loader
         // (destroyed) and the old ad. The getters return null until the next ad arrives.
         adView = null;
@@ -89,14 +88,14 @@ public class MopubNativeAd extends AbstractNativeAd {
 
                 if (nativeAd == null) {
                     Logger.debug("HSLog.MopubNativeAd", "Load Success, But The nativeAd is Null, Return!");
-                    state = BaseNativeAd2.AdState.BLANK;
+                    state = AdState.BLANK;
                     notifyLoadFailed(6, "Mopub's ad is null");
 
                 } else {
                     boolean showIcon = adConfig.getOptions().showIcon;
 
                     // Media is never requested here. Only the icon follows the display options.
-                    startLoading(false, showIcon);
+                    startLoading(showIcon, false);
                 }
 
             }
@@ -106,7 +105,7 @@ public class MopubNativeAd extends AbstractNativeAd {
                 Logger.debug("HSLog.MopubNativeAd", "onNativeFail(), errorCode = " + errorCode);
 
                 messageHandler.removeMessages(102);
-                state = BaseNativeAd2.AdState.BLANK;
+                state = AdState.BLANK;
 
                 // Every failure reports code 1, and only the message tells the failures apart.
                 if (errorCode == null) {
@@ -128,7 +127,7 @@ public class MopubNativeAd extends AbstractNativeAd {
 
         RequestParameters requestParameters = new RequestParameters.Builder().desiredAssets(desiredAssets).build();
 
-        // Registered before makeRequest. registerView2 calls createViewBinder as well, so both use
+        // Registered before makeRequest. registerView calls createViewBinder as well, so both use
         // mopub_container_view and the same privacy-icon id.
         MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(createViewBinder());
 
@@ -148,7 +147,7 @@ public class MopubNativeAd extends AbstractNativeAd {
 
     @Override
     protected void clearGroup(Context context, ViewGroup group) {
-        // Does nothing until registerView2 has built adView.
+        // Does nothing until registerView has built adView.
         if (group != null && adView != null) {
 
             group.removeAllViews();
@@ -162,14 +161,14 @@ public class MopubNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public void registerView2(Context context, NativeAdContainerView adContainer) {
+    public void registerView(Context context, NativeAdContainerView adContainer) {
         if (adContainer != null) {
             AdapterHelper adHelper;
             // With a null container, adView keeps its current value and nothing is added.
             adHelper = new AdapterHelper(context, 0, 2);
             adView = adHelper.getAdView(null, adContainer, nativeAd, createViewBinder());
         }
-        super.registerView2(context, adContainer);
+        super.registerView(context, adContainer);
         if (adContainer != null && adView != null) {
             // Index 0 makes adView the container's first child, ahead of any views added by the
             // base registration.
@@ -178,16 +177,16 @@ public class MopubNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.MOPUB;
+    public AdVendor getVendor() {
+        return AdVendor.MOPUB;
     }
 
     /**
-     * Body and advertiser are always null for MoPub.
+     * MoPub has no body: it is empty, the advertiser null.
      */
     @Override
     public String getBody() {
-        return null;
+        return "";
     }
 
     @Override
@@ -230,7 +229,7 @@ public class MopubNativeAd extends AbstractNativeAd {
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // performClick runs whatever click handling adView carries. Before registerView2
+                // performClick runs whatever click handling adView carries. Before registerView
                 // has built adView, the click is dropped.
                 if (MopubNativeAd.this.adView != null) {
                     MopubNativeAd.this.adView.performClick();

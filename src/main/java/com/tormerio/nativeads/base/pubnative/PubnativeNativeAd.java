@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
-import com.tormerio.common.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 
 import java.util.List;
 
@@ -46,13 +46,13 @@ public class PubnativeNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.PubnativeNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
         // A refused fetch returns false without recording a request or changing state.
         if (!requestLimiter.canFetch()) {
             return false;
         }
-        state = BaseNativeAd2.AdState.AD_REQUESTING;
+        state = BaseNativeAd.AdState.AD_REQUESTING;
         // Queues message 102 to fire 60000 ms (60 s) after the request starts.
         messageHandler.sendEmptyMessageDelayed(102, 60000L);
         request.start(context, PubnativeRequest.Endpoint.NATIVE, new PubnativeRequest.Listener() {
@@ -81,8 +81,8 @@ public class PubnativeNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.PUBNATIVE;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.PUBNATIVE;
     }
 
     @Override

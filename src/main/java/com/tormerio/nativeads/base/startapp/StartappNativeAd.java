@@ -3,11 +3,11 @@ package com.tormerio.nativeads.base.startapp;
 import android.content.Context;
 import android.view.View;
 
-import com.tormerio.common.log.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.nativeads.base.AbstractNativeAd;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppSDK;
@@ -43,13 +43,13 @@ public class StartappNativeAd extends AbstractNativeAd {
     private NativeAdDetails adDetails;
 
     @Override
-    public boolean loadAd2() {
+    public boolean loadAd() {
         Logger.debug("HSLog.StartappNativeAd", "loadAd(), controller.canLoadAdNow() = " + requestLimiter.canFetch());
         // A refused fetch returns false without recording a request or changing state.
         if (!requestLimiter.canFetch()) {
             return false;
         }
-        state = BaseNativeAd2.AdState.AD_REQUESTING;
+        state = BaseNativeAd.AdState.AD_REQUESTING;
         // Queues message 102 to fire 60000 ms (60 s) after the request starts.
         messageHandler.sendEmptyMessageDelayed(102, 60000L);
         Logger.debug("HSLog.StartappNativeAd", "loadAd(), handler.sendEmptyMessageDelayed(REQUEST_TIMEOUT, 60000 milliSec");
@@ -85,8 +85,8 @@ public class StartappNativeAd extends AbstractNativeAd {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.STARTAPP;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.STARTAPP;
     }
 
     @Override

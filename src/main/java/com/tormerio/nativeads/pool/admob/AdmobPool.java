@@ -3,9 +3,9 @@ package com.tormerio.nativeads.pool.admob;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tormerio.common.util.ConfigUtils;
+import com.tormerio.commons.utils.ConfigUtils;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.pool.NativeAdPool;
 import com.tormerio.nativeads.pool.NativeAdProcessor;
 
@@ -28,8 +28,8 @@ public class AdmobPool extends NativeAdProcessor {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.ADMOB;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.ADMOB;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AdmobPool extends NativeAdProcessor {
         }
 
         String type = ConfigUtils.getString(config, "", "adType");
-        if (BaseNativeAd2.AdVendor.fromName(type) != BaseNativeAd2.AdVendor.ADMOB) {
+        if (BaseNativeAd.AdVendor.fromName(type) != BaseNativeAd.AdVendor.ADMOB) {
             return false;
         }
 

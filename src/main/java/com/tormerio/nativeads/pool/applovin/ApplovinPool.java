@@ -3,9 +3,9 @@ package com.tormerio.nativeads.pool.applovin;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tormerio.common.util.ConfigUtils;
+import com.tormerio.commons.utils.ConfigUtils;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.pool.NativeAdPool;
 import com.tormerio.nativeads.pool.NativeAdProcessor;
 
@@ -29,8 +29,8 @@ public class ApplovinPool extends NativeAdProcessor {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.APPLOVIN;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.APPLOVIN;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ApplovinPool extends NativeAdProcessor {
         }
 
         String type = ConfigUtils.getString(config, "", "adType");
-        if (BaseNativeAd2.AdVendor.fromName(type) != BaseNativeAd2.AdVendor.APPLOVIN) {
+        if (BaseNativeAd.AdVendor.fromName(type) != BaseNativeAd.AdVendor.APPLOVIN) {
             return false;
         }
 

@@ -3,9 +3,9 @@ package com.tormerio.nativeads.pool.facebook;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tormerio.common.util.ConfigUtils;
+import com.tormerio.commons.utils.ConfigUtils;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.pool.NativeAdPool;
 import com.tormerio.nativeads.pool.NativeAdProcessor;
 
@@ -29,8 +29,8 @@ public class FacebookPool extends NativeAdProcessor {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.FACEBOOK;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.FACEBOOK;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class FacebookPool extends NativeAdProcessor {
         }
 
         String type = ConfigUtils.getString(config, "", "adType");
-        if (BaseNativeAd2.AdVendor.fromName(type) != BaseNativeAd2.AdVendor.FACEBOOK) {
+        if (BaseNativeAd.AdVendor.fromName(type) != BaseNativeAd.AdVendor.FACEBOOK) {
             return false;
         }
 

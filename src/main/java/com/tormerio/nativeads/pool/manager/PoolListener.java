@@ -1,11 +1,11 @@
 package com.tormerio.nativeads.pool.manager;
 
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 
 /**
- * Pool callbacks: the ad count after a change, and each ad as it loads.
+ * Pool callbacks: the ad count after a change, and each ad as it expires.
  */
 public interface PoolListener {
     void onAdCountChanged(int newCount);
-    void onAdLoaded(BaseNativeAd2 ad);
+    void onAdExpired(BaseNativeAd ad);
 }

@@ -3,7 +3,7 @@ package com.tormerio.nativeads.pool.manager;
 import android.util.SparseArray;
 
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.base.api.DisplayOptions;
 import com.tormerio.nativeads.pool.NativeAdPool;
 
@@ -83,7 +83,7 @@ public class PoolManager {
     /**
      * @param num how many ads you want
      */
-    public List<BaseNativeAd2> getAds(int num) {
+    public List<BaseNativeAd> getAds(int num) {
         return pool.getAds2(num);
     }
 }

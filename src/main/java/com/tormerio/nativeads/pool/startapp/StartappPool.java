@@ -3,9 +3,9 @@ package com.tormerio.nativeads.pool.startapp;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tormerio.common.util.ConfigUtils;
+import com.tormerio.commons.utils.ConfigUtils;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
-import com.tormerio.nativeads.base.api.BaseNativeAd2;
+import com.tormerio.nativeads.base.api.BaseNativeAd;
 import com.tormerio.nativeads.pool.NativeAdPool;
 import com.tormerio.nativeads.pool.NativeAdProcessor;
 
@@ -31,8 +31,8 @@ public class StartappPool extends NativeAdProcessor {
     }
 
     @Override
-    public BaseNativeAd2.AdVendor getVendor() {
-        return BaseNativeAd2.AdVendor.STARTAPP;
+    public BaseNativeAd.AdVendor getVendor() {
+        return BaseNativeAd.AdVendor.STARTAPP;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class StartappPool extends NativeAdProcessor {
         }
 
         String type = ConfigUtils.getString(config, "", "adType");
-        if (BaseNativeAd2.AdVendor.fromName(type) != BaseNativeAd2.AdVendor.STARTAPP) {
+        if (BaseNativeAd.AdVendor.fromName(type) != BaseNativeAd.AdVendor.STARTAPP) {
             return false;
         }
         String id1 = ConfigUtils.getString(config, "", "id1");

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.analytics.event.Analytics;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.FileScanner;
 import com.ralrilin.booster.boost.common.appinfo.BoostGroupData;
@@ -115,12 +115,12 @@ public class ApkFilesActivity extends BaseActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long clearSize = FileScanner.getInstance().getSelectedSize();
+                long clearSize = FileScanner.getInstance().getCheckedSize();
                 Map<String, String> map = new HashMap<>();
                 map.put("ApkFiles_Size", String.valueOf(clearSize));
                 map.put("Installed_Selected_Condition", String.valueOf(installedGroup.isChecked()));
                 map.put("Uninstalled_Selected_Condition", String.valueOf(uninstalledGroup.isChecked()));
-                int num = FileScanner.getInstance().getSelectedItems().size();
+                int num = FileScanner.getInstance().getCheckedItems().size();
                 map.put("ApkFiles_Delete_Count", String.valueOf(num));
                 // Joins the selected labels with ", " and adds no separator after the last one.
                 // For example, three items give "A, B, C", and an empty selection gives an empty
@@ -128,9 +128,9 @@ public class ApkFilesActivity extends BaseActivity {
                 String apps = "";
                 for (int i = 0; i < num; i++) {
                     if (i == num - 1) {
-                        apps += FileScanner.getInstance().getSelectedItems().get(i).getLabel();
+                        apps += FileScanner.getInstance().getCheckedItems().get(i).getLabel();
                     } else {
-                        apps += FileScanner.getInstance().getSelectedItems().get(i).getLabel() + ", ";
+                        apps += FileScanner.getInstance().getCheckedItems().get(i).getLabel() + ", ";
                     }
                 }
 
@@ -141,18 +141,18 @@ public class ApkFilesActivity extends BaseActivity {
                 // it receives the items that were processed.
                 FileScanner.getInstance().startClean(new ScanCallbacks.ScanListener() {
                     @Override
-                    public void onScanStart() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void onScanProgress(ScanProgress scanProgress) {
+                    public void onProgress(ScanProgress scanProgress) {
 
                     }
 
                     @Override
-                    public void onScanFinished(List<BoostItemData> boostItemDataList) {
-                        Logger.log("apps.size:" + boostItemDataList.size());
+                    public void onResult(List<BoostItemData> boostItemDataList) {
+                        Logger.debug("apps.size:" + boostItemDataList.size());
                         // Removing from both groups avoids working out which group holds each
                         // file.
                         for (BoostItemData apkFile : boostItemDataList) {
@@ -182,21 +182,21 @@ public class ApkFilesActivity extends BaseActivity {
     private void setupGroupList() {
         // Both groups start unchecked and expanded.
         installedGroup = new BoostGroupData(getString(R.string.am_installed), false);
-        installedGroup.setSelectAllText(getString(R.string.am_selectall));
+        installedGroup.setSubtitle(getString(R.string.am_selectall));
         installedGroup.setIsExpanded(true);
         uninstalledGroup = new BoostGroupData(getString(R.string.am_uninstalled), false);
-        uninstalledGroup.setSelectAllText(getString(R.string.am_selectall));
+        uninstalledGroup.setSubtitle(getString(R.string.am_selectall));
         uninstalledGroup.setIsExpanded(true);
         groupLayoutIds.add(R.layout.list_item_apkfiles_group);
         itemLayoutIds.add(R.layout.list_item_super_uninstaller);
         groupViewHolders.add(ApkFileGroupViewHolder.class);
         itemViewHolders.add(ApkFileItemViewHolder.class);
-        List<BoostItemData> apkFiles = FileScanner.getInstance().getAllItems();
+        List<BoostItemData> apkFiles = FileScanner.getInstance().getItems();
         // Recomputes the selected total from the current items before the list is built.
         FileScanner.getInstance().recalculateSelectedSize();
         for (int i = 0; i < apkFiles.size(); i++) {
             // The file's installed flag puts each item into exactly one group.
-            if (apkFiles.get(i).file.installed) {
+            if (apkFiles.get(i).file.isInstalled) {
                 installedGroup.addChild(apkFiles.get(i));
             } else {
                 uninstalledGroup.addChild(apkFiles.get(i));
@@ -262,7 +262,7 @@ public class ApkFilesActivity extends BaseActivity {
 
 
     private void updateDeleteButton() {
-        long apksize = FileScanner.getInstance().getSelectedSize();
+        long apksize = FileScanner.getInstance().getCheckedSize();
         // A zero total disables the button and drops the size suffix. Otherwise, a value of 12.3
         // with unit MB gives "<delete text> (12.3MB)".
         if (apksize == 0) {

@@ -96,7 +96,7 @@ public class AppInfo {
      */
     public void setChecked(boolean checked) {
         this.checked = checked;
-        MBApplication.sessionTracker.post("APPINFO_CHANGED");
+        MBApplication.sessionTracker.sendNotification("APPINFO_CHANGED");
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.analytics.event.Analytics;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.AppListManager;
@@ -71,7 +71,7 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
         updateCoverVisibility();
         // Any AppInfo.setChecked posts this event, so every checkbox change refreshes the button
         // and the cover. The registration is undone in onDestroy.
-        MBApplication.sessionTracker.register(this, "APPINFO_CHANGED", new Observer() {
+        MBApplication.sessionTracker.addObserver(this, "APPINFO_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 refreshUi();
@@ -94,7 +94,7 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
         for (int i = 0; i < pageControllers.length; i++) {
             pageControllers[i].onDestroy();
         }
-        MBApplication.sessionTracker.unregister(this);
+        MBApplication.sessionTracker.removeObservers(this);
         super.onDestroy();
     }
 
@@ -126,7 +126,7 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
         for (int i = 0; i < pageViews.length; i++) {
             // Tabs are added in the same index order as pageControllers and the onPageSelected
             // cases.
-            tabLayout.a(tabLayout.a().a(tabTitles[i]));
+            tabLayout.addTab(tabLayout.newTab().setText(tabTitles[i]));
             // The index tells the page which tab it belongs to.
             pageControllers[i] = new SuperUninstallerPage(this, i);
             pageViews[i] = pageControllers[i].getView();
@@ -160,7 +160,7 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
                 map.put("CurrentPage_Uninstalled_AppNames", apps);
 
                 Analytics.logEvent("SuperUninstaller_Uninstall_Clicked", map);
-                AppListManager.getInstance().clearAll();
+                AppListManager.getInstance().clearAllApps();
                 // Only the first selected app on the current page is started here. The rest are
                 // chained from the callbacks.
                 UninstallController.getInstance().startUninstall(v.getContext(),
@@ -235,7 +235,7 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
     public void onUninstallSucceeded() {
         // Posting the event refreshes the button and cover through the observer registered in
         // initActivity.
-        MBApplication.sessionTracker.post("APPINFO_CHANGED");
+        MBApplication.sessionTracker.sendNotification("APPINFO_CHANGED");
 
         // Moves on to the next selected app on the same page. Each uninstall comes back through
         // onResume and handleUninstallResult.

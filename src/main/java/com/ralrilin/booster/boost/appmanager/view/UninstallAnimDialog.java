@@ -107,7 +107,7 @@ public class UninstallAnimDialog extends DialogFragment {
 					saveInfoText.setText("");
 				} else {
 					FormattedSize releasingMem = new FormattedSize(totalSize);
-					saveInfoText.setText(String.format("Save %s%s space", releasingMem.size, releasingMem.unit));
+					saveInfoText.setText(String.format("Save %s%s space", releasingMem.value, releasingMem.unit));
 				}
 
 				// Exactly one app uses the singular string with no count. Any other size,

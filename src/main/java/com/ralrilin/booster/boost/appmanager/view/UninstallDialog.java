@@ -121,7 +121,7 @@ public class UninstallDialog extends DialogFragment {
 			appNameText.setText(appInfo.getAppName());
 			appSizeText.setText(String.format("%s%s%s",
 					resources.getString(R.string.am_app_size),
-					formattedAppSize.size, formattedAppSize.unit));
+					formattedAppSize.value, formattedAppSize.unit));
 			appVersionText.setText(String.format("%s%s",
 					resources.getString(R.string.am_app_version),
 					appInfo.getVersion()));
@@ -130,7 +130,7 @@ public class UninstallDialog extends DialogFragment {
 					dateFormat.format(Long.valueOf(appInfo.getTimeInstalled()))));
 			appDataSizeText.setText(String.format("%s%s%s",
 					resources.getString(R.string.am_data_size),
-					formattedJunkSize.size, formattedJunkSize.unit));
+					formattedJunkSize.value, formattedJunkSize.unit));
 
 			// If the package is not found, the icon keeps whatever the layout provides.
 			try {
@@ -156,7 +156,7 @@ public class UninstallDialog extends DialogFragment {
 					UninstallController.getInstance().startUninstall(v.getContext(), appInfo, new UninstallController.UninstallCallback() {
 						@Override
 						public void onUninstallSucceeded() {
-							MBApplication.sessionTracker.sendEvent("APPINFO_CHANGED");
+							MBApplication.sessionTracker.sendNotification("APPINFO_CHANGED");
 							if (!uninstallAnimDialog.isVisible()) {
 								// Uses the manager given to newInstance, since this dialog may
 								// already be dismissed.
@@ -169,7 +169,7 @@ public class UninstallDialog extends DialogFragment {
 							// On failure the app is unchecked and the same change event as on
 							// success is sent.
 							appInfo.setChecked(false);
-							MBApplication.sessionTracker.sendEvent("APPINFO_CHANGED");
+							MBApplication.sessionTracker.sendNotification("APPINFO_CHANGED");
 						}
 					});
 

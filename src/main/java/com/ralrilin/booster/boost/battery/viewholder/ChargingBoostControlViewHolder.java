@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.a.b.c_2;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.ChargingModuleManager;
@@ -14,7 +14,6 @@ import com.ralrilin.booster.common.expandablelist.GroupExpandableListView;
 import com.ralrilin.booster.common.expandablelist.data.BaseGroupData;
 import com.ralrilin.booster.common.expandablelist.viewholder.BaseGroupViewHolder;
 import com.ralrilin.booster.common.expandablelist.viewholder.BaseViewHolder;
-import com.ralrilin.booster.utils.EventLogger;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -45,8 +44,8 @@ public class ChargingBoostControlViewHolder extends BaseGroupViewHolder {
                 // Toggles from the manager's stored state rather than from the checkbox, so the
                 // setting always flips even if the checkbox is out of step.
                 ChargingModuleManager.setChargingModuleEnabled(!ChargingModuleManager.isChargingModuleEnabled());
-                c_2.a("BatteryDetail_ChargeSwitch_Clicked");
-                EventLogger.logEvent("ChargeLocker", "BatteryDetail_ChargeSwitch_Clicked");
+                Analytics.logEvent("BatteryDetail_ChargeSwitch_Clicked");
+                com.ralrilin.booster.utils.Analytics.logEvent("ChargeLocker", "BatteryDetail_ChargeSwitch_Clicked");
             }
         });
 

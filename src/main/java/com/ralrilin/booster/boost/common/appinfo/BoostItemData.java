@@ -54,31 +54,31 @@ public class BoostItemData extends BaseItemData
     }
 
     public BoostItemData(HSBoostApp app) {
-        this.packageName = app.d();
-        category = app.b();
-        this.pids = app.a();
-        this.size = app.c();
+        this.packageName = app.getPackageName();
+        category = app.getCategory();
+        this.pids = app.getPids();
+        this.size = app.getSize();
         // An empty label is not stored, so getLabel falls back to looking up the app label.
-        if (!TextUtils.isEmpty(app.e()))
-            this.label = app.e();
-        this.timestamp = app.f();
-        rank = app.j();
-        score = app.k();
-        this.addName(app.h());
+        if (!TextUtils.isEmpty(app.getAppName()))
+            this.label = app.getAppName();
+        this.timestamp = app.getExternalCacheSize();
+        rank = app.getFileCount();
+        score = app.getFolderCount();
+        this.addName(app.getPath());
     }
 
     public BoostItemData(HSBoostFile file) {
         this.file = file;
-        // When file.g is false, the package name, label, path and icon stay unset. The view holder
+        // When file.isValid is false, the package name, label, path and icon stay unset. The view holder
         // then hides the row because the package name is empty. The size is still copied below.
-        if(file.g) {
-            this.packageName = file.h;
+        if(file.isValid) {
+            this.packageName = file.packageName;
             // Remove non-breaking spaces from the label
-            this.label = file.a().trim().replace("\u00a0","");
-            this.filePath = file.j;
-            icon = file.p;
+            this.label = file.getLabel().trim().replace("\u00a0","");
+            this.filePath = file.filePath;
+            icon = file.icon;
         }
-        this.size = file.b();
+        this.size = file.getSize();
     }
 
     public BoostItemData(String packageName, long size)
@@ -161,15 +161,15 @@ public class BoostItemData extends BaseItemData
     }
 
     /**
-     * The icon is cached only once it is non-null. File items without file.g never get one, so
+     * The icon is cached only once it is non-null. File items without file.isValid never get one, so
      * this keeps returning null.
      */
     public Drawable getIcon()
     {
         if(icon == null) {
             if (file != null) {
-                if(file.g)
-                    icon = AppUtils.getFileIcon(file.f);
+                if(file.isValid)
+                    icon = AppUtils.getFileIcon(file.path);
             }
             else
                 icon = AppUtils.getAppIcon(packageName);

@@ -71,7 +71,7 @@ public class BoostItemViewHolder extends BaseItemViewHolder
             this.itemView.setBackgroundColor(0xFFF6F7F8);
             this.child_divider.setVisibility(View.VISIBLE);
         }
-        // Items with no package name, such as file entries without file.g, are hidden but keep
+        // Items with no package name, such as file entries without file.isValid, are hidden but keep
         // their space.
         if(itemData != null && !TextUtils.isEmpty(data.getPackageName()))
         {

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.core.analytics.Analytics;
+import com.tormerio.app.analytics.Analytics;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.common.appinfo.BoostItemData;
 import com.ralrilin.booster.common.expandablelist.GroupExpandableListView;
@@ -67,7 +67,7 @@ public class ResidualJunkItemViewHolder extends BaseItemViewHolder {
         mSize.setVisibility(View.VISIBLE);
 
         mIcon.setImageDrawable(boostAppItemData.getIcon());
-        mName.setText(boostAppItemData.getName());
+        mName.setText(boostAppItemData.getLabel());
 
         FormattedSize size = new FormattedSize(Float.valueOf(boostAppItemData.getSize()).longValue());
         mSize.setText(size.value);
@@ -90,7 +90,7 @@ public class ResidualJunkItemViewHolder extends BaseItemViewHolder {
                 // anything.
                 if(viewData.isChecked()) {
                     Map<String, String> paramter = new HashMap<>();
-                    paramter.put(boostAppItemData.getName(), boostAppItemData.getPackageName());
+                    paramter.put(boostAppItemData.getLabel(), boostAppItemData.getPackageName());
                     Analytics.logEvent("Residual_Child_Checkbox_Clicked",paramter);
                     com.ralrilin.booster.utils.Analytics.logEvent("junk", "Residual_ChildCheckbox_Clicked", boostAppItemData.getPackageName());
                 }

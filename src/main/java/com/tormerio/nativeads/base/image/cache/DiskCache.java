@@ -2,7 +2,7 @@ package com.tormerio.nativeads.base.image.cache;
 
 import android.graphics.Bitmap;
 
-import com.tormerio.nativeads.base.image.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package com.tormerio.nativeads.base.image.cache.disk;
 import android.graphics.Bitmap;
 
 import com.tormerio.nativeads.base.image.cache.DiskCache;
-import com.tormerio.nativeads.base.image.cache.disk.naming.FileNameGenerator;
-import com.tormerio.nativeads.base.image.utils.IoUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public abstract class BaseDiskCache implements DiskCache {
             try {
                 loaded = IoUtils.copyStream(imageStream, os, listener, bufferSize);
             } finally {
-                IoUtils.close(os);
+                IoUtils.closeSilently(os);
             }
         } finally {
             // A failed copy or failed rename deletes the temp file and returns false. An
@@ -94,7 +94,7 @@ public abstract class BaseDiskCache implements DiskCache {
         try {
             savedSuccessfully = bitmap.compress(compressFormat, compressQuality, os);
         } finally {
-            IoUtils.close(os);
+            IoUtils.closeSilently(os);
 
             if (!savedSuccessfully || !tmpFile.renameTo(imageFile)) {
                 savedSuccessfully = false;

@@ -1,6 +1,6 @@
 package com.tormerio.nativeads.base.image.cache.disk;
 
-import com.tormerio.nativeads.base.image.cache.disk.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 import java.io.File;
 

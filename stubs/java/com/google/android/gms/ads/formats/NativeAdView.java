@@ -1,0 +1,31 @@
+package com.google.android.gms.ads.formats;
+
+// Stand-in for Google Mobile Ads' NativeAdView: the frame of the app-install and content ad views; a click on
+// any asset view given to it goes to its ad.
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout {
+    private NativeAd nativeAd;
+
+    NativeAdView(Context context) {
+        super(context);
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+
+    void setAssetView(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (nativeAd != null) {
+                    nativeAd.click(getContext());
+                }
+            }
+        });
+    }
+}

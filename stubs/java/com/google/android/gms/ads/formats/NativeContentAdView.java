@@ -1,0 +1,32 @@
+package com.google.android.gms.ads.formats;
+
+// Stand-in for Google Mobile Ads' NativeContentAdView: the asset setters the native-ad library calls.
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeContentAdView extends NativeAdView {
+    public NativeContentAdView(Context context) {
+        super(context);
+    }
+
+    public void setHeadlineView(View view) {
+        setAssetView(view);
+    }
+
+    public void setBodyView(View view) {
+        setAssetView(view);
+    }
+
+    public void setCallToActionView(View view) {
+        setAssetView(view);
+    }
+
+    public void setLogoView(View view) {
+        setAssetView(view);
+    }
+
+    public void setImageView(View view) {
+        setAssetView(view);
+    }
+}
