@@ -18,7 +18,7 @@ import com.tormerio.affiliateads.S2CAds.S2CAdProcessor;
 import com.tormerio.affiliateads.UI.AutoHideTitleBar;
 import com.tormerio.affiliateads.image.ImageRequest;
 import com.tormerio.affiliateads.view.HeaderAdsView;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.HSError;
 import com.tormerio.commons.utils.Logger;

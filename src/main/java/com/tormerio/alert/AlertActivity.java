@@ -3,7 +3,7 @@ package com.tormerio.alert;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 
 /**
  * Shows the alert named by the extra "AlertName" when no activity of the app is there to host

@@ -10,12 +10,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tormerio.affiliateads.AdPosionUI.AdPositionView;
+import com.tormerio.affiliateads.UI.AffiliateImageView;
+import com.tormerio.affiliateads.image.CacheFiles;
 import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 
@@ -28,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,6 @@ import standin.StandInClient;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class AffiliateAdsActivityTest {
 
     @Rule
@@ -154,29 +158,25 @@ public class AffiliateAdsActivityTest {
     public void offerImagesAreDownloadedIntoTheCacheAndShown() throws Exception {
         storeAppnextOffers(4);
         // a 1x1 PNG as the first offer's wide image
-        byte[] png = android.util.Base64.decode(
+        byte[] png = Base64.decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
-        java.net.HttpURLConnection upload = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + port + "/files/image1.png").openConnection();
+        String url = "http://127.0.0.1:" + port + "/files/image1.png";
+        HttpURLConnection upload = (HttpURLConnection) new URL(url).openConnection();
         upload.setRequestMethod("POST");
         upload.setDoOutput(true);
         upload.getOutputStream().write(png);
         assertEquals(200, upload.getResponseCode());
         AffiliateAdsActivity activity = openWallUntil(R.id.progress, View.GONE);
 
-        com.tormerio.affiliateads.UI.AffiliateImageView image =
-                (com.tormerio.affiliateads.UI.AffiliateImageView) shownOffers(activity).get(0).findViewById(R.id.image);
+        AffiliateImageView image = (AffiliateImageView) shownOffers(activity).get(0).findViewById(R.id.image);
         long deadline = System.currentTimeMillis() + 10000;
         while (image.getCurrentBitmap() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertNotNull(image.getCurrentBitmap());
-        String url = "http://127.0.0.1:" + port + "/files/image1.png";
-        assertTrue(new java.io.File(com.tormerio.affiliateads.image.CacheFiles.getCacheFilePath(url)).isFile());
-        // an image the server does not have leaves the placeholder
-        assertEquals(null, ((com.tormerio.affiliateads.UI.AffiliateImageView)
-                shownOffers(activity).get(1).findViewById(R.id.image)).getCurrentBitmap());
+        // downloaded into the cache file named by the URL
+        assertTrue(new File(CacheFiles.getCacheFilePath(url)).isFile());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.ralrilin.booster.R;
-import com.tormerio.app.framework.AppContext;
 import com.tormerio.battery.ChargingPrefsHelper;
 
 import org.junit.After;
@@ -26,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class ChargingScreenTest {
 
     private Application app;
@@ -38,6 +35,8 @@ public class ChargingScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // MBApplication started the app's own charging screen; this test starts its own with a listener.
+        ChargingScreenManager.getInstance().stop();
         ChargingScreenManager.init(false, "Battery Master", "Charge", "Charge", new ChargingScreenManager.Listener() {
             @Override
             public void onDisabled() {

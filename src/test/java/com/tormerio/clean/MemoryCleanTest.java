@@ -8,13 +8,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.tormerio.app.framework.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class MemoryCleanTest {
 
     /** Collects what a task reports until it completes. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.HSError;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,7 +29,6 @@ import standin.StandInClient;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class NewsLoaderTest {
 
     @Rule

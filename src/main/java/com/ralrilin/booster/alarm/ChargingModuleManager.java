@@ -8,7 +8,7 @@ import com.ralrilin.booster.MBApplication;
 public class ChargingModuleManager {
 
     public static void setChargingModuleEnabled(boolean enabled) {
-        // Writes the preference and starts or stops the screen only when the value changes.
+        // Writes the preference, starts or stops the screen and tells the switches, only when the value changes.
         if (enabled != isChargingModuleEnabled()) {
             Preferences.getInstance(MBApplication.getContext(), "ChargingPrefs").putBoolean("PREFS_CHARGING_MODULE", enabled);
             if (enabled) {
@@ -16,6 +16,7 @@ public class ChargingModuleManager {
             } else {
                 ChargingScreenManager.getInstance().stop();
             }
+            MBApplication.sessionTracker.sendNotification("CHARGING_BOOST_OPENED", enabled);
         }
     }
 

@@ -421,19 +421,19 @@ public class MainFragment extends BaseFragment {
         boostBtnBg.setBackgroundColor(color);
     }
 
-    private void setTxtMemoryPercentValue(final int value) {
+    public void setTxtMemoryPercentValue(final int value) {
         memoryPercentText.setText(String.valueOf(value));
     }
 
-    private void setTxtJunkPercentValue(int value) {
+    public void setTxtJunkPercentValue(int value) {
         junkSizeText.setText(String.valueOf(value));
     }
 
-    private void setTxtBatteryPercentValue(int value) {
+    public void setTxtBatteryPercentValue(int value) {
         batteryPercentText.setText(String.valueOf(value));
     }
 
-    private void setTxtCpuTemperature(int value) {
+    public void setTxtCpuTemperature(int value) {
         cpuTemperatureText.setText(String.valueOf(value));
     }
 

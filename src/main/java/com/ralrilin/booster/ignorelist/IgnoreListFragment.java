@@ -168,8 +168,8 @@ public class IgnoreListFragment extends BaseFragment {
             setTitleRes(R.string.txt_title_battery_ignore_list);
             loadBatteryIgnoreList();
         }
-        // Shows the size as it stands when the view is built. After that, only the add and remove
-        // observers set the count.
+        // Shows the size as it stands when the view is built. After that, the finished load and the add
+        // and remove observers set the count.
         countView.setText(String.valueOf(ignoredApps.size()));
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView = (MBRecyclerView) rootView.findViewById(R.id.expandableListView);
@@ -236,6 +236,7 @@ public class IgnoreListFragment extends BaseFragment {
                 // reach the rows.
                 ignoredApps = list;
                 adapter.setApps(list);
+                countView.setText(String.valueOf(list.size()));
                 loadTask = null;
             }
 
@@ -260,6 +261,7 @@ public class IgnoreListFragment extends BaseFragment {
             public void onResult(List<BoostItemData> list) {
                 ignoredApps = list;
                 adapter.setApps(list);
+                countView.setText(String.valueOf(list.size()));
                 batteryLoadTask = null;
             }
 

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -27,7 +26,6 @@ import standin.StandInClient;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class S2CAdProcessorTest {
 
     @Rule

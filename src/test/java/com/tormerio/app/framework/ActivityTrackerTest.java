@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 import com.tormerio.c.events.EventBus;
 import com.tormerio.c.events.EventListener;
 import com.tormerio.commons.utils.Event;

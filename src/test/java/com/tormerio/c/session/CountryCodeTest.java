@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.tormerio.app.framework.AppContext;
 import com.tormerio.commons.config.HSConfig;
 import com.tormerio.commons.utils.Preferences;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.IOException;
@@ -38,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (here a local one, named in the config).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class CountryCodeTest {
 
     private static final String CACHE_KEY = "hs.app.iplocale.PREF_KEY_IPLOCALE";

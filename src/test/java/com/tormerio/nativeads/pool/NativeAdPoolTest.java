@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.tormerio.app.framework.AppContext;
 import com.tormerio.nativeads.base.AdRequestLimiter;
 import com.tormerio.nativeads.base.LocaleManager;
 import com.tormerio.nativeads.base.api.AdMediaConfig;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -68,7 +66,6 @@ import standin.AdOffers;
  * wake on a session start and share the offers and the per-vendor request limit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class NativeAdPoolTest {
 
     private HttpServer imageServer;

@@ -345,7 +345,7 @@ public class JunkDoneFragment extends BaseFragment {
      * Called by appNameAnimator through the "appPackageName" property. Indices outside the list
      * are ignored. A file item shows its path; any other item shows its package name.
      */
-    private void setAppPackageName(int index) {
+    public void setAppPackageName(int index) {
         if (index >= 0 && index < junkItemList.size()) {
             BoostItemData appInfo = junkItemList.get(index);
             if (appInfo.file != null) {
@@ -703,7 +703,7 @@ public class JunkDoneFragment extends BaseFragment {
     /**
      * 设置背景色
      */
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         setTitleBackgroundColor(color);
         detailContentView.setBackgroundColor(color);
         bottomLayout.setBackgroundColor(color);

@@ -445,7 +445,7 @@ public class JunkScanFragment extends BaseFragment {
         backColorAnimator.start();
     }
 
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         setTitleBackgroundColor(color);
         scanLayout.setBackgroundColor(color);
     }
@@ -542,7 +542,7 @@ public class JunkScanFragment extends BaseFragment {
         totalSizeAnimator.start();
     }
 
-    private void setScanTotalSizeValue(float value) {
+    public void setScanTotalSizeValue(float value) {
         FormattedSize formattedData = new FormattedSize(Float.valueOf(value).longValue());
         sizeValue.setText(formattedData.value);
         sizeUnit.setText(formattedData.unit);

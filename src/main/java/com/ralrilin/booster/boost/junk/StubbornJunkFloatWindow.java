@@ -374,7 +374,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
      * The "backColor" animator in initAnimations names this method, so its name and int parameter
      * must stay in step with that string.
      */
-    private void setBackColor(int c) {
+    public void setBackColor(int c) {
         setTitleBackColor(c);
         rootView.setBackgroundColor(c);
 

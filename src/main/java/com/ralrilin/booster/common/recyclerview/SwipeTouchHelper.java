@@ -153,7 +153,6 @@ public class SwipeTouchHelper implements View.OnTouchListener {
                     } else if (clickListener != null) {
                         clickListener.onItemClick(downPosition);
                     }
-                    return true;
                 }
                 return false;
             }

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
 import com.ralrilin.booster.alarm.ThemeColors;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.tormerio.app.analytics.Analytics;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
 import com.ralrilin.booster.boost.common.FloatWindowManager;

@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.ralrilin.booster.common.BaseActivity;
 import com.tormerio.commons.text.TextFormatter;
 import com.ralrilin.booster.MBApplication;
 import com.ralrilin.booster.R;

@@ -5,13 +5,13 @@ import java.util.List;
 
 /**
  * A group of an expandable list: its children, checked and expanded state. Checking the group
- * checks or unchecks every child.
+ * checks or unchecks every child. A group starts expanded; the lists collapse the ones they mean to.
  */
 public class BaseGroupData {
 
     protected List<BaseItemData> childrenList = new ArrayList<>();
     private boolean checked;
-    private boolean expanded;
+    private boolean expanded = true;
 
     public void addChild(BaseItemData child) {
         childrenList.add(child);

@@ -5,7 +5,8 @@ package com.ralrilin.booster.common.expandablelist.data;
  */
 public class BaseItemData {
 
-    private boolean checked;
+    // A new item is checked: the scanners never check their items, and a boost takes the checked ones.
+    private boolean checked = true;
     private BaseGroupData groupData;
 
     public boolean isChecked() {

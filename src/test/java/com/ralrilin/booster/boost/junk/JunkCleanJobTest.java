@@ -1,0 +1,140 @@
+package com.ralrilin.booster.boost.junk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrilin.booster.boost.DoneFragment;
+
+import com.ralrilin.booster.HomeActivity;
+import com.ralrilin.booster.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Junk clean from the home screen: scan, the list's groups, an unchecked item kept, Clean deletes
+ * the checked ones and the done page tells the size freed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JunkCleanJobTest {
+
+    @Test
+    public void scanListCleanAndDone() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        install("com.example.cachey");
+        install("com.example.kept");
+        File cache = write(new File(root, "Android/data/com.example.cachey/cache/a.tmp"), 40 * 1024);
+        File keptCache = write(new File(root, "Android/data/com.example.kept/cache/b.tmp"), 30 * 1024);
+        File residual = write(new File(root, "com.example.gone/files/c.dat"), 20 * 1024).getParentFile().getParentFile();
+        File apk = write(new File(root, "Download/old.apk"), 10 * 1024);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.example.old";
+        archive.applicationInfo = new ApplicationInfo();
+        archive.applicationInfo.packageName = "com.example.old";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("T0 " + System.currentTimeMillis());
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        run(100);
+        System.out.println("T1 " + System.currentTimeMillis());
+        activity.findViewById(R.id.junk_btn_view).performClick();
+        // The scan screen runs the four scans and, with junk found, opens the list.
+        for (int i = 0; i < 100 && !(current(activity) instanceof JunkFragment); i++) {
+            run(500);
+        }
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof JunkFragment);
+        run(1000);
+        View list = current(activity).getView().findViewById(R.id.expandableListView);
+        List<String> groups = texts(list, R.id.group_title);
+        System.out.println("GROUPS " + groups + " " + texts(list, R.id.group_size) + " " + texts(list, R.id.app_name) + texts(list, R.id.app_size));
+
+        row(list, R.id.group_title, "App Junk").performClick();
+        run(100);
+        System.out.println("ROWS " + texts(list, R.id.app_name) + texts(list, R.id.app_size));
+        row(list, R.id.app_name, "com.example.kept").findViewById(R.id.layout_checkbox).performClick();
+        run(600);
+        current(activity).getView().findViewById(R.id.btn_boost).performClick();
+        for (int i = 0; i < 60 && !(current(activity) instanceof DoneFragment); i++) {
+            run(500);
+        }
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof DoneFragment);
+        assertFalse(cache.exists());
+        assertFalse(residual.exists());
+        assertFalse(apk.exists());
+        assertTrue(keptCache.exists());
+        System.out.println("DONE " + ((TextView) current(activity).getView().findViewById(R.id.txt_done_first_tip)).getText());
+    }
+
+    private static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The list row that names the app. */
+    private static View row(View list, int id, String label) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i), id).contains(label)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static Fragment current(HomeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Lets the engine's threads work and the main looper's clock run on. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    private static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private static File write(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[size]);
+        out.close();
+        return file;
+    }
+}

@@ -1,0 +1,90 @@
+package com.ralrilin.booster.notification.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ralrilin.booster.HomeActivity;
+import com.ralrilin.booster.R;
+import com.ralrilin.booster.boost.memory.MemoryFragment;
+import com.ralrilin.booster.utils.SystemUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** The alert notifications: a check after the screen comes on posts the alert that is due; a tap opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmNotificationJobTest {
+
+    private static final int MEMORY_ID = 665250;
+
+    private Application app;
+    private NotificationManager notifications;
+
+    private void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(2);
+        }
+    }
+
+    private Notification waitFor(int id) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(id) == null; i++) {
+            run(100);
+            Thread.sleep(20);
+        }
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    private void useMemory(long usedPercent) {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = SystemUtils.getTotalMemory();
+        memory.availMem = memory.totalMem - memory.totalMem * usedPercent / 100;
+        shadowOf(am).setMemoryInfo(memory);
+    }
+
+    @Test
+    public void memoryAlertComesFiveMinutesAfterScreenOnAndOpensTheMemoryPage() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        useMemory(80);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        run(4 * 60 * 1000);
+        assertNull(shadowOf(notifications).getNotification(MEMORY_ID));
+        run(60 * 1000);
+        Notification alert = waitFor(MEMORY_ID);
+        assertNotNull(alert);
+        View shown = alert.contentView.apply(app, new FrameLayout(app));
+        String title = ((TextView) shown.findViewById(R.id.alarm_notification_title)).getText().toString();
+        assertTrue(title, title.contains("80"));
+
+        alert.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(MemoryFragment.class.getName(), started.getStringExtra("REDIRECT_TO_FRAGMENT"));
+        assertNull(shadowOf(notifications).getNotification(MEMORY_ID));
+    }
+}
