@@ -1,7 +1,6 @@
 package com.ralrilin.booster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fanfare.phonebooster.activity.OneKeyBoostActivity;
+import com.ralrilin.booster.alarm.AlarmScheduler;
 import com.ralrilin.booster.alarm.MemoryScanner;
 import com.ralrilin.booster.boost.DoneFragment;
 import com.ralrilin.booster.boost.ad.AdContainerFragment;
@@ -36,6 +36,7 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.cpu.CpuFragment;
 import com.ralrilin.booster.boost.memory.MemoryFragment;
 import com.ralrilin.booster.common.format.FormattedSize;
+import com.ralrilin.booster.settings.tasks.UsageRankDatabase;
 import com.ralrilin.booster.utils.ClickUtils;
 import com.tormerio.clean.CleanManager;
 import com.ralrilin.booster.utils.SystemUtils;
@@ -135,6 +136,8 @@ public class BoostJobsTest {
         ReflectionHelpers.setStaticField(MemoryScanner.class, "instance", null);
         ReflectionHelpers.setStaticField(FloatWindowManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CleanManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(UsageRankDatabase.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AlarmScheduler.class, "instance", null);
     }
 
     /** Lets the main looper's clock and the worker threads run for the given time. */
@@ -181,6 +184,7 @@ public class BoostJobsTest {
         assertNotNull(game);
         assertNotNull(mail);
         assertEquals(null, findRow(list, IDLE));
+        assertTrue(game.getTop() < mail.getTop());
 
         mail.findViewById(R.id.layout_checkbox).performClick();
         run(100);
@@ -189,6 +193,7 @@ public class BoostJobsTest {
 
         inPage(R.id.btn_boost).performClick();
         runUntil(DoneFragment.class, 30000);
+        // The larger app is killed first: the mail app, had it been killed, would be the last.
         assertTrue(killed(GAME));
         assertTrue(text(R.id.txt_done_first_tip).contains(gameSize.value));
     }
@@ -198,7 +203,6 @@ public class BoostJobsTest {
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             View row = ((ViewGroup) list).getChildAt(i);
             TextView name = (TextView) row.findViewById(R.id.app_name);
-            if (name != null) System.out.println("DBG5 " + name.getText() + " " + name.isShown());
             if (name != null && label.contentEquals(name.getText())) {
                 return row;
             }
@@ -231,8 +235,11 @@ public class BoostJobsTest {
                 alarm.operation.send();
             }
         }
-        run(100);
-        Thread.sleep(1000);
+        // The monitor samples on the app's worker thread.
+        for (int i = 0; i < 100 && UsageRankDatabase.getInstance().getCategoryTime(MAIL) == 0; i++) {
+            run(100);
+            Thread.sleep(30);
+        }
         home.findViewById(R.id.title_cooler_button).performClick();
         runUntil(CpuFragment.class, 15000);
         run(1000);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ralrilin.booster.boost.MainFragment;
 import com.ralrilin.booster.boost.appmanager.AppManagerActivity;
-import com.ralrilin.booster.boost.battery.BatteryDoneFragment;
+import com.ralrilin.booster.boost.battery.BatteryScanFragment;
 import com.ralrilin.booster.boost.cpu.CpuFragment;
 import com.ralrilin.booster.boost.cpu.CpuScanFragment;
 import com.ralrilin.booster.boost.junk.JunkScanFragment;
@@ -119,7 +119,7 @@ public class HomeActivityTest {
         HomeActivity activity = launch(null);
         run(500);
         assertLeadsTo(activity, R.id.junk_btn_view, JunkScanFragment.class);
-        assertLeadsTo(activity, R.id.battery_btn_view, BatteryDoneFragment.class);
+        assertLeadsTo(activity, R.id.battery_btn_view, BatteryScanFragment.class);
         assertLeadsTo(activity, R.id.title_cooler_button, CpuScanFragment.class);
         assertLeadsTo(activity, R.id.title_right_button, SettingsFragment.class);
 

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The toolbar notification from the app's start: its buttons, as the shade delivers them, and its values. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +59,14 @@ public class ToolbarButtonsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<View> overlays() {
+    private boolean boostShown() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (overlay instanceof BoostNotificationView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void useMemory(long usedPercent) {
@@ -110,14 +114,13 @@ public class ToolbarButtonsJobTest {
         assertFalse(FlashlightManager.getInstance().isOn());
 
         // Boost shows its overlay over everything.
-        int before = overlays().size();
         tap("ACTION_BOOST");
-        boolean boostShown = false;
-        for (View v : overlays()) {
-            boostShown |= v instanceof BoostNotificationView;
+        assertTrue(boostShown());
+        // ... and takes it away once its run is done.
+        for (int i = 0; i < 100 && boostShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue("overlays " + overlays() + " before " + before, boostShown);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(boostShown());
 
         // Recent apps: the hidden status-bar call fails quietly here.
         tap("ACTION_RECENTAPPS");

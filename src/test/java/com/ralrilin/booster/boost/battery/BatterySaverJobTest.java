@@ -116,6 +116,14 @@ public class BatterySaverJobTest {
         // both apps drain and are checked: one "running" group of two
         assertEquals(2, BatteryMonitor.getInstance().getCheckedApps().size());
 
+        // open the group: its rows show, all checked
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (findRow(((ViewGroup) list).getChildAt(i), R.id.group_title, 0) != null) {
+                ((ViewGroup) list).getChildAt(i).performClick();
+                break;
+            }
+        }
+        run(100);
         // uncheck the first app: it joins the ignore list; check it again: it leaves it
         View checkbox = findRow(list, R.id.layout_checkbox, 1);
         assertNotNull(checkbox);
@@ -133,6 +141,7 @@ public class BatterySaverJobTest {
         run(100);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        assertNotNull(alert.findViewById(R.id.btn_super_save));
         alert.findViewById(R.id.btn_basic_save).performClick();
         run(15000);
 

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ralrilin.booster.boost.DoneFragment;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,11 +56,8 @@ public class JunkCleanJobTest {
         archive.applicationInfo.packageName = "com.example.old";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("T0 " + System.currentTimeMillis());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         run(100);
-        System.out.println("T1 " + System.currentTimeMillis());
         activity.findViewById(R.id.junk_btn_view).performClick();
         // The scan screen runs the four scans and, with junk found, opens the list.
         for (int i = 0; i < 100 && !(current(activity) instanceof JunkFragment); i++) {
@@ -66,12 +66,22 @@ public class JunkCleanJobTest {
         assertTrue(String.valueOf(current(activity)), current(activity) instanceof JunkFragment);
         run(1000);
         View list = current(activity).getView().findViewById(R.id.expandableListView);
-        List<String> groups = texts(list, R.id.group_title);
-        System.out.println("GROUPS " + groups + " " + texts(list, R.id.group_size) + " " + texts(list, R.id.app_name) + texts(list, R.id.app_size));
+        // Each group's header as the list draws it (scrolled into view).
+        ExpandableListAdapter adapter = ((ExpandableListView) list).getExpandableListAdapter();
+        List<String> groups = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View header = adapter.getGroupView(i, false, null, (ViewGroup) list);
+            groups.addAll(texts(header, R.id.group_title));
+            groups.addAll(texts(header, R.id.group_size));
+        }
+        assertEquals(Arrays.asList(activity.getString(R.string.txt_junk_group), "70.0KB",
+                activity.getString(R.string.txt_junk_group_residual), "20.0KB",
+                activity.getString(R.string.txt_junk_group_apk), "10.0KB"), groups);
 
-        row(list, R.id.group_title, "App Junk").performClick();
+        // The app junk group opens to its apps; the user unticks one.
+        row(list, R.id.group_title, activity.getString(R.string.txt_junk_group)).performClick();
         run(100);
-        System.out.println("ROWS " + texts(list, R.id.app_name) + texts(list, R.id.app_size));
+        assertEquals(Arrays.asList("40.0KB", "30.0KB"), texts(list, R.id.app_size).subList(0, 2));
         row(list, R.id.app_name, "com.example.kept").findViewById(R.id.layout_checkbox).performClick();
         run(600);
         current(activity).getView().findViewById(R.id.btn_boost).performClick();
@@ -83,7 +93,8 @@ public class JunkCleanJobTest {
         assertFalse(residual.exists());
         assertFalse(apk.exists());
         assertTrue(keptCache.exists());
-        System.out.println("DONE " + ((TextView) current(activity).getView().findViewById(R.id.txt_done_first_tip)).getText());
+        assertEquals(activity.getString(R.string.done_junk_first_tip, "70.0 KB"),
+                ((TextView) current(activity).getView().findViewById(R.id.txt_done_first_tip)).getText().toString());
     }
 
     private static List<String> texts(View view, int id) {
@@ -117,7 +128,7 @@ public class JunkCleanJobTest {
     /** Lets the engine's threads work and the main looper's clock run on. */
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(5);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }

@@ -79,13 +79,11 @@ public class StubbornJunkJobTest {
         row(list, R.id.group_title, controller.get().getString(R.string.txt_junk_stubborn_indicator)).performClick();
         run(1000);
         assertTrue(String.valueOf(current()), current() instanceof StubbornJunkFragment);
-        com.tormerio.clean.CleanManager.getInstance().cacheClearer.addListener(new com.tormerio.clean.CleanManager.AccessibilityListener() {
-            public void onCompleted() {}
-            public void onFailed(String r) { new Exception("FAILED " + r).printStackTrace(System.out); }
-            public void onProgress(int a, int b, String c) {}
-        });
         current().getView().findViewById(R.id.btn_boost).performClick();
-        for (int k = 0; k < 10; k++) { for (int q = 0; q < 4; q++) { System.out.println("CLOCK " + android.os.SystemClock.uptimeMillis() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " task=" + ReflectionHelpers.getField(service, "task")); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); } System.out.println("SETUP " + k + " toasts=" + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast() + " task=" + ReflectionHelpers.getField(service, "task") + " " + controller.get().getWindow().getDecorView().getRootView()); }
+        // The overlay slides in, then has the service open the app's Settings page.
+        for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + BIG, settings.getDataString());
@@ -98,9 +96,7 @@ public class StubbornJunkJobTest {
 
     @Test
     public void overlayClearsTheCacheThroughTheServiceAndShowsTheSizeFreed() throws Exception {
-        System.out.println("INST " + BoostAccessibilityService.getInstance() + " " + service + " task=" + ReflectionHelpers.getField(service, "task") + " step=" + ReflectionHelpers.getField(service, "step"));
-        AccessibilityNodeInfo st = showWindow("Storage & cache");
-        System.out.println("ST " + shadowOf(st).getPerformedActions() + " task=" + ReflectionHelpers.getField(service, "task") + " step=" + ReflectionHelpers.getField(service, "step"));
+        showWindow("Storage & cache");
         AccessibilityNodeInfo clear = showWindow("Clear cache");
         assertTrue(shadowOf(clear).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
         assertEquals(2, shadowOf(service).getGlobalActionsPerformed().size());
@@ -116,8 +112,6 @@ public class StubbornJunkJobTest {
 
     @Test
     public void homeKeyThenNoClearCacheButtonStopsWithTheHomeHint() throws Exception {
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) System.out.println("RECV " + w.broadcastReceiver + " " + w.intentFilter.countActions() + " " + w.context);
-        System.out.println("MBCTX " + com.ralrilin.booster.MBApplication.getContext() + " app " + RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         // The Settings page never shows its Storage entry: the service gives up after its time limit.
@@ -137,7 +131,6 @@ public class StubbornJunkJobTest {
         shadowOf(root).addChild(button);
         shadowOf(service).setRootInActiveWindow(root);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
-        run(200);
         return button;
     }
 
@@ -157,7 +150,7 @@ public class StubbornJunkJobTest {
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(2);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

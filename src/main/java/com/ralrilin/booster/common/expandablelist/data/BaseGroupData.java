@@ -5,13 +5,13 @@ import java.util.List;
 
 /**
  * A group of an expandable list: its children, checked and expanded state. Checking the group
- * checks or unchecks every child. A group starts expanded; the lists collapse the ones they mean to.
+ * checks or unchecks every child.
  */
 public class BaseGroupData {
 
     protected List<BaseItemData> childrenList = new ArrayList<>();
     private boolean checked;
-    private boolean expanded = true;
+    private boolean expanded;
 
     public void addChild(BaseItemData child) {
         childrenList.add(child);
