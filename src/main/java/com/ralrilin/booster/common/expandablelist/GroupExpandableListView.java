@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 
 import com.ralrilin.booster.common.observablescroll.ScrollListener;
-import com.ralrilin.booster.common.observablescroll.ScrollState;
+import com.ralrilin.booster.common.observablescroll.ScrollTracker;
 
 /**
  * An ExpandableListView that reports its scroll offset to a ScrollListener. The offset is summed
@@ -17,12 +17,8 @@ import com.ralrilin.booster.common.observablescroll.ScrollState;
  */
 public class GroupExpandableListView extends ExpandableListView {
 
-    private ScrollListener callbacks;
+    private final ScrollTracker tracker = new ScrollTracker();
     private final SparseIntArray childHeights = new SparseIntArray();
-    private int prevScrollY;
-    private boolean firstScroll;
-    private boolean dragging;
-    private ScrollState scrollState = ScrollState.STOP;
 
     public GroupExpandableListView(Context context) {
         super(context);
@@ -53,11 +49,11 @@ public class GroupExpandableListView extends ExpandableListView {
     }
 
     public void setScrollViewCallbacks(ScrollListener listener) {
-        callbacks = listener;
+        tracker.setCallbacks(listener);
     }
 
     private void onScrollChanged() {
-        if (callbacks == null || getChildCount() == 0) {
+        if (getChildCount() == 0) {
             return;
         }
         int first = getFirstVisiblePosition();
@@ -69,36 +65,18 @@ public class GroupExpandableListView extends ExpandableListView {
         for (int i = 0; i < first; i++) {
             scrollY += childHeights.get(i, firstChild.getHeight());
         }
-        callbacks.onScrollChanged(scrollY, firstScroll, dragging);
-        if (firstScroll) {
-            firstScroll = false;
-        }
-        if (prevScrollY < scrollY) {
-            scrollState = ScrollState.UP;
-        } else if (scrollY < prevScrollY) {
-            scrollState = ScrollState.DOWN;
-        }
-        prevScrollY = scrollY;
+        tracker.onScrollChanged(scrollY);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (callbacks != null && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            firstScroll = dragging = true;
-            callbacks.onDownMotionEvent();
-        }
+        tracker.onInterceptTouchEvent(ev);
         return super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                dragging = false;
-                callbacks.onUpOrCancelMotionEvent(scrollState);
-            }
-        }
+        tracker.onTouchEvent(ev);
         return super.onTouchEvent(ev);
     }
 }

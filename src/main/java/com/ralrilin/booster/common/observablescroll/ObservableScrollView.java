@@ -10,11 +10,7 @@ import android.widget.ScrollView;
  */
 public class ObservableScrollView extends ScrollView {
 
-    private ScrollListener callbacks;
-    private int prevScrollY;
-    private boolean firstScroll;
-    private boolean dragging;
-    private ScrollState scrollState = ScrollState.STOP;
+    private final ScrollTracker tracker = new ScrollTracker();
 
     public ObservableScrollView(Context context) {
         super(context);
@@ -29,7 +25,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     public void setScrollViewCallbacks(ScrollListener listener) {
-        callbacks = listener;
+        tracker.setCallbacks(listener);
     }
 
     public void scrollVerticallyTo(int y) {
@@ -39,38 +35,18 @@ public class ObservableScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (callbacks != null) {
-            callbacks.onScrollChanged(t, firstScroll, dragging);
-            if (firstScroll) {
-                firstScroll = false;
-            }
-            if (prevScrollY < t) {
-                scrollState = ScrollState.UP;
-            } else if (t < prevScrollY) {
-                scrollState = ScrollState.DOWN;
-            }
-            prevScrollY = t;
-        }
+        tracker.onScrollChanged(t);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (callbacks != null && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            firstScroll = dragging = true;
-            callbacks.onDownMotionEvent();
-        }
+        tracker.onInterceptTouchEvent(ev);
         return super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                dragging = false;
-                callbacks.onUpOrCancelMotionEvent(scrollState);
-            }
-        }
+        tracker.onTouchEvent(ev);
         return super.onTouchEvent(ev);
     }
 }

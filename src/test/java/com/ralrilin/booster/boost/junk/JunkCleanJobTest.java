@@ -56,15 +56,7 @@ public class JunkCleanJobTest {
         archive.applicationInfo.packageName = "com.example.old";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        run(100);
-        activity.findViewById(R.id.junk_btn_view).performClick();
-        // The scan screen runs the four scans and, with junk found, opens the list.
-        for (int i = 0; i < 100 && !(current(activity) instanceof JunkFragment); i++) {
-            run(500);
-        }
-        assertTrue(String.valueOf(current(activity)), current(activity) instanceof JunkFragment);
-        run(1000);
+        HomeActivity activity = scanFromHome();
         View list = current(activity).getView().findViewById(R.id.expandableListView);
         // Each group's header as the list draws it (scrolled into view).
         ExpandableListAdapter adapter = ((ExpandableListView) list).getExpandableListAdapter();
@@ -84,11 +76,7 @@ public class JunkCleanJobTest {
         assertEquals(Arrays.asList("40.0KB", "30.0KB"), texts(list, R.id.app_size).subList(0, 2));
         row(list, R.id.app_name, "com.example.kept").findViewById(R.id.layout_checkbox).performClick();
         run(600);
-        current(activity).getView().findViewById(R.id.btn_boost).performClick();
-        for (int i = 0; i < 60 && !(current(activity) instanceof DoneFragment); i++) {
-            run(500);
-        }
-        assertTrue(String.valueOf(current(activity)), current(activity) instanceof DoneFragment);
+        cleanUntilDone(activity);
         assertFalse(cache.exists());
         assertFalse(residual.exists());
         assertFalse(apk.exists());
@@ -97,7 +85,28 @@ public class JunkCleanJobTest {
                 ((TextView) current(activity).getView().findViewById(R.id.txt_done_first_tip)).getText().toString());
     }
 
-    private static List<String> texts(View view, int id) {
+    /** Opens junk clean from the home page; the scan screen runs the four scans and, with junk found, opens the list. */
+    static HomeActivity scanFromHome() throws InterruptedException {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        run(100);
+        activity.findViewById(R.id.junk_btn_view).performClick();
+        for (int i = 0; i < 100 && !(current(activity) instanceof JunkFragment); i++) {
+            run(500);
+        }
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof JunkFragment);
+        run(1000);
+        return activity;
+    }
+
+    static void cleanUntilDone(HomeActivity activity) throws InterruptedException {
+        current(activity).getView().findViewById(R.id.btn_boost).performClick();
+        for (int i = 0; i < 60 && !(current(activity) instanceof DoneFragment); i++) {
+            run(500);
+        }
+        assertTrue(String.valueOf(current(activity)), current(activity) instanceof DoneFragment);
+    }
+
+    static List<String> texts(View view, int id) {
         List<String> found = new ArrayList<>();
         if (view.getId() == id) {
             found.add(((TextView) view).getText().toString());
@@ -111,7 +120,7 @@ public class JunkCleanJobTest {
     }
 
     /** The list row that names the app. */
-    private static View row(View list, int id, String label) {
+    static View row(View list, int id, String label) {
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (texts(group.getChildAt(i), id).contains(label)) {
@@ -121,19 +130,19 @@ public class JunkCleanJobTest {
         throw new AssertionError("no row " + label);
     }
 
-    private static Fragment current(HomeActivity activity) {
+    static Fragment current(HomeActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Lets the engine's threads work and the main looper's clock run on. */
-    private static void run(long millis) throws InterruptedException {
+    static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 
-    private static void install(String pkg) {
+    static void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

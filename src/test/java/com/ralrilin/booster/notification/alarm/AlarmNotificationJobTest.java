@@ -36,55 +36,66 @@ public class AlarmNotificationJobTest {
 
     private static final int MEMORY_ID = 665250;
 
-    private Application app;
-    private NotificationManager notifications;
+    static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
 
-    private void run(long millis) throws InterruptedException {
+    static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             Thread.sleep(2);
         }
     }
 
-    private Notification waitFor(int id) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(id) == null; i++) {
+    static Notification waitFor(int id) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(notifications()).getNotification(id) == null; i++) {
             run(100);
             Thread.sleep(20);
         }
-        return shadowOf(notifications).getNotification(id);
+        return shadowOf(notifications()).getNotification(id);
     }
 
-    private void useMemory(long usedPercent) {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+    /** The alert's title as the status bar shows it. */
+    static String title(Notification alert) {
+        Application app = RuntimeEnvironment.getApplication();
+        View shown = alert.contentView.apply(app, new FrameLayout(app));
+        return ((TextView) shown.findViewById(R.id.alarm_notification_title)).getText().toString();
+    }
+
+    /** Taps the alert; gives the activity it starts. */
+    static Intent tap(Notification alert) throws Exception {
+        alert.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the app with the given share of memory in use. */
+    static void startWithMemoryUsed(long usedPercent) {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = SystemUtils.getTotalMemory();
         memory.availMem = memory.totalMem - memory.totalMem * usedPercent / 100;
         shadowOf(am).setMemoryInfo(memory);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void memoryAlertComesFiveMinutesAfterScreenOnAndOpensTheMemoryPage() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        useMemory(80);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        startWithMemoryUsed(80);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         run(4 * 60 * 1000);
-        assertNull(shadowOf(notifications).getNotification(MEMORY_ID));
+        assertNull(shadowOf(notifications()).getNotification(MEMORY_ID));
         run(60 * 1000);
         Notification alert = waitFor(MEMORY_ID);
         assertNotNull(alert);
-        View shown = alert.contentView.apply(app, new FrameLayout(app));
-        String title = ((TextView) shown.findViewById(R.id.alarm_notification_title)).getText().toString();
+        String title = title(alert);
         assertTrue(title, title.contains("80"));
 
-        alert.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = tap(alert);
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(MemoryFragment.class.getName(), started.getStringExtra("REDIRECT_TO_FRAGMENT"));
-        assertNull(shadowOf(notifications).getNotification(MEMORY_ID));
+        assertNull(shadowOf(notifications()).getNotification(MEMORY_ID));
     }
 }

@@ -36,6 +36,22 @@ public abstract class NativeAd {
         this.adListener = adListener;
     }
 
+    public CharSequence getHeadline() {
+        return offer.title;
+    }
+
+    public List<Image> getImages() {
+        return images();
+    }
+
+    public CharSequence getBody() {
+        return offer.body;
+    }
+
+    public CharSequence getCallToAction() {
+        return offer.callToAction;
+    }
+
     Image image(String url) {
         return TextUtils.isEmpty(url) ? null : new Image(Uri.parse(url));
     }

@@ -18,6 +18,22 @@ public class NativeAdView extends FrameLayout {
         this.nativeAd = nativeAd;
     }
 
+    public void setHeadlineView(View view) {
+        setAssetView(view);
+    }
+
+    public void setBodyView(View view) {
+        setAssetView(view);
+    }
+
+    public void setCallToActionView(View view) {
+        setAssetView(view);
+    }
+
+    public void setImageView(View view) {
+        setAssetView(view);
+    }
+
     void setAssetView(View view) {
         view.setOnClickListener(new View.OnClickListener() {
             @Override

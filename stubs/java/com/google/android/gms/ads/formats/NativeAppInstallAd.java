@@ -1,10 +1,8 @@
 package com.google.android.gms.ads.formats;
 
-// Stand-in for Google Mobile Ads' NativeAppInstallAd: the getters the native-ad library reads, from an offer.
+// Stand-in for Google Mobile Ads' NativeAppInstallAd: its icon from an offer (the other getters are in NativeAd).
 
 import com.google.android.gms.ads.AdListener;
-
-import java.util.List;
 
 import standin.AdOffers;
 
@@ -18,23 +16,7 @@ public class NativeAppInstallAd extends NativeAd {
         super(offer, adListener);
     }
 
-    public CharSequence getHeadline() {
-        return offer.title;
-    }
-
-    public List<NativeAd.Image> getImages() {
-        return images();
-    }
-
-    public CharSequence getBody() {
-        return offer.body;
-    }
-
     public NativeAd.Image getIcon() {
         return image(offer.iconUrl);
-    }
-
-    public CharSequence getCallToAction() {
-        return offer.callToAction;
     }
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.ads.formats;
 
-// Stand-in for Google Mobile Ads' NativeAppInstallAdView: the asset setters the native-ad library calls.
+// Stand-in for Google Mobile Ads' NativeAppInstallAdView: its icon view (the other asset setters are in NativeAdView).
 
 import android.content.Context;
 import android.view.View;
@@ -10,23 +10,7 @@ public class NativeAppInstallAdView extends NativeAdView {
         super(context);
     }
 
-    public void setHeadlineView(View view) {
-        setAssetView(view);
-    }
-
-    public void setBodyView(View view) {
-        setAssetView(view);
-    }
-
-    public void setCallToActionView(View view) {
-        setAssetView(view);
-    }
-
     public void setIconView(View view) {
-        setAssetView(view);
-    }
-
-    public void setImageView(View view) {
         setAssetView(view);
     }
 }

@@ -1,11 +1,9 @@
 package com.google.android.gms.ads.formats;
 
-// Stand-in for Google Mobile Ads' NativeContentAd: the getters the native-ad library reads, from an offer
-// (the offer's icon serves as the logo).
+// Stand-in for Google Mobile Ads' NativeContentAd: its logo from an offer, whose icon serves as the logo (the
+// other getters are in NativeAd).
 
 import com.google.android.gms.ads.AdListener;
-
-import java.util.List;
 
 import standin.AdOffers;
 
@@ -19,23 +17,7 @@ public class NativeContentAd extends NativeAd {
         super(offer, adListener);
     }
 
-    public CharSequence getHeadline() {
-        return offer.title;
-    }
-
-    public List<NativeAd.Image> getImages() {
-        return images();
-    }
-
-    public CharSequence getBody() {
-        return offer.body;
-    }
-
     public NativeAd.Image getLogo() {
         return image(offer.iconUrl);
-    }
-
-    public CharSequence getCallToAction() {
-        return offer.callToAction;
     }
 }

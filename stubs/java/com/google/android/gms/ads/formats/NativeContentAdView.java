@@ -1,6 +1,6 @@
 package com.google.android.gms.ads.formats;
 
-// Stand-in for Google Mobile Ads' NativeContentAdView: the asset setters the native-ad library calls.
+// Stand-in for Google Mobile Ads' NativeContentAdView: its logo view (the other asset setters are in NativeAdView).
 
 import android.content.Context;
 import android.view.View;
@@ -10,23 +10,7 @@ public class NativeContentAdView extends NativeAdView {
         super(context);
     }
 
-    public void setHeadlineView(View view) {
-        setAssetView(view);
-    }
-
-    public void setBodyView(View view) {
-        setAssetView(view);
-    }
-
-    public void setCallToActionView(View view) {
-        setAssetView(view);
-    }
-
     public void setLogoView(View view) {
-        setAssetView(view);
-    }
-
-    public void setImageView(View view) {
         setAssetView(view);
     }
 }
