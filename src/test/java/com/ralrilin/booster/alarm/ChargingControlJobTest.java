@@ -35,10 +35,28 @@ public class ChargingControlJobTest {
 
     private Application app;
 
-    private Intent connectPower() throws InterruptedException {
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+    /** Plugs the charger in; gives the activity that started, if any. */
+    static Intent connectPower() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         run(50);
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The charging screen's switch on the settings page, scrolled into view. */
+    static CheckBox chargingSwitch(HomeActivity activity) throws InterruptedException {
+        android.support.v7.widget.RecyclerView settings = (android.support.v7.widget.RecyclerView)
+                activity.getCurrentFragment().rootView.findViewById(R.id.expandableListView);
+        for (int p = 0; p < settings.getAdapter().getItemCount(); p++) {
+            settings.scrollToPosition(p);
+            run(50);
+            for (int i = 0; findRow(settings, R.id.txt_title, i) != null; i++) {
+                TextView title = (TextView) findRow(settings, R.id.txt_title, i);
+                if (activity.getString(R.string.setting_charging).equals(title.getText().toString())) {
+                    return (CheckBox) settings.findContainingItemView(title).findViewById(R.id.ckb_is_selected);
+                }
+            }
+        }
+        throw new AssertionError("no charging switch in settings");
     }
 
     @Test
@@ -50,19 +68,7 @@ public class ChargingControlJobTest {
         activity.getCurrentFragment().rootView.findViewById(R.id.title_right_button).performClick();
         run(600);
         assertTrue(activity.getCurrentFragment() instanceof SettingsFragment);
-        android.support.v7.widget.RecyclerView settings = (android.support.v7.widget.RecyclerView)
-                activity.getCurrentFragment().rootView.findViewById(R.id.expandableListView);
-        CheckBox chargingSwitch = null;
-        for (int p = 0; chargingSwitch == null; p++) {
-            settings.scrollToPosition(p);
-            run(50);
-            for (int i = 0; findRow(settings, R.id.txt_title, i) != null; i++) {
-                TextView title = (TextView) findRow(settings, R.id.txt_title, i);
-                if (app.getString(R.string.setting_charging).equals(title.getText().toString())) {
-                    chargingSwitch = (CheckBox) settings.findContainingItemView(title).findViewById(R.id.ckb_is_selected);
-                }
-            }
-        }
+        CheckBox chargingSwitch = chargingSwitch(activity);
         assertTrue(chargingSwitch.isChecked());
         chargingSwitch.performClick();
         run(100);

@@ -1,6 +1,7 @@
 package com.ralrilin.booster.alarm;
 
-import static com.ralrilin.booster.boost.battery.BatterySaverJobTest.findRow;
+import static com.ralrilin.booster.alarm.ChargingControlJobTest.chargingSwitch;
+import static com.ralrilin.booster.alarm.ChargingControlJobTest.connectPower;
 import static com.ralrilin.booster.boost.battery.BatterySaverJobTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralrilin.booster.HomeActivity;
@@ -32,12 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ChargingScreenJobTest {
 
     private Application app;
-
-    private Intent connectPower() throws InterruptedException {
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        run(50);
-        return shadowOf(app).getNextStartedActivity();
-    }
 
     @Test
     public void powerConnectedShowsTheScreenAndItsOffButtonTurnsTheSettingOff() throws Exception {
@@ -65,19 +59,6 @@ public class ChargingScreenJobTest {
         assertNull(connectPower());
 
         // the settings page, open underneath, shows the switch off
-        android.support.v7.widget.RecyclerView settings = (android.support.v7.widget.RecyclerView)
-                activity.getCurrentFragment().rootView.findViewById(R.id.expandableListView);
-        for (int p = 0; p < settings.getAdapter().getItemCount(); p++) {
-            settings.scrollToPosition(p);
-            run(50);
-            for (int i = 0; findRow(settings, R.id.txt_title, i) != null; i++) {
-                TextView title = (TextView) findRow(settings, R.id.txt_title, i);
-                if (app.getString(R.string.setting_charging).equals(title.getText().toString())) {
-                    assertFalse(((CheckBox) settings.findContainingItemView(title).findViewById(R.id.ckb_is_selected)).isChecked());
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no charging switch in settings");
+        assertFalse(chargingSwitch(activity).isChecked());
     }
 }

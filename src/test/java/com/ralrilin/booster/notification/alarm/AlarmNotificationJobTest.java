@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
 
@@ -69,15 +71,29 @@ public class AlarmNotificationJobTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Starts the app with the given share of memory in use. */
-    static void startWithMemoryUsed(long usedPercent) {
+    static void useMemory(long usedPercent) {
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = SystemUtils.getTotalMemory();
         memory.availMem = memory.totalMem - memory.totalMem * usedPercent / 100;
         shadowOf(am).setMemoryInfo(memory);
+    }
+
+    /** Starts the app with the given share of memory in use. */
+    static void startWithMemoryUsed(long usedPercent) {
+        useMemory(usedPercent);
         Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fires the alarm of the check at a fixed hour. */
+    static void fireFixedHourCheck() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if ("ACTION_ALARM_SCAN_AT_FIXED_HOUR".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
     }
 
     @Test

@@ -1,36 +1,33 @@
 package com.ralrilin.booster.notification.alarm;
 
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.fireFixedHourCheck;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.tap;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.title;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.useMemory;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.battery.BatteryFragment;
 import com.ralrilin.booster.boost.common.BoostSettings;
 import com.ralrilin.booster.settings.tasks.UsageRankDatabase;
-import com.ralrilin.booster.utils.SystemUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,34 +52,19 @@ public class BatteryAlertTest {
             UsageRankDatabase.getInstance().insertUsage(info.packageName, 4000f, 100f * (i + 1), 2f, 1000L * (i + 1), 0L, 500L * (i + 1), 0L, System.currentTimeMillis());
         }
         shadowOf(am).setProcesses(processes);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = SystemUtils.getTotalMemory();
-        memory.availMem = memory.totalMem / 10 * 9;
-        shadowOf(am).setMemoryInfo(memory);
+        useMemory(10);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         // The CPU was just cooled, so the host's own CPU load cannot compete.
         BoostSettings.markCpuBoosted();
         Thread.sleep(5);
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("ACTION_ALARM_SCAN_AT_FIXED_HOUR".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(alarms).fireAlarm(alarm);
-            }
-        }
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(BATTERY_ID) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        Notification alert = shadowOf(notifications).getNotification(BATTERY_ID);
+        fireFixedHourCheck();
+        Notification alert = waitFor(BATTERY_ID);
         assertNotNull("last sent " + AlarmNotificationPrefs.getLastAlarmSentType(), alert);
-        TextView title = (TextView) alert.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.alarm_notification_title);
-        assertTrue(title.getText().toString(), title.getText().toString().contains("14"));
+        String title = title(alert);
+        assertTrue(title, title.contains("14"));
 
-        alert.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BatteryFragment.class.getName(), shadowOf(app).getNextStartedActivity().getStringExtra("REDIRECT_TO_FRAGMENT"));
+        assertEquals(BatteryFragment.class.getName(), tap(alert).getStringExtra("REDIRECT_TO_FRAGMENT"));
     }
 }

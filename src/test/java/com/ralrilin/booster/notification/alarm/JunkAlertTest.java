@@ -1,37 +1,32 @@
 package com.ralrilin.booster.notification.alarm;
 
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.fireFixedHourCheck;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.tap;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.title;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.useMemory;
+import static com.ralrilin.booster.notification.alarm.AlarmNotificationJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.ralrilin.booster.R;
 import com.ralrilin.booster.boost.junk.JunkFragment;
-import com.ralrilin.booster.utils.SystemUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 
 /** The junk alert: 130 MB of app cache, found by the check's scans, is posted and opens the junk page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,36 +47,20 @@ public class JunkAlertTest {
         try (RandomAccessFile file = new RandomAccessFile(cache, "rw")) {
             file.setLength(130L * 1024 * 1024);
         }
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = SystemUtils.getTotalMemory();
-        memory.availMem = memory.totalMem / 10 * 9;
-        shadowOf(am).setMemoryInfo(memory);
+        useMemory(10);
         // The toolbar reads memory afresh when the screen comes on.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         // The CPU alert was the last sent, so the host's own CPU load cannot compete.
         AlarmNotificationPrefs.setLastAlarmSentType(2);
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("ACTION_ALARM_SCAN_AT_FIXED_HOUR".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(alarms).fireAlarm(alarm);
-            }
-        }
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(JUNK_ID) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        Notification alert = shadowOf(notifications).getNotification(JUNK_ID);
+        fireFixedHourCheck();
+        Notification alert = waitFor(JUNK_ID);
         assertNotNull(alert);
-        TextView title = (TextView) alert.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.alarm_notification_title);
-        assertTrue(title.getText().toString(), title.getText().toString().contains("130"));
+        String title = title(alert);
+        assertTrue(title, title.contains("130"));
 
-        alert.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = tap(alert);
         assertEquals(JunkFragment.class.getName(), started.getStringExtra("REDIRECT_TO_FRAGMENT"));
     }
 }
