@@ -19,12 +19,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
- * Stand-in for the servers the app talks to (not part of the app): the news server and the S2C offer
- * servers of Appnext, Pubnative and Appcoach, on 127.0.0.1. It keeps what it is given in a data folder
+ * Stand-in for the servers the app talks to (not part of the app): the news server, the S2C offer
+ * servers of Appnext, Pubnative and Appcoach, and the IP-locale server, on 127.0.0.1. It keeps what it is given in a data folder
  * of JSON files and answers each query by filtering that data; with nothing stored it has nothing to
  * give.
  * <p>
@@ -37,6 +41,9 @@ import java.util.Map;
  * or a JSON array of them; appended to {@code offers/<vendor>.json}.</li>
  * <li>{@code POST /files/<name>} any bytes (an icon, an image); {@code GET /files/<name>} gives them
  * back.</li>
+ * <li>{@code POST /iplocale} {"key":"...","countries":{"<address>":"<country>"}}: the IP-locale
+ * signing key and countries by caller address, kept in {@code iplocale.json} (the key replaced,
+ * the countries merged).</li>
  * </ul>
  * Queries, in the formats the app parses:
  * <ul>
@@ -46,6 +53,9 @@ import java.util.Map;
  * <li>{@code GET /appnext/...?cnt=N}: {"apps":[...]}; {@code GET /pubnative/...?ad_count=N}:
  * {"status":"ok","ads":[...]}; {@code POST /appcoach/...} with impression[0].ads = N:
  * {"ads":{"ad":[...]}}: the first N stored offers of the vendor.</li>
+ * <li>{@code GET /iplocale/?content=...&signature=...}: when the signature is the HMAC-SHA256 of
+ * content (lowercase hex) under the stored key, {"meta":{"code":200},"data":{"country_code"}} with
+ * the country stored for the caller's address; else a non-200 meta code.</li>
  * </ul>
  * Start: {@code java standin.StandInServer [port] [data folder]} (defaults 8765 and target/standin-data).
  */
@@ -132,6 +142,10 @@ public class StandInServer {
             JsonObject answer = new JsonObject();
             answer.add("ads", ads);
             send(exchange, 200, answer.toString());
+        } else if (method.equals("POST") && path.equals("/iplocale")) {
+            send(exchange, 200, storeIpLocale(readBody(exchange)));
+        } else if (method.equals("GET") && first.equals("iplocale")) {
+            send(exchange, 200, lookUpCountry(exchange));
         } else {
             send(exchange, 404, error(404, "NotFound", method + " " + path));
         }
@@ -220,6 +234,71 @@ public class StandInServer {
         return offers;
     }
 
+    private synchronized String storeIpLocale(String body) throws IOException {
+        JsonObject given = JsonParser.parseString(body).getAsJsonObject();
+        JsonObject stored = readIpLocale();
+        if (given.has("key")) {
+            stored.add("key", given.get("key"));
+        }
+        if (given.has("countries")) {
+            for (Map.Entry<String, JsonElement> entry : given.getAsJsonObject("countries").entrySet()) {
+                stored.getAsJsonObject("countries").add(entry.getKey(), entry.getValue());
+            }
+        }
+        File file = new File(dataDir, "iplocale.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
+        return "{}";
+    }
+
+    private synchronized String lookUpCountry(HttpExchange exchange) throws IOException {
+        Map<String, String> params = queryParams(exchange);
+        JsonObject stored = readIpLocale();
+        String content = params.get("content");
+        if (!stored.has("key") || content == null
+                || !hmacSha256(content, stored.get("key").getAsString()).equals(params.get("signature"))) {
+            return error(401, "BadSignature", "The signature does not match the content");
+        }
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        JsonElement country = stored.getAsJsonObject("countries").get(address);
+        if (country == null) {
+            return error(404, "AddressNotFound", "No country for " + address);
+        }
+        JsonObject data = new JsonObject();
+        data.add("country_code", country);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("code", 200);
+        JsonObject answer = new JsonObject();
+        answer.add("meta", meta);
+        answer.add("data", data);
+        return answer.toString();
+    }
+
+    private JsonObject readIpLocale() throws IOException {
+        File file = new File(dataDir, "iplocale.json");
+        JsonObject stored = file.isFile()
+                ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
+                : new JsonObject();
+        if (!stored.has("countries")) {
+            stored.add("countries", new JsonObject());
+        }
+        return stored;
+    }
+
+    private static String hmacSha256(String content, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(content.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private File newsFile(String locale) {
         return new File(new File(dataDir, "news"), locale.toLowerCase() + ".json");
     }
@@ -250,6 +329,11 @@ public class StandInServer {
     }
 
     private static int intParam(HttpExchange exchange, String name, int defaultValue) throws IOException {
+        String value = queryParams(exchange).get(name);
+        return value == null ? defaultValue : Integer.parseInt(value);
+    }
+
+    private static Map<String, String> queryParams(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = new HashMap<>();
         if (query != null) {
@@ -260,8 +344,7 @@ public class StandInServer {
                 }
             }
         }
-        String value = params.get(name);
-        return value == null ? defaultValue : Integer.parseInt(value);
+        return params;
     }
 
     private static String error(int code, String type, String message) {

@@ -275,7 +275,6 @@ public class ToolbarNotification {
         try {
             BoostPrefs.setNotifyToolbarEnabled(enabled);
             if (enabled) {
-                registerReceiver2();
                 if (Build.VERSION.SDK_INT < 14) {
                     // The old-API layout has only the home button, and no refreshViews call
                     // follows, so the first state broadcast fills it in.
@@ -291,6 +290,9 @@ public class ToolbarNotification {
                     remoteViews.setOnClickPendingIntent(R.id.layout_boost, createActionIntent("ACTION_BOOST"));
                     refreshViews();
                 }
+                // After the views exist: a sticky intent handed to the new receiver must not
+                // re-enter setEnabled through handleIntent.
+                registerReceiver2();
             } else {
                 release();
             }

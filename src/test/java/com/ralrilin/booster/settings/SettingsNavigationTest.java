@@ -116,6 +116,16 @@ public class SettingsNavigationTest {
                 .getNotification(665248));
         assertTrue(BlockedNotificationManager.isBlockAllowed());
         assertEquals(!charging, ChargingModuleManager.isChargingModuleEnabled());
+
+        // on again, with the battery's sticky intent in place: posted once more, with its level
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 15).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        click(row(activity, R.string.setting_notify_toolbar).findViewById(R.id.ckb_is_selected));
+        android.app.Notification toolbar = shadowOf((android.app.NotificationManager) activity.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(665248);
+        View shown = toolbar.contentView.apply(activity.getApplication(), new android.widget.FrameLayout(activity.getApplication()));
+        assertEquals(R.mipmap.battery_notify_11_20,
+                shadowOf(((android.widget.ImageView) shown.findViewById(R.id.iv_battery)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -89,7 +89,8 @@ public class BladeRotateAnimation extends Animation {
         setDuration(RUNNING_DURATION);
         rotation = 0;
         lastTime = -1;
-        stopRequested = false;
+        // Android resets the animation on its first frame: a stop asked for before then holds.
+        stopRequested = stopRequested && !stopped;
         stopped = false;
     }
 }

@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Battery saver from the home page: scan, list of draining apps, check/uncheck, optimize through
- * the permission alert's basic save, the overlay, and the done page with the saved minutes.
+ * Battery saver from the home page: scan, list of draining apps, check/uncheck, optimize one app
+ * through the permission alert's basic save, the overlay, and the done page with the saved minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverJobTest {
@@ -135,6 +135,10 @@ public class BatterySaverJobTest {
         run(100);
         assertTrue(BatteryPrefs.getInstance().getExcludedApps().isEmpty());
         assertEquals(2, BatteryMonitor.getInstance().getCheckedApps().size());
+        // optimize with one app left checked
+        findRow(list, R.id.layout_checkbox, 1).performClick();
+        run(100);
+        assertEquals(1, BatteryMonitor.getInstance().getCheckedApps().size());
 
         // accessibility is off: optimize asks first; basic save
         activity.getCurrentFragment().rootView.findViewById(R.id.btn_boost).performClick();
