@@ -185,6 +185,7 @@ public class BoostJobsTest {
         assertNotNull(mail);
         assertEquals(null, findRow(list, IDLE));
         assertTrue(game.getTop() < mail.getTop());
+        assertFirstRowBelowHeader(home.getCurrentFragment().getView());
 
         mail.findViewById(R.id.layout_checkbox).performClick();
         run(100);
@@ -196,6 +197,23 @@ public class BoostJobsTest {
         // The larger app is killed first: the mail app, had it been killed, would be the last.
         assertTrue(killed(GAME));
         assertTrue(text(R.id.txt_done_first_tip).contains(gameSize.value));
+        // Once the cards are in, the freed size stays in view above them.
+        run(3000);
+        View freed = inPage(R.id.layout_data_tip);
+        assertTrue(freed.isShown() && freed.getAlpha() == 1f);
+        assertTrue(text(R.id.txt_data_size_tip).contains(gameSize.value));
+        assertTrue(freed.getBottom() <= inPage(R.id.ad_scroll_view).getTop());
+    }
+
+    /** The list's first row, below the header's spacer, lies wholly below the expanded header. */
+    public static void assertFirstRowBelowHeader(View page) {
+        ViewGroup list = (ViewGroup) page.findViewById(R.id.expandableListView);
+        View header = page.findViewById(R.id.detail_header_view);
+        int[] row = new int[2];
+        int[] top = new int[2];
+        list.getChildAt(1).getLocationOnScreen(row);
+        header.getLocationOnScreen(top);
+        assertTrue(row[1] + " < " + (top[1] + header.getHeight()), row[1] >= top[1] + header.getHeight());
     }
 
     /** The list row that shows the app's name. */
@@ -244,6 +262,10 @@ public class BoostJobsTest {
         runUntil(CpuFragment.class, 15000);
         run(1000);
         assertNotNull(findRow(inPage(R.id.expandableListView), MAIL));
+        assertFirstRowBelowHeader(home.getCurrentFragment().getView());
+        // The temperature and the status each fit on one line.
+        assertEquals(1, ((TextView) inPage(R.id.tv_temperature_symbol)).getLineCount());
+        assertEquals(1, ((TextView) inPage(R.id.tv_cpu_status)).getLineCount());
 
         inPage(R.id.btn_boost).performClick();
         runUntil(DoneFragment.class, 15000);

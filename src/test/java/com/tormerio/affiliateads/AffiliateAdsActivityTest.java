@@ -132,6 +132,8 @@ public class AffiliateAdsActivityTest {
             assertEquals("App " + (i + 1), title(shown.get(i)));
         }
         assertEquals("4.5", ((TextView) shown.get(0).findViewById(R.id.star)).getText().toString());
+        // a half-width tile gives its title most of its width
+        assertTrue(shown.get(1).findViewById(R.id.title).getWidth() > shown.get(1).getWidth() / 2);
         assertEquals(View.GONE, activity.findViewById(R.id.failed_hint).getVisibility());
     }
 

@@ -110,8 +110,13 @@ public class BatterySaverJobTest {
         activity.findViewById(R.id.battery_btn_view).performClick();
         run(300);
         assertTrue(activity.getCurrentFragment() instanceof BatteryScanFragment);
+        // the scan draws over the home page, not through it
+        assertNotNull(activity.getCurrentFragment().rootView.getBackground());
         run(7000);
         assertTrue(activity.getCurrentFragment() instanceof BatteryFragment);
+        com.ralrilin.booster.BoostJobsTest.assertFirstRowBelowHeader(activity.getCurrentFragment().rootView);
+        android.widget.TextView optimize = (android.widget.TextView) activity.findViewById(R.id.btn_optimize_txt);
+        assertFalse(optimize.getText().toString().isEmpty());
         View list = activity.getCurrentFragment().rootView.findViewById(R.id.expandableListView);
         // both apps drain and are checked: one "running" group of two
         assertEquals(2, BatteryMonitor.getInstance().getCheckedApps().size());
@@ -146,6 +151,12 @@ public class BatterySaverJobTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertNotNull(alert.findViewById(R.id.btn_super_save));
+        // each option shows its own time: super save the full one, basic save half of it
+        String superText = ((android.widget.TextView) alert.findViewById(R.id.txt_save_super)).getText().toString();
+        String basicText = ((android.widget.TextView) alert.findViewById(R.id.txt_save_basic)).getText().toString();
+        assertTrue(superText, superText.matches(".*\\d+m.*"));
+        assertTrue(basicText, basicText.matches(".*\\d+m.*"));
+        assertFalse(superText.equals(basicText));
         alert.findViewById(R.id.btn_basic_save).performClick();
         run(15000);
 

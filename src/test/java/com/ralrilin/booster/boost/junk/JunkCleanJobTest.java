@@ -57,6 +57,7 @@ public class JunkCleanJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
         HomeActivity activity = scanFromHome();
+        com.ralrilin.booster.BoostJobsTest.assertFirstRowBelowHeader(current(activity).getView());
         View list = current(activity).getView().findViewById(R.id.expandableListView);
         // Each group's header as the list draws it (scrolled into view).
         ExpandableListAdapter adapter = ((ExpandableListView) list).getExpandableListAdapter();

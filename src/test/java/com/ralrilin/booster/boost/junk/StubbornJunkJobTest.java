@@ -79,6 +79,7 @@ public class StubbornJunkJobTest {
         row(list, R.id.group_title, controller.get().getString(R.string.txt_junk_stubborn_indicator)).performClick();
         run(1000);
         assertTrue(String.valueOf(current()), current() instanceof StubbornJunkFragment);
+        com.ralrilin.booster.BoostJobsTest.assertFirstRowBelowHeader(current().getView());
         current().getView().findViewById(R.id.btn_boost).performClick();
         // The overlay slides in, then has the service open the app's Settings page.
         for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
