@@ -28,9 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the servers the app talks to (not part of the app): the news server, the S2C offer
- * servers of Appnext, Pubnative and Appcoach, and the IP-locale server, on 127.0.0.1. It keeps what it is given in a data folder
- * of JSON files and answers each query by filtering that data; with nothing stored it has nothing to
- * give.
+ * servers of Appnext, Pubnative and Appcoach, and the IP-locale server, on 127.0.0.1. It keeps what
+ * it is given in a data folder of JSON files and answers each query by filtering that data; with
+ * nothing stored it has nothing to give.
  * <p>
  * Storing:
  * <ul>
@@ -208,12 +208,7 @@ public class StandInServer {
         if (more) {
             data.add("next_id", page.get(page.size() - 1).getAsJsonObject().get("news_id"));
         }
-        JsonObject meta = new JsonObject();
-        meta.addProperty("code", 200);
-        JsonObject answer = new JsonObject();
-        answer.add("meta", meta);
-        answer.add("data", data);
-        return answer.toString();
+        return ok(data);
     }
 
     private synchronized String storeOffers(String vendor, String body) throws IOException {
@@ -245,7 +240,7 @@ public class StandInServer {
                 stored.getAsJsonObject("countries").add(entry.getKey(), entry.getValue());
             }
         }
-        File file = new File(dataDir, "iplocale.json");
+        File file = ipLocaleFile();
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8));
         return "{}";
@@ -266,16 +261,11 @@ public class StandInServer {
         }
         JsonObject data = new JsonObject();
         data.add("country_code", country);
-        JsonObject meta = new JsonObject();
-        meta.addProperty("code", 200);
-        JsonObject answer = new JsonObject();
-        answer.add("meta", meta);
-        answer.add("data", data);
-        return answer.toString();
+        return ok(data);
     }
 
     private JsonObject readIpLocale() throws IOException {
-        File file = new File(dataDir, "iplocale.json");
+        File file = ipLocaleFile();
         JsonObject stored = file.isFile()
                 ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
                 : new JsonObject();
@@ -297,6 +287,10 @@ public class StandInServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private File ipLocaleFile() {
+        return new File(dataDir, "iplocale.json");
     }
 
     private File newsFile(String locale) {
@@ -345,6 +339,15 @@ public class StandInServer {
             }
         }
         return params;
+    }
+
+    private static String ok(JsonObject data) {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("code", 200);
+        JsonObject answer = new JsonObject();
+        answer.add("meta", meta);
+        answer.add("data", data);
+        return answer.toString();
     }
 
     private static String error(int code, String type, String message) {
