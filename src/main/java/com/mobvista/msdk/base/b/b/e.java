@@ -70,20 +70,23 @@ final class e implements HttpEntity {
       updateProgress(header.length);
 
       InputStream in = new FileInputStream(file);
-      byte[] buffer = new byte[4096];
-      int dataLength;
-      // The file is copied in 4096-byte chunks, and progress is reported after each chunk.
-      while ((dataLength = in.read(buffer)) != -1) {
-        out.write(buffer, 0, dataLength);
-        updateProgress(dataLength);
-      }
-      out.write(crlf);
-      updateProgress(crlf.length);
-      out.flush();
       try {
-        in.close();
-      } catch (IOException ex) {
-        com.mobvista.msdk.base.utils.e.b("HttpMultipartEntity", "Cannot close input stream", ex);
+        byte[] buffer = new byte[4096];
+        int dataLength;
+        // The file is copied in 4096-byte chunks, and progress is reported after each chunk.
+        while ((dataLength = in.read(buffer)) != -1) {
+          out.write(buffer, 0, dataLength);
+          updateProgress(dataLength);
+        }
+        out.write(crlf);
+        updateProgress(crlf.length);
+        out.flush();
+      } finally {
+        try {
+          in.close();
+        } catch (IOException ex) {
+          com.mobvista.msdk.base.utils.e.b("HttpMultipartEntity", "Cannot close input stream", ex);
+        }
       }
     }
   }
