@@ -41,10 +41,11 @@ public class AppUpgrader {
                 dataVersion = appVersion;
                 saveDataVersion(dataVersion);
             }
-            // Example: stored 40, installed 42 runs onUpgrade. The stored value is written only
-            // when it was zero, so later upgrades compare against that first recorded code.
+            // Example: stored 40, installed 42 runs onUpgrade. The installed code is then stored,
+            // so later upgrades compare against it.
             if (dataVersion < appVersion) {
                 onUpgrade();
+                saveDataVersion(appVersion);
             }
         }
     }
