@@ -234,6 +234,13 @@ public class HomeActivity extends BaseActivity2 {
         if (rateAlertTask != null) {
             rateAlertTask.cancel();
         }
+        if (memoryAlertTask != null) {
+            memoryAlertTask.cancel();
+        }
+        if (memoryProtectDialog != null) {
+            memoryProtectDialog.dismiss();
+            memoryProtectDialog = null;
+        }
         if (rateAlertDialog != null) {
             rateAlertDialog.dismiss();
             rateAlertDialog = null;
