@@ -188,6 +188,9 @@ public class AlarmNotificationManager {
             collectScanResults(new ValueCallback() {
                 @Override
                 public void onValueReady(long value) {
+                    if (notificationManager == null) {
+                        return;
+                    }
                     if (shouldShowJunkAlarm(value)) {
                         // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
                         boolean junkNotificationShown = junkNotification != null && junkNotification.isShown();
@@ -298,7 +301,7 @@ public class AlarmNotificationManager {
     }
 
     private boolean isCpuAboveThreshold(float usage) {
-        return usage >= getEmergenceRatio() * HSConfig.getInteger(35, new String[]{"Application", "AlarmNotification", "CPUAlarm"});
+        return usage >= getEmergenceRatio() * HSConfig.getInteger(30, new String[]{"Application", "AlarmNotification", "CPUAlarm"});
     }
 
     private boolean isJunkAboveThreshold(float value) {
@@ -460,6 +463,9 @@ public class AlarmNotificationManager {
         requestBatteryScan(new ValueCallback() {
             @Override
             public void onValueReady(long value) {
+                if (notificationManager == null) {
+                    return;
+                }
                 if (shouldShowBatteryAlarm(value)) {
                     // Rebuilt on every check so the alert shows the current value; the shown flag carries over.
                     boolean batteryNotificationShown = batteryNotification != null && batteryNotification.isShown();
