@@ -263,7 +263,6 @@ public class AppListManager {
 
             @Override
             public void onProgress(ScanProgress p) {
-                callback.onError();
             }
 
             @Override
@@ -298,15 +297,12 @@ public class AppListManager {
 
             @Override
             public void onProgress(ScanProgress p) {
-                if (callback != null){
-                    callback.onSuccess();
-                }
             }
 
             @Override
             public void onResult(List<BoostItemData> items) {
                 if (callback != null){
-                    callback.onFailure();
+                    callback.onSuccess();
                 }
             }
         };
