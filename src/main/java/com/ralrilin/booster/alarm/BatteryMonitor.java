@@ -124,8 +124,8 @@ public class BatteryMonitor  {
     private int voltage = -1;
     private int temperature = -1;
     private String technology = "Unknown";
-    private List<BoostItemData> scannedApps = new ArrayList<>();
-    private long lastScanTime = 0;
+    private volatile List<BoostItemData> scannedApps = new ArrayList<>();
+    private volatile long lastScanTime = 0;
     private boolean sessionChecked;
 
     private boolean pendingSessionEnd;
@@ -260,10 +260,15 @@ public class BatteryMonitor  {
                         if (!workHandler.hasMessages(EVENT_CANCEL_SCAN_BATTERY)) {
                             Logger.debug("EVENT_SCAN_BATTERY:" + EVENT_SCAN_BATTERY);
 
-                            scannedApps = UsageRankDatabase.getInstance().calcWeightedRank(AppUtils.getRecentApps());
+                            List<BoostItemData> rankedApps = UsageRankDatabase.getInstance().calcWeightedRank(AppUtils.getRecentApps());
 
                             Logger.info("workThreadHandler.hasMessages(EVENT_CANCEL_SCAN_BATTERY):" + workHandler.hasMessages(EVENT_CANCEL_SCAN_BATTERY));
-                            lastScanTime = System.currentTimeMillis();
+                            synchronized (BatteryMonitor.this) {
+                                if (!workHandler.hasMessages(EVENT_CANCEL_SCAN_BATTERY)) {
+                                    scannedApps = rankedApps;
+                                    lastScanTime = System.currentTimeMillis();
+                                }
+                            }
                             // A cancel posted while calcWeightedRank runs waits in the queue
                             // behind this message. It is still queued here, so the finished event
                             // is not sent.
@@ -413,8 +418,8 @@ public class BatteryMonitor  {
                 }
                 // Adding 101 puts checked items first. Within each group the order is by
                 // descending progress: checked at 30 (131) comes before unchecked at 90.
-                // Differences below 0.01 truncate to 0 and count as equal.
-                return (int) (100 * (temp2) - 100 * (temp1));
+                // Only equal values count as equal.
+                return Float.compare(temp2, temp1);
             }
         });
 
@@ -561,10 +566,12 @@ public class BatteryMonitor  {
     }
 
     public void resetScan() {
-        // Zeroing the time first makes isScanExpired true before the list empties.
-        lastScanTime = 0;
-        cancelScan();
-        scannedApps.clear();
+        synchronized (this) {
+            // Zeroing the time first makes isScanExpired true before the list empties.
+            lastScanTime = 0;
+            cancelScan();
+            scannedApps.clear();
+        }
     }
 
     private float computeChargeFactor(float percent) {
