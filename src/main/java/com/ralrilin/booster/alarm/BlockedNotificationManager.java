@@ -288,7 +288,7 @@ public class BlockedNotificationManager {
             @Override
             public int compare(NotificationInfo lhs, NotificationInfo rhs) {
                 // Sorts newest first.
-                return (int) (rhs.postTime - lhs.postTime);
+                return rhs.postTime > lhs.postTime ? 1 : (rhs.postTime < lhs.postTime ? -1 : 0);
             }
         });
         return notificationList;
@@ -444,7 +444,7 @@ public class BlockedNotificationManager {
         if (isDataMissing()) {
             initTemporaryData();
         }
-        notificationInfos.add(info);
+        notificationInfos.add(0, info);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -603,6 +603,7 @@ public class BlockedNotificationManager {
     }
 
     private void purgeOldNotifications() {
+        final List<String> blocked = blockedPackages;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -614,7 +615,7 @@ public class BlockedNotificationManager {
                     String packageName = item.getPackageName();
                     // Also drops entries from uninstalled apps and from packages no longer
                     // blocked, in both the database and memory.
-                    if (!AppUtils.isAppInstalled(packageName) || !blockedPackages.contains(packageName)) {
+                    if (!AppUtils.isAppInstalled(packageName) || !blocked.contains(packageName)) {
                         NotificationDatabase.getInstance().delete(item);//清除被mute的pkg的数据
                         removeFromMemory(item);
                     }
@@ -627,13 +628,13 @@ public class BlockedNotificationManager {
 
     private void initBlockedPackages() {
         // A saved list always wins. Otherwise the default is saved, so later loads keep it. The
-        // fallback needs appList loaded.
+        // fallback loads appList when it is missing.
         if (NotificationBlockPrefs.hasBlockList()) {
             blockedPackages = new CopyOnWriteArrayList<>(NotificationBlockPrefs.getBlockList());
         } else {
             List<String> muteApps = NotificationBlockPrefs.getUnblockAppList();
             List<String> blockApps = new CopyOnWriteArrayList<>();
-            for (BoostItemData appItem : appList) {
+            for (BoostItemData appItem : getBlockedApps()) {
                 if (!muteApps.contains(appItem.getPackageName())) {
                     blockApps.add(appItem.getPackageName());
                 }
@@ -645,18 +646,25 @@ public class BlockedNotificationManager {
     }
 
     private void removeOlderThan(long time) {
+        List<NotificationInfo> infos = notificationInfos;
+        if (infos == null) {
+            return;
+        }
         List<NotificationInfo> trash = new ArrayList<>();
         // Matches are collected first and removed in one removeAll call.
-        for (NotificationInfo item : notificationInfos) {
+        for (NotificationInfo item : infos) {
             if (item.getPostTime() < time) {
                 trash.add(item);
             }
         }
-        notificationInfos.removeAll(trash);
+        infos.removeAll(trash);
     }
 
     private void removeFromMemory(NotificationInfo item) {
-        notificationInfos.remove(item);
+        List<NotificationInfo> infos = notificationInfos;
+        if (infos != null) {
+            infos.remove(item);
+        }
     }
 
     private boolean containsPackage(List<NotificationInfo> data, NotificationInfo info) {
