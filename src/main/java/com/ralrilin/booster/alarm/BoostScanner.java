@@ -195,7 +195,11 @@ public abstract class BoostScanner {
 		synchronized (scanListeners) {
 			// Sent whatever the scanning flag says, and listeners are not removed.
 			for (final ScanListener listener : scanListeners.keySet()) {
-				scanListeners.get(listener).post(new Runnable() {
+				Handler handler = scanListeners.get(listener);
+				if (handler == null) {
+					continue;
+				}
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onCompleted();
@@ -242,7 +246,11 @@ public abstract class BoostScanner {
 	protected void notifyCleanCompleted() {
 		synchronized (cleanListeners) {
 			for (final ScanListener listener : cleanListeners.keySet()) {
-				cleanListeners.get(listener).post(new Runnable() {
+				Handler handler = cleanListeners.get(listener);
+				if (handler == null) {
+					continue;
+				}
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onCompleted();
