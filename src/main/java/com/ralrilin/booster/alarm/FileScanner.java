@@ -88,7 +88,7 @@ public class FileScanner extends BoostScanner {
                     }
 
                     public int compareBySize(BoostItemData lhs, BoostItemData rhs) {
-                        return (int) (rhs.getSize() - lhs.getSize());
+                        return Long.compare(rhs.getSize(), lhs.getSize());
                     }
                 });
                 updateScanTime();
