@@ -169,7 +169,7 @@ public class JunkScanner extends BoostScanner {
                     }
 
                     public int compareBySize(BoostItemData lhs, BoostItemData rhs) {
-                        return (int) (rhs.getSize() - lhs.getSize());
+                        return Long.compare(rhs.getSize(), lhs.getSize());
                     }
                 });
                 updateScanTime();
@@ -181,7 +181,7 @@ public class JunkScanner extends BoostScanner {
                         }
 
                         public int compareBySize(BoostItemData lhs, BoostItemData rhs) {
-                            return (int) (rhs.getSize() - lhs.getSize());
+                            return Long.compare(rhs.getSize(), lhs.getSize());
                         }
                     });
                     int scanAppSize = largeJunkApps.size();
