@@ -147,7 +147,7 @@ public class MemoryScanner extends BoostScanner {
                     }
 
                     public int compareBySize(BoostItemData lhs, BoostItemData rhs) {
-                        return (int) (rhs.getSize() - lhs.getSize());
+                        return rhs.getSize() > lhs.getSize() ? 1 : (rhs.getSize() < lhs.getSize() ? -1 : 0);
                     }
                 });
                 updateScanTime();
