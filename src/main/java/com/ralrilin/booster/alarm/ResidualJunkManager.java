@@ -91,7 +91,7 @@ public class ResidualJunkManager extends BoostScanner {
                     }
 
                     public int compareSize(BoostItemData appData1, BoostItemData appData2) {
-                        return (int) (appData2.getSize() - appData1.getSize());
+                        return Long.compare(appData2.getSize(), appData1.getSize());
                     }
 
                 });
@@ -205,7 +205,7 @@ public class ResidualJunkManager extends BoostScanner {
             }
         }
         cleaner.residualCleaner.start(boostApps);
-        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        final com.tormerio.clean.CleanManager.CleanListener appCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int progress, int max, HSBoost boostApp) {
 
@@ -216,9 +216,9 @@ public class ResidualJunkManager extends BoostScanner {
                 items.remove(currentApp);
                 // The listener receives a null result list, serving only as a completion signal.
                 listener.onResult((List) null);
-                cleaner.residualCleaner.removeListener(scanCallback);
+                cleaner.residualCleaner.removeListener(this);
             }
         };
-        cleaner.residualCleaner.addListener(scanCallback, null);
+        cleaner.residualCleaner.addListener(appCallback, null);
     }
 }
