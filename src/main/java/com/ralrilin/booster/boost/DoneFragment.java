@@ -124,9 +124,9 @@ public class DoneFragment extends BaseFragment {
             firstTitleText.setText(getArguments().getString("BUNDLE_DONE_FIRST_TITLE"));
             firstTipText.setText(getArguments().getString("BUNDLE_DONE_FIRST_TIP"));
             try {
-                // The second tip may carry styling as a SpannableString; if the stored value is
-                // not one, the cast throws and the plain string is used instead.
-                SpannableString spannableString = (SpannableString) getArguments().getCharSequence("BUNDLE_DONE_SECOND_TIP");
+                // The second tip may carry styling, so it is read as any CharSequence; if that
+                // read throws, the plain string is used instead.
+                CharSequence spannableString = getArguments().getCharSequence("BUNDLE_DONE_SECOND_TIP");
                 dataSizeTipText.setText(spannableString);
             } catch (Exception e) {
                 e.printStackTrace();
