@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.IntEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
@@ -514,7 +515,7 @@ public class MainFragment extends BaseFragment {
 
     /**
      * Reads the CPU temperature on the Timer thread right away and then every 8 seconds. Each call
-     * creates a new Timer. The one in cpuTimer is cancelled in onDestroy.
+     * cancels any previous Timer and creates a new one. The one in cpuTimer is cancelled in onDestroy.
      */
     private void startCpuTimer() {
         final TimerTask task = new TimerTask() {
@@ -523,10 +524,11 @@ public class MainFragment extends BaseFragment {
                 final float cpuTemperature = CpuUsageMonitor.getCpuTemperature();
                 // The fragment may already be detached when the task fires. In that case there is
                 // no activity to post to, and the reading is dropped.
-                if (getActivity() != null) {
+                final Activity activity = getActivity();
+                if (activity != null) {
                     // Views may only be touched on the UI thread, so the text update is posted
                     // there.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             showCpuTemperature(cpuTemperature);
                             onCpuTemperatureChanged(cpuTemperature);
@@ -535,6 +537,9 @@ public class MainFragment extends BaseFragment {
                 }
             }
         };
+        if (cpuTimer != null) {
+            cpuTimer.cancel();
+        }
         cpuTimer = new Timer();
         cpuTimer.schedule(task, 0L, 8000L);
     }
