@@ -45,11 +45,12 @@ public class ChargingCard extends BaseAdFragment {
             }
         });
         // Registered with this fragment. The payload is cast to Boolean, so the event must carry a
-        // Boolean. Only the checkbox is updated, not chargingEnabled.
+        // Boolean. Both chargingEnabled and the checkbox are updated.
         MBApplication.sessionTracker.addObserver(this, "CHARGING_BOOST_OPENED", new Observer() {
             @Override
             public void update(Observable o, Object enable) {
-                checkBox.setChecked((Boolean) enable);
+                chargingEnabled = (Boolean) enable;
+                checkBox.setChecked(chargingEnabled);
             }
         });
         return rootView;
