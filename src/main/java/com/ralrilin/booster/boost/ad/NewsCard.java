@@ -164,6 +164,8 @@ public class NewsCard extends BaseAdFragment {
             // A row's picture is loaded only when the article has at least one image entry.
             if (article.getImages().size() > 0)
             Glide.with(getContext()).load(article.getImages().get(0).url).into(imageView);
+            else
+            Glide.with(getContext()).load((String) null).into(imageView);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
