@@ -75,6 +75,8 @@ public class AppManagerActivity extends BaseActivity {
 
     private float appPercent;
 
+    private boolean destroyed;
+
     /**
      * Built with no looper argument, so it uses the looper of the thread that creates the
      * activity, and handleMessage touches animators and views there.
@@ -84,6 +86,9 @@ public class AppManagerActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPDATE_ANIMATION_CAN_STOP:
+                    if (destroyed) {
+                        break;
+                    }
                     cancelScanAnimation();
                     startProgressAnimation();
                     break;
@@ -105,9 +110,14 @@ public class AppManagerActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Removing a pending message keeps a late scan result from starting animators after the
-        // activity is destroyed.
+        // Marking the activity destroyed and removing a pending message keeps a late scan result
+        // from starting animators after the activity is destroyed.
+        destroyed = true;
         handler.removeMessages(UPDATE_ANIMATION_CAN_STOP);
+        cancelScanAnimation();
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         super.onDestroy();
     }
 
