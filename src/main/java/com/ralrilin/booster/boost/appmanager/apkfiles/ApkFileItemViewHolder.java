@@ -60,6 +60,8 @@ public class ApkFileItemViewHolder extends BaseItemViewHolder {
             tvSize.setVisibility(View.VISIBLE);
             if (!isLastChild) {
                 dividerView.setVisibility(View.VISIBLE);
+            } else {
+                dividerView.setVisibility(View.INVISIBLE);
             }
 
             // The launcher icon is set first, so a failed lookup does not leave a recycled row's
