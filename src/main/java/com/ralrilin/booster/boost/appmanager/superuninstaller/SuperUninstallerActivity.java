@@ -146,8 +146,8 @@ public class SuperUninstallerActivity extends BaseActivity implements UninstallC
                 // The page index runs from 0 to 4 in tabTitles order.
                 map.put("CurrentPage_Num", String.valueOf(viewPager.getCurrentItem()));
                 map.put("CurrentPage_Uninstalled_Size", String.valueOf(selectedSize));
-                // The count always comes from group 0, whatever the current page.
-                map.put("CurrentPage_Uninstalled_Count", String.valueOf(AppListManager.getInstance().getGroups().get(0).size()));
+                // The count is the number of selected apps.
+                map.put("CurrentPage_Uninstalled_Count", String.valueOf(AppListManager.getInstance().getSelectedItems().size()));
                 int num = AppListManager.getInstance().getSelectedItems().size();
                 String apps = "";
                 for (int i = 0; i < num; i++) {
