@@ -123,6 +123,7 @@ public class CircularChart extends View {
         segment.setSweepAngle(toDegrees(value));
 
         this.segments.add(segment);
+        invalidate();
     }
 
     /**
@@ -354,7 +355,9 @@ public class CircularChart extends View {
                 drawSegment(canvas, segment);
             }
         } else {
-            drawSegment(canvas, null);
+            for (ChartSegment segment : this.segments) {
+                drawSegment(canvas, segment);
+            }
         }
     }
 
