@@ -77,9 +77,9 @@ public class TickDrawable extends Drawable implements Animatable {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(tick, 0, 0, null);
-        canvas.drawBitmap(leftCover, leftOffset, 0, null);
-        canvas.drawBitmap(rightCover, rightOffset, 0, null);
+        canvas.drawBitmap(tick, 0, 0, paint);
+        canvas.drawBitmap(leftCover, leftOffset, 0, paint);
+        canvas.drawBitmap(rightCover, rightOffset, 0, paint);
     }
 
     @Override
