@@ -66,11 +66,12 @@ public class BaseAppInfoViewHolder
             tvRight.setVisibility(View.VISIBLE);
             // icon
             try {
-                // If the package is not found, the exception is only logged and the icon is left
-                // unchanged.
+                // If the package is not found, the exception is logged and the icon is
+                // cleared.
                 icon.setImageDrawable(MBApplication.getInstance().getPackageManager().getApplicationIcon(data.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                icon.setImageDrawable(null);
             }
             tvRight.setText("");
             tvLeftTop.setText(data.getAppName());
