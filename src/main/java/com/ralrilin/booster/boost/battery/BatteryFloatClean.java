@@ -481,6 +481,8 @@ public class BatteryFloatClean extends LinearLayout {
                     com.tormerio.app.analytics.Analytics.logEvent("BatteryDone_Page_Viewed");
                     com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Done_Page_Viewed");
                 }
+                TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 FloatWindowManager.getInstance().removeBatteryFloat();
             }
 
@@ -912,7 +914,7 @@ public class BatteryFloatClean extends LinearLayout {
         });
     }
 
-    private void setSeekProgress(int mSeekProgress) {
+    public void setSeekProgress(int mSeekProgress) {
         progressBar.setProgress(mSeekProgress);
     }
 
@@ -942,7 +944,7 @@ public class BatteryFloatClean extends LinearLayout {
      * m". Zero gives an empty string. This runs on every animator frame, so it re-shows the time
      * view and label each time.
      */
-    private void setSaveTimeTips(int time) {
+    public void setSaveTimeTips(int time) {
         String display = "";
         int hours = time / 60;
         if (hours > 0) {
@@ -985,7 +987,8 @@ public class BatteryFloatClean extends LinearLayout {
             stopAnimations();
             slideOut();
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            // The constructor registers this listener and only quit unregisters it.
+            // The constructor registers this listener; quit and the end of the done fade
+            // unregister it.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
@@ -1079,7 +1082,7 @@ public class BatteryFloatClean extends LinearLayout {
         progressBar.setVisibility(GONE);
     }
 
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         brushAboveLayout.setBackgroundColor(color);
         brushBottomLayout.setBackgroundColor(color);
         cleanView.setBackgroundColor(color);
