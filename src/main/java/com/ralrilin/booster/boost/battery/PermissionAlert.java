@@ -148,8 +148,7 @@ public class PermissionAlert {
             }
         });
 
-        // This must come after the dialog is created, because it dereferences the field. It also
-        // sends the viewed event once more.
+        // This must come after the dialog is created, because it dereferences the field.
         setDialogListeners();
         // Any exception from show() is printed and swallowed. The dialog field stays set, so
         // dismiss() still reaches it.
@@ -263,8 +262,9 @@ public class PermissionAlert {
      * the listener may show a new alert.
      */
     private void onBasicClick() {
-        // Sends the viewed event again and reuses its params, which carry the current show count.
-        Map<String, String> params = logViewed();
+        // The params carry the current show count.
+        Map<String, String> params = new ArrayMap<>();
+        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
 
         if (dialog != null) {
             dialog.dismiss();
@@ -284,7 +284,8 @@ public class PermissionAlert {
      * accessibility permission.
      */
     private void onSuperClick() {
-        Map<String, String> params = logViewed();
+        Map<String, String> params = new ArrayMap<>();
+        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
 
         prefs.resetOptimizeState();
         // listener.onSuperClick runs only from inside this callback, not directly here.
@@ -311,7 +312,8 @@ public class PermissionAlert {
      * dialog was set up.
      */
     private void setDialogListeners() {
-        final Map<String, String> params = logViewed();
+        final Map<String, String> params = new ArrayMap<>();
+        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
 
         // On Android, dismiss() from the buttons does not fire onCancel. Canceled is logged only
         // for back or outside-touch cancels, which also fire onDismiss.
