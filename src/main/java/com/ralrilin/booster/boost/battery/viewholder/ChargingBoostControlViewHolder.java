@@ -71,6 +71,7 @@ public class ChargingBoostControlViewHolder extends BaseGroupViewHolder {
             chargeControlLayout.setVisibility(View.GONE);
             return;
         }
+        chargeControlLayout.setVisibility(View.VISIBLE);
 
         // A resource id of zero or less means no icon.
         if (boostGroupData.getIconRes() > 0) {
