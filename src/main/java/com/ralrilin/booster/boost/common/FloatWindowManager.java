@@ -94,6 +94,7 @@ public class FloatWindowManager {
             try {
                 wm.addView(batteryFloatView, params);
             } catch (Exception e) {
+                batteryFloatView = null;
             }
         }
     }
@@ -402,7 +403,7 @@ public class FloatWindowManager {
                         // Accelerated时可以使用
                     }
                     tipParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                    tipParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    tipParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                     tipParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
