@@ -85,6 +85,14 @@ public class DashboardBar extends RelativeLayout
         dialScale = (ImageView) findViewById(R.id.main_meter_dial_scale);
         scaleValueBar = (CircularProgressBar) findViewById(R.id.main_meter_dial_scale_value_bar);
         starMask = (CircularProgressBar) findViewById(R.id.img_star_mask);
+        pointer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.setPivotX(v.getWidth() * 0.5f);
+                v.setPivotY(v.getHeight() * 0.7f);
+            }
+        });
 
         scaleValueBar.setBarWidth(barWidth);
         // Starts one degree before minAngle.
@@ -123,7 +131,7 @@ public class DashboardBar extends RelativeLayout
         scanRing.startAnimation(rotateAnimation);
     }
 
-    private void setPointerAngle(float value) {
+    public void setPointerAngle(float value) {
         float pointerAngle = angleFor(value) + minAngle;
         pointer.setPivotX(pointer.getWidth() * 0.5f);
         pointer.setPivotY(pointer.getHeight() * 0.7f);
@@ -253,7 +261,7 @@ public class DashboardBar extends RelativeLayout
         pointerAnimator.start();
     }
 
-    private void setScaleValue(float value) {
+    public void setScaleValue(float value) {
         float barAngle = angleFor(value);
         scaleValueBar.setSweepAngle(barAngle);
     }
