@@ -76,8 +76,10 @@ public class BoostGroupViewHolder extends BaseGroupViewHolder
         BoostGroupData boostGroupData = (BoostGroupData)groupData;
         if(boostGroupData == null)
         {
-            this.layout_checkbox.setVisibility(View.INVISIBLE);
-            this.checkBox.setVisibility(View.INVISIBLE);
+            if(this.layout_checkbox != null)
+                this.layout_checkbox.setVisibility(View.INVISIBLE);
+            if(this.checkBox != null)
+                this.checkBox.setVisibility(View.INVISIBLE);
             this.mTilte.setVisibility(View.INVISIBLE);
             this.mSize.setVisibility(View.INVISIBLE);
             this.mIcon.setVisibility(View.INVISIBLE);
