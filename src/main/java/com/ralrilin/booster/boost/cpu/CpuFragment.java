@@ -350,7 +350,7 @@ public class CpuFragment extends DetailFragment {
      * shows "36".
      */
     @SuppressWarnings("unused")
-    private void setCpuTemperatureTextView(float cpuTemperature) {
+    public void setCpuTemperatureTextView(float cpuTemperature) {
         temperatureText.setText(String.valueOf((int) cpuTemperature));
         temperatureText = ViewUtils.ensureTrailingNewline(temperatureText);
     }
