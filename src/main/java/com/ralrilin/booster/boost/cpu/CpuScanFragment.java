@@ -211,6 +211,13 @@ public class CpuScanFragment extends BaseFragment {
             scanAnimator.cancel();
             scanAnimator = null;
         }
+
+        if (animatorSet != null) {
+            // Same for the fade set, whose end listener would otherwise navigate.
+            animatorSet.removeAllListeners();
+            animatorSet.cancel();
+            animatorSet = null;
+        }
     }
 
 }
