@@ -147,7 +147,7 @@ public class SnowGrowView extends View {
 
         // drawDirect makes every isFinished true, so this also draws the down arm when the
         // animation is skipped.
-        if (isFinished(5, elapsed)) {
+        if (isFinished(6, elapsed)) {
             branchDown.draw(canvas);
         }
     }
@@ -572,6 +572,7 @@ public class SnowGrowView extends View {
             // The fraction scales both opacity and radius; at 0.5 that gives alpha 127 and half of
             // dotRadius. The alpha stays on the shared paint afterwards.
             paint.setAlpha((int) (255 * alpha));
+            filled = false;
             canvas.drawCircle(0, 0, dotRadius * alpha, paint);
         }
 
@@ -582,7 +583,7 @@ public class SnowGrowView extends View {
          */
         public void draw(Canvas canvas) {
             // Restores full opacity after drawScaled has left a partial alpha on the paint. This
-            // happens only on the first full draw.
+            // happens only on the first full draw after a scaled one.
             if (!filled) {
                 paint.setAlpha(255);
                 filled = true;
