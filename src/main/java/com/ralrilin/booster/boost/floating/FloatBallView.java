@@ -317,7 +317,7 @@ public class FloatBallView extends RelativeLayout {
         scheduleAutoHide();
     }
 
-    private void setBallPositionForPinAnimation(int startX) {
+    public void setBallPositionForPinAnimation(int startX) {
         // Skips updates once the ball is no longer shown, such as when it is removed
         // mid-animation.
         if (layoutParams != null && isShown()) {
