@@ -473,7 +473,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
     }
 
     // Driven by ObjectAnimator through the "progressValue" property
-    private void setProgressValue(int progress) {
+    public void setProgressValue(int progress) {
         // The animator feeds 0..100 while the bar's maximum is 50, so halving keeps the bar in
         // range and full at 100. Percent and app count shrink linearly to zero: with usedPercent
         // 80 and appCount 12, progress 25 shows "60%" and 9 apps (integer division truncates).
@@ -486,7 +486,7 @@ public class FloatMemoryUsageDetailView extends RelativeLayout {
     }
 
     // Driven by ObjectAnimator through the "backColor" property
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         ballBackgroundDrawable.setColor(color);
         ballBackground.invalidate();
         alarmBottomDrawable.setColor(color);
