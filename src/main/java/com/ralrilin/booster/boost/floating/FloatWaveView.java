@@ -170,7 +170,22 @@ public class FloatWaveView extends View {
         wavePhase -= moveSpeed;
         postInvalidate(); // 刷新视图
 
-        messageHandler.sendEmptyMessageDelayed(100, 16);
+        // The loop runs only while attached; onAttachedToWindow starts it again.
+        if (getWindowToken() != null) {
+            messageHandler.sendEmptyMessageDelayed(100, 16);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        messageHandler.sendEmptyMessage(100);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        messageHandler.removeMessages(100);
+        super.onDetachedFromWindow();
     }
 
     public FloatWaveView(Context context) {
