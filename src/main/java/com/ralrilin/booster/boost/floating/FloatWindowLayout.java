@@ -168,7 +168,7 @@ public class FloatWindowLayout extends FrameLayout {
         mPinAnimator.start();
     }
 
-    private void setBallPositionForPinAnimation(int x) {
+    public void setBallPositionForPinAnimation(int x) {
         // Stops position updates once the window is no longer shown, for example if it is removed
         // mid-animation.
         if (layoutParams != null && isShown()) {
