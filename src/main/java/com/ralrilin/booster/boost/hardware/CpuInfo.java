@@ -81,8 +81,9 @@ public class CpuInfo extends HardwareBase {
 
     private void parseCpuInfo(){
         Map<String, String> values = new HashMap<String, String>();
+        Scanner s = null;
         try{
-            Scanner s = new Scanner(new File("/proc/cpuinfo"));
+            s = new Scanner(new File("/proc/cpuinfo"));
             while(s.hasNextLine()){
                 String line = s.nextLine();
                 // Lines with no ": " are skipped. For repeated keys, such as one block per core,
@@ -95,6 +96,10 @@ public class CpuInfo extends HardwareBase {
             }
         }catch(Exception e){
             Logger.debug(Log.getStackTraceString(e));
+        }finally{
+            if(s != null){
+                s.close();
+            }
         }
         // If a key is absent, the field stays null, so the next refresh finds it empty and parses
         // again.
