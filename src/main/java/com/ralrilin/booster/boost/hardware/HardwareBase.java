@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.ralrilin.booster.MBApplication;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,9 +30,12 @@ public abstract class HardwareBase {
      */
     protected String execCommand(String cmd, String param) {
         String result = "";
+        Process process = null;
+        InputStream in = null;
         try {
-            Process process = new ProcessBuilder(cmd, param).start();
-            InputStream in = process.getInputStream();
+            process = new ProcessBuilder(cmd, param).start();
+            process.getOutputStream().close();
+            in = process.getInputStream();
             byte[] re = new byte[24];
             int count;
             while ((count = in.read(re)) != -1) {
@@ -42,6 +46,14 @@ public abstract class HardwareBase {
         } catch (Exception ex) {
             ex.printStackTrace();
             result = "N/A";
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) { }
+            }
+            if (process != null) {
+                try { process.getErrorStream().close(); } catch (IOException ignored) { }
+                process.destroy();
+            }
         }
         return result;
     }
