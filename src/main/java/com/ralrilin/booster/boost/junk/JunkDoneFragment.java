@@ -293,7 +293,7 @@ public class JunkDoneFragment extends BaseFragment {
         Logger.debug("initCleanAnimation");
         // ArgbEvaluator interpolates each colour channel separately. Blending the packed int as
         // one number would pass through unrelated colours over the 5 s fade.
-        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackgroundColor(themeMode));
+        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", AnimationConfig.colors);
         backColorAnimator.setDuration(5000L);
         backColorAnimator.setEvaluator(new ArgbEvaluator());
 
