@@ -191,10 +191,10 @@ public class JunkFragment extends DetailFragment {
 
         //junk group
         if (appJunk.isAvailable()) {
-            groupLayoutIds.add(R.layout.expandable_group);
-            groupViewHolderClasses.add(BoostGroupViewHolder.class);
             List<BoostItemData> junkAppList = appJunk.getItems();
             if (junkAppList.size() > 0) {
+                groupLayoutIds.add(R.layout.expandable_group);
+                groupViewHolderClasses.add(BoostGroupViewHolder.class);
                 childViewHolderClasses.add(JunkAppItemViewHolder.class);
 
                 // Before API 23, app junk rows use the layout without a checkbox.
@@ -276,6 +276,8 @@ public class JunkFragment extends DetailFragment {
                         apkGroup.addChild(item);
                     }
                 }
+                groupLayoutIds.add(R.layout.expandable_group);
+                groupViewHolderClasses.add(BoostGroupViewHolder.class);
                 childViewHolderClasses.add(APKJunkItemViewHolder.class);
                 childLayoutIds.add(R.layout.expandable_child_apk_junk);
 
@@ -295,6 +297,8 @@ public class JunkFragment extends DetailFragment {
                     item.setGroupData(memoryGroup);
                     memoryGroup.addChild(item);
                 }
+                groupLayoutIds.add(R.layout.expandable_group);
+                groupViewHolderClasses.add(BoostGroupViewHolder.class);
                 childViewHolderClasses.add(BoostItemViewHolder.class);
                 childLayoutIds.add(R.layout.expandable_child);
 
@@ -367,6 +371,7 @@ public class JunkFragment extends DetailFragment {
                         // Nothing is shown when the label, size or paths are missing, or when the
                         // path list is empty.
                         if (label == null || sizeStr == null || residualPaths == null || residualPaths.size() <= 0) {
+                            residualDialog.setDialogShowing(false);
                             return;
                         }
 
@@ -703,6 +708,7 @@ public class JunkFragment extends DetailFragment {
                 childViewHolderClasses.remove(i);
                 childLayoutIds.remove(i);
                 groupDataList.remove(i);
+                i--;
             }
         }
     }
