@@ -80,6 +80,8 @@ public class JunkScanFragment extends BaseFragment {
     private volatile boolean apkScanDone = false;
     private volatile boolean junkScanDone = false;
     private volatile boolean residualScanDone = false;
+    private boolean memorySectionShown = false;
+    private boolean systemSectionShown = false;
     /**
      * totalSize is the sum of all five scanner sizes. animatedTotalSize is the value currently
      * displayed.
@@ -495,12 +497,16 @@ public class JunkScanFragment extends BaseFragment {
                 animatedTotalSize = Float.valueOf(animation.getAnimatedValue().toString());
 
                 // A section's result appears once the displayed total reaches that section's own
-                // size and its scan has completed. This check repeats on every animation frame.
+                // size and its scan has completed. This check repeats on every animation frame,
+                // but each section's animation plays only once.
                 if (memoryScanDone) {
                     if (animatedTotalSize >= memoryManager.getTotalSize()) {
                         finishAnimationsIfDone();
 
-                        playSectionDoneAnimation(memoryJunkView, memoryJunkIcon, memoryJunkTextLayout, memoryJunkSizeValue, memoryJunkSizeUnit, memoryManager.getTotalSize());
+                        if (!memorySectionShown) {
+                            memorySectionShown = true;
+                            playSectionDoneAnimation(memoryJunkView, memoryJunkIcon, memoryJunkTextLayout, memoryJunkSizeValue, memoryJunkSizeUnit, memoryManager.getTotalSize());
+                        }
                     }
                 }
 
@@ -508,7 +514,10 @@ public class JunkScanFragment extends BaseFragment {
                     if(animatedTotalSize >= junkManager.getTotalSize()) {
                         finishAnimationsIfDone();
 
-                        playSectionDoneAnimation(systemJunkView, systemJunkIcon, systemJunkTextLayout, systemJunkSizeValue, systemJunkSizeUnit, junkManager.getTotalSize());
+                        if (!systemSectionShown) {
+                            systemSectionShown = true;
+                            playSectionDoneAnimation(systemJunkView, systemJunkIcon, systemJunkTextLayout, systemJunkSizeValue, systemJunkSizeUnit, junkManager.getTotalSize());
+                        }
                     }
                 }
             }
@@ -659,9 +668,16 @@ public class JunkScanFragment extends BaseFragment {
             contentExitAnimation = null;
         }
         if (scanRingAnimation != null) {
-            scanRingAnimation.cancel();
-            scanRingAnimation.reset();
+            BladeRotateAnimation ring = scanRingAnimation;
             scanRingAnimation = null;
+            ring.cancel();
+            ring.reset();
+        }
+        if (firstPulseTask != null) {
+            firstPulseTask.cancel();
+        }
+        if (secondPulseTask != null) {
+            secondPulseTask.cancel();
         }
         if (memoryJunkCircleAnimation != null) {
             memoryJunkCircleAnimation.cancel();
@@ -689,8 +705,8 @@ public class JunkScanFragment extends BaseFragment {
 
     /**
      * This runs only when all four flags are set. The flags start false, so if startScan never
-     * ran, the unset pulse animations and timers are not touched. This is also the only place the
-     * pulse timers are cancelled.
+     * ran, the unset pulse animations and timers are not touched. The pulse timers are also
+     * cancelled in stopAllScans.
      */
     private void finishAnimationsIfDone() {
         if (memoryScanDone && junkScanDone && apkScanDone && residualScanDone) {
