@@ -510,8 +510,8 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
                 finishClean();
             } else {
-                // A failure here is only printed; the icon, name and counter are still shown for
-                // this app.
+                // A failure here is printed and treated as a finished request; the icon, name and
+                // counter are still shown for this app.
                 try {
                     ArrayList<String> packageList = new ArrayList<>();
 
@@ -524,6 +524,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cleanReady = true;
                 }
 
                 cleanedCountText.setText(String.valueOf(currentIndex));
