@@ -46,6 +46,7 @@ public class StubbornJunkGroupViewHolder extends BaseGroupViewHolder {
         if (boostGroupData == null) {
             stubborn_junk_layout.setVisibility(View.GONE);
         } else {
+            stubborn_junk_layout.setVisibility(View.VISIBLE);
 
             // An icon resource of 0 or below removes the icon from the layout.
             if (boostGroupData.getIconRes() > 0) {
