@@ -11,6 +11,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.Property;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -399,7 +400,23 @@ public class MemoryDoneFragment extends BaseFragment {
 		highlightBg.startAnimation(highlightFlashAnimation);
 	}
 
+	private int backColor;
+
+	private static final Property<MemoryDoneFragment, Integer> BACK_COLOR =
+			new Property<MemoryDoneFragment, Integer>(Integer.class, "backColor") {
+		@Override
+		public Integer get(MemoryDoneFragment fragment) {
+			return fragment.backColor;
+		}
+
+		@Override
+		public void set(MemoryDoneFragment fragment, Integer color) {
+			fragment.setBackColor(color);
+		}
+	};
+
 	private void setBackColor(int color) {
+		backColor = color;
 		setTitleBackgroundColor(color);
 		detailContentView.setBackgroundColor(color);
 	}
@@ -470,11 +487,11 @@ public class MemoryDoneFragment extends BaseFragment {
 
 		// With one value, the ObjectAnimator takes it as the end value and reads the start from
 		// the current "backColor" property, so the fade begins at whatever color is showing.
-		backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackgroundColor(themeMode));
+		backColorAnimator = ObjectAnimator.ofInt(this, BACK_COLOR, ThemeColors.getBackgroundColor(themeMode));
 		backColorAnimator.setDuration(2600);
 		backColorAnimator.setEvaluator(new ArgbEvaluator());
 
-		backColorResetAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getEndColor(themeMode));
+		backColorResetAnimator = ObjectAnimator.ofInt(this, BACK_COLOR, ThemeColors.getEndColor(themeMode));
 		backColorResetAnimator.setDuration(AnimationConfig.totalDuration);
 		backColorResetAnimator.setEvaluator(new ArgbEvaluator());
 
@@ -783,7 +800,7 @@ public class MemoryDoneFragment extends BaseFragment {
 			scanViewBottom.setVisibility(View.INVISIBLE);
 			scanViewTop.setVisibility(View.INVISIBLE);
 
-			openDonePage();
+			trackDoneAndFadeOut();
 		}
 	}
 
