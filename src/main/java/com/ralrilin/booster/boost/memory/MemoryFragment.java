@@ -343,7 +343,7 @@ public class MemoryFragment extends DetailFragment {
         backColorAnimator.start();
     }
 
-    private void setMemorySize(float value) {
+    public void setMemorySize(float value) {
         // The fraction is dropped before formatting.
         FormattedSize sizeShown = new FormattedSize(Float.valueOf(value).longValue());
         dataSizeValueView.setText(sizeShown.value);
