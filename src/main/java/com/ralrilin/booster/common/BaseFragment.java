@@ -199,7 +199,7 @@ public abstract class BaseFragment extends Fragment {
         });
         this.initViews();
         // Read after initViews, so a themeMode set there takes effect.
-        this.titleBackground = (GradientDrawable) this.titleView.getBackground();
+        this.titleBackground = (GradientDrawable) this.titleView.getBackground().mutate();
         this.titleBackground.setColor(ThemeColors.getBackgroundColor(this.themeMode));
         this.backButton = this.titleView.findViewById(R.id.title_back_button);
         this.backButton.setOnClickListener(new View.OnClickListener() {
