@@ -181,12 +181,12 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             NotificationUtils.launchApp(info.getPackageName());
         }
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one. After the delay, the task re-reads items at the captured position and removes
-        // nothing unless a NotificationInfo is there.
+        // has one. After the delay, the task removes the captured info's package from the group
+        // that still holds that info, and removes nothing if no group does.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                removeSamePackageAt(position);
+                removeSamePackageApps(info);
                 notifyEmptyState();
             }
         }, 1000);
@@ -277,13 +277,6 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         return 0;
-    }
-
-    private void removeSamePackageAt(int position) {
-        Object item = items.get(position);
-        if (item instanceof NotificationInfo) {
-            removeSamePackageApps((NotificationInfo) item);
-        }
     }
 
     /**
