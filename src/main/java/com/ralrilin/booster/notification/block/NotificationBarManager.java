@@ -37,15 +37,15 @@ public class NotificationBarManager {
     /**
      * Handler() binds to the constructing thread's looper, so this manager must be created on a
      * looper thread. One scheduleBlink gives two highlight cycles: highlight at 500 ms, restore at
-     * 1000, highlight at 1500, restore at 2000, then blinkCount resets to 1. The same RemoteViews
-     * is reused across every step.
+     * 1000, highlight at 1500, restore at 2000, then blinkCount resets to 1. Each step builds a
+     * fresh RemoteViews.
      */
     private Handler blinkHandler = new Handler() {
         int blinkCount = 1;
-        RemoteViews remoteViews = new RemoteViews(MBApplication.getContext().getPackageName(), R.layout.notification_block_view);
 
         @Override
         public void handleMessage(Message msg) {
+            RemoteViews remoteViews = new RemoteViews(MBApplication.getContext().getPackageName(), R.layout.notification_block_view);
             switch (msg.what) {
                 case 0:
                     remoteViews.setInt(R.id.notification_bar_background, "setBackgroundResource", R.color.notification_block_blink_highlight);
@@ -138,8 +138,7 @@ public class NotificationBarManager {
         // Asks for three notifications, and the ellipsis shows only when exactly three come back.
         List<BlockedNotificationManager.NotificationInfo> recentNotifications = BlockedNotificationManager.getInstance().getRecentNotifications(3);
         int recentIconSize = recentNotifications.size();
-        // Hides all icons first because the blink handler reuses one RemoteViews, so earlier
-        // visibility would otherwise persist.
+        // Hides all icons first so that only the icons set below are shown.
         hideRecentIcons(views);
         if (recentIconSize == 3) {
             views.setViewVisibility(R.id.recentest_notification_icon_ellipses, View.VISIBLE);
