@@ -117,7 +117,7 @@ public class NotificationUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static BlockedNotificationManager.NotificationInfo buildNotificationInfo(StatusBarNotification sbn) {
-        // A key is only available from Lollipop on. On MR2 and later, title and text come from the
+        // A key is only available from Lollipop on. On KitKat and later, title and text come from the
         // extras; otherwise they come from the RemoteViews.
         BlockedNotificationManager.NotificationInfo notificationInfo = new BlockedNotificationManager.NotificationInfo(
                 sbn.getPackageName(), sbn.getPostTime(), sbn.getNotification());
@@ -127,7 +127,7 @@ public class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationInfo.setSubtitle(sbn.getKey());
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             fillFromExtras(notificationInfo);
         } else {
             fillFromRemoteViews(notificationInfo);
@@ -179,7 +179,8 @@ public class NotificationUtils {
     private static String getExtraText(Bundle bundle) {
         String text = null;
         CharSequence normalText = bundle.getCharSequence(Notification.EXTRA_TEXT);
-        CharSequence hugeText = bundle.getCharSequence(Notification.EXTRA_TEXT_LINES);
+        CharSequence[] textLines = bundle.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        CharSequence hugeText = textLines == null ? null : TextUtils.join("\n", textLines);
         CharSequence info = bundle.getCharSequence(Notification.EXTRA_SUB_TEXT);
         if (!TextUtils.isEmpty(normalText)) {
             text = normalText.toString();
