@@ -268,10 +268,15 @@ public class PermissionManager {
 
     public void requestUsageAccess() {
 
-        // Only the polling loop is cancelled here, not checkTimeoutTimer.
+        // Any earlier polling loop and timeout are cancelled first.
         if (accessibilityTimer != null) {
             accessibilityTimer.cancel();
             accessibilityTimer = null;
+        }
+
+        if (checkTimeoutTimer != null) {
+            checkTimeoutTimer.cancel();
+            checkTimeoutTimer = null;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isUsageAccessGranted()) {
