@@ -154,6 +154,9 @@ public class PermissionTipView extends RelativeLayout {
         guideHand.startAnimation(guideTranslate);
         guideTail.startAnimation(animationSet);
 
+        if (dismissTask != null) {
+            dismissTask.cancel();
+        }
         dismissTask = HandlerTimer.scheduleDelayed(new Runnable() {
             @Override
             public void run() {
