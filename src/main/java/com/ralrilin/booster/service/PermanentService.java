@@ -28,7 +28,9 @@ public class PermanentService extends Service {
     public void onCreate() {
         super.onCreate();
         Notification notification = buildNotification();
-        startForeground(NOTIFICATION_ID, notification);
+        if (notification != null) {
+            startForeground(NOTIFICATION_ID, notification);
+        }
     }
 
     @Override
