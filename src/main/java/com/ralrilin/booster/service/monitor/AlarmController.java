@@ -76,7 +76,7 @@ public class AlarmController {
                 }
                 case 2: {
                     if ((int) memoryManager.getUsedPercent() >= minPercentToShowBall) {
-                        if (BoostPrefs.getAlarmShowTimes() <= maxTimesPerDay) {
+                        if (BoostPrefs.getAlarmShowTimes() < maxTimesPerDay) {
                             try {
                                 if (FloatWindowManager.getInstance().isFloatPanelShowing()
                                         && !FloatWindowManager.getInstance().getFloatPanelView().waveView.isWarningShowing) {
@@ -109,6 +109,11 @@ public class AlarmController {
     }
 
     private void registerObservers() {
+        addSessionObservers();
+        registerScreenReceiver();
+    }
+
+    private void addSessionObservers() {
         Logger.debug("checkBallShowPeriod 1:" + checkInterval
                 + " minTimeGapBetweenRedBallShow:" + minTimeGap);
 
@@ -168,6 +173,9 @@ public class AlarmController {
         });
 
 
+    }
+
+    private void registerScreenReceiver() {
         IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -292,7 +300,7 @@ public class AlarmController {
             if (floatMode) {
                 if (MemoryScanner.getInstance().isAvailable() && FloatWindowManager.getInstance().isFloatPanelShowing()) {
                     if ((int) memoryManager.getUsedPercent() >= minPercentToShowBall) {
-                        if (BoostPrefs.getAlarmShowTimes() <= maxTimesPerDay && !handler.hasMessages(2)) {
+                        if (BoostPrefs.getAlarmShowTimes() < maxTimesPerDay && !handler.hasMessages(2)) {
 
                             handler.sendEmptyMessageDelayed(2, 5 * 1000);
                         }
@@ -378,7 +386,7 @@ public class AlarmController {
                             int showTimes = BoostPrefs.getAlarmShowTimes();
 
 
-                            if (showTimes > maxTimesPerDay) {
+                            if (showTimes >= maxTimesPerDay) {
                                 flurryParams.put("Blocked_Reason", "maxAlarmTimesPerDa ");
                                 com.tormerio.app.analytics.Analytics.logEvent("Memory_Alarm_Reminder_Blocked", flurryParams);
                                 Logger.debug("checkAlarmCondition:7. 已弹出次数:" + showTimes
@@ -514,6 +522,7 @@ public class AlarmController {
                     String action = intent.getAction();
                     if (Intent.ACTION_SCREEN_ON.equals(action)) {
                         screenOn = true;
+                        addSessionObservers();
                         handler.sendEmptyMessageDelayed(1, 1000);
 
                     } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
