@@ -62,8 +62,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             setTitle(item.getTitle());
             setTip(item.getTip());
             setBadge(item.getBadge());
-            // The checkbox state is set before the new listener is attached, so that change goes
-            // to the listener left by this holder's previous bind.
+            // The previous bind's listener is cleared before the checkbox state is set, so that
+            // change reaches no item callback; the new listener is attached afterwards.
+            setCheckChangeListener(null);
             setCheckbox(item.isCheckboxVisible(),item.isChecked());
             setArrowVisible(item.isArrowVisible());
             setItemClickListener(item.getClickListener());
