@@ -399,6 +399,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Each FunctionSwitch flag defaults to true, so a missing config key still shows its
         // section. The order of the add calls below is the display order.
+        settingItems.clear();
         if (HSConfig.getBoolean(true, "Application", "FunctionSwitch", "enableFloatWindow")) {
             settingItems.add(memoryProtectionGroupItem);
             settingItems.add(memoryProtectionItem);
