@@ -242,9 +242,8 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                 public int compareByCpuPercent(BoostItemData first, BoostItemData last) {
                     float c, d;
                     if (first.isChecked()) {
-                        // Same scaling as in calcWeightedRank: times 100 keeps two decimals
-                        // through the int cast, and +101 lifts checked apps above every unchecked
-                        // one.
+                        // Same scaling as in calcWeightedRank, and +101 lifts checked apps above
+                        // every unchecked one.
                         c = (first.getRate() + 101) * 100f;
                     } else {
                         c = first.getRate() * 100f;
@@ -254,10 +253,10 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                     } else {
                         d = last.getRate() * 100f;
                     }
-                    // Multiplying by 100 before the int cast keeps differences of 0.01 in the
-                    // rate: 12.34 against 12.30 gives 1234 - 1230 = 4, not 0. Adding 101 puts
+                    // Float.compare keeps even small differences in the rate and stays
+                    // consistent across the list. Adding 101 puts
                     // every checked app past any unchecked one, since a rate is at most 100.
-                    return (int) (c - d);
+                    return Float.compare(c, d);
                 }
             });
         }
@@ -348,19 +347,19 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                         memPerSum = 100f * mem / task_total_mem;
                     }
                     if (task_total_cpu_time > 0 && cpu_time > 0) {
-                        cpuPerSum = (100 * cpu_time) / task_total_cpu_time;
+                        cpuPerSum = 100f * cpu_time / task_total_cpu_time;
                     }
                     if (task_total_traff > 0 && traff > 0) {
-                        trafPerSum = (100 * traff) / task_total_traff;
+                        trafPerSum = 100f * traff / task_total_traff;
                     }
                     if (total_mem > 0 && mem > 0) {
                         memPerAll = 100f * mem / total_mem;
                     }
                     if (task_total_cpu_time > 0 && cpu_time > 0) {
-                        cpuPerAll = (100 * cpu_time) / total_cpu_time;
+                        cpuPerAll = 100f * cpu_time / total_cpu_time;
                     }
                     if (task_total_traff > 0 && traff > 0) {
-                        trafPerAll = (100 * traff) / total_traff;
+                        trafPerAll = 100f * traff / total_traff;
                     }
                     // 待杀除的加权率计算
                     float rate = memPerSum * 0.2f + cpuPerSum * 0.3f + trafPerSum * 0.5f;
@@ -416,9 +415,9 @@ public class UsageRankDatabase extends SQLiteOpenHelper {
                     } else {
                         d = first.getProgress() * 100f;
                     }
-                    // Subtracts first from last, so the list ends up in descending weighted rate
+                    // Compares last against first, so the list ends up in descending weighted rate
                     // with checked apps first.
-                    return (int) (c - d);
+                    return Float.compare(c, d);
                 }
             });
         }
