@@ -36,7 +36,6 @@ public class IntentHandler {
      * cold start the home page is not attached yet, so the step waits for the main thread's next
      * turn.
      */
-    @SuppressWarnings("unchecked")
     public static void handle(final MainFragment mainFragment, Intent intent) {
         String fragmentName = intent.getStringExtra(REDIRECT_TO_FRAGMENT);
         if (TextUtils.isEmpty(fragmentName)) {
@@ -47,8 +46,9 @@ public class IntentHandler {
         intent.removeExtra(REDIRECT_TO_FRAGMENT_BUNDLE);
         final Class<? extends BaseFragment> fragmentClass;
         try {
-            fragmentClass = (Class<? extends BaseFragment>) Class.forName(fragmentName);
-        } catch (ClassNotFoundException e) {
+            fragmentClass = Class.forName(fragmentName, false, IntentHandler.class.getClassLoader())
+                    .asSubclass(BaseFragment.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
             Logger.debug("no fragment " + fragmentName);
             return;
         }
