@@ -445,6 +445,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                     List<S2CAd> rowAds = rowItem.getAds();
                     S2CAd ad = i < rowAds.size() ? rowAds.get(i) : null;
                     if(ad != null) {
+                        adPositionView.setVisibility(View.VISIBLE);
                         adPositionView.bindAd(ad);
                         // logVendorViewed records each ad once, so rebinding while scrolling does
                         // not count it again.
