@@ -35,9 +35,9 @@ public class AppcoachS2CAd extends S2CAd {
     }
 
     private Category getCategory(AppcoachData appcoachData) {
-        // The match is case-sensitive, so "Game" gives OTHER. A null description throws
-        // NullPointerException.
-        return appcoachData.description.contains("game") ? Category.GAME : Category.OTHER;
+        // The match is case-sensitive, so "Game" gives OTHER. A null description gives
+        // OTHER.
+        return appcoachData.description != null && appcoachData.description.contains("game") ? Category.GAME : Category.OTHER;
     }
 
     private class AppcoachData {
