@@ -37,6 +37,9 @@ public class AppnextS2CAdProcessor extends S2CAdProcessor {
         httpConnection.startSync();
         if (httpConnection.isSuccessful()) {
             JSONObject jsonObject = httpConnection.getResponseJson();
+            if (jsonObject == null) {
+                return null;
+            }
             return fromJsonArray(jsonObject.optJSONArray("apps"));
         }
         return null;
