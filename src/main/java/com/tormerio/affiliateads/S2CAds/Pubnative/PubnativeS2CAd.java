@@ -30,7 +30,7 @@ public class PubnativeS2CAd extends S2CAd {
             setRevenueType(getRevenueTypeFromData(pubnativeData.revenue_model));
             // The int points value is used as the revenue rate.
             setRevenueRate(pubnativeData.points);
-            if (pubnativeData.beacons.size() > 0) {
+            if (pubnativeData.beacons != null && pubnativeData.beacons.size() > 0) {
                 for (PubnativeData.BeaconsBean beacon : pubnativeData.beacons) {
                     // If several impression beacons arrive, the last one wins. A beacon with a
                     // null type throws.
