@@ -7,6 +7,7 @@ import com.tormerio.commons.connection.HSHttpConnection;
 import com.tormerio.commons.utils.Logger;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -169,7 +170,7 @@ public abstract class S2CAd {
      * The argument must be non-null.
      */
     protected RevenueType getRevenueTypeFromData(String revenueTypeData) {
-        switch (revenueTypeData.toLowerCase()) {
+        switch (revenueTypeData.toLowerCase(Locale.ROOT)) {
             case "cpi":
                 return RevenueType.CPI;
             case "cpm":
