@@ -10,6 +10,8 @@ import com.tormerio.c.events.EventListener;
 import com.tormerio.commons.utils.Event;
 import com.tormerio.commons.utils.Logger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -193,8 +195,12 @@ public class HSStyleButton extends StyleButtonBase{
         if (style != null) {
             // Image names are resolved relative to contentPath, e.g. contentPath + "/n1.png". A
             // file that cannot be opened leaves getBitmap() null, which is checked below.
-            BitmapDrawable normal = new BitmapDrawable(getContext().getResources(), HSStyleButtonMgr.openInputStream(buttonInfo.contentPath + "/" + style.normal));
-            BitmapDrawable press = new BitmapDrawable(getContext().getResources(), HSStyleButtonMgr.openInputStream(buttonInfo.contentPath + "/" + style.press));
+            InputStream normalStream = HSStyleButtonMgr.openInputStream(buttonInfo.contentPath + "/" + style.normal);
+            InputStream pressStream = HSStyleButtonMgr.openInputStream(buttonInfo.contentPath + "/" + style.press);
+            BitmapDrawable normal = new BitmapDrawable(getContext().getResources(), normalStream);
+            BitmapDrawable press = new BitmapDrawable(getContext().getResources(), pressStream);
+            closeQuietly(normalStream);
+            closeQuietly(pressStream);
             // Without a normal icon the style is not applied, and currentStyle keeps its old
             // value.
             if (normal.getBitmap() == null) {
@@ -226,6 +232,16 @@ public class HSStyleButton extends StyleButtonBase{
             // recursion when the default style itself is missing.
             if (config != null && !config.defaultStyle.equals(styleName)) {
                 setStyle(config.defaultStyle);
+            }
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // ignore
             }
         }
     }
