@@ -190,6 +190,12 @@ public class HSStyleButtonMgr {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    configInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return info;
