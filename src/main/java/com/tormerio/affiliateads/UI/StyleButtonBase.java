@@ -43,11 +43,11 @@ public class StyleButtonBase extends RelativeLayout {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_DOWN and ACTION_UP switch the icon; other actions leave it as it is.
+                // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL switch the icon; other actions leave it as it is.
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
 
                     icon.setImageDrawable(pressBitmapDrawable);
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 
                     icon.setImageDrawable(normalBitmapDrawable);
                 }
