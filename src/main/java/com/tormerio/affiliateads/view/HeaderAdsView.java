@@ -124,6 +124,7 @@ public class HeaderAdsView {
                     // A conflicting ad is dropped and the loop draws the next one from the same
                     // pool.
                     if (conflictResult != AdConflictChecker.ConflictResult.NOT_CONFLICT){
+                        nativeAd.release();
                         nativeAd = null;
                     }
                 }
