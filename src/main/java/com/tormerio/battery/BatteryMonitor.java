@@ -124,6 +124,7 @@ public class BatteryMonitor {
 			AppContext.getContext().unregisterReceiver(receiver);
 			tickHandler.removeMessages(102);
 			ChargingPrefsHelper.resetChargingMillis();
+			ChargingPrefsHelper.clearLatestFullTime();
 			// -1 makes the first broadcast after a new register() always notify listeners.
 			lastLevel = -1;
 		}
@@ -219,6 +220,7 @@ public class BatteryMonitor {
 			tickHandler.sendEmptyMessage(102);
 		} else {
 			tickHandler.removeMessages(102);
+			ChargingPrefsHelper.clearLatestFullTime();
 		}
 	}
 
