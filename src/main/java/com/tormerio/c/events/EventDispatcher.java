@@ -111,9 +111,11 @@ public class EventDispatcher {
             runnable.run();
         } else {
             final Object lock = new Object();
+            final boolean[] done = new boolean[1];
             // The lock is held from post until wait releases it, so the main thread's notify
             // cannot run before the caller is waiting and the wakeup is never lost.
             synchronized (lock) {
+                boolean interrupted = false;
                 try {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -121,14 +123,24 @@ public class EventDispatcher {
                             runnable.run();
 
                             synchronized (lock) {
+                                done[0] = true;
                                 lock.notify();
                             }
                         }
                     });
 
-                    lock.wait();
+                    while (!done[0]) {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
