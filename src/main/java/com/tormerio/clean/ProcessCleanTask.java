@@ -22,6 +22,12 @@ public class ProcessCleanTask extends CleanTask {
                 Map<String, List<Integer>> running = RunningApps.list(context);
                 List<HSBoost> killed = new ArrayList<>();
                 long totalSize = 0;
+                int total = apps.size();
+                for (HSBoost boost : apps) {
+                    if (boost.getAppData().getPackageName().equals(context.getPackageName())) {
+                        total--;
+                    }
+                }
                 for (HSBoost boost : apps) {
                     if (isStopped(thisRun)) {
                         return;
@@ -40,7 +46,7 @@ public class ProcessCleanTask extends CleanTask {
                     HSBoost item = new HSBoost(app);
                     killed.add(item);
                     CleanManager.log("killed " + packageName + " " + app.size);
-                    notifyProgress(thisRun, killed.size(), apps.size(), item);
+                    notifyProgress(thisRun, killed.size(), total, item);
                 }
                 notifyCompleted(thisRun, killed, totalSize);
             }
