@@ -65,6 +65,8 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	protected AdMediaConfig adConfig;
 	protected Handler listenerHandler;
 
+	private volatile boolean released;
+
 	/**
 	 * The no-argument Handler binds to the Looper of the constructing thread, so ads must be
 	 * created on a thread that has a Looper, or construction throws.
@@ -329,6 +331,8 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	@Override
 	public void release() {
 		listener = null;
+		released = true;
+		messageHandler.removeMessages(103);
 		messageHandler.removeMessages(101);
 		messageHandler.removeMessages(100);
 
@@ -413,6 +417,14 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 					setIconFileUri(iconFileUri);
 					setImageFileUri(imageFileUri);
 					setVideoFileUri(videoFileUri);
+				}
+
+				if (released) {
+					release();
+					return;
+				}
+				if (state != AdState.PRE_CACHING) {
+					return;
 				}
 
 				state = AdState.LIVING;
