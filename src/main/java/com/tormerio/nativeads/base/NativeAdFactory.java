@@ -26,6 +26,7 @@ import com.tormerio.nativeads.base.startapp.StartappNativeAd;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.Locale;
 
 /**
  * Singleton that builds native ads for each vendor and holds one request limiter per vendor. Every
@@ -304,11 +305,11 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.NativeAdFac
     private int getExpireTime(BaseNativeAd.AdVendor adVendor) {
         // The value is in seconds and callers multiply it by 1000. The default 3600 becomes
         // 3,600,000 ms, one hour. Only a negative result moves on to the next key spelling.
-        int expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().toLowerCase()});
+        int expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().toLowerCase(Locale.ROOT)});
         if(expireTime < 0) {
             // Capitalized form, e.g. ADMOB gives "Admob". Enum names are never empty, so
             // substring(0, 1) is always valid.
-            expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
+            expireTime = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "expireTime", adVendor.name().substring(0, 1).toUpperCase(Locale.ROOT) + adVendor.name().substring(1).toLowerCase(Locale.ROOT)});
             if(expireTime < 0) {
                 expireTime = HSConfig.getInteger(getDefaultExpireTime(adVendor), new String[]{"nativeAdsBase", "expireTime", adVendor.name().toUpperCase()});
             }
@@ -332,9 +333,9 @@ public class NativeAdFactory extends com.tormerio.nativeads.base.api.NativeAdFac
     private void refreshFrequencyCap(BaseNativeAd.AdVendor adVendor) {
         // Keys are tried as "admob", then "Admob", then "ADMOB". Only the last lookup carries the
         // real default, so the first key found with a value of 0 or more wins.
-        int frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toLowerCase()});
+        int frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toLowerCase(Locale.ROOT)});
         if(frequencyCap < 0) {
-            frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().substring(0, 1).toUpperCase() + adVendor.name().substring(1).toLowerCase()});
+            frequencyCap = HSConfig.getInteger(-1, new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().substring(0, 1).toUpperCase(Locale.ROOT) + adVendor.name().substring(1).toLowerCase(Locale.ROOT)});
             if(frequencyCap < 0) {
                 frequencyCap = HSConfig.getInteger(getDefaultFrequencyCap(adVendor), new String[]{"nativeAdsBase", "frequencyCap", adVendor.name().toUpperCase()});
             }
