@@ -251,14 +251,15 @@ public class HSNativeAdPrimaryView extends FrameLayout {
             }
         });
 
-        // Because this falls through to the completion listener, the impression request is also
-        // sent after a playback error.
+        // The error is handled here, so the completion listener does not run and no impression
+        // request is sent after a playback error.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.debug("HSLog.NativeAdPrimaryView", "fillVideoView().onError(), Video Play Error, what = " + what);
-                // Return false, The onCompletion() will be called and hide the videoView
-                return false;
+                // Return true, so onCompletion() is not called; hide the videoView here
+                HSNativeAdPrimaryView.this.videoView.setVisibility(View.GONE);
+                return true;
             }
         });
 
@@ -271,6 +272,7 @@ public class HSNativeAdPrimaryView extends FrameLayout {
 
         // Added after the cover image, so the FrameLayout draws it on top. Hiding it on completion
         // reveals the image.
+        videoView.setVisibility(View.VISIBLE);
         addView(videoView);
         videoView.setVideoPath(videoUri);
 
