@@ -269,7 +269,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 		if( nativeInfo == null ) {
 			return "";
 		} else {
-			return nativeInfo.getVideoUrl();
+			return "";
 		}
 	}
 
