@@ -133,9 +133,11 @@ public class StartappNativeAd extends AbstractNativeAd {
 
     @Override
     protected void setupAdViewWithList(View adView, List<View> clickableViews) {
-        // Sends an impression on every call. clickableViews is ignored, and the whole adView
+        // Sends an impression on every call while an ad is loaded. clickableViews is ignored, and the whole adView
         // becomes clickable.
-        adDetails.sendImpression(context);
+        if (adDetails != null) {
+            adDetails.sendImpression(context);
+        }
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
