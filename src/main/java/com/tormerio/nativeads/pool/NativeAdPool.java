@@ -452,6 +452,11 @@ public class NativeAdPool {
                     }
                 }
             });
+            for (NativeAdProcessor processor : processors) {
+                if (!tempProcessors.contains(processor)) {
+                    processor.stop();
+                }
+            }
             processors.clear();
             processors.addAll(tempProcessors);
         } else {
@@ -552,8 +557,11 @@ public class NativeAdPool {
                     if (lhs.getExpireTime() < rhs.getExpireTime()) {
                         return -1;
                     }
-                    else {
+                    else if (lhs.getExpireTime() > rhs.getExpireTime()) {
                         return 1;
+                    }
+                    else {
+                        return 0;
                     }
                 } else {
                     return -1;
