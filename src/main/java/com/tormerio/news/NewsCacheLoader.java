@@ -196,7 +196,8 @@ class NewsCacheLoader {
     }
 
     private static Set<String> loadReadIds() {
-        // Loaded once from history and then reused for the life of the process.
+        // Reloaded from history on each call, so articles read since the last load are included.
+        readIds = null;
         if (readIds == null) {
             Cursor cursor = dbHelper.query(2, new String[]{"news_id"}, null, null, null);
             if (cursor != null) {
