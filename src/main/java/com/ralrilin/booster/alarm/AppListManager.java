@@ -383,7 +383,7 @@ public class AppListManager {
 
                     int compareApps(AppInfo appInfo1, AppInfo appInfo2) {
                         if (appInfo1 != null && appInfo2 != null) {
-                            return (int)(appInfo2.getJunkSize() - appInfo1.getJunkSize());
+                            return Long.compare(appInfo2.getJunkSize(), appInfo1.getJunkSize());
                         }
                         return 0;
                     }

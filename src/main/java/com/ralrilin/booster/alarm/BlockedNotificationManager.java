@@ -492,7 +492,7 @@ public class BlockedNotificationManager {
         Collections.sort(data, new Comparator<NotificationInfo>() {
             @Override
             public int compare(NotificationInfo lhs, NotificationInfo rhs) {
-                return (int) (rhs.postTime - lhs.postTime);
+                return rhs.postTime > lhs.postTime ? 1 : (rhs.postTime < lhs.postTime ? -1 : 0);
             }
         });
         return data;

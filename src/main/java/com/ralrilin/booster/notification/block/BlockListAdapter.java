@@ -351,7 +351,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Collections.sort(group.getApps(), new Comparator<NotificationInfo>() {
                     @Override
                     public int compare(NotificationInfo o1, NotificationInfo o2) {
-                        return (int) (o2.getPostTime() - o1.getPostTime());
+                        return Long.compare(o2.getPostTime(), o1.getPostTime());
                     }
                 });
                 displayList.addAll(group.getApps());
