@@ -415,7 +415,7 @@ public class MainFragment extends BaseFragment {
         });
     }
 
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         setTitleBackgroundColor(color);
         contentView.setBackgroundColor(color);
         dashboardBar.setBackgroundColor(color);

@@ -156,7 +156,7 @@ public class BoostNotificationView extends RelativeLayout {
      * Draws a radial gradient from the color to transparent; below API 21 a fixed image is used
      * instead.
      */
-    private void setBackColor(int backColor) {
+    public void setBackColor(int backColor) {
         int[] backColors = new int[]{backColor, 0x00000000};
         if (Build.VERSION.SDK_INT >= 21) {
             highlightBackground.setColors(backColors);
@@ -215,7 +215,7 @@ public class BoostNotificationView extends RelativeLayout {
     /**
      * Target of progressAnimator, which finds it by the name "progress"; keep the name.
      */
-    private void setProgress(int progress) {
+    public void setProgress(int progress) {
         progressBar.setProgress(progress);
     }
 

@@ -240,7 +240,7 @@ public class CpuDoneFragment extends BaseFragment {
     }
 
     // Setter for the "backColor" property animated by backColorAnimator
-    private void setBackColor(int color) {
+    public void setBackColor(int color) {
         setTitleBackgroundColor(color);
         cpuCoolContent.setBackgroundColor(color);
     }
