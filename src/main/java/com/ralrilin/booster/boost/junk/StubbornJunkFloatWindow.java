@@ -392,7 +392,7 @@ public class StubbornJunkFloatWindow extends LinearLayout {
 
         int animateDuration = DURATION * size;
 
-        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getEndColor(ThemeColors.ModuleType.STUBBORN_JUNK));
+        backColorAnimator = ObjectAnimator.ofInt(this, "backColor", ThemeColors.getBackgroundColor(ThemeColors.ModuleType.STUBBORN_JUNK), ThemeColors.getEndColor(ThemeColors.ModuleType.STUBBORN_JUNK));
         backColorAnimator.setDuration(animateDuration);
         // ArgbEvaluator blends each color channel separately; plain int interpolation would pass
         // through unrelated colors.
