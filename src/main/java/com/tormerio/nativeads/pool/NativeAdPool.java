@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -276,11 +277,11 @@ public class NativeAdPool {
         Map<String, Object> tconfig = HSConfig.getMap("nativeAdsPool", configKeyName);
         if(tconfig==null || tconfig.isEmpty()){
             //try a no capital at first.
-            String config2 = configKeyName.substring(0,1).toLowerCase()+configKeyName.substring(1);
+            String config2 = configKeyName.substring(0,1).toLowerCase(Locale.ROOT)+configKeyName.substring(1);
             tconfig = HSConfig.getMap("nativeAdsPool", config2);
             if(tconfig==null || tconfig.isEmpty()){
                 //try capital the first character
-                String config3 = configKeyName.substring(0,1).toUpperCase()+configKeyName.substring(1);
+                String config3 = configKeyName.substring(0,1).toUpperCase(Locale.ROOT)+configKeyName.substring(1);
                 tconfig = HSConfig.getMap("nativeAdsPool", config3);
                 if(tconfig==null || tconfig.isEmpty()){
                     if (config != null) {
@@ -324,15 +325,15 @@ public class NativeAdPool {
                 Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList = " + regionExceptionList);
                 if (regionFilterList != null && !regionFilterList.isEmpty()) {
                     if (!regionFilterList.contains(countryCode)
-                            && !regionFilterList.contains(countryCode.toLowerCase())
-                            && !regionFilterList.contains(countryCode.toUpperCase())) {
+                            && !regionFilterList.contains(countryCode.toLowerCase(Locale.ROOT))
+                            && !regionFilterList.contains(countryCode.toUpperCase(Locale.ROOT))) {
                         Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionFilterList doesn't contain the countryCode, Continue!");
                         continue;
                     }
                 } else if (regionExceptionList != null && !regionExceptionList.isEmpty()) {
                     if (regionExceptionList.contains(countryCode)||
-                            regionExceptionList.contains(countryCode.toLowerCase()) ||
-                            regionExceptionList.contains(countryCode.toUpperCase())) {
+                            regionExceptionList.contains(countryCode.toLowerCase(Locale.ROOT)) ||
+                            regionExceptionList.contains(countryCode.toUpperCase(Locale.ROOT))) {
                         Logger.debug("HSLog.NativeAdPool", "updateNativeAdConfig(), regionExceptionList contain the countryCode, Continue!");
                         continue;
                     }

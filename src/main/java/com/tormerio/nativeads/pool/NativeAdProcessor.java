@@ -20,6 +20,7 @@ import com.tormerio.nativeads.base.api.AdMediaConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,10 +96,10 @@ public abstract class NativeAdProcessor {
         // the keys tried are "us", "US", "us", "Others", "others".
         Map<String, ?> map = ConfigUtils.getMap(cpmInfoMap, countryCode);
         if (map == null) {
-            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toUpperCase());
+            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toUpperCase(Locale.ROOT));
         }
         if (map == null) {
-            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toLowerCase());
+            map = ConfigUtils.getMap(cpmInfoMap, countryCode.toLowerCase(Locale.ROOT));
         }
         if (map == null) {
             map = ConfigUtils.getMap(cpmInfoMap, "Others");

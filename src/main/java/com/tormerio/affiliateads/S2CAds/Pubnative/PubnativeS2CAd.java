@@ -6,6 +6,7 @@ import com.tormerio.affiliateads.S2CAds.S2CAd;
 import com.tormerio.affiliateads.S2CAds.S2CAdVendor;
 
 import java.util.List;
+import java.util.Locale;
 
 public class PubnativeS2CAd extends S2CAd {
 
@@ -47,7 +48,7 @@ public class PubnativeS2CAd extends S2CAd {
     @Override
     protected RevenueType getRevenueTypeFromData(String dataRevenueType) {
         RevenueType type;
-        switch (dataRevenueType.toLowerCase()) {
+        switch (dataRevenueType.toLowerCase(Locale.ROOT)) {
             case "cpa":
                 type = RevenueType.CPI;
                 break;
