@@ -1,6 +1,7 @@
 package com.ralrilin.booster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +22,16 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fanfare.phonebooster.activity.OneKeyBoostActivity;
 import com.ralrilin.booster.alarm.AlarmScheduler;
+import com.ralrilin.booster.alarm.ChargingModuleManager;
 import com.ralrilin.booster.alarm.MemoryScanner;
 import com.ralrilin.booster.boost.DoneFragment;
 import com.ralrilin.booster.boost.ad.AdContainerFragment;
+import com.ralrilin.booster.boost.ad.ChargingCard;
 import com.ralrilin.booster.boost.ad.CpuCard;
 import com.ralrilin.booster.boost.ad.DeviceInfoCard;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
@@ -138,6 +142,7 @@ public class BoostJobsTest {
         ReflectionHelpers.setStaticField(CleanManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UsageRankDatabase.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AlarmScheduler.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.tormerio.battery.BatteryMonitor.class, "instance", null);
     }
 
     /** Lets the main looper's clock and the worker threads run for the given time. */
@@ -275,6 +280,8 @@ public class BoostJobsTest {
 
     @Test
     public void donePageShowsTheModuleCardsAndBackReturnsHome() {
+        // With the charging screen off, the done page offers it on a card.
+        ChargingModuleManager.setChargingModuleEnabled(false);
         home.findViewById(R.id.layout_btn_boost).performClick();
         runUntil(DoneFragment.class, 40000);
         run(3000);
@@ -286,12 +293,22 @@ public class BoostJobsTest {
         }
         assertNotNull(cards);
         boolean cpu = false, device = false;
+        ChargingCard charging = null;
         for (Fragment f : cards.getChildFragmentManager().getFragments()) {
             cpu |= f instanceof CpuCard;
             device |= f instanceof DeviceInfoCard;
+            charging = f instanceof ChargingCard ? (ChargingCard) f : charging;
         }
         assertTrue(cpu);
         assertTrue(device);
+        // Turned on elsewhere meanwhile, the card's switch follows, and a tap turns it off again.
+        ChargingModuleManager.setChargingModuleEnabled(true);
+        CheckBox box = (CheckBox) charging.getView().findViewById(R.id.checkbox);
+        assertTrue(box.isChecked());
+        box.performClick();
+        run(100);
+        assertFalse(ChargingModuleManager.isChargingModuleEnabled());
+        assertFalse(box.isChecked());
         home.onBackPressed();
         run(1000);
         assertTrue(home.getCurrentFragment() instanceof MainFragment);
