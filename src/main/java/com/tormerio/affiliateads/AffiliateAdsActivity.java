@@ -150,7 +150,7 @@ public class AffiliateAdsActivity extends BaseActivity {
     private void setupAdManager() {
         adManager = HeaderAdsView.create();
 
-        if (adManager.getCount2() > 0) {//support native ads
+        if (adManager.getCount() > 0) {//support native ads
             items.add(new RowItem(10000));
         } else {
             titleBar.setBackgroundColor(0xFF009bff);
@@ -470,7 +470,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 // Positions run 1–9 across the rows: row 1 has 1, row 2 has 2–3, row 3 has 4, row
                 // 4 has 5–6, row 5 has 7–9. The number is reported as the ad's group in view
                 // analytics.
-                AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, rowContainer, 1,  R.layout.affiliateads_position_1_view);
+                AdPositionView positionView = AdPositionView.inflate(AffiliateAdsActivity.this, rowContainer, 1,  R.layout.affiliateads_position_1_view);
                 // The position view replaces whatever the row layout held.
                 rowContainer.removeAllViews();
                 rowContainer.addView(positionView);
@@ -489,7 +489,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 2;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_2_3_view);
+                    AdPositionView positionView = AdPositionView.inflate(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_2_3_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);
@@ -505,7 +505,7 @@ public class AffiliateAdsActivity extends BaseActivity {
 
             @Override
             public void populatePositions() {
-                AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, rowContainer, 4, R.layout.affiliateads_position_4_view);
+                AdPositionView positionView = AdPositionView.inflate(AffiliateAdsActivity.this, rowContainer, 4, R.layout.affiliateads_position_4_view);
                 rowContainer.removeAllViews();
                 rowContainer.addView(positionView);
                 positionViews.add(positionView);
@@ -523,7 +523,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 5;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_5_6_view);
+                    AdPositionView positionView = AdPositionView.inflate(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_5_6_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);
@@ -543,7 +543,7 @@ public class AffiliateAdsActivity extends BaseActivity {
                 int pos = 7;
                 for (int id : positionResId) {
                     ViewGroup container = (ViewGroup) rowContainer.findViewById(id);
-                    AdPositionView positionView = AdPositionView.inflate2(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_7_8_9_view);
+                    AdPositionView positionView = AdPositionView.inflate(AffiliateAdsActivity.this, container, pos, R.layout.affiliateads_position_7_8_9_view);
                     container.removeAllViews();
                     container.addView(positionView);
                     positionViews.add(positionView);

@@ -207,7 +207,7 @@ public class AlarmNotificationManager {
                         // An alarm already shown is re-posted under its own id and not scored. It
                         // cannot win again until a dismiss clears its shown flag.
                         if (junkNotification.isShown()) {
-                            Notification notification = new AlarmNotificationBuilder(junkNotification).build2();
+                            Notification notification = new AlarmNotificationBuilder(junkNotification).build();
                             notificationManager.notify(665252, notification);
                         } else {
                             // A due alarm gains 100. If the value also reaches the emergency level
@@ -230,7 +230,7 @@ public class AlarmNotificationManager {
      */
     private void showJunkNotification() {
         Analytics.logEvent("NotificationAlarm", "Junk_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(junkNotification).build2();
+        Notification notification = new AlarmNotificationBuilder(junkNotification).build();
         junkNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayJunkSentCount();
         AlarmNotificationPrefs.setLastJunkSentTime(System.currentTimeMillis());
@@ -256,7 +256,7 @@ public class AlarmNotificationManager {
                     , MBApplication.getInstance().getString(R.string.notification_alarm_memory_button_text));
             memoryNotification.setShown(memoryNotificationShown);
             if (memoryNotification.isShown()) {
-                Notification notification = new AlarmNotificationBuilder(memoryNotification).build2();
+                Notification notification = new AlarmNotificationBuilder(memoryNotification).build();
                 notificationManager.notify(665250, notification);
             } else {
                 if (isMemoryAboveThreshold(value)) {
@@ -269,7 +269,7 @@ public class AlarmNotificationManager {
 
     private void showMemoryNotification() {
         Analytics.logEvent("NotificationAlarm", "Memory_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(memoryNotification).build2();
+        Notification notification = new AlarmNotificationBuilder(memoryNotification).build();
         memoryNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayMemorySentCount();
         AlarmNotificationPrefs.setLastMemorySentTime(System.currentTimeMillis());
@@ -328,7 +328,7 @@ public class AlarmNotificationManager {
                     , MBApplication.getInstance().getString(R.string.notification_alarm_cpu_button_text));
             cpuNotification.setShown(cpuNotificationShown);
             if (cpuNotification.isShown()) {
-                Notification notification = new AlarmNotificationBuilder(cpuNotification).build2();
+                Notification notification = new AlarmNotificationBuilder(cpuNotification).build();
                 notificationManager.notify(665251, notification);
             } else {
                 if (isCpuAboveThreshold(value)) {
@@ -342,7 +342,7 @@ public class AlarmNotificationManager {
 
     private void showCpuNotification() {
         Analytics.logEvent("NotificationAlarm", "CPU_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(cpuNotification).build2();
+        Notification notification = new AlarmNotificationBuilder(cpuNotification).build();
         cpuNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayCpuSentCount();
         AlarmNotificationPrefs.setLastCpuSentTime(System.currentTimeMillis());
@@ -480,7 +480,7 @@ public class AlarmNotificationManager {
                             , MBApplication.getInstance().getString(R.string.notification_alarm_battery_button_text));
                     batteryNotification.setShown(batteryNotificationShown);
                     if (batteryNotification.isShown()) {
-                        Notification notification = new AlarmNotificationBuilder(batteryNotification).build2();
+                        Notification notification = new AlarmNotificationBuilder(batteryNotification).build();
                         notificationManager.notify(665253, notification);
                     } else {
                         if (isBatteryAboveThreshold(value)) {
@@ -527,7 +527,7 @@ public class AlarmNotificationManager {
 
     private void showBatteryNotification() {
         Analytics.logEvent("NotificationAlarm", "Battery_Alarm_viewed");
-        Notification notification = new AlarmNotificationBuilder(batteryNotification).build2();
+        Notification notification = new AlarmNotificationBuilder(batteryNotification).build();
         batteryNotification.setShown(true);
         int value = AlarmNotificationPrefs.getTodayBatterySentCount();
         AlarmNotificationPrefs.setLastBatterySentTime(System.currentTimeMillis());

@@ -162,7 +162,7 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        initViews2();
+        findViews();
 
         startCpuTimer();
 
@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragment {
     private void onCpuTemperatureChanged(float cpuTemperature) {
     }
 
-    private void initViews2() {
+    private void findViews() {
         appManagerIcon = (ImageView) rootView.findViewById(R.id.main_appmanager_icon);
         contentView = rootView.findViewById(R.id.content_view);
         dashboardBar = (DashboardBar) rootView.findViewById(R.id.dashboardbar);

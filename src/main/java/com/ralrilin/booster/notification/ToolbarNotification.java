@@ -65,7 +65,7 @@ public class ToolbarNotification {
      * The receiver is registered at runtime because ACTION_BATTERY_CHANGED cannot be received by a
      * receiver declared in the manifest.
      */
-    public void registerReceiver2() {
+    public void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -292,7 +292,7 @@ public class ToolbarNotification {
                 }
                 // After the views exist: a sticky intent handed to the new receiver must not
                 // re-enter setEnabled through handleIntent.
-                registerReceiver2();
+                registerReceiver();
             } else {
                 release();
             }

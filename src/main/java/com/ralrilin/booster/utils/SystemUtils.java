@@ -104,11 +104,11 @@ public class SystemUtils {
 
     public static DisplayMetrics getDisplayMetrics() {
         DisplayMetrics dm = new DisplayMetrics();
-        SystemUtils.getDefaultDisplay2().getMetrics(dm);
+        SystemUtils.getDefaultDisplay().getMetrics(dm);
         return dm;
     }
 
-    public static Display getDefaultDisplay2() {
+    public static Display getDefaultDisplay() {
         return ((WindowManager) MBApplication.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
 

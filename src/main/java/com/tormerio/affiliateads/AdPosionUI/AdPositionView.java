@@ -35,14 +35,14 @@ public class AdPositionView extends RelativeLayout {
     protected TextView installView;
 
     /**
-     * Set only by inflate2; views created any other way report 0.
+     * Set only by inflate; views created any other way report 0.
      */
     private int adPosition;
 
     /**
      * Use this method instead of others inflate of LayoutInflater.
      */
-    public static AdPositionView inflate2(Context context, ViewGroup parent, int adPositionId, int layout) {
+    public static AdPositionView inflate(Context context, ViewGroup parent, int adPositionId, int layout) {
         // The layout root must be an AdPositionView or a subclass, or this cast fails. With
         // attachToRoot false the parent only supplies layout params, and the caller adds the view.
         AdPositionView view = (AdPositionView) LayoutInflater.from(context).inflate(layout, parent, false);

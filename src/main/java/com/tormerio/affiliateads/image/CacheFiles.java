@@ -58,14 +58,14 @@ public class CacheFiles {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        return getCacheDir2() + md5Hex(url);
+        return getCacheDir() + md5Hex(url);
     }
 
     /**
      * The directory is resolved once and memoized. mkdirs runs on every call so a deleted
      * directory is recreated.
      */
-    public static String getCacheDir2() {
+    public static String getCacheDir() {
         if (cacheDir == null) {
             File cacheDirTemp;
             if ("mounted".equals(Environment.getExternalStorageState())) {

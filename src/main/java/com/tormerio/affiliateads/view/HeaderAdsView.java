@@ -89,7 +89,7 @@ public class HeaderAdsView {
         return headerView;
     }
 
-    public int getCount2(){
+    public int getCount(){
         return items.size();
     }
 

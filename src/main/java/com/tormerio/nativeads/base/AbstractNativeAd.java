@@ -285,10 +285,10 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 				showMedia(context, adPrimaryView);
 			}
 
-			// fillCommonGroup2 reparents containerView into a plain FrameLayout, so setupAdView
+			// fillCommonGroup reparents containerView into a plain FrameLayout, so setupAdView
 			// below works on the view as finally placed.
 			nativeAdContainerView.setNativeAd(this);
-			nativeAdContainerView.fillCommonGroup2(context);
+			nativeAdContainerView.fillCommonGroup(context);
 
 			View containerView = nativeAdContainerView.getContainerView();
 			if (containerView != null) {
@@ -304,7 +304,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 			// The report library may be absent at runtime. The NoClassDefFoundError is swallowed
 			// so display still completes.
 			try {
-				reportAdEvent2(HSAdCaffeReportManager.AdEvent.SHOW);
+				reportAdEvent(HSAdCaffeReportManager.AdEvent.SHOW);
 			} catch (NoClassDefFoundError ignored) {
 			}
 		}
@@ -373,7 +373,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	protected void startLoading(boolean shouldLoadIcon, boolean shouldLoadMedia) {
 		if (shouldLoadIcon || shouldLoadMedia) {
 			try {
-				preCacheAndNotify2(shouldLoadIcon ? getIconUrl() : "", shouldLoadMedia ? getCoverImageUrl() : "",
+				preCacheAndNotify(shouldLoadIcon ? getIconUrl() : "", shouldLoadMedia ? getCoverImageUrl() : "",
 						shouldLoadMedia ? getAdvertiser() : "");
 			} catch (NativeAdException e) {
 				e.printStackTrace();
@@ -395,7 +395,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	 * The 60 s watchdog (message 103) is armed before the download starts and removed when it
 	 * finishes. File URIs are stored only on success, but the ad goes live either way.
 	 */
-	protected void preCacheAndNotify2(String iconUrl, String coverImageUrl, String videoUrl) throws NativeAdException {
+	protected void preCacheAndNotify(String iconUrl, String coverImageUrl, String videoUrl) throws NativeAdException {
 		Logger.debug("HSLog.NativeAd", "preCacheAndNotify(), adVendor = " + getVendor());
 
 		state = AdState.PRE_CACHING;
@@ -553,7 +553,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	 * Only ADMOB and FACEBOOK ads are reported. A failed put still reports the partly filled
 	 * object.
 	 */
-	protected void reportAdEvent2(HSAdCaffeReportManager.AdEvent event) {
+	protected void reportAdEvent(HSAdCaffeReportManager.AdEvent event) {
 		if (getVendor() == BaseNativeAd.AdVendor.ADMOB || getVendor() == BaseNativeAd.AdVendor.FACEBOOK) {
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -590,7 +590,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 			});
 
 			try {
-				reportAdEvent2(HSAdCaffeReportManager.AdEvent.CLICK);
+				reportAdEvent(HSAdCaffeReportManager.AdEvent.CLICK);
 			} catch (NoClassDefFoundError ignored) {
 			}
 		}

@@ -82,7 +82,7 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 	 * A null container or ad is ignored. Without the AdMob SDK this throws only while debugging
 	 * and otherwise does nothing.
 	 */
-	public void fillAppInstalledGroup2(NativeAppInstallAd nativeAppInstallAd, Context context) {
+	public void fillAppInstalledGroup(NativeAppInstallAd nativeAppInstallAd, Context context) {
 
 		if (AdmobNativeAd.isSdkAvailable()) {
 			if (containerView == null || nativeAppInstallAd == null) {
@@ -150,9 +150,9 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 	}
 
 	/**
-	 * Same flow as fillAppInstalledGroup2, for content ads.
+	 * Same flow as fillAppInstalledGroup, for content ads.
 	 */
-	public void fillContentGroup2(NativeContentAd contentAd, Context context) {
+	public void fillContentGroup(NativeContentAd contentAd, Context context) {
 
 		if (AdmobNativeAd.isSdkAvailable()) {
 			if (containerView == null || contentAd == null) {
@@ -220,7 +220,7 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 	/**
 	 * Has no SDK check and is used for every non-AdMob ad.
 	 */
-	public void fillCommonGroup2(Context context) {
+	public void fillCommonGroup(Context context) {
 
 		if (containerView == null) {
 			Logger.debug("HSLog.NativeAdContainerView", "fillCommonGroup(), containerView is null! Return!");

@@ -432,7 +432,7 @@ public class NativeAdPool {
                 if (processor != null) {
                     tempProcessors.add(processor);
                     // The element is applied to both reused and new processors.
-                    processor.updateConfig2(sourceElement);
+                    processor.updateConfig(sourceElement);
                 }
             }
 
@@ -517,7 +517,7 @@ public class NativeAdPool {
      * after each removal. The result is ordered by descending priority, with earlier expiry first
      * among equals. It cannot be modified, and it may hold fewer than count ads.
      */
-    public List<BaseNativeAd> getAds2(int count) {
+    public List<BaseNativeAd> getAds(int count) {
         Logger.debug("HSLog.NativeAdPool",
                 "getAds() start, max count = " + count
                         + ", valid native ads count = " + getValidAdCount()
@@ -694,14 +694,14 @@ public class NativeAdPool {
 
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
-            stopProcessors2();
+            stopProcessors();
             return;
         }
         if (active) {
-            startProcessors2();
+            startProcessors();
             fetchProcessorAds(from);
         } else {
-            stopProcessors2();
+            stopProcessors();
         }
     }
 
@@ -762,14 +762,14 @@ public class NativeAdPool {
         }
     }
 
-    private void startProcessors2() {
+    private void startProcessors() {
         Logger.debug("HSLog.NativeAdPool", "startProcessors()");
         for (NativeAdProcessor processor : processors) {
             processor.start();
         }
     }
 
-    private void stopProcessors2() {
+    private void stopProcessors() {
         Logger.debug("HSLog.NativeAdPool", "stopProcessors()");
         for (NativeAdProcessor processor : processors) {
             processor.stop();

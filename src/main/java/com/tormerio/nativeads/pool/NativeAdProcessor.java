@@ -65,7 +65,7 @@ public abstract class NativeAdProcessor {
     /**
      * 更新配置
      */
-    public void updateConfig2(Map<String, ?> adSourceItem) {
+    public void updateConfig(Map<String, ?> adSourceItem) {
         Logger.debug(TAG, "updateConfig()");
 
         // Defaults are reset first so that every early return below leaves known values (2 ads,

@@ -288,16 +288,16 @@ public class NativeAdPoolTest {
         Map<String, Object> cpmInfo = new HashMap<>();
         cpmInfo.put(country.toLowerCase(), map("cpm", 5.0));
         cpmInfo.put("Others", map("cpm", 1.5));
-        processor.updateConfig2(map("adType", "facebook", "id1", "p1", "count", 3, "cpmInfo", cpmInfo));
+        processor.updateConfig(map("adType", "facebook", "id1", "p1", "count", 3, "cpmInfo", cpmInfo));
         assertEquals(5f, processor.getCpm(), 0f);
         assertEquals(3, processor.getMaxAdCount());
 
         cpmInfo.remove(country.toLowerCase());
-        processor.updateConfig2(map("adType", "facebook", "id1", "p1", "cpmInfo", cpmInfo));
+        processor.updateConfig(map("adType", "facebook", "id1", "p1", "cpmInfo", cpmInfo));
         assertEquals(1.5f, processor.getCpm(), 0f);
         assertEquals(2, processor.getMaxAdCount());
 
-        processor.updateConfig2(map("adType", "facebook", "id1", "p1"));
+        processor.updateConfig(map("adType", "facebook", "id1", "p1"));
         assertEquals(1f, processor.getCpm(), 0f);
 
         assertTrue(processor.applyConfig(map("adType", " Facebook ", "id1", "p1")));

@@ -24,7 +24,7 @@ public class BatteryAdFragment extends ModuleCard {
         super.onCreateView(inflater, container, savedInstanceState);
         setIcon(R.mipmap.advertise_battery);
         // The battery percent is truncated for the title, e.g. 57.8 → 57.
-        setTitle2(String.format(getString(R.string.ad_battery_title), Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue()));
+        setCardTitle(String.format(getString(R.string.ad_battery_title), Float.valueOf(BatteryMonitor.getInstance().getBatteryPercent()).intValue()));
         setTitleColor(0xFFFCA301);
         setLabel(getString(R.string.ad_battery_label));
         setTip(getString(R.string.ad_battery_tip));

@@ -35,7 +35,7 @@ public class CpuCard extends ModuleCard {
         } else {
             title2Text = String.valueOf((int) CpuUsageMonitor.getCpuTemperature() + MBApplication.getAppContext().getString(R.string.temperature_c));
         }
-        setTitle2(title2Text);
+        setCardTitle(title2Text);
         setLabel(getString(R.string.ad_cpu_label));
         setTip(getString(R.string.ad_cpu_tip));
         setButtonText(getString(R.string.ad_cpu_btn_cool_now));

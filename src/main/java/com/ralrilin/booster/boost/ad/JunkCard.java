@@ -23,7 +23,7 @@ public class JunkCard extends ModuleCard {
         super.onCreateView(inflater, container, savedInstanceState);
 
         setIcon(R.mipmap.advertise_junk);
-        setTitle2(getString(R.string.ad_junk_title));
+        setCardTitle(getString(R.string.ad_junk_title));
         setTip(getString(R.string.ad_junk_tip));
         setButtonText(getString(R.string.ad_junk_btn_clean_now));
         setButtonBackground(R.drawable.ad_module_card_btn_bg_yellow_selector);

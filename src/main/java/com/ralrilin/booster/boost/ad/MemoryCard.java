@@ -26,7 +26,7 @@ public class MemoryCard extends ModuleCard {
         setIcon(R.mipmap.advertise_ra);
         // The used percentage is truncated, not rounded, e.g. 67.8 shows as 67. The title string
         // must take an int argument, such as %d.
-        setTitle2(String.format(getString(R.string.ad_memory_title), Float.valueOf(MemoryScanner.getInstance().getUsedPercent()).intValue()));
+        setCardTitle(String.format(getString(R.string.ad_memory_title), Float.valueOf(MemoryScanner.getInstance().getUsedPercent()).intValue()));
         setLabel(getString(R.string.ad_memory_label));
         setTip(getString(R.string.ad_memory_tip));
         setButtonText(getString(R.string.ad_memory_btn_boost_now));

@@ -18,7 +18,7 @@ import com.ralrilin.booster.common.view.RippleView;
 public abstract class ModuleCard extends BaseAdFragment {
     protected CardStyle style;
     private ImageView iconView;
-    private TextView titleView2;
+    private TextView cardTitleView;
     private TextView labelView;
     private TextView tipView;
     private TextView actionButton;
@@ -43,7 +43,7 @@ public abstract class ModuleCard extends BaseAdFragment {
         // Only BLACK gets the black layout. WHITE and UNKNOWN both use the white one.
         rootView = inflater.inflate(style == CardStyle.BLACK ? R.layout.ad_module_card_black:R.layout.ad_module_card_white, container, false);
         iconView = (ImageView) rootView.findViewById(R.id.iv_module_icon);
-        titleView2 = (TextView) rootView.findViewById(R.id.txt_module_title);
+        cardTitleView = (TextView) rootView.findViewById(R.id.txt_module_title);
         labelView = (TextView) rootView.findViewById(R.id.txt_module_label);
         tipView = (TextView) rootView.findViewById(R.id.txt_module_tip);
         actionButton = (TextView) rootView.findViewById(R.id.btn_module);
@@ -88,14 +88,14 @@ public abstract class ModuleCard extends BaseAdFragment {
             iconView.setImageResource(redId);
     }
 
-    public void setTitle2(String title) {
-        if(titleView2 != null)
-            titleView2.setText(title);
+    public void setCardTitle(String title) {
+        if(cardTitleView != null)
+            cardTitleView.setText(title);
     }
 
     public void setTitleColor(int color) {
-        if(titleView2 != null)
-            titleView2.setTextColor(color);
+        if(cardTitleView != null)
+            cardTitleView.setTextColor(color);
     }
 
     public void setLabel(String label) {

@@ -25,7 +25,7 @@ public class StubbornJunkCard extends ModuleCard {
         // Replaces the background of the black layout that super.onCreateView inflated.
         setCardBackground(R.drawable.ad_module_card_bg_blue_selector);
         setIcon(R.mipmap.advertise_stubborn);
-        setTitle2(getString(R.string.ad_stubborn_junk_title));
+        setCardTitle(getString(R.string.ad_stubborn_junk_title));
         setTip(getString(R.string.ad_stubborn_junk_tip));
         setButtonText(getString(R.string.ad_stubborn_junk_btn_deep_clean));
         setButtonBackground(R.drawable.ad_module_card_btn_bg_light_blue_selector);

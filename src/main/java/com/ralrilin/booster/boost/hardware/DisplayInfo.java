@@ -27,7 +27,7 @@ public class DisplayInfo extends HardwareBase {
      */
     public void refresh(){
         statusBarHeight = getStatusBarHeight();
-        Display display = SystemUtils.getDefaultDisplay2();
+        Display display = SystemUtils.getDefaultDisplay();
         DisplayMetrics metrics = SystemUtils.getDisplayMetrics();
         realWidth = metrics.widthPixels;
         realHeight = metrics.heightPixels;

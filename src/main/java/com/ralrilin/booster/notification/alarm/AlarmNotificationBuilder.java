@@ -21,7 +21,7 @@ public class AlarmNotificationBuilder {
     }
 
 
-    public Notification build2() {
+    public Notification build() {
         // Auto-cancel removes the notification once its content is tapped. Swiping it away fires
         // the data's dismiss broadcast instead.
         Notification n = new NotificationCompat.Builder(MBApplication.getContext())

@@ -350,9 +350,9 @@ public class AdmobNativeAd extends AbstractNativeAd {
 
         // An UNKNOWN adType fills neither group.
         if (adType == AdContentType.APP) {
-            admobContainerView.fillAppInstalledGroup2(appInstallAd, context);
+            admobContainerView.fillAppInstalledGroup(appInstallAd, context);
         } else if (adType == AdContentType.CONTENT) {
-            admobContainerView.fillContentGroup2(contentAd, context);
+            admobContainerView.fillContentGroup(contentAd, context);
         }
 
         View baseAdContainerView = admobContainerView.getContainerView();
@@ -378,7 +378,7 @@ public class AdmobNativeAd extends AbstractNativeAd {
         }
 
         try {
-            super.reportAdEvent2(HSAdCaffeReportManager.AdEvent.SHOW);
+            super.reportAdEvent(HSAdCaffeReportManager.AdEvent.SHOW);
         } catch (NoClassDefFoundError e) {
             // The ad report library may be absent
         }

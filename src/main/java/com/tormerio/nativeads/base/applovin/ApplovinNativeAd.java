@@ -436,7 +436,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 		Logger.debug( "HSLog.ApplovinNativeAd" , "createRequestUrl(), packageName = " + packageName );
 
-		String advertisingID = getAdvertisingId2();
+		String advertisingID = getAdvertisingId();
 
 		Logger.debug( "HSLog.ApplovinNativeAd" ,"createRequestUrl(), advertisingID = " + advertisingID );
 
@@ -494,7 +494,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 	 * absent, when no info comes back, or when the lookup throws. The lookup blocks, so call this
 	 * off the main thread.
 	 */
-	private String getAdvertisingId2() {
+	private String getAdvertisingId() {
 
 		String adId = "";
 		try {

@@ -20,8 +20,8 @@ public class AdmobPool extends NativeAdProcessor {
     }
 
     @Override
-    public void updateConfig2(Map<String, ?> config) {
-        super.updateConfig2(config);
+    public void updateConfig(Map<String, ?> config) {
+        super.updateConfig(config);
         adUnitIds = new String[]{
                 ConfigUtils.getString(config, "", "id1"),
         };
@@ -39,11 +39,11 @@ public class AdmobPool extends NativeAdProcessor {
 
     /**
      * Returns true only when the config names this vendor and carries the same id1 as the last
-     * updateConfig2 call.
+     * updateConfig call.
      */
     @Override
     public boolean applyConfig(Map<String, ?> config) {
-        // Before updateConfig2 has run there is no id to compare, so every config is rejected.
+        // Before updateConfig has run there is no id to compare, so every config is rejected.
         if (adUnitIds == null) {
             return false;
         }

@@ -20,8 +20,8 @@ public class FacebookPool extends NativeAdProcessor {
     }
 
     @Override
-    public void updateConfig2(Map<String, ?> config) {
-        super.updateConfig2(config);
+    public void updateConfig(Map<String, ?> config) {
+        super.updateConfig(config);
         // Only key id1 is kept. applyConfig later compares against this single entry.
         adUnitIds = new String[]{
                 ConfigUtils.getString(config, "", "id1"),
@@ -40,7 +40,7 @@ public class FacebookPool extends NativeAdProcessor {
 
     @Override
     public boolean applyConfig(Map<String, ?> config) {
-        // Before updateConfig2 has run there is no id to compare, so any config is refused.
+        // Before updateConfig has run there is no id to compare, so any config is refused.
         if (adUnitIds == null) {
             return false;
         }

@@ -84,6 +84,6 @@ public class PoolManager {
      * @param num how many ads you want
      */
     public List<BaseNativeAd> getAds(int num) {
-        return pool.getAds2(num);
+        return pool.getAds(num);
     }
 }

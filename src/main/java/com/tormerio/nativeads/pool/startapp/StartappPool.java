@@ -20,8 +20,8 @@ public class StartappPool extends NativeAdProcessor {
     }
 
     @Override
-    public void updateConfig2(Map<String, ?> config) {
-        super.updateConfig2(config);
+    public void updateConfig(Map<String, ?> config) {
+        super.updateConfig(config);
         // This vendor uses two ids, kept in order: index 0 is id1 and index 1 is id2. applyConfig
         // relies on that order.
         adUnitIds = new String[]{
@@ -42,7 +42,7 @@ public class StartappPool extends NativeAdProcessor {
 
     @Override
     public boolean applyConfig(Map<String, ?> config) {
-        // Before updateConfig2 has run there are no ids to compare, so any config is refused.
+        // Before updateConfig has run there are no ids to compare, so any config is refused.
         if (adUnitIds == null) {
             return false;
         }
