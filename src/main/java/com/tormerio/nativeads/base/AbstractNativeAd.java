@@ -127,7 +127,7 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 
 	/**
 	 * Only one listener is kept, and a new one replaces the old. A null listener clears both
-	 * listener and handler. When isLoaded() holds, the listener is called at once on the caller's
+	 * listener and handler. When isExpired() holds, the listener is called at once on the caller's
 	 * thread and not stored. Otherwise its callbacks are posted to the given handler, or to the
 	 * main looper when handler is null.
 	 */
@@ -140,9 +140,9 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 			this.listener = null;
 			this.listenerHandler = null;
 		} else {
-			Logger.debug("HSLog.NativeAd", "setNativeAdListener(), is expired = " + this.isLoaded());
+			Logger.debug("HSLog.NativeAd", "setNativeAdListener(), is expired = " + this.isExpired());
 
-			if (this.isLoaded()) {
+			if (this.isExpired()) {
 				listener.onNativeAdExpired(this);
 			} else {
 				this.listener = listener;
@@ -164,12 +164,12 @@ public abstract class AbstractNativeAd extends BaseNativeAd {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isExpired() {
 		return state == AdState.EXPIRED;
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isExpiring() {
 		return state == AdState.WILL_EXPIRE;
 	}
 

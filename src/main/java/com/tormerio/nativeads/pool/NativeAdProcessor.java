@@ -134,7 +134,7 @@ public abstract class NativeAdProcessor {
         // Live ads get the listener reattached, which undoes stop(). Expired or expiring ads are
         // released, detached, reported once each, and removed together after the loop.
         for (BaseNativeAd nativeAd: nativeAds) {
-            if (!nativeAd.isLoaded() && !nativeAd.isAvailable()) {
+            if (!nativeAd.isExpired() && !nativeAd.isExpiring()) {
                 nativeAd.addListenerWithHandler(this.nativeAdListener, handler);
             } else {
                 AbstractNativeAd nativeAdInternal = (AbstractNativeAd) nativeAd;

@@ -95,9 +95,9 @@ public abstract class BaseNativeAd {
     // Starts an ad request; false if no request was made
     public abstract boolean loadAd();
 
-    public abstract boolean isLoaded();
+    public abstract boolean isExpired();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isExpiring();
 
     // Expiration time of the ad
     public abstract long getExpireTime();
