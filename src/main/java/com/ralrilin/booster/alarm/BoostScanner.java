@@ -26,8 +26,8 @@ public abstract class BoostScanner {
 	protected List<BoostItemData> cleanItems = new ArrayList<>();
 
 	protected CleanManager cleaner           = CleanManager.getInstance();
-	protected CleanManager.CleanListener cleanCallback;
 	protected CleanManager.CleanListener scanCallback;
+	protected CleanManager.CleanListener cleanCallback;
 
 	public void updateScanTime() {
 		this.lastScanTime = System.currentTimeMillis();

@@ -60,7 +60,7 @@ public class FileScanner extends BoostScanner {
         }
         items.clear();
         selectedSize = 0;
-        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 BoostItemData item = new BoostItemData(boostItem.getFileData());
@@ -93,14 +93,14 @@ public class FileScanner extends BoostScanner {
                 });
                 updateScanTime();
                 notifyScanResult(items);
-                cleaner.fileScanner.removeListener(cleanCallback);
+                cleaner.fileScanner.removeListener(scanCallback);
                 Logger.debug("fileScan onCompleted:" + items.size());
             }
         };
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add("apk");
         String scanPath = Environment.getExternalStorageDirectory().getPath();
-        cleaner.fileScanner.addListener(cleanCallback, null);
+        cleaner.fileScanner.addListener(scanCallback, null);
         // The scan starts at the external storage root and matches only the "apk" extension.
         cleaner.fileScanner.start(scanPath, 4, extensions);
         notifyScanCompleted();
@@ -131,7 +131,7 @@ public class FileScanner extends BoostScanner {
             cleaning = false;
             return;
         }
-        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 BoostItemData item = new BoostItemData(boostItem.getFileData());
@@ -147,10 +147,10 @@ public class FileScanner extends BoostScanner {
                 // Removes exactly the submitted items, whatever the clean reported back.
                 items.removeAll(boostItemsToClean);
                 notifyCleanResult(boostItemsToClean);
-                cleaner.fileCleaner.removeListener(scanCallback);
+                cleaner.fileCleaner.removeListener(cleanCallback);
             }
         };
-        cleaner.fileCleaner.addListener(scanCallback, null);
+        cleaner.fileCleaner.addListener(cleanCallback, null);
         cleaner.fileCleaner.start(filesToClean);
         notifyCleanCompleted();
     }

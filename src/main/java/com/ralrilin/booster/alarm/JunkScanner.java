@@ -107,7 +107,7 @@ public class JunkScanner extends BoostScanner {
         totalJunkSize = 0;
         items.clear();
         largeJunkApps.clear();
-        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 // Counts how many lists took this app. It drops to 0 when the app is not large and
@@ -194,10 +194,10 @@ public class JunkScanner extends BoostScanner {
                 }
                 Logger.info("junkScan onCompleted scanAppList:" + items.size());
                 notifyScanResult(items);
-                cleaner.cacheScanner.removeListener(cleanCallback);
+                cleaner.cacheScanner.removeListener(scanCallback);
             }
         };
-        cleaner.cacheScanner.addListener(cleanCallback, null);
+        cleaner.cacheScanner.addListener(scanCallback, null);
         cleaner.cacheScanner.start();
         notifyScanCompleted();
         Logger.debug("scanCallBackStart");
@@ -234,7 +234,7 @@ public class JunkScanner extends BoostScanner {
                 MemoryScanner.getInstance().getCheckedSize();
         BoostPrefs.setLastJunkCleanedSize(cleanTotal);
         prepareSession();
-        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 BoostItemData item = new BoostItemData(boostItem.getAppData());
@@ -249,10 +249,10 @@ public class JunkScanner extends BoostScanner {
                 // Clears every item, not only the cleaned ones.
                 items.clear();
                 notifyCleanResult(cleanItems);
-                cleaner.cacheCleaner.removeListener(scanCallback);
+                cleaner.cacheCleaner.removeListener(cleanCallback);
             }
         };
-        cleaner.cacheCleaner.addListener(scanCallback, null);
+        cleaner.cacheCleaner.addListener(cleanCallback, null);
         // The same checked set is submitted to both c and d, and the list is built separately for
         // each call. Only c has the callback registered.
         cleaner.cacheCleaner.start(getHSBoostsToClean());

@@ -125,7 +125,7 @@ public class MemoryScanner extends BoostScanner {
         items.clear();
         // A running sum of listed item sizes, reported as the progress total.
         reserved = 0;
-        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 BoostItemData item = new BoostItemData(boostItem.getAppData());
@@ -152,11 +152,11 @@ public class MemoryScanner extends BoostScanner {
                 });
                 updateScanTime();
                 notifyScanResult(items);
-                cleaner.memoryScanner.removeListener(cleanCallback);
+                cleaner.memoryScanner.removeListener(scanCallback);
                 Logger.debug("memoryScan onCompleted:" + items.size());
             }
         };
-        cleaner.memoryScanner.addListener(cleanCallback, null);
+        cleaner.memoryScanner.addListener(scanCallback, null);
         cleaner.memoryScanner.start(MemoryPrefs.getInstance().getAppsToScan(), MemoryPrefs.getInstance().getWhiteList());
         notifyScanCompleted();
     }
@@ -178,7 +178,7 @@ public class MemoryScanner extends BoostScanner {
         BoostPrefs.setLastMemoryCleanedPercent(cleanPercent);
         BoostPrefs.setLastMemoryCleanedSize(cleanedSize);
         prepareSession();
-        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int processedCount, int total, HSBoost boostItem) {
                 BoostItemData item = new BoostItemData(boostItem.getAppData());
@@ -194,10 +194,10 @@ public class MemoryScanner extends BoostScanner {
                 notifyCleanResult(cleanItems);
                 // Broadcasts the list the cleaner reported, not cleanItems.
                 MBApplication.sessionTracker.sendNotification("CLEAN_MEMORY_FINISHED", hsBoostItems);
-                cleaner.memoryCleaner.removeListener(scanCallback);
+                cleaner.memoryCleaner.removeListener(cleanCallback);
             }
         };
-        cleaner.memoryCleaner.addListener(scanCallback, null);
+        cleaner.memoryCleaner.addListener(cleanCallback, null);
         List<HSBoost> checkedApps = new ArrayList<>();
         for (BoostItemData item : getCheckedItems()) {
             checkedApps.add(new HSBoost(new HSBoostApp(item.getPackageName())));

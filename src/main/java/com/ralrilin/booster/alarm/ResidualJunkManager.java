@@ -50,7 +50,7 @@ public class ResidualJunkManager extends BoostScanner {
         scannedSize = 0;
         items.clear();
         scannedApps.clear();
-        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int progress, int max, HSBoost boostApp) {
                 BoostItemData appData = new BoostItemData(boostApp.getAppData());
@@ -98,11 +98,11 @@ public class ResidualJunkManager extends BoostScanner {
                 updateScanTime();
                 notifyScanResult(items);
                 // Each startScan registers a new callback, so the finished one is removed here.
-                cleaner.residualScanner.removeListener(cleanCallback);
+                cleaner.residualScanner.removeListener(scanCallback);
                 Logger.debug("residualJunkScan onCompleted:" + items.size());
             }
         };
-        cleaner.residualScanner.addListener(cleanCallback, null);
+        cleaner.residualScanner.addListener(scanCallback, null);
         cleaner.residualScanner.start();
         notifyScanCompleted();
     }
@@ -126,7 +126,7 @@ public class ResidualJunkManager extends BoostScanner {
         }
         cleanItems.clear();
         cleanedSize = 0;
-        scanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
+        cleanCallback = new com.tormerio.clean.CleanManager.CleanListener() {
             @Override
             public void onProgress(int progress, int max, HSBoost boostApp) {
                 BoostItemData AppData = new BoostItemData(boostApp.getAppData());
@@ -147,10 +147,10 @@ public class ResidualJunkManager extends BoostScanner {
                 // clean until the next scan.
                 items.clear();
                 notifyCleanResult(cleanItems);
-                cleaner.residualCleaner.removeListener(scanCallback);
+                cleaner.residualCleaner.removeListener(cleanCallback);
             }
         };
-        cleaner.residualCleaner.addListener(scanCallback, null);
+        cleaner.residualCleaner.addListener(cleanCallback, null);
         cleaner.residualCleaner.start(boostApps);
         notifyCleanCompleted();
     }
