@@ -35,7 +35,7 @@ import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.boost.junk.StubbornJunkDoneFragment;
 import com.ralrilin.booster.broadcast.MBBroadcastReceiver;
-import com.ralrilin.booster.common.BaseActivity2;
+import com.ralrilin.booster.common.FragmentHostActivity;
 import com.ralrilin.booster.common.BaseFragment;
 import com.ralrilin.booster.common.HandlerTimer;
 import com.ralrilin.booster.common.format.FormattedSize;
@@ -57,7 +57,7 @@ import java.util.Observer;
  * rate dialogs. Each dialog field is non-null only while that dialog is built or showing, and that
  * guards against building a second one.
  */
-public class HomeActivity extends BaseActivity2 {
+public class HomeActivity extends FragmentHostActivity {
     /**
      * Written on the main thread and reset by the quit-tip timer. A second back press while it is
      * true exits the app.

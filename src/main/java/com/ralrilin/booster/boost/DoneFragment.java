@@ -24,7 +24,7 @@ import com.ralrilin.booster.boost.ad.AdContainerFragment;
 import com.ralrilin.booster.boost.ad.AdEventTracker;
 import com.ralrilin.booster.boost.common.BoostPrefs;
 import com.ralrilin.booster.boost.common.view.RobotView;
-import com.ralrilin.booster.common.BaseActivity2;
+import com.ralrilin.booster.common.FragmentHostActivity;
 import com.ralrilin.booster.common.BaseFragment;
 import com.ralrilin.booster.common.observablescroll.ObservableScrollView;
 import com.ralrilin.booster.common.observablescroll.ScrollListener;
@@ -76,7 +76,7 @@ public class DoneFragment extends BaseFragment {
             @Override
             public void update(Observable o, Object arg) {
                 if (getActivity() != null
-                        && ((BaseActivity2) getActivity()).getCurrentFragment() == DoneFragment.this) {
+                        && ((FragmentHostActivity) getActivity()).getCurrentFragment() == DoneFragment.this) {
                     BoostPrefs.resetSession();
                 }
             }
@@ -86,7 +86,7 @@ public class DoneFragment extends BaseFragment {
             @Override
             public void update(Observable o, Object arg) {
                 if (getActivity() != null
-                        && ((BaseActivity2) getActivity()).getCurrentFragment() == DoneFragment.this) {
+                        && ((FragmentHostActivity) getActivity()).getCurrentFragment() == DoneFragment.this) {
                     AdEventTracker.reportAdDisplayTime();
                 }
             }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.tormerio.affiliateads.AdAnalytics;
 import com.tormerio.affiliateads.R;
 import com.tormerio.affiliateads.S2CAds.S2CAd;
-import com.tormerio.affiliateads.image.ImageLoader2;
+import com.tormerio.affiliateads.image.UrlImageView;
 import com.tormerio.commons.utils.HSError;
 
 /**
@@ -54,7 +54,7 @@ public class AdPosition23View extends AdPositionView {
                 colorTask.cancel(true);
                 colorTask = null;
             }
-            imageView.loadImage(ad.getImgUrl(), false, R.mipmap.affiliateads_default_background, new ImageLoader2.Callback() {
+            imageView.loadImage(ad.getImgUrl(), false, R.mipmap.affiliateads_default_background, new UrlImageView.Callback() {
                 @Override
                 public void onSuccess() {
                     if (colorBottomView != null) {

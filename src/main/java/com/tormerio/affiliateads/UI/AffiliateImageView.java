@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.tormerio.affiliateads.NetworkStateHelper;
-import com.tormerio.affiliateads.image.ImageLoader2;
+import com.tormerio.affiliateads.image.UrlImageView;
 
-public class AffiliateImageView extends ImageLoader2 {
+public class AffiliateImageView extends UrlImageView {
 
     public AffiliateImageView(Context context) {
         super(context);

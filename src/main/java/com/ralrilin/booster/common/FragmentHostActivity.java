@@ -18,7 +18,7 @@ import com.ralrilin.booster.boost.MainFragment;
  * the new one onShown once its enter animation has run; navigating to a screen already in the
  * stack, or to none, pops back to it.
  */
-public class BaseActivity2 extends BaseActivity implements BaseFragment.OnFragmentInteractionListener {
+public class FragmentHostActivity extends BaseActivity implements BaseFragment.OnFragmentInteractionListener {
 
     protected FragmentManager fragmentManager;
     protected MainFragment mainFragment;

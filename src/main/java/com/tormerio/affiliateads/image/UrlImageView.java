@@ -13,7 +13,7 @@ import java.io.File;
  * An ImageView that shows a placeholder, then the image of a URL, downloaded into the cache files
  * (through adTracker when set) and decoded off the main thread.
  */
-public class ImageLoader2 extends ImageView {
+public class UrlImageView extends ImageView {
 
     public interface Callback {
         void onSuccess();
@@ -28,15 +28,15 @@ public class ImageLoader2 extends ImageView {
     private ImageLoader loader;
     private Bitmap currentBitmap;
 
-    public ImageLoader2(Context context) {
+    public UrlImageView(Context context) {
         super(context);
     }
 
-    public ImageLoader2(Context context, AttributeSet attrs) {
+    public UrlImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ImageLoader2(Context context, AttributeSet attrs, int defStyle) {
+    public UrlImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
