@@ -44,7 +44,7 @@ public class MemoryProtectionFragment extends BaseFragment {
      * Refreshes the adapter on a later pass of the message loop instead of inside the click or
      * switch callback.
      */
-    private Handler handler2 = new Handler() {
+    private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             adapter.notifyDataSetChanged();
@@ -71,7 +71,7 @@ public class MemoryProtectionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 protectionItem.setChecked(!protectionItem.isChecked());
-                handler2.sendEmptyMessage(0);
+                refreshHandler.sendEmptyMessage(0);
             }
         });
 
@@ -93,13 +93,13 @@ public class MemoryProtectionFragment extends BaseFragment {
                         // The scene switch follows protection: enabled while on, disabled when
                         // off.
                         sceneItem.setEnabled(true);
-                        handler2.sendEmptyMessage(0);
+                        refreshHandler.sendEmptyMessage(0);
                     }
                 } else {
                     com.tormerio.app.analytics.Analytics.logEvent("FloatingWindow_Enable_Clicked");
                     MBApplication.cleanerManager.stopChecking();
                     sceneItem.setEnabled(false);
-                    handler2.sendEmptyMessage(0);
+                    refreshHandler.sendEmptyMessage(0);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class MemoryProtectionFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 sceneItem.setChecked(!sceneItem.isChecked());
-                handler2.sendEmptyMessage(0);
+                refreshHandler.sendEmptyMessage(0);
             }
         });
 
@@ -178,7 +178,7 @@ public class MemoryProtectionFragment extends BaseFragment {
         protectionItem.setChecked(isChanged);
         sceneItem.setChecked(FloatBallPrefs.isSceneEnabled());
         sceneItem.setEnabled(isChanged);
-        handler2.sendEmptyMessage(0);
+        refreshHandler.sendEmptyMessage(0);
     }
 
     @Override
