@@ -53,8 +53,7 @@ public class PermissionAlert {
         prefs.incrementAlertShowCount();
         prefs.resetOptimizeClickCount();
 
-        Map<String, String> params = new ArrayMap<>();
-        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
+        Map<String, String> params = showCountParams();
         Analytics.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
         com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
 
@@ -262,9 +261,7 @@ public class PermissionAlert {
      * the listener may show a new alert.
      */
     private void onBasicClick() {
-        // The params carry the current show count.
-        Map<String, String> params = new ArrayMap<>();
-        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
+        Map<String, String> params = showCountParams();
 
         if (dialog != null) {
             dialog.dismiss();
@@ -284,8 +281,7 @@ public class PermissionAlert {
      * accessibility permission.
      */
     private void onSuperClick() {
-        Map<String, String> params = new ArrayMap<>();
-        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
+        Map<String, String> params = showCountParams();
 
         prefs.resetOptimizeState();
         // listener.onSuperClick runs only from inside this callback, not directly here.
@@ -312,8 +308,7 @@ public class PermissionAlert {
      * dialog was set up.
      */
     private void setDialogListeners() {
-        final Map<String, String> params = new ArrayMap<>();
-        params.put("Times", String.valueOf(prefs.getAlertShowCount()));
+        final Map<String, String> params = showCountParams();
 
         // On Android, dismiss() from the buttons does not fire onCancel. Canceled is logged only
         // for back or outside-touch cancels, which also fire onDismiss.
@@ -334,14 +329,12 @@ public class PermissionAlert {
     }
 
     /**
-     * Each call sends a viewed event. It returns the map so callers log follow-up events with the
-     * same Times value.
+     * The event params with the current show count as Times, so the alert's events share that
+     * value.
      */
-    private Map<String, String> logViewed() {
+    private Map<String, String> showCountParams() {
         Map<String, String> params = new ArrayMap<>();
         params.put("Times", String.valueOf(prefs.getAlertShowCount()));
-        Analytics.logEvent("BatteryDetail_AuthorizeAlert_Viewed", params);
-        com.ralrilin.booster.utils.Analytics.logEvent("Battery", "Detail_AuthorizeAlert_Viewed", "Times_" + String.valueOf(prefs.getAlertShowCount()));
         return params;
     }
 
