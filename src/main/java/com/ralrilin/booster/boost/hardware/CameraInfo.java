@@ -25,14 +25,8 @@ public class CameraInfo extends HardwareBase {
         ArrayList<String> labels = new ArrayList<String>();
 
         for (Long resolution : resolutions) {
-            // The fraction is kept: 12,500,000 gives "12.5". Below one million the
-            // float path is used: 307,200 gives "0.3".
-            long mp = resolution / 1000 / 1000;
-            if (mp > 0) {
-                labels.add(String.format("%.1f", (float) (resolution / 1000f / 1000f)) + " Mega Pixels");
-            } else {
-                labels.add(String.format("%.1f", (float) (resolution / 1000f / 1000f)) + " Mega Pixels");
-            }
+            // The fraction is kept: 12,500,000 gives "12.5", and 307,200 gives "0.3".
+            labels.add(String.format("%.1f", resolution / 1000f / 1000f) + " Mega Pixels");
         }
 
         return labels;

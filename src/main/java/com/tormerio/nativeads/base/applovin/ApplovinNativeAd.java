@@ -266,11 +266,7 @@ public class ApplovinNativeAd extends AbstractNativeAd {
 
 	@Override
 	public String getAdvertiser() {
-		if( nativeInfo == null ) {
-			return "";
-		} else {
-			return "";
-		}
+		return "";
 	}
 
 	@Override
