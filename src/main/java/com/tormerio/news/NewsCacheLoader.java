@@ -27,7 +27,6 @@ class NewsCacheLoader {
     private static NewsDatabaseHelper dbHelper;
     private static Preferences prefs;
     private static Handler workerHandler;
-    private static Set<String> readIds;  // News IDs that has been read.
 
     static {
         // Started once per process when the class loads. All database writes run on this one
@@ -196,26 +195,19 @@ class NewsCacheLoader {
     }
 
     private static Set<String> loadReadIds() {
-        // Reloaded from history on each call, so articles read since the last load are included.
-        readIds = null;
-        if (readIds == null) {
-            Cursor cursor = dbHelper.query(2, new String[]{"news_id"}, null, null, null);
-            if (cursor != null) {
-                // A capacity of twice the row count keeps the set below its load factor while it
-                // fills.
-                readIds = new HashSet<>(cursor.getCount() * 2);
-                try {
-                    while (cursor.moveToNext()) {
-                        String newsId = cursor.getString(cursor.getColumnIndex("news_id"));
-                        readIds.add(newsId);
-                    }
-                } finally {
-                    cursor.close();
+        // Read from history on each call, so articles read since the last load are included. When
+        // the query gives no cursor, the set is empty.
+        Set<String> readIds = new HashSet<>();
+        Cursor cursor = dbHelper.query(2, new String[]{"news_id"}, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    readIds.add(cursor.getString(cursor.getColumnIndex("news_id")));
                 }
+            } finally {
+                cursor.close();
             }
         }
-        // When the query gives no cursor, an empty set is returned and nothing is kept, so the
-        // next call tries again.
-        return (readIds == null) ? new HashSet<String>() : readIds;
+        return readIds;
     }
 }
