@@ -41,7 +41,6 @@ public abstract class HardwareBase {
             while ((count = in.read(re)) != -1) {
                 result = result+(new String(re, 0, count));
             }
-            in.close();
             result = result.trim();
         } catch (Exception ex) {
             ex.printStackTrace();
