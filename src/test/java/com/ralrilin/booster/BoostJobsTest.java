@@ -37,6 +37,7 @@ import com.ralrilin.booster.boost.ad.DeviceInfoCard;
 import com.ralrilin.booster.boost.common.FloatWindowManager;
 import com.ralrilin.booster.boost.MainFragment;
 import com.ralrilin.booster.boost.common.BoostPrefs;
+import com.ralrilin.booster.boost.cpu.CpuDoneFragment;
 import com.ralrilin.booster.boost.cpu.CpuFragment;
 import com.ralrilin.booster.boost.memory.MemoryFragment;
 import com.ralrilin.booster.common.format.FormattedSize;
@@ -58,6 +59,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -250,8 +252,8 @@ public class BoostJobsTest {
         assertTrue(home.getCurrentFragment() instanceof MainFragment);
     }
 
-    @Test
-    public void cpuCoolerRanksAppsFromTheMonitorCoolsThemAndShowsTheTemperature() throws Exception {
+    /** The CPU monitor's alarm goes off, and the mail app's CPU time is in. */
+    private void sampleCpuTimes() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("ALARM_REQUEST_CODE", 0) == 1000) {
@@ -263,6 +265,11 @@ public class BoostJobsTest {
             run(100);
             Thread.sleep(30);
         }
+    }
+
+    @Test
+    public void cpuCoolerRanksAppsFromTheMonitorCoolsThemAndShowsTheTemperature() throws Exception {
+        sampleCpuTimes();
         home.findViewById(R.id.title_cooler_button).performClick();
         runUntil(CpuFragment.class, 15000);
         run(1000);
@@ -276,6 +283,29 @@ public class BoostJobsTest {
         runUntil(DoneFragment.class, 15000);
         assertTrue(killed(MAIL));
         assertTrue(text(R.id.txt_done_first_tip).contains("41"));
+    }
+
+    @Test
+    public void cpuCoolDownLeftMidwayGoesNoFurther() throws Exception {
+        // Frames come only as the clock runs, so the cool-down takes its own time.
+        ShadowChoreographer.setPaused(true);
+        sampleCpuTimes();
+        // The app closes while the snow grows, then, on a second cool-down, while the mask fades in.
+        for (long leaveAfter : new long[]{1000, 4000}) {
+            home.findViewById(R.id.title_cooler_button).performClick();
+            runUntil(CpuFragment.class, 15000);
+            run(1000);
+            inPage(R.id.btn_boost).performClick();
+            runUntil(CpuDoneFragment.class, 5000);
+            run(leaveAfter);
+            controller.pause().stop().destroy();
+            run(3000);
+            // Cooled long ago, so the next cool-down plays again.
+            app.getSharedPreferences("BoostSettings", Context.MODE_PRIVATE).edit().putLong("last_cpu_boost_time", 0).commit();
+            controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            home = controller.get();
+            run(500);
+        }
     }
 
     @Test

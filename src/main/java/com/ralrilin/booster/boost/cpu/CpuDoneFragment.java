@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -51,6 +52,7 @@ public class CpuDoneFragment extends BaseFragment {
     private AnimatorSet animatorSet;
     private ObjectAnimator backColorAnimator;
     private ObjectAnimator maskAlphaAnimator;
+    private ValueAnimator growAnimator;
     private AnimatorSet snowFadeSet;
     private CpuBooster cpuManager = CpuBooster.getInstance();
     private boolean animating;
@@ -169,14 +171,20 @@ public class CpuDoneFragment extends BaseFragment {
     }
 
     /**
-     * Listeners are removed before cancel() because AnimatorSet.cancel() also dispatches
-     * onAnimationEnd, which would otherwise continue the chain.
+     * Listeners are removed before cancel() because cancel() also dispatches onAnimationEnd,
+     * which would otherwise continue the chain.
      */
     private void cancelAnimations() {
         if (snowFadeSet != null) {
             snowFadeSet.removeAllListeners();
             snowFadeSet.cancel();
             snowFadeSet = null;
+        }
+
+        if (growAnimator != null) {
+            growAnimator.removeAllListeners();
+            growAnimator.cancel();
+            growAnimator = null;
         }
 
         if (animatorSet != null) {
@@ -191,6 +199,7 @@ public class CpuDoneFragment extends BaseFragment {
         }
 
         if (maskAlphaAnimator != null) {
+            maskAlphaAnimator.removeAllListeners();
             maskAlphaAnimator.cancel();
             maskAlphaAnimator = null;
         }
@@ -210,7 +219,7 @@ public class CpuDoneFragment extends BaseFragment {
         initSnowPaths();
         addSnowViews();
 
-        snowGrowView.play(3000, new AnimatorListenerAdapter() {
+        growAnimator = snowGrowView.play(3000, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 playSnowFadeOut();

@@ -170,7 +170,7 @@ public class SnowGrowView extends View {
      * @param duration the duration of the grow animation.
      * @param listener the animation listener.
      */
-    public void play(final long duration, AnimatorListenerAdapter listener) {
+    public ValueAnimator play(final long duration, AnimatorListenerAdapter listener) {
         // Order matters here: computeThreshold reads the step 2 end time, so the end times must be
         // stored first.
         setStartTimes(duration);
@@ -199,6 +199,7 @@ public class SnowGrowView extends View {
             }
         });
         animator.start();
+        return animator;
     }
 
     private boolean hasTimings() {
