@@ -234,14 +234,16 @@ public class BlockedNotificationManager {
     private BlockedNotificationManager() {
         initHandler();
         // Follows remote config changes. Enabling restarts monitoring without forcing the user
-        // preference on. Disabling drops every cache.
+        // preference on. Disabling drops every cache and keeps the user preference.
         MBApplication.sessionTracker.addObserver(this, "hs.commons.config.CONFIG_CHANGED", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if (isEnabledInConfig()) {
                     startMonitoring(false);
                 } else {
+                    boolean userEnabled = NotificationBlockPrefs.isToolbarEnabled();
                     stopMonitoring();
+                    NotificationBlockPrefs.setToolbarEnabled(userEnabled);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.ralrilin.booster.notification.block;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,19 +21,25 @@ import android.widget.TextView;
 
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
+import com.tormerio.c.events.EventBus;
+import com.tormerio.commons.config.HSConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The rules the cleaner rests on: the settings screen blocks and unblocks an app, and the list
- * groups what was blocked by day, newest first.
+ * The rules the cleaner rests on: the settings screen blocks and unblocks an app, the list
+ * groups what was blocked by day, newest first, and the remote switch leaves the user's choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCleanerRulesTest {
@@ -105,5 +112,19 @@ public class NotificationCleanerRulesTest {
         int yesterday = shown.indexOf(app.getString(R.string.notification_block_yesterday_text));
         assertTrue(shown.toString(), today >= 0 && today < shown.indexOf("New"));
         assertTrue(shown.toString(), shown.indexOf("New") < yesterday && yesterday < shown.indexOf("Old"));
+
+        // The remote switch turns the cleaner off, then on again: the user's choice to block stands.
+        Map<String, Object> config = ReflectionHelpers.getStaticField(HSConfig.class, "config");
+        Map<String, Object> off = new HashMap<>(config);
+        off.put("Application", Collections.singletonMap("FunctionSwitch",
+                Collections.singletonMap("enableNotification", false)));
+        ReflectionHelpers.setStaticField(HSConfig.class, "config", off);
+        EventBus.broadcast("hs.commons.config.CONFIG_CHANGED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BlockedNotificationManager.isBlockAllowed());
+        ReflectionHelpers.setStaticField(HSConfig.class, "config", config);
+        EventBus.broadcast("hs.commons.config.CONFIG_CHANGED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BlockedNotificationManager.isBlockAllowed());
     }
 }
