@@ -113,9 +113,9 @@ public class UninstallAnimDialog extends DialogFragment {
 				// Exactly one app uses the singular string with no count. Any other size,
 				// including zero, is formatted into the plural string.
 				if (appsToUninstall.size() == 1) {
-					hintText.setText(String.format(getString(R.string.am_apps_been_uninstalled_one)));
+					hintText.setText(String.format(hintText.getContext().getString(R.string.am_apps_been_uninstalled_one)));
 				} else {
-					hintText.setText(String.format(getString(R.string.am_apps_been_uninstalled), appsToUninstall.size()));
+					hintText.setText(String.format(hintText.getContext().getString(R.string.am_apps_been_uninstalled), appsToUninstall.size()));
 				}
 
 				startAnimation();
