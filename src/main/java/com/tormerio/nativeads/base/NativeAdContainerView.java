@@ -108,8 +108,6 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 					adMobAdView.removeAllViews();
 				}
 
-				adMobAdView.setNativeAd(nativeAppInstallAd);
-
 				if (adTitleView != null) {
 					adMobAdView.setHeadlineView(adTitleView);
 				}
@@ -132,6 +130,9 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 						adMobAdView.setImageView(imageView);
 					}
 				}
+
+				// The ad is registered once its asset views are set.
+				adMobAdView.setNativeAd(nativeAppInstallAd);
 
 				// The wrapper and this view both take containerView's own width and height, or
 				// WRAP_CONTENT when it has no layout params.
@@ -177,8 +178,6 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 					adMobContentAdView.removeAllViews();
 				}
 
-				adMobContentAdView.setNativeAd(contentAd);
-
 				if (adTitleView != null) {
 					adMobContentAdView.setHeadlineView(adTitleView);
 				}
@@ -202,6 +201,8 @@ public class NativeAdContainerView extends com.tormerio.nativeads.base.api.Nativ
 						adMobContentAdView.setImageView(imageView);
 					}
 				}
+
+				adMobContentAdView.setNativeAd(contentAd);
 
 				ViewGroup.LayoutParams params = containerView.getLayoutParams();
 				adMobContentAdView.addView(containerView, params == null ? LayoutParams.WRAP_CONTENT : params
