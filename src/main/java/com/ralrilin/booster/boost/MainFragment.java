@@ -586,12 +586,12 @@ public class MainFragment extends BaseFragment {
         if (BlockedNotificationManager.isActive()) {
             notificationButton.setBackgroundResource(getNotificationButtonIcon());
             notificationButton.setVisibility(View.VISIBLE);
+            // Re-applies the blocking state from the allowed flag on every load, while the
+            // remote switch leaves the cleaner on.
+            BlockedNotificationManager.setBlockEnabled(BlockedNotificationManager.isBlockAllowed());
         } else {
             notificationButton.setVisibility(View.GONE);
         }
-
-        // Re-applies the blocking state from the allowed flag on every load.
-        BlockedNotificationManager.setBlockEnabled(BlockedNotificationManager.isBlockAllowed());
 
         // Shows the current reading immediately rather than waiting for the next timer tick.
         showCpuTemperature(CpuUsageMonitor.getCpuTemperature());

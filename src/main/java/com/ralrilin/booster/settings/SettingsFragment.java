@@ -605,9 +605,9 @@ public class SettingsFragment extends BaseFragment {
         // Re-reads the block state so the checkbox matches BlockedNotificationManager, including
         // after the notification access page was opened.
         boolean isNotificationBlockEnabled = BlockedNotificationManager.isBlockAllowed();
-        BlockedNotificationManager.setBlockEnabled(isNotificationBlockEnabled);
 
         if (BlockedNotificationManager.isActive()) {
+            BlockedNotificationManager.setBlockEnabled(isNotificationBlockEnabled);
             if (!settingItems.contains(notifyToolbarGroupItem)) {
                 settingItems.add(notifyToolbarGroupItem);
             }

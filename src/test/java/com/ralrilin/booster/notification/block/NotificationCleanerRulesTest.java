@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrilin.booster.HomeActivity;
 import com.ralrilin.booster.R;
 import com.ralrilin.booster.alarm.BlockedNotificationManager;
 import com.tormerio.c.events.EventBus;
@@ -113,7 +114,8 @@ public class NotificationCleanerRulesTest {
         assertTrue(shown.toString(), today >= 0 && today < shown.indexOf("New"));
         assertTrue(shown.toString(), shown.indexOf("New") < yesterday && yesterday < shown.indexOf("Old"));
 
-        // The remote switch turns the cleaner off, then on again: the user's choice to block stands.
+        // The remote switch turns the cleaner off, the home screen opens, then the switch turns it on
+        // again: the user's choice to block stands.
         Map<String, Object> config = ReflectionHelpers.getStaticField(HSConfig.class, "config");
         Map<String, Object> off = new HashMap<>(config);
         off.put("Application", Collections.singletonMap("FunctionSwitch",
@@ -122,6 +124,8 @@ public class NotificationCleanerRulesTest {
         EventBus.broadcast("hs.commons.config.CONFIG_CHANGED");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BlockedNotificationManager.isBlockAllowed());
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(HSConfig.class, "config", config);
         EventBus.broadcast("hs.commons.config.CONFIG_CHANGED");
         shadowOf(Looper.getMainLooper()).idle();
