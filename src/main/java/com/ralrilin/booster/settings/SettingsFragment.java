@@ -169,9 +169,11 @@ public class SettingsFragment extends BaseFragment {
         notificationBlockItem.setCheckboxVisible(true);
         boolean enable = BlockedNotificationManager.isBlockAllowed();
         notificationBlockItem.setChecked(enable);
-        // Re-applies the allowed state as the enabled state every time the screen is built;
-        // loadData does the same.
-        BlockedNotificationManager.setBlockEnabled(enable);
+        // Re-applies the allowed state as the enabled state every time the screen is built, while
+        // the remote switch leaves the cleaner on; loadData does the same.
+        if (BlockedNotificationManager.isActive()) {
+            BlockedNotificationManager.setBlockEnabled(enable);
+        }
         notificationBlockItem.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
